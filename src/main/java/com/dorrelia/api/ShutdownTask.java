@@ -1,0 +1,17 @@
+package com.dorrelia.api;
+
+/**
+ * Runs disconnect2 on whichever thread executes this task.
+ */
+final class ShutdownTask implements Runnable {
+   final DorreliaVpnService service;
+
+   ShutdownTask(DorreliaVpnService service) {
+      this.service = service;
+   }
+
+   @Override
+   public final void run() {
+      this.service.disconnect2();
+   }
+}

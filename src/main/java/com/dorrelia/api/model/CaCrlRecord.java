@@ -1,0 +1,70 @@
+package com.dorrelia.api.model;
+
+import com.dorrelia.api.address.CryptoUtil;
+
+import android.util.Log;
+
+import java.io.Serializable;
+
+public final class CaCrlRecord implements Serializable {
+    public CertListType type;
+    public long timestamp;
+    public String label;
+    public String name;
+    public String path;
+    public String issuer;
+    public String url;
+    public String hash;
+
+    public CaCrlRecord(String lbl) {
+        this.label = lbl;
+    }
+
+    /**
+     * Field order here, label first, must match parse; type must be set because name() is called
+     * on it.
+     */
+    public final String toString() {
+        return new String(label + ";" + timestamp + ";" + type.name() + ";" + name + ";" + path + ";" + issuer + ";" + url + ";" + hash);
+    }
+
+    /**
+     * Any decoding failure yields an empty string instead of an exception.
+     */
+    public static String decode(String base64) {
+        String decodedStr = "";
+        try {
+            decodedStr = CryptoUtil.decode(base64);
+        } catch (Exception e) {
+            decodedStr = "";
+        }
+        return decodedStr;
+    }
+
+    /**
+     * Needs eight fields and a type spelled exactly as a CertListType constant; otherwise the
+     * result is null and the failure is logged.
+     */
+    public static CaCrlRecord parse(String str) {
+        CaCrlRecord que = null;
+        if (str != null && !str.isEmpty()) {
+            String[] cmdItems = str.split(";");
+            if (cmdItems.length >= 8) {
+                try {
+                    que = new CaCrlRecord(cmdItems[0]);
+                    que.timestamp = Long.valueOf(cmdItems[1]);
+                    que.type = CertListType.valueOf(cmdItems[2]);
+                    que.name = cmdItems[3];
+                    que.path = cmdItems[4];
+                    que.issuer = cmdItems[5];
+                    que.url = cmdItems[6];
+                    que.hash = cmdItems[7];
+                } catch (Exception e) {
+                    que = null;
+                    Log.e("xnvpn", "Fail to parse CaCRL object from string " + str + " because " + e);
+                }
+            }
+        }
+        return que;
+    }
+}

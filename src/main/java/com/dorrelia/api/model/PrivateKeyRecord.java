@@ -1,0 +1,46 @@
+package com.dorrelia.api.model;
+
+import android.util.Log;
+
+import java.io.Serializable;
+
+public final class PrivateKeyRecord implements Serializable {
+    public String path;
+    public long timestamp;
+    public String data;
+
+    public final String toString() {
+        return new String(this.timestamp + ";" + this.path + ";" + this.data);
+    }
+
+    /**
+     * Needs three ';'-separated fields. Anything after a third ';' is dropped, so data must not
+     * contain ';'. A bad timestamp gives null.
+     */
+    public static PrivateKeyRecord parse(String str) {
+
+        PrivateKeyRecord key = null;
+
+        if (str == null || str.isEmpty()) {
+            return key;
+        }
+
+        key = new PrivateKeyRecord();
+
+        String[] cmdItems = str.split(";");
+        if (cmdItems.length >= 3) {
+            try {
+                key.timestamp = Long.valueOf(cmdItems[0]);
+                key.path = cmdItems[1];
+                key.data = cmdItems[2];
+            } catch (Exception e) {
+                key = null;
+                Log.e("xnvpn", "Fail to parse PrKey object from string " + str + " because " + e);
+            }
+        } else {
+            key = null;
+        }
+
+        return key;
+    }
+}

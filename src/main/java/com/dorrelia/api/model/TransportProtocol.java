@@ -1,0 +1,8 @@
+package com.dorrelia.api.model;
+
+/**
+ * Transport Protocol: "TCP", "UDP".
+ */
+public enum TransportProtocol {
+    TCP, UDP
+}

@@ -1,0 +1,21 @@
+package com.dorrelia.gui;
+
+import android.view.View;
+
+final class CancelClickListener implements View.OnClickListener {
+   final ScreenLockForm owner;
+
+   CancelClickListener(ScreenLockForm owner) {
+      this.owner = owner;
+   }
+
+   /**
+    * Reports cancel as onToggle(false). Nothing happens when no callback is set.
+    */
+   public final void onClick(View view) {
+      if(this.owner.callback != null) {
+         this.owner.callback.onToggle(false);
+      }
+
+   }
+}

@@ -1,0 +1,36 @@
+package com.dorrelia.gui;
+
+import android.view.View;
+
+import com.dorrelia.xnmvpntrial.R;
+
+/**
+ * Asks to delete one CA/CRL entry. certName is set from outside and read only when deletion is
+ * confirmed.
+ */
+final class CertDeleteClickListener implements View.OnClickListener {
+    public String certName;
+    final PkiController owner;
+
+    CertDeleteClickListener(PkiController owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Unlike the own-certificate delete, this always shows the dialog. It replaces the
+     * controller's confirmDialog reference each click.
+     */
+    @Override
+    public final void onClick(View v) {
+        PkiController pkiController = this.owner;
+        MainActivity mainActivity = this.owner.activity;
+        ConfirmCertDeleteListener confirmCertDeleteListener = new ConfirmCertDeleteListener(this);
+        CancelCertDeleteListener cancelCertDeleteListener = new CancelCertDeleteListener(this);
+        String localizedString = this.owner.activity.getLocalizedString(R.string.del_cert_confirm);
+        String localizedString2 = this.owner.activity.getLocalizedString(R.string.btn_delete);
+        String localizedString3 = this.owner.activity.getLocalizedString(R.string.btn_cancel);
+        ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity, confirmCertDeleteListener, cancelCertDeleteListener, localizedString, localizedString2, localizedString3, this.owner.activity.getTypeface());
+        pkiController.confirmDialog = confirmDialog;
+        this.owner.confirmDialog.show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.dorrelia.gui;
+
+import android.view.View;
+
+/**
+ * A click opens the CONFIG screen through the owning form's activity, which must already be set on
+ * the form.
+ */
+final class  ConfigClickListener
+        implements View.OnClickListener {
+    final VpnProfileForm owner;
+    ConfigClickListener(VpnProfileForm paramVpnProfileForm) {
+        owner = paramVpnProfileForm;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        owner.activity.navigate(com.dorrelia.gui.Screen.CONFIG);
+    }
+}

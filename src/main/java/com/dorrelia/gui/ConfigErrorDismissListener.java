@@ -1,0 +1,21 @@
+package com.dorrelia.gui;
+
+import android.view.View;
+
+/**
+ * Closes the save error dialog held in profileHolder; null makes the click do nothing.
+ */
+final class ConfigErrorDismissListener implements View.OnClickListener {
+    final ApplyConfigClickListener owner;
+
+    ConfigErrorDismissListener(ApplyConfigClickListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (this.owner.owner.profileHolder != null) {
+            this.owner.owner.profileHolder.dismiss();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.dorrelia.gui;
+
+import android.view.View;
+
+import com.dorrelia.api.model.CertRecord;
+import com.dorrelia.api.model.PrivateKeyRecord;
+import com.dorrelia.xnmvpntrial.R;
+
+/**
+ * Asks to delete this device's own certificate and private key.
+ */
+final class DeleteCertClickListener implements View.OnClickListener {
+    final PkiController owner;
+
+    DeleteCertClickListener(PkiController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        CertRecord myCert = this.owner.certStore.getMyCert();
+        PrivateKeyRecord privateKey = this.owner.certStore.getPrivateKey();
+        // If both the certificate and the key are absent, no dialog appears and the click does
+        // nothing.
+        if (myCert != null || privateKey != null) {
+            PkiController pkiController = this.owner;
+            MainActivity mainActivity = this.owner.activity;
+            ConfirmDeleteCertListener confirmDeleteCertListener = new ConfirmDeleteCertListener(this);
+            CancelDeleteCertListener cancelDeleteCertListener = new CancelDeleteCertListener(this);
+            String localizedString = this.owner.activity.getLocalizedString(R.string.del_cert_confirm);
+            String localizedString2 = this.owner.activity.getLocalizedString(R.string.btn_delete);
+            String localizedString3 = this.owner.activity.getLocalizedString(R.string.btn_cancel);
+            ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity, confirmDeleteCertListener, cancelDeleteCertListener, localizedString, localizedString2, localizedString3, this.owner.activity.getTypeface());
+            // Stored on the controller so the confirm and cancel listeners can dismiss it. This
+            // replaces any earlier confirm dialog reference.
+            pkiController.confirmDialog = confirmDialog;
+            this.owner.confirmDialog.show();
+        }
+    }
+}

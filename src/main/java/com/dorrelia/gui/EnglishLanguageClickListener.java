@@ -1,0 +1,30 @@
+package com.dorrelia.gui;
+
+import android.view.View;
+
+import com.dorrelia.api.VpnMessageException;
+import com.dorrelia.api.model.GlobalSettings;
+import com.dorrelia.api.model.Language;
+
+final class EnglishLanguageClickListener implements View.OnClickListener {
+    final MoreMenuController menu;
+
+    EnglishLanguageClickListener(MoreMenuController moreMenuController) {
+        this.menu = moreMenuController;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The language is saved first. Icons and locale are updated only if setGlobalProps
+        // succeeds. On failure the error is only logged and the screen is left as it was.
+        GlobalSettings globalProps = this.menu.apiClient.getGlobalProps();
+        globalProps.language = Language.EN;
+        try {
+            this.menu.apiClient.setGlobalProps(globalProps);
+            this.menu.updateLanguageIcons();
+            this.menu.activity.updateLocale();
+        } catch (VpnMessageException e) {
+            e.printStackTrace();
+        }
+    }
+}

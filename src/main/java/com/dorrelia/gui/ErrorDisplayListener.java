@@ -1,0 +1,23 @@
+package com.dorrelia.gui;
+
+import com.dorrelia.api.callback.StateCallback;
+import com.dorrelia.api.model.ConnectionState;
+
+final class ErrorDisplayListener extends StateCallback {
+    final MainActivity activity;
+
+    ErrorDisplayListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onStateChange(ConnectionState state, String s) {
+        // The refresh is posted on every state change. The error dialog appears only for ERROR
+        // with a non-empty message.
+        activity.runOnUiThread(new PatternRefreshRunnable(this));
+        if((state == ConnectionState.ERROR) && (s != null) && (s.isEmpty() == false)) {
+            activity.showErrorDialog(s);
+        }
+        return;
+    }
+}

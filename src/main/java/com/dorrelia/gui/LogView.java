@@ -1,0 +1,76 @@
+package com.dorrelia.gui;
+
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import com.dorrelia.api.FirewallManager;
+import com.dorrelia.api.VpnConfigStore;
+import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.IdResources;
+import com.dorrelia.xnmvpntrial.R;
+
+/**
+ * Log screen: shows the active profile's connection log, or a placeholder when there is none.
+ */
+public final class LogView {
+    private TextView logMessage;
+    private MainActivity activity;
+    private VpnConfigStore apiManager;
+    private FirewallManager firewallManager;
+
+    public LogView(MainActivity activity) {
+        this.activity = activity;
+        this.apiManager = activity.getVpnManager();
+        this.firewallManager = activity.getProfileStore();
+    }
+
+    /**
+     * Sets only the placeholder. Non-empty log text already on screen is left as it is, unlike
+     * refreshLog.
+     */
+    public void updateEmptyState() {
+        String logString = "";
+        // With no active profile the status is never read and the log counts as empty.
+        if (this.apiManager.getActiveProfile() != null) {
+            logString = this.apiManager.getConnStatus().logText;
+        }
+
+        if (TextUtils.isEmpty(logString)) {
+            TextView emptyText = this.logMessage;
+            MainActivity activity = this.activity;
+            AppState stringRes = ResourceHolder.stringHolder;
+            emptyText.setText(activity.getLocalizedString(R.string.log_empty_content));
+        }
+    }
+
+    /**
+     * Must run before updateEmptyState and refreshLog, because logMessage is looked up here.
+     */
+    public void setupViews() {
+        MainActivity activity = this.activity;
+        IdResources idRes = ResourceHolder.idHolder;
+        this.logMessage = (TextView)activity.findViewById(R.id.log_message);
+        activity = this.activity;
+        idRes = ResourceHolder.idHolder;
+        // The shared touch handler goes on the scroll container, the way TrafficView puts it on
+        // its list.
+        activity.findViewById(R.id.parent_scroll).setOnTouchListener(this.activity.getTouchHandler());
+    }
+
+    public void refreshLog() {
+        String logString = "";
+        if (this.apiManager.getActiveProfile() != null) {
+            logString = this.apiManager.getConnStatus().logText;
+        }
+
+        if (!TextUtils.isEmpty(logString)) {
+            this.logMessage.setText(logString);
+        } else {
+            TextView emptyText = this.logMessage;
+            MainActivity activity = this.activity;
+            AppState stringRes = ResourceHolder.stringHolder;
+            emptyText.setText(activity.getLocalizedString(R.string.log_empty_content));
+        }
+
+    }
+}

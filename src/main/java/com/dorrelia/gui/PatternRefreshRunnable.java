@@ -1,0 +1,18 @@
+package com.dorrelia.gui;
+
+final class PatternRefreshRunnable implements Runnable {
+    final ErrorDisplayListener outer;
+
+    PatternRefreshRunnable(ErrorDisplayListener listener) {
+        this.outer = listener;
+    }
+
+    @Override
+    public final void run() {
+        // loginShown is true only while the two menu calls run, then it is cleared.
+        outer.activity.loginShown = true;
+        outer.activity.menuController.refresh();
+        outer.activity.menuController.updateSelection();
+        outer.activity.loginShown = false;
+    }
+}

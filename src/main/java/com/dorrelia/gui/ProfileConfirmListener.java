@@ -1,0 +1,22 @@
+package com.dorrelia.gui;
+
+import com.dorrelia.api.callback.FlagCallback;
+
+final class ProfileConfirmListener extends FlagCallback {
+    final MainActivity activity;
+
+    ProfileConfirmListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onFlag(boolean flag) {
+        if(flag) {
+            // The menu is reloaded before switching to CONFIG. Declining finishes the activity.
+            activity.menuController.reload();
+            activity.showScreen(Screen.CONFIG);
+        } else {
+            activity.finish();
+        }
+    }
+}

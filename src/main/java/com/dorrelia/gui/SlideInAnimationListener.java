@@ -1,0 +1,43 @@
+package com.dorrelia.gui;
+
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.RelativeLayout;
+
+final class SlideInAnimationListener implements Animation.AnimationListener {
+    final VpnProfileForm host;
+
+    SlideInAnimationListener(final VpnProfileForm host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void onAnimationStart(final Animation animation) {
+        this.host.activity.setMenuVisible(false);
+        this.host.loadProfile(this.host.profile);
+        this.host.applyLabels();
+        this.host.updateState();
+    }
+
+    @Override
+    public final void onAnimationEnd(final Animation animation) {
+        // Type 2 is RELATIVE_TO_PARENT: the content starts one parent width to the right and
+        // slides to x 0.
+        final Animation inAnim = new TranslateAnimation(2, 1.0f, 2, 0.0f, 2, 0.0f, 2, 0.0f);
+        inAnim.setDuration(300L);
+        inAnim.setInterpolator(new AccelerateInterpolator());
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        // Rule 10 is ALIGN_PARENT_TOP; -1 means true.
+        params.addRule(10, -1);
+        ((ViewGroup) this.host.profileLayout.getParent()).removeView(this.host.profileContent);
+        this.host.profileLayout.addView(this.host.profileContent, params);
+        this.host.profileLayout.startAnimation(inAnim);
+        MainActivity.findEditText(this.host.nameRow).requestFocus();
+    }
+
+    @Override
+    public final void onAnimationRepeat(final Animation animation) {
+    }
+}

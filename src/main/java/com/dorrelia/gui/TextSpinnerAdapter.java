@@ -1,0 +1,90 @@
+package com.dorrelia.gui;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+/**
+ * Spinner adapter that draws each string in the given typeface. The closed spinner uses 18 sp, and
+ * the dropdown uses 16 sp.
+ */
+public final class TextSpinnerAdapter extends ArrayAdapter {
+   String[] items;
+   Context context;
+   private Typeface typeface;
+   int textSize;
+
+   public TextSpinnerAdapter(Context context, String[] items, Typeface typeface) {
+      super(context, android.R.layout.simple_spinner_dropdown_item, items);
+      String[] empty = new String[0];
+      this.items = empty;
+      this.textSize = 18;
+      // getView reads items directly by position, so its indexes match the rows only because this
+      // is the array given to super.
+      this.items = items;
+      this.context = context;
+      this.textSize = 18;
+      this.typeface = typeface;
+   }
+
+   public final View getDropDownView(int position, View convertView, ViewGroup parent) {
+      // Both views are built from simple_spinner_item. Only the dropdown row adds a fixed height
+      // and a background.
+      if(convertView == null) {
+         LayoutInflater inflater = LayoutInflater.from(this.context);
+         convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
+      }
+
+      TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
+      String item = this.items[position];
+      textView.setText(item);
+      int textColor = Color.parseColor("#2d3e54");
+      textView.setTextColor(textColor);
+      float dropDownTextSize = 16.0F;
+      textView.setTextSize(dropDownTextSize);
+      Typeface face = this.typeface;
+      textView.setTypeface(face);
+      int backgroundColor = Color.parseColor("#e8eff2");
+      textView.setBackgroundColor(backgroundColor);
+      // Unit 1 is dip. Example: 40 dp at density 2.0 gives 80 px, and the cast truncates any
+      // fraction.
+      byte dipUnit = 1;
+      float heightDp = 40.0F;
+      Resources resources = this.context.getResources();
+      DisplayMetrics metrics = resources.getDisplayMetrics();
+      int heightPx = (int)TypedValue.applyDimension(dipUnit, heightDp, metrics);
+      // A width of -1 is MATCH_PARENT. Gravity 16 centers the text vertically.
+      AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, heightPx);
+      textView.setGravity(16);
+      textView.setLayoutParams(params);
+      return convertView;
+   }
+
+   public final View getView(int position, View convertView, ViewGroup parent) {
+      if(convertView == null) {
+         LayoutInflater inflater = LayoutInflater.from(this.context);
+         convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
+      }
+
+      TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
+      String item = this.items[position];
+      textView.setText(item);
+      int textColor = Color.parseColor("#2d3e54");
+      textView.setTextColor(textColor);
+      // setTextSize with one argument takes sp.
+      float size = this.textSize;
+      textView.setTextSize(size);
+      Typeface face = this.typeface;
+      textView.setTypeface(face);
+      return convertView;
+   }
+}

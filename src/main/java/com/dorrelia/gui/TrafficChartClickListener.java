@@ -1,0 +1,87 @@
+package com.dorrelia.gui;
+
+import android.graphics.Rect;
+import android.text.format.Formatter;
+import android.widget.LinearLayout;
+
+import com.dorrelia.gui.widgets.charting.data.Entry;
+import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.R;
+
+import android.widget.TextView;
+
+/**
+ * On point selection, fills the toast with that day's date and byte counts and shows it over the
+ * chart.
+ */
+final class TrafficChartClickListener implements com.dorrelia.gui.widgets.charting.g.e {
+    final TrafficView owner;
+
+
+    TrafficChartClickListener(TrafficView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void a(Entry entry) {
+        int idx = entry.f();
+        String valDate = (String)this.owner.dateByIndex.get(entry.f());
+        Long longRecv = (Long)this.owner.recvByIndex.get(entry.f());
+        Long longSent = (Long)this.owner.sentByIndex.get(entry.f());
+        // A day with no history has no map entry and is shown as 0 bytes.
+        long lRecv = 0L;
+        long lSent = 0L;
+        if (longRecv != null) {
+            lRecv = longRecv.longValue();
+        }
+
+        if (longSent != null) {
+            lSent = longSent.longValue();
+        }
+
+        TextView textView = this.owner.toastDate;
+        MainActivity activity = this.owner.activity;
+        AppState stringRes = ResourceHolder.stringHolder;
+        textView.setText(activity.getLocalizedString(R.string.toast_traffic_date) + " " + valDate);
+        textView = this.owner.toastRecv;
+        activity = this.owner.activity;
+        stringRes = ResourceHolder.stringHolder;
+        textView.setText(activity.getLocalizedString(R.string.toast_traffic_recv) + " " + Formatter.formatFileSize(this.owner.activity, lRecv));
+        textView = this.owner.toastSent;
+        activity = this.owner.activity;
+        stringRes = ResourceHolder.stringHolder;
+        textView.setText(activity.getLocalizedString(R.string.toast_traffic_sent) + " " + Formatter.formatFileSize(this.owner.activity, lSent));
+        this.owner.updateToastChart(this.owner.toastChart, lRecv, lSent);
+        int count = this.owner.lineChart.h();
+        // Place the toast above the selected point, keeping its arrow pointing at it near the edges
+        if ( count > 2 && idx < count - 2 && idx > 1) {
+            Rect graphRect = new Rect();
+            this.owner.lineChart.getLocalVisibleRect(graphRect);
+            int[] location = new int[2];
+            this.owner.lineChart.getLocationOnScreen(location);
+            int toastWidth = this.owner.activity.dpToPx(180);
+            int toastMargin = this.owner.activity.dpToPx(10);
+            int lTop = location[1];
+            // The point's x is estimated as equal slots across the visible width (integer
+            // division). Example: right=1080, count=35 gives 30 px per slot; idx 10 is at 300;
+            // with toastWidth 540 px, lLeft = 300 - 270 = 30.
+            int lLeft = graphRect.right / count * idx - toastWidth / 2;
+            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(-2, -2);
+            // When the toast would start left of the chart, the arrow margin shifts so the arrow
+            // still sits under the point.
+            if (lLeft < 0) {
+                margin.setMargins(lLeft + toastWidth / 2 - toastMargin / 2, 0, 0, 0);
+            } else if (lLeft + toastWidth > graphRect.right) {
+                margin.setMargins(lLeft + toastWidth / 2 + toastWidth - graphRect.right - toastMargin / 2, 0, 0, 0);
+            } else {
+                margin.setMargins(toastWidth / 2 - toastMargin / 2 + 1, 0, 0, 0);
+            }
+
+            this.owner.toastArrow.setLayoutParams(margin);
+            // 51 is Gravity.TOP|LEFT, so lLeft and lTop act as offsets from the top-left corner.
+            // lTop is the chart's y on screen.
+            this.owner.toast.setGravity(51, lLeft, lTop);
+            this.owner.toast.show();
+        }
+    }
+}

@@ -1,0 +1,422 @@
+package com.dorrelia.gui;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorrelia.api.FirewallManager;
+import com.dorrelia.api.VpnConfigStore;
+import com.dorrelia.api.model.ConnectionHistory;
+import com.dorrelia.api.util.ByteFormatter;
+import com.dorrelia.gui.widgets.charting.charts.LineChart;
+import com.dorrelia.gui.widgets.charting.charts.PieChart;
+import com.dorrelia.gui.widgets.charting.data.Entry;
+import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.IdResources;
+import com.dorrelia.xnmvpntrial.LayoutResources;
+import com.dorrelia.xnmvpntrial.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Traffic screen: a per-app list of VPN traffic and a line chart of daily received and sent bytes.
+ * Tapping a day on the chart shows a toast for it.
+ */
+public final class TrafficView {
+    private static final int[] viewIds;
+    /**
+     * SimpleAdapter pairs each key with the id at the same position. Every key is "app_vpn", so
+     * each row view gets the same AppTraffic object, and TrafficViewBinder tells the views apart
+     * by type and id.
+     */
+    private static final String[] mapKeys = new String[]{"app_vpn", "app_vpn", "app_vpn", "app_vpn", "app_vpn", "app_vpn", "app_vpn"};
+
+    LineChart lineChart;
+    private TextView totalRecvLabel;
+    private TextView totalSentLabel;
+    TextView toastDate;
+    TextView toastRecv;
+    TextView toastSent;
+    ImageView toastArrow;
+    PieChart toastChart;
+    Toast toast;
+    HashMap dateByIndex;
+    HashMap recvByIndex;
+    HashMap sentByIndex;
+    private TextView totalRecv;
+    private TextView totalSent;
+    private ListView appList;
+    private List appRows;
+    private SimpleAdapter adapter;
+    private TrafficViewBinder binder;
+    MainActivity activity;
+    private VpnConfigStore apiManager;
+    private FirewallManager firewallManager;
+
+    static {
+        // The ids must be ones TrafficViewBinder handles: the icon, the name, the received and
+        // sent values, and the row pie chart.
+        int[] ids = new int[5];
+        IdResources idRes1 = ResourceHolder.idHolder;
+        ids[0] = R.id.traffic_app_icon;
+        IdResources idRes2 = ResourceHolder.idHolder;
+        ids[1] = R.id.traffic_app_name;
+        IdResources idRes3 = ResourceHolder.idHolder;
+        ids[2] = R.id.traffic_value_recv;
+        IdResources idRes4 = ResourceHolder.idHolder;
+        ids[3] = R.id.traffic_value_sent;
+        IdResources idRes5 = ResourceHolder.idHolder;
+        ids[4] = R.id.traffic_value_chart;
+        viewIds = ids;
+    }
+
+    public TrafficView(MainActivity activity) {
+        this.activity = activity;
+        this.apiManager = activity.getVpnManager();
+        this.firewallManager = activity.getProfileStore();
+    }
+
+    /**
+     * Builds the display info for one UID key. Integer.valueOf throws on a non-numeric key, and
+     * setupViews then drops that row. UID 0 is always shown as "System"/"Ping".
+     */
+    private AppTraffic loadAppInfo(String uid) {
+        PackageManager pm = this.activity.getPackageManager();
+        AppTraffic appTraffic = new AppTraffic(this);
+        appTraffic.uid = uid;
+        int i = Integer.valueOf(uid);
+        if (i == 0) {
+            appTraffic.packageName = "System";
+            appTraffic.label = "Ping";
+            appTraffic.icon = pm.getDefaultActivityIcon();
+        } else {
+            appTraffic.packageName = pm.getNameForUid(i);
+            // A UID with no package takes its label from the system UID table, or else a
+            // placeholder holding the number.
+            if (appTraffic.packageName == null) {
+                if (SystemUidNames.uidNames.get(i) != null) {
+                    appTraffic.label = (String) SystemUidNames.uidNames.get(i);
+                } else {
+                    appTraffic.label = "-- (UID=" + i + ")";
+                }
+            } else {
+                String[] pkgs = pm.getPackagesForUid(i);
+                if (pkgs == null || pkgs.length <= 0) {
+                    appTraffic.label = appTraffic.packageName;
+                } else {
+                    int count = pkgs.length;
+
+                    // A shared UID can map to several packages. Each pass overwrites the label and
+                    // icon, so the last package that resolves wins. A lookup failure sets the
+                    // label back to the package name but keeps any icon already loaded.
+                    for(int idx = 0; idx < count; ++idx) {
+                        String pkg = pkgs[idx];
+
+                        try {
+                            PackageInfo pi = pm.getPackageInfo(pkg, 1);
+                            appTraffic.label = pi.applicationInfo.loadLabel(pm).toString();
+                            appTraffic.icon = pi.applicationInfo.loadIcon(pm);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            appTraffic.label = appTraffic.packageName;
+                        }
+                    }
+                }
+            }
+        }
+
+        // The row binder always gets a non-null icon to set.
+        if (appTraffic.icon == null) {
+            appTraffic.icon = pm.getDefaultActivityIcon();
+        }
+
+        return appTraffic;
+    }
+
+    /**
+     * Shared styling for the received and sent lines. Only the colour differs between the two
+     * sets.
+     */
+    private com.dorrelia.gui.widgets.charting.data.n createDataSet(List values, String label, int color) {
+        com.dorrelia.gui.widgets.charting.data.n dataSet = new com.dorrelia.gui.widgets.charting.data.n(values, label);
+        dataSet.D();
+        dataSet.a();
+        dataSet.N();
+        dataSet.h();
+        dataSet.L();
+        dataSet.c();
+        dataSet.g(color);
+        dataSet.a(Color.parseColor("#dfe6eb"));
+        dataSet.d(color);
+        dataSet.h(color);
+        dataSet.K();
+        dataSet.P();
+        // TrafficChartOffset returns a constant -10 for every set.
+        dataSet.a(new TrafficChartOffset(this));
+        return dataSet;
+    }
+
+    /**
+     * Needs setupViews to have run first, because the label views are looked up there.
+     */
+    public final void updateLabels() {
+        TextView textView = this.totalRecvLabel;
+        MainActivity activity = this.activity;
+        AppState stringRes = ResourceHolder.stringHolder;
+        textView.setText(activity.getLocalizedString(R.string.traffic_received));
+        textView = this.totalSentLabel;
+        activity = this.activity;
+        stringRes = ResourceHolder.stringHolder;
+        textView.setText(activity.getLocalizedString(R.string.traffic_sent));
+    }
+
+    /**
+     * Fills a two-slice pie. Index 0 is received and index 1 is sent, and the colours are listed
+     * in the same order. Used for the toast and for each list row.
+     */
+    public final void updateToastChart(PieChart chart, long valRecv, long valSent) {
+        chart.z();
+        chart.a("");
+        chart.W();
+        chart.P();
+        chart.g();
+        chart.e();
+        chart.u();
+        chart.x();
+        chart.s();
+        chart.v();
+        chart.j();
+        chart.b(0.0F);
+        chart.G();
+        chart.J();
+        chart.ad().a(false);
+        ArrayList xVals = new ArrayList();
+        Entry entry1 = new Entry(valRecv, 0);
+        xVals.add(entry1);
+        Entry entry2 = new Entry(valSent, 1);
+        xVals.add(entry2);
+        ArrayList xValsName = new ArrayList();
+        xValsName.add("RECV");
+        xValsName.add("SENT");
+        com.dorrelia.gui.widgets.charting.data.r dataSet = new com.dorrelia.gui.widgets.charting.data.r(xVals, "traffic values");
+        dataSet.a();
+        dataSet.c();
+        ArrayList colors = new ArrayList();
+        colors.add(Color.parseColor("#bc76ec"));
+        colors.add(Color.parseColor("#5da8f0"));
+        dataSet.a(colors);
+        com.dorrelia.gui.widgets.charting.data.q pData = new com.dorrelia.gui.widgets.charting.data.q(xValsName, dataSet);
+        pData.a(new com.dorrelia.gui.widgets.charting.d.f());
+        pData.a(11.0F);
+        pData.l();
+        pData.a(this.activity.getTypeface());
+        chart.a(pData);
+        chart.L();
+        chart.invalidate();
+        chart.a(com.dorrelia.gui.widgets.charting.a.ag.EaseInOutQuad);
+    }
+
+    /**
+     * Must run before refreshChart and updateLabels. It looks up the views and creates the index
+     * maps and the adapter those methods use.
+     */
+    public void setupViews() {
+        MainActivity activity = this.activity;
+        IdResources idRes = ResourceHolder.idHolder;
+        this.appList = (ListView)activity.findViewById(R.id.listApps);
+        MainActivity activity4 = this.activity;
+        IdResources idRes3 = ResourceHolder.idHolder;
+        this.totalRecvLabel = (TextView)activity4.findViewById(R.id.traffic_total_recv_label);
+        activity4 = this.activity;
+        idRes3 = ResourceHolder.idHolder;
+        this.totalSentLabel = (TextView)activity4.findViewById(R.id.traffic_total_sent_label);
+        this.totalRecvLabel.setTypeface(this.activity.getTypeface());
+        this.totalSentLabel.setTypeface(this.activity.getTypeface());
+        activity4 = this.activity;
+        idRes3 = ResourceHolder.idHolder;
+        this.lineChart = (LineChart)activity4.findViewById(R.id.chart1);
+        this.lineChart.n();
+        this.lineChart.setBackgroundColor(0);
+        this.lineChart.a("");
+        this.lineChart.ac();
+        this.lineChart.q();
+        this.lineChart.s();
+        this.lineChart.B();
+        this.lineChart.w();
+        this.lineChart.a(new TrafficChartClickListener(this));
+        com.dorrelia.gui.widgets.charting.c.j xAxis = this.lineChart.A();
+        xAxis.a(true);
+        xAxis.c(Color.parseColor("#6d7885"));
+        xAxis.b(0);
+        xAxis.a(com.dorrelia.gui.widgets.charting.c.k.TOP_INSIDE);
+        xAxis.y();
+        xAxis.a(Color.parseColor("#dfe6eb"));
+        xAxis.n();
+        com.dorrelia.gui.widgets.charting.c.l leftAxis = this.lineChart.y();
+        leftAxis.a(this.activity.getTypeface());
+        leftAxis.w();
+        leftAxis.B();
+        leftAxis.c(-16776961);
+        leftAxis.a(com.dorrelia.gui.widgets.charting.c.n.OUTSIDE_CHART);
+        leftAxis.j();
+        leftAxis.a();
+        leftAxis.b(-65536);
+        leftAxis.F();
+        this.lineChart.z().a(false);
+        this.dateByIndex = new HashMap();
+        this.recvByIndex = new HashMap();
+        this.sentByIndex = new HashMap();
+        LayoutInflater inflater = this.activity.getLayoutInflater();
+        LayoutResources layoutRes = ResourceHolder.layoutHolder;
+        // The toast views are found in this inflated layout, and the layout stays attached to
+        // this.toast for every later show.
+        View layout = inflater.inflate(R.layout.toast_traffic, (ViewGroup)this.activity.findViewById(R.id.toast_layout_root));
+        IdResources idResx = ResourceHolder.idHolder;
+        this.toastDate = (TextView)layout.findViewById(R.id.traffic_date);
+        idResx = ResourceHolder.idHolder;
+        this.toastRecv = (TextView)layout.findViewById(R.id.traffic_recv);
+        idResx = ResourceHolder.idHolder;
+        this.toastSent = (TextView)layout.findViewById(R.id.traffic_sent);
+        idResx = ResourceHolder.idHolder;
+        this.toastArrow = (ImageView)layout.findViewById(R.id.traffic_arrow);
+        idResx = ResourceHolder.idHolder;
+        this.toastChart = (PieChart)layout.findViewById(R.id.toast_traffic_chart);
+        Context context = this.activity.getApplicationContext();
+        this.toast = new Toast(context);
+        // These are Gravity.CENTER_VERTICAL and Toast.LENGTH_SHORT. The click listener replaces
+        // the gravity before each show.
+        this.toast.setGravity(16, 0, -50);
+        this.toast.setDuration(0);
+        this.toast.setView(layout);
+        activity4 = this.activity;
+        idRes3 = ResourceHolder.idHolder;
+        this.totalRecv = (TextView)activity4.findViewById(R.id.traffic_total_recv);
+        activity4 = this.activity;
+        idRes3 = ResourceHolder.idHolder;
+        this.totalSent = (TextView)activity4.findViewById(R.id.traffic_total_sent);
+        // The same list is reused across calls. It is cleared and refilled, and a new adapter
+        // wraps it each time.
+        if (this.appRows == null) {
+            this.appRows = new ArrayList();
+        }
+
+        LinkedHashMap connections = this.apiManager.getAppConnections();
+        this.appRows.clear();
+        if (!connections.isEmpty()) {
+            Iterator uidIterator = connections.keySet().iterator();
+
+            while(uidIterator.hasNext()) {
+                String appUid = (String)uidIterator.next();
+
+                // A UID that cannot be resolved is skipped without notice, so the list can be
+                // shorter than the connection map.
+                try {
+                    Map item = new HashMap();
+                    item.put("app_vpn", this.loadAppInfo(appUid));
+                    this.appRows.add(item);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        this.binder = new TrafficViewBinder(this);
+        this.adapter = new SimpleAdapter(this.activity, this.appRows, R.layout.traffichistory_item, mapKeys, viewIds);
+        this.adapter.setViewBinder(this.binder);
+        this.appList.setAdapter(this.adapter);
+        this.appList.setOnTouchListener(this.activity.getTouchHandler());
+    }
+
+    /**
+     * One point per day, from 30 days ago up to but not including 5 days ahead. That gives 35
+     * points, indices 0..34.
+     */
+    public void refreshChart() {
+        Calendar subDate = Calendar.getInstance();
+        subDate.add(Calendar.DAY_OF_MONTH, -30);
+        Date subTime = new Date(subDate.getTimeInMillis());
+        Calendar plusDate = Calendar.getInstance();
+        plusDate.add(Calendar.DAY_OF_MONTH, 5);
+        Date plusTime = new Date(plusDate.getTimeInMillis());
+        Calendar itDate = Calendar.getInstance();
+        itDate.setTime(subTime);
+        Calendar endDate = Calendar.getInstance();
+        endDate.setTime(plusTime);
+        ArrayList xVals = new ArrayList();
+        List yValsRecv = new ArrayList();
+        List yValsSent = new ArrayList();
+        long totalRecv = 0L;
+        long totalSent = 0L;
+        int i = 0;
+        // History is keyed by the formatDate string. A day with no entry plots 0 and gets no
+        // recv/sent index entry, and the click listener reads that as 0.
+        HashMap connHistory = this.apiManager.getConnectionHistory();
+        this.dateByIndex.clear();
+        this.recvByIndex.clear();
+        this.sentByIndex.clear();
+
+        while(true) {
+            // The totals cover only the days inside this window.
+            if (!itDate.before(endDate)) {
+                com.dorrelia.gui.widgets.charting.data.n recvSet = this.createDataSet(yValsRecv, "Recv DataSet", Color.parseColor("#c57af9"));
+                com.dorrelia.gui.widgets.charting.data.n sentSet = this.createDataSet(yValsSent, "Sent DataSet", Color.parseColor("#63adf5"));
+                com.dorrelia.gui.widgets.charting.data.m data = new com.dorrelia.gui.widgets.charting.data.m(xVals);
+                data.a(recvSet);
+                data.a(sentSet);
+                data.a(this.activity.getTypeface());
+                data.a(9.0F);
+                data.m();
+                this.lineChart.a(data);
+                this.lineChart.ad().a(false);
+                this.lineChart.Q();
+                this.lineChart.invalidate();
+                this.totalRecv.setText(ByteFormatter.format(this.activity, totalRecv));
+                this.totalSent.setText(ByteFormatter.format(this.activity, totalSent));
+                // The row binder reads the counters again on every bind, so this refreshes the
+                // byte values shown in the list.
+                this.adapter.notifyDataSetChanged();
+                return;
+            }
+
+            // The axis label uses the month-day form. The history lookup below uses the formatDate
+            // form.
+            String itDateReq = ConnectionHistory.formatMonthDay(itDate);
+            xVals.add(itDateReq);
+            this.dateByIndex.put(i, itDateReq);
+            itDateReq = ConnectionHistory.formatDate(itDate);
+            ConnectionHistory ch = (ConnectionHistory)connHistory.get(itDateReq);
+            long valRecv = 0L;
+            long valSent = 0L;
+            if (ch != null) {
+                valRecv = ch.receivedBytes;
+                valSent = ch.sentBytes;
+                this.recvByIndex.put(i, ch.receivedBytes);
+                this.sentByIndex.put(i, ch.sentBytes);
+                totalRecv += ch.receivedBytes;
+                totalSent += ch.sentBytes;
+            }
+
+            yValsRecv.add(new Entry(valRecv, i));
+            yValsSent.add(new Entry(valSent, i));
+            ++i;
+            // The date for index i is always start + i days. It is recomputed from subTime each
+            // pass rather than stepped from the previous date.
+            itDate.setTime(subTime);
+            itDate.add(Calendar.DAY_OF_MONTH, i);
+        }
+    }
+}

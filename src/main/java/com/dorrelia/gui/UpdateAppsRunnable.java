@@ -1,0 +1,22 @@
+package com.dorrelia.gui;
+
+final class UpdateAppsRunnable implements Runnable {
+   final SelectAppDialog dialog;
+
+   UpdateAppsRunnable(SelectAppDialog dialog) {
+      this.dialog = dialog;
+   }
+
+   /**
+    * Runs on the UI thread. 4 is View.INVISIBLE, so the bar keeps its space.
+    */
+   public final void run() {
+      try {
+         this.dialog.progressBar.setVisibility(4);
+         this.dialog.adapter.notifyDataSetChanged();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+}
