@@ -21,12 +21,12 @@ final class ConnectionTimeUpdater implements Runnable {
 
     @Override
     public final void run() {
-        // Epoch milliseconds minus connectTime; if connectTime was 60 000 ms ago, formatElapsed
+        // Epoch milliseconds minus connectTime; if connectTime was 60 000 ms ago, formatDuration
         // gets 60000.
         long milliSecc = Calendar.getInstance(Locale.getDefault()).getTimeInMillis()
                 - owner.owner.vpnManager.getConnStatus().connectTime;
 
-        owner.owner.connectionStatus.setText(CryptoUtil.formatElapsed(milliSecc));
+        owner.owner.connectionStatus.setText(CryptoUtil.formatDuration(milliSecc));
         // Keeps the cycle going; it stops only when statusRunnable is removed from the handler.
         owner.owner.handler.postDelayed(owner.owner.statusRunnable, 1000);
     }

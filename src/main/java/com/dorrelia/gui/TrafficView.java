@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.dorrelia.api.FirewallManager;
 import com.dorrelia.api.VpnConfigStore;
 import com.dorrelia.api.model.ConnectionHistory;
-import com.dorrelia.api.util.ByteFormatter;
+import android.text.format.Formatter;
 import com.dorrelia.gui.widgets.charting.charts.LineChart;
 import com.dorrelia.gui.widgets.charting.charts.PieChart;
 import com.dorrelia.gui.widgets.charting.data.Entry;
@@ -384,8 +384,8 @@ public final class TrafficView {
                 this.lineChart.ad().a(false);
                 this.lineChart.Q();
                 this.lineChart.invalidate();
-                this.totalRecv.setText(ByteFormatter.format(this.activity, totalRecv));
-                this.totalSent.setText(ByteFormatter.format(this.activity, totalSent));
+                this.totalRecv.setText(Formatter.formatFileSize(this.activity, totalRecv));
+                this.totalSent.setText(Formatter.formatFileSize(this.activity, totalSent));
                 // The row binder reads the counters again on every bind, so this refreshes the
                 // byte values shown in the list.
                 this.adapter.notifyDataSetChanged();

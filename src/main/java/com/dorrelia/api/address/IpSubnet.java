@@ -48,7 +48,7 @@ public final class IpSubnet implements Comparable {
     public IpSubnet(AddressSpec addressSpec, boolean strict) {
         this.strict = strict;
         this.address = BigInteger.valueOf(AddressSpec.ipToLong(addressSpec.ip));
-        this.prefixLength = addressSpec.prefixLength;
+        this.prefixLength = addressSpec.len;
         this.ipv4 = true;
     }
 

@@ -55,7 +55,7 @@ public final class ConnectionStatus implements Serializable {
         if (propItems.length > 0) {
             try {
                 conStatus = new ConnectionStatus();
-                for (int i = 1; i < propItems.length; i++) {
+                for (int i = 0; i < propItems.length; i++) {
                     if (propItems[i].startsWith("currentState=")) {
                         conStatus.state = ConnectionState.valueOf(propItems[i].substring("currentState=".length()));
                     } else if (propItems[i].startsWith("daemon_pid=")) {

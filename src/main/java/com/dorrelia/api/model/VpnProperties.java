@@ -24,7 +24,7 @@ public final class VpnProperties implements Serializable {
     public static final String[] AUTH_METHOD_NAMES = {"PSK", "RSA Signatures", "PSK and Xauth(EAP)", "RSA Signatures and Xauth(EAP)"};
     public String profileName = "";
     public String gateways = "";
-    public VpnType ikeVersion = VpnType.IKEV2;
+    public IkeMode ikeVersion = IkeMode.IKEV2;
     public int serverPort = 1194;
     public AuthMethod authMethod = AuthMethod.PSKEY;
     public String localId = null;
@@ -36,15 +36,15 @@ public final class VpnProperties implements Serializable {
     public String sslPassword = "";
     public String localIp = "";
     public String remoteIp = "";
-    public PfsGroup pfsGroup = PfsGroup.NONE;
+    public DhGroup pfsGroup = DhGroup.NONE;
     public String dnsServer = "";
     public boolean ipcompEnabled = false;
-    public SwitchState alwaysOn = SwitchState.Enable;
-    public DhGroup dhGroup = DhGroup.MODP1024;
-    public SslProtocol sslProtocol = SslProtocol.TCP;
-    public SslEncryption sslEncryption = SslEncryption.AES;
-    public SslCertificateAlg sslCertAlg = SslCertificateAlg.SHA1;
-    public IkeCipher ikeCipher = IkeCipher.AES_128;
+    public AlwaysOn alwaysOn = AlwaysOn.Enable;
+    public DhGroup2 dhGroup = DhGroup2.MODP1024;
+    public TransportProtocol sslProtocol = TransportProtocol.TCP;
+    public CipherType sslEncryption = CipherType.AES;
+    public HashAlgorithm sslCertAlg = HashAlgorithm.SHA1;
+    public EncryptionAlgorithm ikeCipher = EncryptionAlgorithm.AES_128;
     public HashAlg hashAlg = HashAlg.SHA1;
     public EspCipher espCipher = EspCipher.AES_128;
     public HmacAlg hmacAlg = HmacAlg.SHA1;
@@ -58,7 +58,7 @@ public final class VpnProperties implements Serializable {
         this.serverPort = 1194;
         this.ikeLifetime = 86400;
         this.ipsecLifetime = 86400;
-        this.ikeVersion = VpnType.IKEV2;
+        this.ikeVersion = IkeMode.IKEV2;
         this.authMethod = AuthMethod.PSKEY;
         // Sets localId to "" and overrides the null field initializer, so localIdType can call
         // methods on localId for any object built here.
@@ -71,15 +71,15 @@ public final class VpnProperties implements Serializable {
         this.sslPassword = "";
         this.localIp = "";
         this.remoteIp = "";
-        this.pfsGroup = PfsGroup.NONE;
+        this.pfsGroup = DhGroup.NONE;
         this.dnsServer = "";
         this.ipcompEnabled = false;
-        this.alwaysOn = SwitchState.Enable;
-        this.dhGroup = DhGroup.MODP1024;
-        this.sslEncryption = SslEncryption.AES;
-        this.sslProtocol = SslProtocol.TCP;
-        this.sslCertAlg = SslCertificateAlg.SHA1;
-        this.ikeCipher = IkeCipher.AES_128;
+        this.alwaysOn = AlwaysOn.Enable;
+        this.dhGroup = DhGroup2.MODP1024;
+        this.sslEncryption = CipherType.AES;
+        this.sslProtocol = TransportProtocol.TCP;
+        this.sslCertAlg = HashAlgorithm.SHA1;
+        this.ikeCipher = EncryptionAlgorithm.AES_128;
         this.hashAlg = HashAlg.SHA1;
         this.espCipher = EspCipher.AES_128;
         this.hmacAlg = HmacAlg.SHA1;
@@ -88,7 +88,7 @@ public final class VpnProperties implements Serializable {
     /**
      * MODP1024 and any constant not listed fall to the default and map to group 2.
      */
-    private static int dhGroupNumber(DhGroup group) {
+    private static int dhGroupNumber(DhGroup2 group) {
         switch (group) {
             case MODP1536:
                 return 5;
@@ -133,7 +133,7 @@ public final class VpnProperties implements Serializable {
                 } else if (args[i].startsWith("vpn_gateways=")) {
                     config.gateways = args[i].substring(13);
                 } else if (args[i].startsWith("vpn_type=")) {
-                    config.ikeVersion = VpnType.valueOf(args[i].substring(9));
+                    config.ikeVersion = IkeMode.valueOf(args[i].substring(9));
                 } else if (args[i].startsWith("server_port=")) {
                     // A non-numeric port throws NumberFormatException, which the catch below turns
                     // into a null result.
@@ -163,7 +163,7 @@ public final class VpnProperties implements Serializable {
                 } else if (args[i].startsWith("remote_ip=")) {
                     config.remoteIp = args[i].substring(10);
                 } else if (args[i].startsWith("pfs_group=")) {
-                    config.pfsGroup = PfsGroup.valueOf(args[i].substring(10));
+                    config.pfsGroup = DhGroup.valueOf(args[i].substring(10));
                 } else if (args[i].startsWith("dns_server=")) {
                     config.dnsServer = args[i].substring(11);
                 } else if (args[i].startsWith("ipcomp=")) {
@@ -171,17 +171,17 @@ public final class VpnProperties implements Serializable {
                     // false.
                     config.ipcompEnabled = Boolean.valueOf(args[i].substring(7));
                 } else if (args[i].startsWith("always_on=")) {
-                    config.alwaysOn = SwitchState.valueOf(args[i].substring(10));
+                    config.alwaysOn = AlwaysOn.valueOf(args[i].substring(10));
                 } else if (args[i].startsWith("dh_group=")) {
-                    config.dhGroup = DhGroup.valueOf(args[i].substring(9));
+                    config.dhGroup = DhGroup2.valueOf(args[i].substring(9));
                 } else if (args[i].startsWith("ssl_protocol=")) {
-                    config.sslProtocol = SslProtocol.valueOf(args[i].substring(13));
+                    config.sslProtocol = TransportProtocol.valueOf(args[i].substring(13));
                 } else if (args[i].startsWith("ssl_encryption=")) {
-                    config.sslEncryption = SslEncryption.valueOf(args[i].substring(15));
+                    config.sslEncryption = CipherType.valueOf(args[i].substring(15));
                 } else if (args[i].startsWith("ssl_certificate_alg=")) {
-                    config.sslCertAlg = SslCertificateAlg.valueOf(args[i].substring(20));
+                    config.sslCertAlg = HashAlgorithm.valueOf(args[i].substring(20));
                 } else if (args[i].startsWith("ike_cipher=")) {
-                    config.ikeCipher = IkeCipher.valueOf(args[i].substring(11));
+                    config.ikeCipher = EncryptionAlgorithm.valueOf(args[i].substring(11));
                 } else if (args[i].startsWith("hash_alg=")) {
                     config.hashAlg = HashAlg.valueOf(args[i].substring(9));
                 } else if (args[i].startsWith("esp_cipher=")) {
@@ -350,7 +350,7 @@ public final class VpnProperties implements Serializable {
             }
         }
         return !InputValidator.normalizeIpv4(this.localId.trim()).isEmpty() ? 4
-                : InputValidator.isValidDomainName(this.localId.trim()) ? 1 : 0;
+                : InputValidator.isValidHostname(this.localId.trim()) ? 1 : 0;
     }
 
     public final int sslProtocolCode() {
@@ -387,11 +387,11 @@ public final class VpnProperties implements Serializable {
      * one number per DhGroup constant, in declaration order, joined by ";".
      */
     public final String dhGroupList() {
-        if (this.ikeVersion == VpnType.AGGRESSIVE_MODE) {
+        if (this.ikeVersion == IkeMode.AGGRESSIVE_MODE) {
             return String.valueOf(dhGroupNumber(this.dhGroup));
         }
         List<String> groups = new ArrayList<>();
-        for (DhGroup dhg : DhGroup.values()) {
+        for (DhGroup2 dhg : DhGroup2.values()) {
             int num = dhGroupNumber(dhg);
             if (num > 0) {
                 groups.add(String.valueOf(num));

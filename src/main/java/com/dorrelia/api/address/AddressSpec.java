@@ -1,0 +1,54 @@
+package com.dorrelia.api.address;
+
+import java.util.Locale;
+
+/**
+ * An IPv4 address with its prefix length. A netmask given in dotted form that is not
+ * contiguous gives a prefix length of 32.
+ */
+public final class AddressSpec {
+
+    public String ip;
+    public int len;
+
+    public AddressSpec(String ip, String mask) {
+        this.ip = ip;
+        long netmask = ipToLong(mask);
+        // A contiguous mask is a run of ones followed by a run of zeros: its inverse plus one is a
+        // power of two.
+        long inverted = ~netmask & 0xffffffffL;
+        this.len = (inverted & (inverted + 1)) == 0 ? 32 - Long.bitCount(inverted) : 32;
+    }
+
+    public AddressSpec(String ip, int len) {
+        this.ip = ip;
+        this.len = len;
+    }
+
+    public static long ipToLong(String ip) {
+        String[] octets = ip.split("\\.");
+        long value = 0;
+        for (int i = 0; i < 4; i++) {
+            value = (value << 8) + Integer.parseInt(octets[i]);
+        }
+        return value;
+    }
+
+    /**
+     * Clears the host bits of the address. True when any were set.
+     */
+    public boolean normalize() {
+        long address = ipToLong(this.ip);
+        long network = this.len == 0 ? 0 : address & (0xffffffffL << (32 - this.len)) & 0xffffffffL;
+        if (network == address) {
+            return false;
+        }
+        this.ip = String.format(Locale.US, "%d.%d.%d.%d", (network >> 24) & 255, (network >> 16) & 255, (network >> 8) & 255, network & 255);
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(Locale.US, "%s/%d", this.ip, this.len);
+    }
+}
