@@ -27,7 +27,7 @@ final class ActivateCallback extends LicenseCallback
 
             if (activity.activateCallback != null)
             {
-                activity.activateCallback.onResult(true);
+                activity.activateCallback.onToggle(true);
             }
         }
         else

@@ -14,7 +14,7 @@ final class ActivateModeListener implements View.OnClickListener {
     */
    public final void onClick(View view) {
       this.dialog.mode = DialogType.ACTIVATE;
-      this.dialog.applyMode();
+      LicenseDialog.applyMode(this.dialog);
       this.dialog.updateButtons();
    }
 }

@@ -19,16 +19,16 @@ final class ActivationResultCallback extends BooleanMessageCallback {
         // On failure, any open license dialog is replaced by a new ACTIVATE dialog that shows the
         // message.
         if (!success) {
-            if (this.owner.activity.licenseDialog != null) {
-                this.owner.activity.licenseDialog.dismiss();
+            if (this.owner.activity.activationDialog != null) {
+                this.owner.activity.activationDialog.dismiss();
             }
-            MainActivity mainActivity = this.owner.activity;
-            mainActivity.licenseDialog = new LicenseDialog(this.owner.activity, this.owner.activity.licenseManager, this.owner.activity.licenseState, DialogType.ACTIVATE,
+            ActivateActivity mainActivity = this.owner.activity;
+            mainActivity.activationDialog = new LicenseDialog(this.owner.activity, this.owner.activity.activateCallback, this.owner.activity.activateClickListener, DialogType.ACTIVATE,
                     Typeface.createFromAsset(this.owner.activity.getAssets(), "OpenSans-Semibold.ttf"));
-            this.owner.activity.licenseDialog.setNote(message);
-            this.owner.activity.licenseDialog.show();
-        } else if (this.owner.activity.licenseManager != null) {
-            this.owner.activity.licenseManager.setActivated(true);
+            this.owner.activity.activationDialog.setNote(message);
+            this.owner.activity.activationDialog.show();
+        } else if (this.owner.activity.activateCallback != null) {
+            this.owner.activity.activateCallback.onToggle(true);
         }
     }
 }

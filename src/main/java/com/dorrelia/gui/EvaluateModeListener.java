@@ -14,7 +14,7 @@ final class EvaluateModeListener implements View.OnClickListener {
     */
    public final void onClick(View view) {
       this.dialog.mode = DialogType.EVALUATE;
-      this.dialog.applyMode();
+      LicenseDialog.applyMode(this.dialog);
       this.dialog.updateButtons();
    }
 }

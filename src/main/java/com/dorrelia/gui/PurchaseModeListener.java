@@ -14,7 +14,7 @@ final class PurchaseModeListener implements View.OnClickListener {
     */
    public final void onClick(View view) {
       this.dialog.mode = DialogType.PURCHASE;
-      this.dialog.applyMode();
+      LicenseDialog.applyMode(this.dialog);
       this.dialog.updateButtons();
    }
 }
