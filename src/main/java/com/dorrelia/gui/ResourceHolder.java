@@ -11,6 +11,7 @@ import com.dorrelia.xnmvpntrial.LayoutResources;
 import com.dorrelia.xnmvpntrial.MenuResources;
 import com.dorrelia.xnmvpntrial.MiscResources;
 import com.dorrelia.xnmvpntrial.StyleResources;
+import com.dorrelia.xnmvpntrial.SwitchResources;
 
 /**
  * Static holders of resource id objects, e.g. layoutHolder.activity_splash for setContentView.
@@ -28,6 +29,7 @@ public final class ResourceHolder
     public static final AppState stringHolder;
     public static final StyleResources styleHolder;
     public static final MiscResources miscHolder;
+    public static final SwitchResources switchHolder;
 
     /**
      * Built once when the class is first used; JVM class initialisation runs this only once, even
@@ -46,5 +48,6 @@ public final class ResourceHolder
         stringHolder = new AppState();
         styleHolder = new StyleResources();
         miscHolder = new MiscResources();
+        switchHolder = new SwitchResources();
     }
 }
