@@ -195,9 +195,9 @@ public class DorreliaVpnService extends Service{
 			if (!didLock) return true;
 			
 			broadcastState(ConnectionState.CONNECTING, null);
-			getConnectionController().reset();
-			getConnectionController().setReconnecting(false);
-			getConnectionController().setPaused(false);
+			getConnectionController().clearWaitHipri();
+			getConnectionController().saveWaitNetwork(false);
+			getConnectionController().saveWaitAirplane(false);
 			stopping=false;
 			
 			try{
@@ -255,8 +255,8 @@ public class DorreliaVpnService extends Service{
 	 * Sets stopping last, after the threads have been interrupted and the state has been reset.
 	 */
 	protected final synchronized void cleanup(){
-		getConnectionController().stopMonitoring();
-		getConnectionController().clear();
+		getConnectionController().stopKeepAlive();
+		getConnectionController().clearHipriUsed();
 		broadcastState(ConnectionState.IDLE, null);
 				
 		try{
@@ -270,7 +270,7 @@ public class DorreliaVpnService extends Service{
 		readerThread = null;
 		watchdogThread = null;
 
-		getConnectionController().setNetworkType(NetworkType.NONE);
+		getConnectionController().saveNetworkType(NetworkType.NONE);
 		
 		stopping=true;	
 	}
@@ -280,8 +280,8 @@ public class DorreliaVpnService extends Service{
 			
 			try{
 				VpnConfigStore holder = VpnConfigStore.getInstance(getApplicationContext());
-				ConnectionStatus connectionStatus=holder.getConnectionStatus();
-				VpnProperties service=holder.getVpnProperties();
+				ConnectionStatus connectionStatus=holder.getConnStatus();
+				VpnProperties service=holder.getActiveProfile();
 				if(connectionStatus!=null){	
 					if(connectionStatus.state==ConnectionState.CONNECTED){
 						Log.i("xnvpn", "Disconnecting VPN...");
@@ -289,10 +289,10 @@ public class DorreliaVpnService extends Service{
 						// IKE modes stop the daemon by signalling its pid: 1 is SIGHUP and 15 is
 						// SIGTERM. Other modes ask through the management socket. cleanup runs in
 						// every case.
-						if ((service.ikeMode == IkeMode.IKEV2) || (service.ikeMode == IkeMode.MAIN_MODE) || (service.ikeMode == IkeMode.AGGRESSIVE_MODE)) {
+						if ((service.ikeVersion == IkeMode.IKEV2) || (service.ikeVersion == IkeMode.MAIN_MODE) || (service.ikeVersion == IkeMode.AGGRESSIVE_MODE)) {
 							daemonKilled = false;
 
-							int daemonPid = connectionStatus.pid;
+							int daemonPid = connectionStatus.daemonPid;
 							android.os.Process.sendSignal(daemonPid, 1);
 						} else
 							writeManagement("signal SIGINT\n");
@@ -301,11 +301,11 @@ public class DorreliaVpnService extends Service{
 						Log.i("xnvpn", "Stopting VPN...");
 						broadcastState(ConnectionState.DISCONNECTING, null);
 												
-						if ((service.ikeMode == IkeMode.IKEV2) || (service.ikeMode == IkeMode.MAIN_MODE) || (service.ikeMode == IkeMode.AGGRESSIVE_MODE)) {
-							if (connectionStatus.pid != 0) {
+						if ((service.ikeVersion == IkeMode.IKEV2) || (service.ikeVersion == IkeMode.MAIN_MODE) || (service.ikeVersion == IkeMode.AGGRESSIVE_MODE)) {
+							if (connectionStatus.daemonPid != 0) {
 								try {
-									android.os.Process.sendSignal(connectionStatus.pid, 1);
-									android.os.Process.sendSignal(connectionStatus.pid, 15);
+									android.os.Process.sendSignal(connectionStatus.daemonPid, 1);
+									android.os.Process.sendSignal(connectionStatus.daemonPid, 15);
 								} catch (Exception e) {
 									Log.e("xnvpn", "Fail to kill daemon process because "+e.getMessage());
 								}

@@ -73,15 +73,15 @@ public class RequestReceiver extends BroadcastReceiver {
 							throw new IOException("requested profile doesnot exist");
 						}
 						
-						vpnTunnel.addListener("RequestReceiver", new ConnectCallback(this,context));
-						ConnectionState state = profileStore.getConnStatus().b;
+						vpnTunnel.registerListener("RequestReceiver", new ConnectResultListener(this,context));
+						ConnectionState state = profileStore.getConnStatus().state;
 						VpnProperties activeProp = profileStore.getActiveProfile();
 						if (activeProp != null){
 							if (ConnectionState.CONNECTED.equals(state) || ConnectionState.CONNECTING.equals(state)) {
 								if (activeProp.profileName.equals(prop.profileName)){
 									throw new RuntimeException("vpn tunnel is in '"+ state.toString().toLowerCase()+"' state");
 								}else{
-									vpnTunnel.disconnect();
+									vpnTunnel.disconnect3();
 									this.profileStore.setActiveProfile(prop.key);
 									vpnTunnel.connect();
 								}
@@ -114,7 +114,7 @@ public class RequestReceiver extends BroadcastReceiver {
 						if (!prop.profileName.equals(profName)){
 							throw new IOException("requested profile is not in active state");
 						}
-						vpnTunnel.disconnect();
+						vpnTunnel.disconnect3();
 						sendResponse(context,"DISCONNECT",true,"OK",null);
 					} catch (Exception e) {
 						Log.e("xnvpn", "Fail to disconnect because "+e);
@@ -123,7 +123,7 @@ public class RequestReceiver extends BroadcastReceiver {
 					
 				}else if (action.equals("GET_STATE")){
 					try {
-						ConnectionState state = this.profileStore.getConnStatus().b;
+						ConnectionState state = this.profileStore.getConnStatus().state;
 						RsaCipher rs = RsaCipher.getInstance();
 						sendResponse(context,"GET_STATE",true,"OK",rs.encrypt(state.toString()));
 					} catch (Exception e) {
@@ -147,7 +147,7 @@ public class RequestReceiver extends BroadcastReceiver {
 							prop.key = Long.toHexString(System.currentTimeMillis());
 						}
 						this.profileStore.saveProfile(ctx, prop);
-						ConnectionState con = this.profileStore.getConnStatus().b;
+						ConnectionState con = this.profileStore.getConnStatus().state;
 						if (con == ConnectionState.IDLE){
 							this.profileStore.setActiveProfile(prop.key);
 						}
@@ -167,7 +167,7 @@ public class RequestReceiver extends BroadcastReceiver {
 						if (prop == null){
 							throw new IOException("requested profile doesnot exist");
 						}
-						ConnectionState state = this.profileStore.getConnStatus().b;
+						ConnectionState state = this.profileStore.getConnStatus().state;
 						VpnProperties prt = this.profileStore.getActiveProfile();
 						if (prt != null ){
 							if (ConnectionState.CONNECTED.equals(state) || ConnectionState.CONNECTING.equals(state)) {

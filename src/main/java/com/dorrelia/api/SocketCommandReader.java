@@ -4,7 +4,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.dorrelia.api.address.AddressSpec;
-import com.dorrelia.api.model.ConnectionProfile;
+import com.dorrelia.api.model.VpnProperties;
 import com.dorrelia.api.model.ConnectionState;
 import com.dorrelia.api.model.ConnectionStatus;
 import com.dorrelia.api.model.DnsPolicy;
@@ -74,7 +74,7 @@ final class SocketCommandReader implements Runnable {
             // Same handling as a >STATE: line whose state field is CONNECTED.
             if (line.startsWith("STATUS:CONNECTED")) {
                 Log.i("xnvpn","Connected");
-               this.service.getConnectionController().restoreStatus(this.service.getConnectionController().getStatus());
+               this.service.getConnectionController().saveNetworkType(this.service.getConnectionController().getNetworkType());
                this.service.broadcastStateOnly(ConnectionState.CONNECTED);
                VpnConfigStore.getInstance(this.service.getApplicationContext()).setFirstConnect(false);
             } else if (!line.startsWith("STATUS:ERROR:") && !line.startsWith(">FATAL:")) {
@@ -144,7 +144,7 @@ final class SocketCommandReader implements Runnable {
                         }
                      } else if (line.startsWith(">PASSWORD:Need 'Auth'")) {
                         try {
-                           ConnectionProfile profile = VpnConfigStore.getInstance(this.service.getApplicationContext()).getActiveProfile();
+                           VpnProperties profile = VpnConfigStore.getInstance(this.service.getApplicationContext()).getActiveProfile();
                            // Both the username and the password are answered for the 'Auth' realm,
                            // in that order.
                            DorreliaVpnService.writeManagement(String.format("username '%s' %s\n", "Auth", profile.sslUsername));
@@ -234,7 +234,7 @@ final class SocketCommandReader implements Runnable {
                                           // comma field is the state name.
                                           if (line.split(":", 2)[1].split(",", 3)[1].equals("CONNECTED")) {
                                               Log.i("xnvpn","Connected");
-                                             this.service.getConnectionController().restoreStatus(this.service.getConnectionController().getStatus());
+                                             this.service.getConnectionController().saveNetworkType(this.service.getConnectionController().getNetworkType());
                                              this.service.broadcastStateOnly(ConnectionState.CONNECTED);
                                              VpnConfigStore.getInstance(this.service.getApplicationContext()).setFirstConnect(false);
                                           }
@@ -255,12 +255,12 @@ final class SocketCommandReader implements Runnable {
 
                                     VpnConfigStore store = VpnConfigStore.getInstance(this.service.getApplicationContext());
                                     GlobalSettings globalSettings = store.getGlobalProps();
-                                    ConnectionProfile profile = store.getActiveProfile();
+                                    VpnProperties profile = store.getActiveProfile();
                                     DnsPolicy dnsPolicy = globalSettings.needDns;
                                     // Opening the tunnel must finish before the acknowledgement is
                                     // sent. A failure sends no acknowledgement and tears the
                                     // service down instead.
-                                    DorreliaVpnService.openTun(this.service, profile.profileName, fromManagement);
+                                    DorreliaVpnService.sendTunInterface(this.service, profile.profileName, fromManagement);
                                     if (line.startsWith(">NEED-OK:Need 'OPENTUN'")) {
                                        DorreliaVpnService.writeManagement(String.format("needok '%s' %s\n", "OPENTUN", "ok"));
                                     } else {
@@ -276,7 +276,7 @@ final class SocketCommandReader implements Runnable {
                               try {
                                  // Takes the oldest queued descriptor. This relies on the peer
                                  // sending one descriptor with each PROTECTFD line.
-                                 DorreliaVpnService.protectDescriptor(this.service, (FileDescriptor) this.service.queue.pollFirst());
+                                 DorreliaVpnService.protectSocket(this.service, (FileDescriptor) this.service.queue.pollFirst());
                                  if (line.startsWith(">NEED-OK:Need 'PROTECTFD'")) {
                                     DorreliaVpnService.writeManagement(String.format("needok '%s' %s\n", "PROTECTFD", "ok"));
                                  } else {

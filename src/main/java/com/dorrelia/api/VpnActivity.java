@@ -22,7 +22,7 @@ public class VpnActivity extends Activity{
 		if (profileStore.getActiveProfile() != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {
-					vpnTunnel.startTunnel();
+					vpnTunnel.doConnect();
 				} catch (Exception e) {
 					Log.e("xnvpn", "Fail to connect because "+e);
 				}
@@ -31,7 +31,7 @@ public class VpnActivity extends Activity{
 				finish();
 				try {
 					// USER DENIED THE REQUEST
-					vpnTunnel.disconnect();
+					vpnTunnel.disconnect3();
 				} catch (Exception e) {
 					Log.e("xnvpn", "Fail to connect because "+e);
 				}

@@ -198,8 +198,8 @@ public class VpnServiceWrapper extends VpnService{
 		IpSubnet multicast = new IpSubnet(new AddressSpec("224.0.0.0", 3), true);
 		for (IpSubnet route : (Collection<IpSubnet>)includes) {
 			try {
-				if(multicast.contains(route)) Log.e(tag, route.toString());
-				else builder.addRoute(route.getIPv4Address(), route.prefix);
+				if(multicast.overlaps(route)) Log.e(tag, route.toString());
+				else builder.addRoute(route.formatIpv4(), route.prefixLength);
 			} catch (IllegalArgumentException ex) {
 				Log.e(tag, "route rejected " + route + " " + ex.getLocalizedMessage());
 			}
@@ -210,7 +210,7 @@ public class VpnServiceWrapper extends VpnService{
 		// checked at this point.
 		for (IpSubnet route : (Collection<IpSubnet>)excludes) {
 			try {
-				builder.addRoute(route.getIPv6Address(), route.prefix);
+				builder.addRoute(route.formatIpv6(), route.prefixLength);
 			} catch (IllegalArgumentException ex) {
 				Log.e(tag, "route rejected " + route + " " + ex.getLocalizedMessage());
 			}
@@ -227,7 +227,7 @@ public class VpnServiceWrapper extends VpnService{
 			VpnConfigStore holder = VpnConfigStore.getInstance(context);
 			// Only the apps listed here use the tunnel, and this app's own package is added first.
 			// Unknown packages make the builder throw; that is logged and the package is skipped.
-			if(holder.getGlobalProps().allowedAppsOnly){
+			if(holder.getGlobalProps().appFirewallEnabled){
 				try{
 					builder.addAllowedApplication(context.getPackageName());
 				}catch(Exception e){
@@ -360,7 +360,7 @@ public class VpnServiceWrapper extends VpnService{
 			Log.e(tag, "Local IP address unset but adding route?! This is broken! Please contact author with log");
 		} else {
 
-			if(new IpSubnet(localAddress, true).contains(addr))
+			if(new IpSubnet(localAddress, true).overlaps(addr))
 				excludeRoute=true;
 			if(gw!=null && ( gw.equals("255.255.255.255") || gw.equals(localMask) ) )
 				excludeRoute = true;
