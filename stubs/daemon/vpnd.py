@@ -5,7 +5,8 @@
 #   <password>, or VERIFY_CERT|VERIFY_PRKEY|VERIFY_PRKEY_CERT|VERIFY_CRL <path>) it reads the file with
 #   openssl and prints one OK:... or ERROR:... reply in the field order PkiController reads.
 # - Run with the connection arguments it listens on <cacheDir>/mgmtsocket, sends PID:n and waits for
-#   PID_OK, asks for the SSL password (>PASSWORD:Need 'Auth'), reports CONNECTED, asks FILTER for its
+#   PID_OK, gives IKE's address and route (TUN:IFCONFIG, TUN:ROUTE) or asks for the SSL password
+#   (>PASSWORD:Need 'Auth'), reports CONNECTED, asks FILTER for its
 #   own uid, and every second sends STATS with the bytes it moved on the socket since the last one.
 #   It sets up no tunnel: the JVM cannot pass the tun descriptor. It exits on SIGHUP, SIGTERM or
 #   "signal SIGINT". Log lines go to stdout, "level:0:tag:message" for IKE, plain for SSL.
@@ -164,6 +165,13 @@ def serve(args):
         log('authenticated as ' + user)
         send('>STATE:%d,CONNECTED,SUCCESS,,%s' % (time.time(), args[0]))
     else:
+        # The tunnel settings from the arguments: local address, then the remote network.
+        i = 4 if args[1] in ('1', '65001') else 3
+        local, remote, mask = args[i + 5], args[i + 6], args[i + 7]
+        send('TUN:IFCONFIG:%s 255.255.255.255 1400 p2p' % local)
+        expect('IFCONFIG_OK')
+        send('TUN:ROUTE:%s %s %s' % (remote, mask, local))
+        expect('ROUTE_OK')
         send('STATUS:CONNECTED')
     log('connected')
     send('FILTER:%d' % os.getuid())
