@@ -62,8 +62,8 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 							try {
 								// Stopping and then resuming restarts the tunnel on the new
 								// network. Failures are swallowed so the receiver does not crash.
-								fm.stopVpn();
-								fm.resumeVpn();
+								fm.disconnect3();
+								fm.scheduleRestart();
 							} catch (Exception e) {
 								; // Do nothing
 							}
@@ -72,15 +72,15 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 							// Restart the tunnel when the underlying network switched type
 							if ( netInfo.getType() == ConnectivityManager.TYPE_WIFI && cnct.getNetworkType() == NetworkType.LTE) {
 								try {
-									fm.stopVpn();
-									fm.resumeVpn();
+									fm.disconnect3();
+									fm.scheduleRestart();
 								} catch (Exception e) {
 									; // Do nothing
 								}
 							} else if ( netInfo.getType() == ConnectivityManager.TYPE_MOBILE && cnct.getNetworkType() == NetworkType.WIFI) {
 								try {
-									fm.stopVpn();
-									fm.resumeVpn();
+									fm.disconnect3();
+									fm.scheduleRestart();
 								} catch (Exception e) {
 									; // Do nothing
 								}						
@@ -108,12 +108,12 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 				
 				if ( !isEnabled ) {
 					// Reconnects only if the VPN was connected when airplane mode was switched on.
-					if ( cnct.isAutoTurnOn() ) { 
+					if ( cnct.isWaitAirplane() ) { 
 						try {
 							// The flag is cleared before starting, so a failed start is not
 							// retried on the next airplane-mode change.
-							cnct.setAutoTurnOn(false);
-							fm.startVpn();
+							cnct.saveWaitAirplane(false);
+							fm.connect();
 						} catch (Exception e) {
 							Log.e("xnvpn", "Fail to connect because " + e);
 						}
@@ -122,15 +122,15 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 					if (ConnectionState.CONNECTED.equals(status.state)) {
 						Log.i("xnvpn", "Disconnect VPN Connection on Airplane Mode");
 						try {
-							fm.stopVpn();
+							fm.disconnect3();
 						} catch (Exception e) {
 						}
 
 						// The shutdown flag is set by the ACTION_SHUTDOWN branch, so a power-off
 						// does not leave a pending auto turn-on.
-						if ( !cnct.isShutdown() ) {
+						if ( !cnct.isSystemShutdown() ) {
 							Log.i("xnvpn", "Store the connected state for auto turn on");
-							cnct.setAutoTurnOn(true);
+							cnct.saveWaitAirplane(true);
 						} else {
 							Log.w("xnvpn", "Skip Storing the connected state because shutdown");
 						}
@@ -160,9 +160,9 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 			
 			// Clears runtime state left over from before the reboot, including the shutdown flag.
 			fm.setState(ConnectionState.IDLE);
-			cnct.setShutdown(false);
-			cnct.setFirstConnect(false);
-			cnct.reset();
+			cnct.saveSystemShutdown(false);
+			cnct.saveWaitNetwork(false);
+			cnct.clearWaitHipri();
 
 			if (( profile != null ) && ( profile.alwaysOn == AlwaysOn.Enable))  {
 				try {
@@ -171,7 +171,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 					// Waits at most 10 seconds for the lock; if it is not acquired, the VPN is not
 					// started.
 					if (lock.tryLock(10, TimeUnit.SECONDS)) {
-						fm.startVpn();
+						fm.connect();
 					}
 				} catch (Exception e) {
 					Log.e("xnvpn", "Fail to connect because " + e);
@@ -197,7 +197,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 			ConnectionController cnct = ConnectionController.getInstance(appContext);
 
 			fm.setState(ConnectionState.IDLE);
-			cnct.setShutdown(true);
+			cnct.saveSystemShutdown(true);
 		}
 		else if ("com.xnmvpn.boadcast.Request.TurnOnVpn".equals(intent.getAction())) {
 			
@@ -217,7 +217,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 					// not start a second connection.
 					if (status.state == ConnectionState.WAITING_FOR_NET) {
 						fm.setState(ConnectionState.CONNECTING);
-						fm.startVpn();
+						fm.connect();
 					}
 				} catch (Exception e) {
 				}
@@ -230,16 +230,16 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 			Log.i("xnvpn", "Restart Vpn ...");
 			Log.i("xnvpn", "Store the current state for auto turn on ");
 			
-			fm.storeState();
+			fm.setWaitingForNet();
 			
 			ConnectionController cnct = ConnectionController.getInstance(appContext);
-			cnct.setFirstConnect(true);
+			cnct.saveWaitNetwork(true);
 			
 			Intent turnon = new Intent("com.xnmvpn.boadcast.Request.TurnOnVpn");
 			// Limiting the intent to this package keeps other apps from receiving the TurnOnVpn
 			// request.
 			turnon.setPackage(appContext.getPackageName());
-			PendingIntent pintent = PendingIntent.getBroadcast(appContext, 0, turnon, 0);
+			PendingIntent pintent = PendingIntent.getBroadcast(appContext, 0, turnon, PendingIntent.FLAG_IMMUTABLE);
 			AlarmManager mgr = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
 			// The alarm time is now, so TurnOnVpn is delivered right away. The TurnOnVpn branch
 			// starts the VPN only in the WAITING_FOR_NET state.

@@ -334,10 +334,10 @@ public class DorreliaVpnService extends Service{
 	public void onCreate() {
 		super.onCreate();
 		IntentFilter requestFilter = new IntentFilter("com.xnmvpn.boadcast.Request.Action");
-		// On API 33+ the receiver is not exported, so broadcasts from other apps are not delivered
-		// to it.
+		// Other apps send the requests, so on API 33+ the receiver is registered as exported; each
+		// request is checked by its signature.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(requestReceiver, requestFilter, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(requestReceiver, requestFilter, Context.RECEIVER_EXPORTED);
 		else
 			registerReceiver(requestReceiver, requestFilter);
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -82,6 +83,11 @@ public final class FirewallManager {
             } else {
                 instance.context.registerReceiver(instance.statusReceiver, filter);
             }
+            // Since API 24 connectivity changes, and since API 26 airplane mode, reach only
+            // receivers registered at run time.
+            IntentFilter systemFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            systemFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+            instance.context.registerReceiver(new BroadcastIntentReceiver(), systemFilter);
         }
         return instance;
     }
@@ -114,7 +120,7 @@ public final class FirewallManager {
     public final void scheduleRestart() {
         Intent intent = new Intent("com.xnmvpn.boadcast.Request.RestartVpn");
         intent.setPackage(context.getPackageName());
-        PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, pintent);
     }
