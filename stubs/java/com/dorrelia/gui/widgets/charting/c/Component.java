@@ -1,0 +1,24 @@
+// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// what axes and the legend share: on or off, text colour and typeface.
+package com.dorrelia.gui.widgets.charting.c;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+
+public class Component {
+    public boolean enabled = true;
+    public int textColor = Color.BLACK;
+    public Typeface typeface;
+
+    public void a(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void c(int color) {
+        textColor = color;
+    }
+
+    public void a(Typeface typeface) {
+        this.typeface = typeface;
+    }
+}
