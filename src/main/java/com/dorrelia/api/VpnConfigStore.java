@@ -316,7 +316,7 @@ public final class VpnConfigStore {
     	return this.connStatus;
     }
 
-    public final GlobalSettings setGlobalProps(GlobalSettings globalProps) {
+    public final GlobalSettings setGlobalProps(GlobalSettings globalProps) throws VpnMessageException {
     	if(globalProps == null) {
     		return null;
     	}

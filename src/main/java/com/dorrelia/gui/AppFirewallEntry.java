@@ -26,7 +26,7 @@ final class AppFirewallEntry implements View.OnClickListener
     if (owner.vpnManager.getAppFirewalls().contains(packageName))
     {
       owner.vpnManager.setAppFirewall(packageName, false);
-      owner.firewallManager.setAppFirewall(packageName, false);
+      owner.firewallManager.updateFirewallRule(packageName, false);
       owner.reloadApps();
     }
   }

@@ -21,43 +21,43 @@ final class ApplyConfigClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        VpnProperties ikeProfile = VpnProfileForm.readProfile(this.owner);
+        VpnProperties ikeProfile = this.owner.readProfile();
         // If saveProfile throws, the form stays open and the exception message is shown in
         // profileHolder.
         try {
             VpnProperties saved = this.owner.vpnManager.saveProfile(this.owner.activity, ikeProfile);
             this.owner.animateOut();
             this.owner.activity.showScreen(Screen.CONFIG);
-            this.owner.activity.getMenuController().refresh();
+            this.owner.activity.getMenuController().refreshAll();
             if (this.owner.isEditing) {
-                ConnectionStatus status = this.owner.vpnManager.getStatus();
+                ConnectionStatus status = this.owner.vpnManager.getConnStatus();
                 // While the tunnel is active or waiting for network, editing restarts it: stop,
                 // enable, start, then show the restart notice.
                 if (status.state == ConnectionState.CONNECTED || status.state == ConnectionState.CONNECTING || status.state == ConnectionState.WAITING_FOR_NET) {
-                    this.owner.settingsStore.stop();
-                    this.owner.vpnManager.setEnabled(true);
-                    this.owner.settingsStore.start();
+                    this.owner.settingsStore.disconnect3();
+                    this.owner.vpnManager.setFirstConnect(true);
+                    this.owner.settingsStore.connect();
                     RestartOkListener restartOkListener = new RestartOkListener(this);
                     new RestartCancelListener(this);
-                    this.owner.profileHolder = new AlertDialog(this.owner.activity, restartOkListener, this.owner.activity.getLocalizedString(R.string.restart_message), this.owner.activity.getTypeface());
+                    this.owner.profileHolder = new AlertDialog2(this.owner.activity, restartOkListener, this.owner.activity.getLocalizedString(R.string.restart_message), this.owner.activity.getTypeface());
                     this.owner.profileHolder.show();
                 } else if (saved.alwaysOn == AlwaysOn.Enable) {
-                    this.owner.vpnManager.setEnabled(true);
-                    this.owner.settingsStore.start();
+                    this.owner.vpnManager.setFirstConnect(true);
+                    this.owner.settingsStore.connect();
                 }
-                this.owner.activity.getMenuController().onProfileEdited();
+                this.owner.activity.getMenuController().loadProfiles();
                 // Returning here keeps an edit from also being reported as an added profile.
                 return;
             }
-            this.owner.activity.getMenuController().onProfileAdded();
+            this.owner.activity.getMenuController().loadProfiles();
             if (saved.alwaysOn == AlwaysOn.Enable) {
-                this.owner.vpnManager.setEnabled(true);
-                this.owner.settingsStore.start();
+                this.owner.vpnManager.setFirstConnect(true);
+                this.owner.settingsStore.connect();
             }
         } catch (VpnConfigException e) {
             ConfigErrorDismissListener configErrorDismissListener = new ConfigErrorDismissListener(this);
             new ConfigErrorCancelDismissListener(this);
-            this.owner.profileHolder = new AlertDialog(this.owner.activity, configErrorDismissListener, e.getMessage(), this.owner.activity.getTypeface());
+            this.owner.profileHolder = new AlertDialog2(this.owner.activity, configErrorDismissListener, e.getMessage(), this.owner.activity.getTypeface());
             this.owner.profileHolder.show();
         }
     }

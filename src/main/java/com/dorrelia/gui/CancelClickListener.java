@@ -10,11 +10,11 @@ final class CancelClickListener implements View.OnClickListener {
    }
 
    /**
-    * Reports cancel as onToggle(false). Nothing happens when no callback is set.
+    * Reports cancel as onFlag(false). Nothing happens when no callback is set.
     */
    public final void onClick(View view) {
       if(this.owner.callback != null) {
-         this.owner.callback.onToggle(false);
+         this.owner.callback.onFlag(false);
       }
 
    }

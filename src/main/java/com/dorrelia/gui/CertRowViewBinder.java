@@ -31,27 +31,27 @@ final class CertRowViewBinder implements SimpleAdapter.ViewBinder {
                 // The name text and the delete icon share one listener, so tapping the name also
                 // asks to delete the entry.
                 if (view.getId() == R.id.iv_name) {
-                    textView.setText(this.owner.certStore.getCaCrl(certDeleteClickListener.certName).path);
+                    textView.setText(this.owner.certStore.findCaCrl(certDeleteClickListener.certName).path);
                     textView.setOnClickListener(certDeleteClickListener);
                 } else if (view.getId() == R.id.iv_valid_from_label) {
                     // CRL rows show effective date and next update labels; every other type shows
                     // valid from and valid to.
-                    if (this.owner.certStore.getCaCrl(certDeleteClickListener.certName).type == CertListType.CRL) {
+                    if (this.owner.certStore.findCaCrl(certDeleteClickListener.certName).type == CertListType.CRL) {
                         textView.setText(this.owner.activity.getLocalizedString(R.string.crl_effective_date));
                     } else {
                         textView.setText(this.owner.activity.getLocalizedString(R.string.mycert_valid_from));
                     }
                 } else if (view.getId() == R.id.iv_valid_to_label) {
-                    if (this.owner.certStore.getCaCrl(certDeleteClickListener.certName).type == CertListType.CRL) {
+                    if (this.owner.certStore.findCaCrl(certDeleteClickListener.certName).type == CertListType.CRL) {
                         textView.setText(this.owner.activity.getLocalizedString(R.string.crl_next_update));
                     } else {
                         textView.setText(this.owner.activity.getLocalizedString(R.string.mycert_valid_to));
                     }
                 } else if (view.getId() == R.id.iv_valid_from) {
                     // These fields show the issuer and the URL, not dates.
-                    textView.setText(this.owner.certStore.getCaCrl(certDeleteClickListener.certName).issuer);
+                    textView.setText(this.owner.certStore.findCaCrl(certDeleteClickListener.certName).issuer);
                 } else if (view.getId() == R.id.iv_valid_to) {
-                    textView.setText(this.owner.certStore.getCaCrl(certDeleteClickListener.certName).url);
+                    textView.setText(this.owner.certStore.findCaCrl(certDeleteClickListener.certName).url);
                 }
             } else if (view instanceof ImageView) {
                 ImageView imageView = (ImageView) view;

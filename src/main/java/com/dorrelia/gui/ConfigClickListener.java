@@ -15,6 +15,6 @@ final class  ConfigClickListener
 
     @Override
     public final void onClick(View paramView) {
-        owner.activity.navigate(com.dorrelia.gui.Screen.CONFIG);
+        owner.activity.showScreen(com.dorrelia.gui.Screen.CONFIG);
     }
 }

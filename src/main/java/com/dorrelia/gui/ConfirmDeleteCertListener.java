@@ -20,8 +20,8 @@ final class ConfirmDeleteCertListener implements View.OnClickListener {
         // While hasRsaSigAuth() is true, nothing is deleted. Otherwise the certificate goes, then
         // the key, then the info view refreshes.
         if (!this.owner.owner.hasRsaSigAuth()) {
-            this.owner.owner.certStore.deleteMyCert();
-            this.owner.owner.certStore.deletePrivateKey();
+            this.owner.owner.certStore.removeCertificate();
+            this.owner.owner.certStore.removeKey();
             this.owner.owner.refreshMyCertInfo();
         }
     }

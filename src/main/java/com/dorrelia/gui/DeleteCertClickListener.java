@@ -18,8 +18,8 @@ final class DeleteCertClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        CertRecord myCert = this.owner.certStore.getMyCert();
-        PrivateKeyRecord privateKey = this.owner.certStore.getPrivateKey();
+        CertRecord myCert = this.owner.certStore.getCertificate();
+        PrivateKeyRecord privateKey = this.owner.certStore.getKey();
         // If both the certificate and the key are absent, no dialog appears and the click does
         // nothing.
         if (myCert != null || privateKey != null) {

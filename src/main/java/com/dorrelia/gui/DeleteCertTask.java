@@ -35,12 +35,12 @@ final class DeleteCertTask implements Runnable {
             ConfigErrorOkListener configErrorOkListener = new ConfigErrorOkListener(this);
             new ConfigErrorCancelListener(this);
             String localizedString = this.owner.owner.owner.activity.getLocalizedString(R.string.config_use_error);
-            AlertDialog alertDialog = new AlertDialog(mainActivity, configErrorOkListener, localizedString, this.owner.owner.owner.activity.getTypeface());
+            AlertDialog2 alertDialog = new AlertDialog2(mainActivity, configErrorOkListener, localizedString, this.owner.owner.owner.activity.getTypeface());
             pkiController.errorDialog = alertDialog;
             this.owner.owner.owner.errorDialog.show();
             return;
         }
-        CaCrlRecord record = this.owner.owner.owner.certStore.getCaCrl(this.owner.owner.certName);
+        CaCrlRecord record = this.owner.owner.owner.certStore.findCaCrl(this.owner.owner.certName);
         // If no record matches, nothing is removed and the list is not refreshed.
         if (record != null) {
             this.owner.owner.owner.certStore.removeCaCrl(record);

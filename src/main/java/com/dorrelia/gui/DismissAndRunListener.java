@@ -20,6 +20,6 @@ final class DismissAndRunListener implements View.OnClickListener {
         if (this.owner.owner.confirmDialog != null) {
             this.owner.owner.confirmDialog.dismiss();
         }
-        this.owner.owner.selectFileType(this.index);
+        PkiController.startFileChooser(this.owner.owner, this.index);
     }
 }

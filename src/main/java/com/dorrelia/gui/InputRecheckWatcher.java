@@ -21,6 +21,6 @@ final class InputRecheckWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(final Editable s) {
         // Recomputes the form state after every edit; the other two callbacks do nothing.
-        this.host.updateState();
+        this.host.updateSaveButton();
     }
 }

@@ -26,7 +26,7 @@ final class LicenseStateRunnable implements Runnable {
                 Log.i("xnvpn", "Application licensed(Premium). Thank you");
             }
             if(outer.activity.appfwScreen != null) {
-                outer.activity.appfwScreen.refresh();
+                outer.activity.appfwScreen.updateTexts();
             }
         } else {
             // EXPIRED and all other invalid states both show verifyDialog and switch to

@@ -24,7 +24,7 @@ final class LicenseValidRunnable implements Runnable {
         // appfwScreen may be null, and then only the log line is written. Types other than TRIAL
         // and PREMIUM log nothing.
         if(outer.activity.appfwScreen != null) {
-            outer.activity.appfwScreen.refresh();
+            outer.activity.appfwScreen.updateTexts();
         }
     }
 }

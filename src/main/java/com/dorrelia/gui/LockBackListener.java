@@ -13,7 +13,7 @@ final class LockBackListener implements View.OnClickListener {
     public final void onClick(View view) {
         // With lockTarget set, back reports a failed unlock instead of closing the activity.
         if(ScreenLockView.lockTarget != null) {
-            ScreenLockView.lockTarget.onUnlockResult(false);
+            ScreenLockView.lockTarget.onFlag(false);
         } else {
             this.owner.activity.finish();
         }

@@ -32,7 +32,7 @@ public final class LogView {
         String logString = "";
         // With no active profile the status is never read and the log counts as empty.
         if (this.apiManager.getActiveProfile() != null) {
-            logString = this.apiManager.getConnStatus().logText;
+            logString = this.apiManager.getConnStatus().logContent;
         }
 
         if (TextUtils.isEmpty(logString)) {
@@ -60,7 +60,7 @@ public final class LogView {
     public void refreshLog() {
         String logString = "";
         if (this.apiManager.getActiveProfile() != null) {
-            logString = this.apiManager.getConnStatus().logText;
+            logString = this.apiManager.getConnStatus().logContent;
         }
 
         if (!TextUtils.isEmpty(logString)) {

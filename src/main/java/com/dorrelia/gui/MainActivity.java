@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
     private PinSetupController moreScreen;
     private PatternController pkiScreen;
     private AppFirewallList aboutScreen;
-    AppInfoBinder appfwScreen;
+    AboutScreen appfwScreen;
     private ScreenLockView lockScreen;
     private VpnProfileForm pinScreen;
     private ImageView topButton;
@@ -186,42 +186,42 @@ public class MainActivity extends Activity {
         this.tabs.add(this.profileTab);
         this.tabs.add(this.activationTab);
         this.menuController = new VpnListScreen(this);
-        this.menuController.initViews();
-        this.menuController.initListeners();
+        this.menuController.setupViews();
+        this.menuController.updateStatus();
         this.dashboard = new TrafficView(this);
-        this.dashboard.initViews();
-        this.dashboard.initListeners();
+        this.dashboard.setupViews();
+        this.dashboard.refreshChart();
         this.traffic = new LogView(this);
-        this.traffic.initViews();
-        this.traffic.initListeners();
+        this.traffic.setupViews();
+        this.traffic.refreshLog();
         this.configScreen = new MoreMenuController(this);
-        this.configScreen.initViews();
-        this.configScreen.initListeners();
+        this.configScreen.bindViews();
+        this.configScreen.refreshAll();
         this.fileManager = new PkiController(this);
-        this.fileManager.init();
-        PkiController.initShared();
+        this.fileManager.bindViews();
+        PkiController.noop();
         this.logScreen = new ScreenLockForm(this);
-        this.logScreen.init();
+        this.logScreen.initViews();
         this.moreScreen = new PinSetupController(this);
-        this.moreScreen.init();
+        this.moreScreen.initViews();
         this.pkiScreen = new PatternController(this);
-        this.pkiScreen.init();
+        this.pkiScreen.initViews();
         this.aboutScreen = new AppFirewallList(this);
-        this.aboutScreen.init();
-        this.appfwScreen = new AppInfoBinder(this);
-        this.appfwScreen.init();
+        this.aboutScreen.setupViews();
+        this.appfwScreen = new AboutScreen(this);
+        this.appfwScreen.initViews();
         this.lockScreen = new ScreenLockView(this);
-        this.lockScreen.init();
+        this.lockScreen.buildViews();
         this.pinScreen = new VpnProfileForm(this);
-        this.pinScreen.init();
+        this.pinScreen.buildViews();
         // Each call also replaces the JVM default locale. After these two lines the default is
         // ko_KR whatever language is chosen next; swapping them leaves en_US instead.
         this.enConfiguration = createLocaleConfiguration("en", "US");
         this.koConfiguration = createLocaleConfiguration("ko", "KR");
         updateLocale();
-        this.profileStore.registerMessageListener("MainActivity", new MainMessageListener(this));
-        this.profileStore.setToggleListener(new MainToggleListener(this));
-        this.profileStore.setConfirmListener(new MainConfirmListener(this));
+        this.profileStore.setLogListener(new MainMessageListener(this));
+        this.profileStore.setStatusListener(new MainToggleListener(this));
+        this.profileStore.registerListener("MainActivity", new ErrorDisplayListener(this));
         GlobalSettings properties = this.vpnManager.getGlobalProps();
         // The login screen is shown only when a screen lock is enabled and a PIN or pattern is stored
         if (!properties.screenLockEnabled || ((properties.screenLockType != ScreenLockType.PIN || properties.screenLockPin == null || properties.screenLockPin.isEmpty()) && (properties.screenLockType != ScreenLockType.PATTERN || properties.screenLockPattern == null || properties.screenLockPattern.isEmpty()))) {
@@ -271,13 +271,13 @@ public class MainActivity extends Activity {
             // Same lock test as in onCreate. loginShown keeps a resume after the lock was passed
             // from prompting again.
             if (!properties.screenLockEnabled || ((properties.screenLockType != ScreenLockType.PIN || properties.screenLockPin == null || properties.screenLockPin.isEmpty()) && (properties.screenLockType != ScreenLockType.PATTERN || properties.screenLockPattern == null || properties.screenLockPattern.isEmpty()))) {
-                this.menuController.refresh();
+                this.menuController.refreshAll();
                 showScreen(Screen.CONFIG);
             } else if (!this.loginShown) {
                 showScreen(Screen.LOGIN);
-                this.lockScreen.showLockScreen(new ResumeLoginListener(this));
+                this.lockScreen.showLockScreen(new MainConfirmListener(this));
             } else {
-                this.menuController.refresh();
+                this.menuController.refreshAll();
                 showScreen(Screen.CONFIG);
             }
         }
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
             // A null path skips the import without any message. This happens for an unknown
             // authority, a non-primary volume or a query that returns nothing.
             if (path != null) {
-                this.fileManager.importFile(path, keyFileType);
+                this.fileManager.handleFormatResult(path, keyFileType);
             }
         }
     }
@@ -481,10 +481,10 @@ public class MainActivity extends Activity {
         // The lock view is reset on every switch except to LOGIN, and the profile form is cleared
         // on every switch except to PROFILE.
         if (screen != Screen.LOGIN) {
-            this.lockScreen.reset();
+            this.lockScreen.hideLockScreen();
         }
         if (screen != Screen.PROFILE) {
-            this.pinScreen.clear();
+            this.pinScreen.animateOut();
         }
         // Every entry is visited, so the matching one is shown and all others are hidden on each
         // call.
@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
                 // Indices follow the order of the request below, READ then WRITE. Both must be
                 // granted (0 is PERMISSION_GRANTED) to open the chooser.
                 if (grantResults[0] == 0 && grantResults[1] == 0) {
-                    this.fileManager.openFileChooser();
+                    this.fileManager.showFileTypeDialog();
                     return;
                 } else {
                     showErrorDialog(getLocalizedString(R.string.permission_message));
@@ -560,7 +560,7 @@ public class MainActivity extends Activity {
 
     public final void requestStoragePermissions() {
         if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
-            this.fileManager.openFileChooser();
+            this.fileManager.showFileTypeDialog();
         } else if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
             showErrorDialog(getLocalizedString(R.string.permission_message));
         } else {
@@ -773,15 +773,15 @@ public class MainActivity extends Activity {
         this.dashboardTab.titleView.setText(getLocalizedString(R.string.main_tab_traffic));
         this.logTab.titleView.setText(getLocalizedString(R.string.main_tab_log));
         this.moreTab.titleView.setText(getLocalizedString(R.string.main_tab_more));
-        this.menuController.updateLanguage();
-        this.dashboard.updateLanguage();
-        this.traffic.updateLanguage();
-        this.configScreen.updateLanguage();
-        this.fileManager.updateLanguage();
-        this.moreScreen.updateLanguage();
-        this.appfwScreen.updateLanguage();
-        this.pinScreen.updateLanguage();
-        this.aboutScreen.updateLanguage();
+        this.menuController.refreshAll();
+        this.dashboard.updateLabels();
+        this.traffic.updateEmptyState();
+        this.configScreen.refreshTexts();
+        this.fileManager.updateLabels();
+        this.moreScreen.updateButtonLabels();
+        this.appfwScreen.updateTexts();
+        this.pinScreen.applyLabels();
+        this.aboutScreen.refreshLabels();
     }
 
     /**

@@ -12,6 +12,6 @@ final class MainMessageListener extends StringCallback {
     @Override
     public final void onMessage(String s) {
         // The message text is ignored, and every message refreshes traffic.
-        this.activity.traffic.refresh();
+        this.activity.traffic.refreshLog();
     }
 }

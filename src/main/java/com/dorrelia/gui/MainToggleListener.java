@@ -12,9 +12,9 @@ final class MainToggleListener extends BooleanCallback {
     @Override
     public final void onBoolean(boolean flag) {
         // The menu is always refreshed, but the dashboard only when flag is true.
-        this.activity.menuController.refresh();
+        this.activity.menuController.refreshAll();
         if(flag) {
-            this.activity.dashboard.refresh();
+            this.activity.dashboard.refreshChart();
         }
     }
 }

@@ -38,10 +38,10 @@ final class PatternInputListener implements OnPatternListener {
         }
         // The pattern's string form must equal configTab exactly. Any other value shows the error
         // and leaves the lock up.
-        if(PatternUtils.patternToString(list).equals(this.owner.apiManager.getConfig().configTab)) {
+        if(PatternUtils.patternToString(list).equals(this.owner.apiManager.getGlobalProps().screenLockPattern)) {
             this.owner.hideLockScreen();
             if(ScreenLockView.lockTarget != null) {
-                ScreenLockView.lockTarget.onUnlockResult(true);
+                ScreenLockView.lockTarget.onFlag(true);
             }
         } else {
             this.owner.patternView.setDisplayMode(DisplayMode.Wrong);

@@ -40,11 +40,11 @@ final class PatternListener implements OnPatternListener {
          String message = currentActivity.getLocalizedString(R.string.screenlock_draw_pattern_error);
          label.setText(message);
       } else {
-         // The comparison uses the encoded string form, so patternKey must have been stored
+         // The comparison uses the encoded string form, so screenLockPattern must have been stored
          // through PatternUtils.encode. With a null callback, a correct pattern does nothing.
-         if(PatternUtils.encode(pattern).equals(this.owner.lockSettings.getGlobalProps().patternKey)) {
+         if(PatternUtils.encode(pattern).equals(this.owner.lockSettings.getGlobalProps().screenLockPattern)) {
             if(this.owner.callback != null) {
-               this.owner.callback.onToggle(true);
+               this.owner.callback.onFlag(true);
             }
          } else {
             this.owner.patternView.setPatternState(PatternState.Wrong);

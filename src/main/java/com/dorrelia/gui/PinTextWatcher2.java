@@ -29,7 +29,7 @@ final class PinTextWatcher2 implements TextWatcher {
       } else if(this.owner.pinInput.getText().toString().length() == 4) {
          this.owner.activity.showPinProgress(this.owner.pinKeys, this.owner.pinInput.getText().toString().length());
          String entered = this.owner.pinInput.getText().toString();
-         String pinCode = this.owner.lockSettings.getGlobalProps().pinCode;
+         String pinCode = this.owner.lockSettings.getGlobalProps().screenLockPin;
          MainActivity activity = this.owner.activity;
          AnimResources animResources = ResourceHolder.animHolder;
          Animation shake = AnimationUtils.loadAnimation(activity, R.anim.shake);

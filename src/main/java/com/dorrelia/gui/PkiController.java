@@ -218,7 +218,7 @@ public final class PkiController
     Iterator iterator = this.certStore.getCaCrls().iterator();
     while (iterator.hasNext()) {
       CaCrlRecord caCrlRecord = (CaCrlRecord)iterator.next();
-      CacrlItem item = new CacrlItem(this);
+      CertDeleteClickListener item = new CertDeleteClickListener(this);
       item.certName = caCrlRecord.label;
       Map map = new HashMap();
       map.put("cacrl_vpn", item);

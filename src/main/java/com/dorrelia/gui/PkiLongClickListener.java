@@ -14,7 +14,7 @@ final class PkiLongClickListener
 
     @Override
     public final boolean onLongClick(View paramView) {
-        owner.activity.navigate(com.dorrelia.gui.Screen.PKI);
+        owner.activity.showScreen(com.dorrelia.gui.Screen.PKI);
         // Returning true consumes the long press, so no click is performed after it.
         return true;
     }

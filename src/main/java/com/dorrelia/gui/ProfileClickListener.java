@@ -45,8 +45,8 @@ public final class ProfileClickListener implements View.OnClickListener {
             // does nothing.
             if (state.state == ConnectionState.IDLE || state.state == ConnectionState.ERROR) {
                 activity.getVpnManager().setActiveProfile(profileName);
-                activity.getMenuController().refreshProfileList();
-                activity.getMenuController().refreshConnectionView();
+                activity.getMenuController().refreshList();
+                activity.getMenuController().updateStatus();
             }
         } else if (view instanceof ImageView) {
             ConnectionStatus status;
@@ -54,14 +54,14 @@ public final class ProfileClickListener implements View.OnClickListener {
                 // An edit click opens the editor when the active key ends with this name;
                 // otherwise it acts like a row click and activates the profile if idle.
                 if (activity.getVpnManager().getActiveProfile().key.endsWith(profileName)) {
-                    activity.getMenuController().editProfile(profileName);
+                    activity.getMenuController().connectProfile(profileName);
                 }
                 else{
                     status = activity.getVpnManager().getConnStatus();
                     if (status.state == ConnectionState.IDLE || status.state == ConnectionState.ERROR) {
                         activity.getVpnManager().setActiveProfile(profileName);
-                        activity.getMenuController().refreshProfileList();
-                        activity.getMenuController().refreshConnectionView();
+                        activity.getMenuController().refreshList();
+                        activity.getMenuController().updateStatus();
                     }
                 }
             }

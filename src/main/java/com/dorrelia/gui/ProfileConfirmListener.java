@@ -13,7 +13,7 @@ final class ProfileConfirmListener extends FlagCallback {
     public final void onFlag(boolean flag) {
         if(flag) {
             // The menu is reloaded before switching to CONFIG. Declining finishes the activity.
-            activity.menuController.reload();
+            activity.menuController.loadProfiles();
             activity.showScreen(Screen.CONFIG);
         } else {
             activity.finish();

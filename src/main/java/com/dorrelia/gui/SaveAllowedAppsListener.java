@@ -32,7 +32,7 @@ final class SaveAllowedAppsListener implements View.OnClickListener
       {
         String pkg = (String)iter.next();
         parent.owner.vpnManager.setAppFirewall(pkg, true);
-        parent.owner.firewallManager.setAppFirewall(pkg, true);
+        parent.owner.firewallManager.updateFirewallRule(pkg, true);
       }
 
       parent.owner.reloadApps();

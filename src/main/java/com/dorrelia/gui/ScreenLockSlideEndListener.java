@@ -19,7 +19,7 @@ final class ScreenLockSlideEndListener implements Animation.AnimationListener {
         this.owner.owner.activity.showPinProgress(this.owner.owner.pinButtons, 0);
         this.owner.owner.hideLockScreen();
         if(ScreenLockView.lockTarget != null) {
-            ScreenLockView.lockTarget.onUnlockResult(true);
+            ScreenLockView.lockTarget.onFlag(true);
         }
     }
 

@@ -15,7 +15,7 @@ final class SelectedModeListener implements AdapterView.OnItemSelectedListener {
      */
     @Override
     public final void onItemSelected(AdapterView adapterView, View view, int index, long j) {
-        this.owner.applyAuthMethod(VpnProfileForm.authMethodFromIndex(index));
+        this.owner.showAuthFields(VpnProfileForm.authMethodFromIndex(index));
         this.owner.applyLabels();
     }
 

@@ -16,9 +16,10 @@ final class SlideInAnimationListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationStart(final Animation animation) {
         this.host.activity.setMenuVisible(false);
-        this.host.loadProfile(this.host.profile);
+        this.host.showForm();
+        this.host.fillForm(this.host.profile);
         this.host.applyLabels();
-        this.host.updateState();
+        this.host.updateSaveButton();
     }
 
     @Override

@@ -19,7 +19,7 @@ final class StatusRefresher implements Runnable
   {
     if (owner.vpnManager.getConnStatus().state == ConnectionState.CONNECTED)
     {  
-      owner.activity.runOnUiThread(new UptimeTicker(this));
+      owner.activity.runOnUiThread(new ConnectionTimeUpdater(this));
     }
   }
 }

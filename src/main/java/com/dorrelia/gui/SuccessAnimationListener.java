@@ -14,7 +14,7 @@ final class SuccessAnimationListener implements Animation.AnimationListener {
 
    public final void onAnimationEnd(Animation animation) {
       if(this.watcher.owner.callback != null) {
-         this.watcher.owner.callback.onToggle(true);
+         this.watcher.owner.callback.onFlag(true);
       }
 
    }

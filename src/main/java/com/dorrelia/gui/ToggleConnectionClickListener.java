@@ -42,7 +42,7 @@ final class ToggleConnectionClickListener implements View.OnClickListener {
             }
         } else {
             try {
-                owner.firewallManager.disconnect();
+                owner.firewallManager.disconnect3();
             } catch (Exception e) {
                 e.printStackTrace();
             }

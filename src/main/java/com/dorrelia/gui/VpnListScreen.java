@@ -72,7 +72,7 @@ public final class VpnListScreen
   public final void connectProfile(String name)
   {
     VpnProperties prof = activity.getVpnManager().getProfile(name);
-    activity.getPinScreen().setProfile(prof);
+    activity.getPinScreen().loadProfile(prof);
     activity.setTopButton(true, activity.getDeleteIcon(), new DeleteProfileClickListener(this, name));
   }
 
@@ -166,7 +166,7 @@ public final class VpnListScreen
   {
     List profiles;
     VpnProperties currentProf;
-    ProfileItemListener listener;
+    ProfileClickListener listener;
     if (vpns == null)
     {
       vpns = new ArrayList();
@@ -182,7 +182,7 @@ public final class VpnListScreen
     for (Iterator iterator = profiles.iterator(); iterator.hasNext();)
     {
       currentProf = (VpnProperties)iterator.next();
-      listener = new ProfileItemListener(this, activity);
+      listener = new ProfileClickListener(this, activity);
       // Rows hold the profile's key rather than its display name.
       listener.profileName = currentProf.key;
       HashMap map = new HashMap();
@@ -215,7 +215,7 @@ public final class VpnListScreen
 
     connectionButton = (TextView)activity.findViewById(R.id.connection_btn);
     connectionButton.setTypeface(activity.getTypeface());
-    connectionButton.setOnClickListener(new ConnectToggleListener(this));
+    connectionButton.setOnClickListener(new ToggleConnectionClickListener(this));
 
     loadProfiles();
     setupAddButton();

@@ -195,6 +195,7 @@ public final class VpnProfileForm {
      * the given instance is edited by reference. The form fields are not filled here.
      */
     public final void loadProfile(com.dorrelia.api.model.VpnProperties prof) {
+        activity.showScreen(Screen.PROFILE);
         if(prof == null) {
             profile = new com.dorrelia.api.model.VpnProperties();
             profile.generateKey();
@@ -462,7 +463,7 @@ public final class VpnProfileForm {
         // profile.
         VpnProperties result = new VpnProperties();
         result.setKey(profile.getKey());
-        result.name = readText(nameRow);
+        result.profileName = readText(nameRow);
         result.gateways = readText(gatewayRow);
         result.ikeVersion = vpnTypeFromIndex(readSpinnerIndex(typeRow));
         // Any mode other than IKEV2, MAIN_MODE and AGGRESSIVE_MODE is treated as SSL.
@@ -563,7 +564,7 @@ public final class VpnProfileForm {
     void fillForm(VpnProperties prof) {
         // Every row is set whatever the mode, so switching the type spinner afterwards shows the
         // profile's values rather than blanks.
-        setFieldText(nameRow, prof.name);
+        setFieldText(nameRow, prof.profileName);
         setFieldText(gatewayRow, prof.gateways);
         setSpinnerSelection(typeRow, vpnTypeToIndex(prof.ikeVersion));
         setSpinnerSelection(alwaysOnRow, alwaysOnToIndex(prof.alwaysOn));
@@ -608,7 +609,7 @@ public final class VpnProfileForm {
             Spinner spinner = (Spinner) sslCaRow.findViewById(R.id.my_item_spinner);
             if (spinner != null) {
                 String[] names = buildCaList();
-                spinner.setAdapter(new TypefaceSpinnerAdapter(activity, names, activity.getTypeface()));
+                spinner.setAdapter(new TextSpinnerAdapter(activity, names, activity.getTypeface()));
             }
         } catch (Exception e) {
             Log.e("xnvpn", e.toString());
@@ -691,7 +692,7 @@ public final class VpnProfileForm {
         nameRow = activity.createFloatingEditItem(
                 activity.getLocalizedString(R.string.vpn_name),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
-                profile.name, true, 30,
+                profile.profileName, true, 30,
                 new InputFilter[]{new SanitizingInputFilter(this)},
                 "", "", "", null);
         MainActivity.findEditText(nameRow).addTextChangedListener(recheckWatcher);
@@ -721,7 +722,7 @@ public final class VpnProfileForm {
                 "", "", "", null);
         MainActivity.findEditText(ikeLifetimeRow).addTextChangedListener(recheckWatcher);
 
-        new IpsecLifetimeInputFilter(this);
+        new AliasCharInputFilter(this);
 
         ipsecLifetimeRow = activity.createFloatingEditItem(
                 activity.getLocalizedString(R.string.IPSEC_LifeTime),
@@ -732,21 +733,21 @@ public final class VpnProfileForm {
 
         alwaysOnRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_always_on),
-                VpnProperties.ALWAYS_ON_OPTIONS, alwaysOnToIndex(profile.alwaysOn),
+                VpnProperties.SWITCH_STATE_NAMES, alwaysOnToIndex(profile.alwaysOn),
                 new SelectedIndexListener(this));
 
         typeRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_vpn_type),
-                VpnProperties.VPN_TYPE_OPTIONS, vpnTypeToIndex(profile.ikeVersion),
-                new SelectedModeListener(this));
+                VpnProperties.IKE_VERSION_NAMES, vpnTypeToIndex(profile.ikeVersion),
+                new SelectedAuthModeListener(this));
 
         // ── Authentication section ────────────────────────────────────────────
 
         authMethodsRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_auth_methods),
-                VpnProperties.AUTH_METHOD_OPTIONS,
+                VpnProperties.AUTH_METHOD_NAMES,
                 authMethodToIndex(profile.authMethod),
-                new SelectedAuthModeListener(this));
+                new SelectedModeListener(this));
 
         // String.valueOf turns a null localId into the text "null", unlike the other rows, which
         // pass the field directly.
@@ -839,33 +840,33 @@ public final class VpnProfileForm {
         // is part of the save conditions.
         pfsRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_pfs_exchange),
-                VpnProperties.PFS_OPTIONS, pfsGroupToIndex(profile.pfsGroup), null);
+                VpnProperties.PFS_GROUP_NAMES, pfsGroupToIndex(profile.pfsGroup), null);
 
         dhGroupRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_dh_group),
-                VpnProperties.DH_GROUP_OPTIONS, dhGroupToIndex(profile.dhGroup), null);
+                VpnProperties.DH_GROUP_NAMES, dhGroupToIndex(profile.dhGroup), null);
 
         ikeCipherRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_ike_cipher),
-                VpnProperties.IKE_CIPHER_OPTIONS, ikeCipherToIndex(profile.ikeCipher), null);
+                VpnProperties.CIPHER_NAMES, ikeCipherToIndex(profile.ikeCipher), null);
 
         ikeHashRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_hash_alg),
-                VpnProperties.HASH_ALG_OPTIONS, ikeHashToIndex(profile.hashAlg), null);
+                VpnProperties.HASH_NAMES, ikeHashToIndex(profile.hashAlg), null);
 
         espCipherRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_esp_cipher),
-                VpnProperties.ESP_CIPHER_OPTIONS, espCipherToIndex(profile.espCipher), null);
+                VpnProperties.ESP_CIPHER_NAMES, espCipherToIndex(profile.espCipher), null);
 
         hmacAlgRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_hmac_alg),
-                VpnProperties.HMAC_ALG_OPTIONS, hmacAlgToIndex(profile.hmacAlg), null);
+                VpnProperties.HASH_NAMES_ALL, hmacAlgToIndex(profile.hmacAlg), null);
 
         dnsRow = activity.createFloatingEditItem(
                 activity.getLocalizedString(R.string.vpn_dns_server),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
                 profile.dnsServer, true, 0b1111,
-                new InputFilter[]{new DnsServerInputFilter(this)},
+                new InputFilter[]{new WhitelistFilterFive(this)},
                 "___.___.___.___", "\\.", ".", new String[]{".."});
         MainActivity.findEditText(dnsRow).addTextChangedListener(recheckWatcher);
 
@@ -876,15 +877,15 @@ public final class VpnProfileForm {
 
         sslProtocolRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_ssl_SSLProtocol),
-                VpnProperties.SSL_PROTOCOL_OPTIONS, sslProtocolToIndex(profile.sslProtocol), null);
+                VpnProperties.TRANSPORT_NAMES, sslProtocolToIndex(profile.sslProtocol), null);
 
         sslEncryptionRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_ssl_SSLEncryption),
-                VpnProperties.SSL_ENCRYPTION_OPTIONS, sslEncryptionToIndex(profile.sslEncryption), null);
+                VpnProperties.CIPHER_TYPE_NAMES, sslEncryptionToIndex(profile.sslEncryption), null);
 
         sslCertAlgRow = activity.createSpinnerItem(
                 activity.getLocalizedString(R.string.vpn_ssl_SSLCertificateAlg),
-                VpnProperties.SSL_CERT_ALG_OPTIONS, sslCertAlgToIndex(profile.sslCertAlg), null);
+                VpnProperties.HMAC_NAMES, sslCertAlgToIndex(profile.sslCertAlg), null);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
