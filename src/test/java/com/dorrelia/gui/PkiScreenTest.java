@@ -1,0 +1,174 @@
+package com.dorrelia.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorrelia.api.VpnConfigStore;
+import com.dorrelia.api.model.AuthMethod;
+import com.dorrelia.api.model.CaCrlRecord;
+import com.dorrelia.api.model.CertListType;
+import com.dorrelia.api.model.IkeMode;
+import com.dorrelia.api.model.PrivateKeyRecord;
+import com.dorrelia.api.model.VpnProperties;
+import com.dorrelia.xnmvpntrial.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** MORE -> PKI: import through the file type dialog and the picker's result, and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class PkiScreenTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private MainActivity activity;
+    private VpnConfigStore store;
+
+    @Before
+    public void setUp() {
+        Screens.resetSingletons();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        store = VpnConfigStore.getInstance(activity);
+        activity.findViewById(R.id.more_layout_pki).performClick();
+    }
+
+    private File certificate(String name, String subject, boolean ca) throws Exception {
+        File out = new File(folder.getRoot(), name);
+        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
+                "-subj", subject, "-addext", "basicConstraints=" + (ca ? "critical,CA:TRUE" : "CA:FALSE"),
+                "-keyout", out.getPath() + ".key", "-out", out.getPath()).redirectErrorStream(true).start();
+        openssl.getInputStream().readAllBytes();
+        assertEquals(0, openssl.waitFor());
+        return out;
+    }
+
+    /** Import, the file type row, then the picker's result with the file. */
+    private void importFile(int typeRow, File file) {
+        activity.findViewById(R.id.btnImportCert).performClick();
+        ShadowDialog.getLatestDialog().findViewById(typeRow).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void importCertificateAndCaThenDeleteCa() throws Exception {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_layout_pki).getVisibility());
+        // The first import asks for storage permission; granting it opens the file type dialog.
+        activity.findViewById(R.id.btnImportCert).performClick();
+        assertTrue(shadowOf(activity).getLastRequestedPermission().requestCode == 22);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(22, new String[0], new int[] {0, 0});
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CertSelectDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        importFile(R.id.file_type_cert, certificate("client.pem", "/O=Dorrelia/CN=Client", false));
+        assertEquals("CN=Client,O=Dorrelia", text(R.id.my_subject));
+        assertEquals("CN=Client,O=Dorrelia", text(R.id.my_issuer));
+        assertTrue(text(R.id.my_valid_to).endsWith("GMT"));
+        assertEquals("N/A", text(R.id.my_prkey));
+
+        importFile(R.id.file_type_ca, certificate("ca.pem", "/O=Dorrelia/CN=Root CA", true));
+        List<CaCrlRecord> cas = store.getTrustedCaCrls();
+        assertEquals(1, cas.size());
+        assertEquals("CN=Root CA,O=Dorrelia", cas.get(0).name);
+        ListView list = activity.findViewById(R.id.listCacrls);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.iv_name)).getText().toString().endsWith("ca.pem"));
+
+        row.findViewById(R.id.pki_cacrl_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertTrue(store.getCaCrls().isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void fileThatIsNoCertificateShowsTheError() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File notes = folder.newFile("notes.txt");
+        Files.writeString(notes.toPath(), "not a certificate\n");
+        importFile(R.id.file_type_cert, notes);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error instanceof AlertDialog2);
+        assertEquals("unsupported file format", ((TextView) error.findViewById(R.id.alert_message)).getText().toString());
+        assertNull(store.getCertificate());
+    }
+
+    @Test
+    public void encryptedCertificateAndKeyAskForThePassword() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File pem = certificate("client.pem", "/CN=Client", false);
+        File p12 = new File(folder.getRoot(), "client.p12");
+        Process openssl = new ProcessBuilder("openssl", "pkcs12", "-export", "-in", pem.getPath(), "-inkey",
+                pem.getPath() + ".key", "-passout", "pass:secret", "-out", p12.getPath()).redirectErrorStream(true).start();
+        openssl.getInputStream().readAllBytes();
+        assertEquals(0, openssl.waitFor());
+
+        importFile(R.id.file_type_cert_prkey, p12);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof PasswordDialog);
+        ((TextView) prompt.findViewById(R.id.profile_password)).setText("secret");
+        prompt.findViewById(R.id.positive_button).performClick();
+        assertEquals("CN=Client", text(R.id.my_subject));
+        assertEquals(store.getKey().path, text(R.id.my_prkey));
+    }
+
+    @Test
+    public void deleteIsRefusedWhileAProfileUsesThem() throws Exception {
+        CaCrlRecord ca = new CaCrlRecord("CN=Root CA");
+        ca.type = CertListType.TrustedCA;
+        ca.name = ca.path = ca.issuer = ca.url = ca.hash = "x";
+        store.saveCaCrl(ca);
+        PrivateKeyRecord key = new PrivateKeyRecord();
+        key.path = key.data = "x";
+        store.setKey(key);
+        VpnProperties ssl = new VpnProperties();
+        ssl.ikeVersion = IkeMode.SSL;
+        ssl.sslCa = ca.label;
+        store.getProfiles().put("ssl", ssl);
+        VpnProperties rsa = new VpnProperties();
+        rsa.authMethod = AuthMethod.RSASIG;
+        store.getProfiles().put("rsa", rsa);
+        ((PkiController) ReflectionHelpers.getField(activity, "fileManager")).refreshCacrlList();
+
+        ListView list = activity.findViewById(R.id.listCacrls);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.pki_cacrl_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        activity.findViewById(R.id.pki_sub_title_my_cert_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.config_use_error),
+                ((TextView) error.findViewById(R.id.alert_message)).getText().toString());
+        assertEquals(1, store.getCaCrls().size());
+        assertEquals("x", store.getKey().data);
+    }
+}
