@@ -36,8 +36,8 @@ final class PatternInputListener implements OnPatternListener {
             label.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
             return;
         }
-        // The pattern's string form must equal configTab exactly. Any other value shows the error
-        // and leaves the lock up.
+        // The pattern's string form must equal screenLockPattern exactly. Any other value shows the
+        // error and leaves the lock up.
         if(PatternUtils.patternToString(list).equals(this.owner.apiManager.getGlobalProps().screenLockPattern)) {
             this.owner.hideLockScreen();
             if(ScreenLockView.lockTarget != null) {

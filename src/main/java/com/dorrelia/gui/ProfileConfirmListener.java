@@ -12,9 +12,11 @@ final class ProfileConfirmListener extends FlagCallback {
     @Override
     public final void onFlag(boolean flag) {
         if(flag) {
-            // The menu is reloaded before switching to CONFIG. Declining finishes the activity.
+            // The menu is reloaded before switching to CONFIG, and the licence is then checked as on
+            // an unlocked start. Declining finishes the activity.
             activity.menuController.loadProfiles();
             activity.showScreen(Screen.CONFIG);
+            activity.verifyLicenseKey();
         } else {
             activity.finish();
         }

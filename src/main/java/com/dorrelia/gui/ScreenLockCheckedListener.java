@@ -23,8 +23,9 @@ final class ScreenLockCheckedListener implements CompoundButton.OnCheckedChangeL
             if (globalProps.screenLockEnabled && ((globalProps.screenLockType == ScreenLockType.PIN && globalProps.screenLockPin != null && !globalProps.screenLockPin.isEmpty()) || (globalProps.screenLockType == ScreenLockType.PATTERN && globalProps.screenLockPattern != null && !globalProps.screenLockPattern.isEmpty()))) {
                 menu.activity.showScreen(Screen.SCREENLOCK_CONFIRM);
                 this.menu.activity.getLogScreen().show(new ScreenLockDisableCallback(this));
+            } else {
+                globalProps.screenLockEnabled = false;
             }
-            globalProps.screenLockEnabled = false;
         } else {
             globalProps.screenLockEnabled = true;
             try {
