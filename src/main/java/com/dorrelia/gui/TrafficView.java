@@ -349,8 +349,8 @@ public final class TrafficView {
         Calendar subDate = Calendar.getInstance();
         subDate.add(Calendar.DAY_OF_MONTH, -30);
         Date subTime = new Date(subDate.getTimeInMillis());
-        Calendar plusDate = Calendar.getInstance();
-        plusDate.add(Calendar.DAY_OF_MONTH, 5);
+        Calendar plusDate = (Calendar) subDate.clone();
+        plusDate.add(Calendar.DAY_OF_MONTH, 35);
         Date plusTime = new Date(plusDate.getTimeInMillis());
         Calendar itDate = Calendar.getInstance();
         itDate.setTime(subTime);
