@@ -158,6 +158,11 @@ public class ScreenLockTest {
         assertEquals(Screen.PATTERN, screen(activity));
         draw(activity, R.id.pattern_form, "1236");
         assertEquals(Screen.MORE, screen(activity));
+        activity.findViewById(R.id.more_layout_pin).performClick();
+        draw(activity, R.id.screenlock_confirm_form, "1254");
+        assertEquals(Screen.SCREENLOCK_CONFIRM, screen(activity));
+        draw(activity, R.id.screenlock_confirm_form, "1236");
+        assertEquals(Screen.PIN, screen(activity));
 
         activity = start();
         assertEquals(Screen.LOGIN, screen(activity));
