@@ -22,6 +22,7 @@ import com.dorrelia.api.model.IkeMode;
 import com.dorrelia.api.model.PrivateKeyRecord;
 import com.dorrelia.api.model.VpnProperties;
 import com.dorrelia.xnmvpntrial.R;
+import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,7 +50,7 @@ public class PkiScreenTest {
     @Before
     public void setUp() {
         Screens.resetSingletons();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(TrialMainActivity.class).setup().get();
         store = VpnConfigStore.getInstance(activity);
         activity.findViewById(R.id.more_layout_pki).performClick();
     }
@@ -107,6 +108,11 @@ public class PkiScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertTrue(store.getCaCrls().isEmpty());
         assertEquals(0, list.getAdapter().getCount());
+
+        activity.findViewById(R.id.pki_sub_title_my_cert_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertNull(store.getCertificate());
+        assertEquals("N/A", text(R.id.my_subject));
     }
 
     @Test
