@@ -40,9 +40,9 @@ def cert_fields(pem):
     return f, 'CA:TRUE' in out, uri.group(1) if uri else 'none'
 
 
-def cert_line(pem, path):
+def cert_line(pem, path, as_ca=None):
     f, is_ca, url = cert_fields(pem)
-    if is_ca:  # a CA: name, path, issuer, url, serial, hash (Base64 of the label)
+    if is_ca if as_ca is None else as_ca:  # a CA: name, path, issuer, url, serial, hash (Base64 of the label)
         label = base64.b64encode(f['subject'].encode()).decode()
         return ';'.join([enc(f['subject']), enc(path), f['issuer'], url, f['serial'], label])
     return ';'.join([enc(f['issuer']), enc(f['serial']), f['notbefore'], f['notafter'], f['subject'],
@@ -89,8 +89,8 @@ def certificate_command(cmd, args):
     if cmd == 'LOAD_PRKEY_CERT':
         certs = re.findall(rb'-----BEGIN CERTIFICATE-----.*?-----END CERTIFICATE-----', pkcs12(path, password, '-nokeys'), re.S)
         key = pkcs12(path, password, '-nocerts')
-        lines = [cert_line(certs[0], path) + ';' + key_line(openssl('pkey', data=key))]
-        return 'OK:' + '\n'.join(lines + [cert_line(c, path) for c in certs[1:]])
+        lines = [cert_line(certs[0], path, False) + ';' + key_line(openssl('pkey', data=key))]
+        return 'OK:' + '\n'.join(lines + [cert_line(c, path, True) for c in certs[1:]])
     if form == '5':
         if cmd == 'LOAD_PRKEY':
             raw = pkcs12(path, password, '-nocerts')
@@ -106,7 +106,7 @@ def certificate_command(cmd, args):
         out = openssl('crl', '-inform', inform, '-noout', '-issuer', '-hash', '-nameopt', 'RFC2253', data=raw).decode()
         issuer = re.search(r'issuer=(.*)', out).group(1)
         uri = re.search(r'URI:(\S+)', openssl('crl', '-inform', inform, '-noout', '-text', data=raw).decode())
-        label = base64.b64encode(issuer.encode()).decode()
+        label = base64.b64encode(('CRL ' + issuer).encode()).decode()  # apart from its CA's label
         return 'OK:' + ';'.join([enc(path), issuer, uri.group(1) if uri else 'none', label])
     raise ValueError('unknown command ' + cmd)
 

@@ -37,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** MORE -> PKI: import through the file type dialog and the picker's result, and delete. */
@@ -55,13 +57,34 @@ public class PkiScreenTest {
         activity.findViewById(R.id.more_layout_pki).performClick();
     }
 
-    private File certificate(String name, String subject, boolean ca) throws Exception {
+    private static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getInputStream().readAllBytes();
+        assertEquals(0, process.waitFor());
+    }
+
+    /** A certificate and its key (name + ".key"), signed by the given CA or by itself. */
+    private File certificate(String name, String subject, File ca) throws Exception {
         File out = new File(folder.getRoot(), name);
-        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
-                "-subj", subject, "-addext", "basicConstraints=" + (ca ? "critical,CA:TRUE" : "CA:FALSE"),
-                "-keyout", out.getPath() + ".key", "-out", out.getPath()).redirectErrorStream(true).start();
-        openssl.getInputStream().readAllBytes();
-        assertEquals(0, openssl.waitFor());
+        List<String> command = new ArrayList<>(Arrays.asList("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes",
+                "-days", "30", "-subj", subject, "-addext", "basicConstraints=" + (ca == null ? "critical,CA:TRUE" : "CA:FALSE"),
+                "-keyout", out + ".key", "-out", out.getPath()));
+        if (ca != null)
+            command.addAll(Arrays.asList("-CA", ca.getPath(), "-CAkey", ca + ".key"));
+        run(command.toArray(new String[0]));
+        return out;
+    }
+
+    private File crl(File ca) throws Exception {
+        File db = folder.newFolder("db");
+        Files.writeString(new File(db, "index.txt").toPath(), "");
+        Files.writeString(new File(db, "crlnumber").toPath(), "01\n");
+        File config = new File(db, "ca.cnf");
+        Files.writeString(config.toPath(), "[ca]\ndefault_ca=c\n[c]\ndatabase=" + db + "/index.txt\ncrlnumber=" + db
+                + "/crlnumber\ndefault_md=sha256\ndefault_crl_days=30\n");
+        File out = new File(folder.getRoot(), "ca.crl");
+        run("openssl", "ca", "-config", config.getPath(), "-gencrl", "-keyfile", ca + ".key", "-cert", ca.getPath(),
+                "-out", out.getPath());
         return out;
     }
 
@@ -78,7 +101,7 @@ public class PkiScreenTest {
     }
 
     @Test
-    public void importCertificateAndCaThenDeleteCa() throws Exception {
+    public void importCertificateCaAndCrlThenDelete() throws Exception {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_layout_pki).getVisibility());
         // The first import asks for storage permission; granting it opens the file type dialog.
         activity.findViewById(R.id.btnImportCert).performClick();
@@ -89,25 +112,28 @@ public class PkiScreenTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof CertSelectDialog);
         ShadowDialog.getLatestDialog().dismiss();
 
-        importFile(R.id.file_type_cert, certificate("client.pem", "/O=Dorrelia/CN=Client", false));
+        File ca = certificate("ca.pem", "/O=Dorrelia/CN=Root CA", null);
+        importFile(R.id.file_type_cert, certificate("client.pem", "/O=Dorrelia/CN=Client", ca));
         assertEquals("CN=Client,O=Dorrelia", text(R.id.my_subject));
-        assertEquals("CN=Client,O=Dorrelia", text(R.id.my_issuer));
+        assertEquals("CN=Root CA,O=Dorrelia", text(R.id.my_issuer));
         assertTrue(text(R.id.my_valid_to).endsWith("GMT"));
         assertEquals("N/A", text(R.id.my_prkey));
 
-        importFile(R.id.file_type_ca, certificate("ca.pem", "/O=Dorrelia/CN=Root CA", true));
+        // The CA and its CRL are kept side by side.
+        importFile(R.id.file_type_ca, ca);
+        importFile(R.id.file_type_crl, crl(ca));
         List<CaCrlRecord> cas = store.getTrustedCaCrls();
         assertEquals(1, cas.size());
         assertEquals("CN=Root CA,O=Dorrelia", cas.get(0).name);
         ListView list = activity.findViewById(R.id.listCacrls);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.iv_name)).getText().toString().endsWith("ca.pem"));
 
         row.findViewById(R.id.pki_cacrl_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-        assertTrue(store.getCaCrls().isEmpty());
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(CertListType.CRL, ((CaCrlRecord) store.getCaCrls().get(0)).type);
+        assertEquals(1, list.getAdapter().getCount());
 
         activity.findViewById(R.id.pki_sub_title_my_cert_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
@@ -132,12 +158,10 @@ public class PkiScreenTest {
     public void encryptedCertificateAndKeyAskForThePassword() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File pem = certificate("client.pem", "/CN=Client", false);
+        File pem = certificate("client.pem", "/CN=Client", null);
         File p12 = new File(folder.getRoot(), "client.p12");
-        Process openssl = new ProcessBuilder("openssl", "pkcs12", "-export", "-in", pem.getPath(), "-inkey",
-                pem.getPath() + ".key", "-passout", "pass:secret", "-out", p12.getPath()).redirectErrorStream(true).start();
-        openssl.getInputStream().readAllBytes();
-        assertEquals(0, openssl.waitFor());
+        run("openssl", "pkcs12", "-export", "-in", pem.getPath(), "-inkey", pem + ".key", "-passout", "pass:secret",
+                "-out", p12.getPath());
 
         importFile(R.id.file_type_cert_prkey, p12);
         Dialog prompt = ShadowDialog.getLatestDialog();
