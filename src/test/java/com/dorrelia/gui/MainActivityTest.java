@@ -1,0 +1,361 @@
+package com.dorrelia.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorrelia.api.ConnectionService;
+import com.dorrelia.api.FirewallManager;
+import com.dorrelia.api.VpnConfigStore;
+import com.dorrelia.api.model.ConnectionState;
+import com.dorrelia.api.model.ConnectionStatus;
+import com.dorrelia.api.model.GlobalSettings;
+import com.dorrelia.api.model.Language;
+import com.dorrelia.api.model.VpnProperties;
+import com.dorrelia.stubs.LicenceServer;
+import com.dorrelia.xnmvpntrial.R;
+import com.dorrelia.xnmvpntrial.TrialMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+/** The main activity's jobs, started as the launcher starts it, with the licence server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private LicenceServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        // The stores keep the first context they see; each test has a new application.
+        ReflectionHelpers.setStaticField(FirewallManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(VpnConfigStore.class, "instance", null);
+        server = new LicenceServer(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ConnectionService.KEY_SERVER_URL, "http://127.0.0.1:" + server.getPort()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private MainActivity start() {
+        activity = Robolectric.buildActivity(TrialMainActivity.class).setup().get();
+        return activity;
+    }
+
+    private void awaitLicenceDialog() throws InterruptedException {
+        for (int i = 0; i < 500 && !activity.verifyDialog.isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the licence dialog did not come up", activity.verifyDialog.isShowing());
+    }
+
+    /** The tests of the jobs begin behind the licence check, which has refused. */
+    private MainActivity startBehindLicence() throws InterruptedException {
+        start();
+        awaitLicenceDialog();
+        activity.verifyDialog.dismiss();
+        activity.showScreen(Screen.CONFIG);
+        idle();
+        return activity;
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.app_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int containerId) {
+        return activity.findViewById(containerId).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private String alertText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.alert_message)).getText().toString();
+    }
+
+    private void type(android.widget.LinearLayout row, String value) {
+        MainActivity.findEditText(row).setText(value);
+    }
+
+    /** Opens the PROFILE form with +, fills an IKEv2 PSK profile and saves it. */
+    private void addProfile(String name, String gateway) {
+        click(R.id.add_btn);
+        VpnProfileForm form = activity.getPinScreen();
+        type(form.nameRow, name);
+        type(form.gatewayRow, gateway);
+        type(form.localIdRow, "client@example.com");
+        type(form.pskRow, "Secretkey1");
+        type(form.localAddressRow, "20.0.0.2");
+        type(form.routesRow, "10.1.0.0/16");
+        form.saveButton.performClick();
+        idle();
+    }
+
+    private VpnProperties profileNamed(String name) {
+        return activity.getVpnManager().findProfileByName(name);
+    }
+
+    @Test
+    public void startShowsConfigThenTheRefusedLicenceBringsUpTheLicenceDialog() throws Exception {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TrialMainActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<TrialMainActivity> controller = Robolectric.buildActivity(TrialMainActivity.class, next).create();
+        activity = controller.get();
+        // The licence server's answer has not been taken from the main looper yet.
+        assertTrue(shown(R.id.main_layout_config));
+        assertEquals(activity.getString(R.string.app_label_config), title());
+        controller.start().resume().visible();
+        awaitLicenceDialog();
+        assertEquals(activity.getString(R.string.activation_title), title());
+        TextView note = activity.verifyDialog.findViewById(R.id.evaluate_note_info);
+        assertTrue(note.getText().toString().startsWith("Trial License Key invalid"));
+    }
+
+    @Test
+    public void tabsSwipesAndBackNavigate() throws Exception {
+        startBehindLicence();
+        click(R.id.layout_log);
+        assertTrue(shown(R.id.main_layout_log));
+        assertFalse(shown(R.id.main_layout_config));
+        assertEquals(activity.getString(R.string.app_label_log), title());
+        click(R.id.layout_more);
+        assertTrue(shown(R.id.main_layout_more));
+        // A swipe to the left goes forward, wrapping from MORE to CONFIG; to the right goes back.
+        swipe(-300);
+        assertTrue(shown(R.id.main_layout_config));
+        swipe(-300);
+        assertTrue(shown(R.id.main_layout_dashboard));
+        swipe(300);
+        assertTrue(shown(R.id.main_layout_config));
+        click(R.id.layout_dashboard);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(shown(R.id.main_layout_config));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    private void swipe(float dx) {
+        View body = activity.findViewById(R.id.main_layout);
+        long t = android.os.SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400 + dx / 2, 300, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
+        idle();
+    }
+
+    private ListView profileList() {
+        return activity.findViewById(R.id.listVpns);
+    }
+
+    private String rowName(int i) {
+        return ((TextView) profileList().getChildAt(i).findViewById(R.id.profile_name)).getText().toString();
+    }
+
+    private void clickDialogButton(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void profileFormAddsProfilesListedSortedUpToFive() throws Exception {
+        startBehindLicence();
+        click(R.id.add_btn);
+        assertEquals(activity.getString(R.string.app_label_new_config), title());
+        VpnProfileForm form = activity.getPinScreen();
+        assertFalse("save is disabled until the required fields are filled", form.saveButton.isEnabled());
+        type(form.nameRow, "office");
+        assertFalse(form.saveButton.isEnabled());
+        // The input filters drop what a field may not hold.
+        type(form.pskRow, "Secret key1");
+        assertEquals("Secretkey1", MainActivity.findEditText(form.pskRow).getText().toString());
+        // Cancel leaves the form and stores nothing.
+        form.profileContent.findViewById(R.id.negative_button).performClick();
+        idle();
+        assertTrue(shown(R.id.main_layout_config));
+        assertEquals(0, activity.getVpnManager().getProfiles().size());
+
+        addProfile("zeta", "vpn.example.com");
+        assertEquals(activity.getString(R.string.app_label_config), title());
+        addProfile("alpha", "10.0.0.1");
+        assertEquals(2, profileList().getChildCount());
+        assertEquals("alpha", rowName(0));
+        assertEquals("zeta", rowName(1));
+        assertEquals("20.0.0.2", profileNamed("alpha").localIp);
+        for (String name : new String[] {"b3", "b4", "b5"}) {
+            addProfile(name, "vpn.example.com");
+        }
+        assertEquals(5, activity.getVpnManager().getProfiles().size());
+        click(R.id.add_btn);
+        assertEquals(activity.getString(R.string.error_add), alertText());
+    }
+
+    @Test
+    public void profileFormRefusesAnInvalidGateway() throws Exception {
+        startBehindLicence();
+        addProfile("office", "abc");
+        assertEquals(activity.getString(R.string.error_gateway), alertText());
+        assertEquals(activity.getString(R.string.app_label_new_config), title());
+        assertEquals(0, activity.getVpnManager().getProfiles().size());
+    }
+
+    @Test
+    public void aProfileIsSelectedEditedAndDeletedAfterConfirming() throws Exception {
+        startBehindLicence();
+        addProfile("alpha", "10.0.0.1");
+        addProfile("beta", "10.0.0.2");
+        // Tapping a row makes its profile the active one.
+        profileList().getChildAt(1).performClick();
+        idle();
+        assertEquals("beta", activity.getVpnManager().getActiveProfile().profileName);
+        assertEquals("beta", text(R.id.connection_name));
+        // The active row's edit button opens the form on it.
+        profileList().getChildAt(1).findViewById(R.id.profile_edit).performClick();
+        idle();
+        VpnProfileForm form = activity.getPinScreen();
+        assertEquals(activity.getString(R.string.app_label_edit_config), title());
+        assertEquals("10.0.0.2", MainActivity.findEditText(form.gatewayRow).getText().toString());
+        type(form.gatewayRow, "10.0.0.9");
+        form.saveButton.performClick();
+        idle();
+        assertEquals("10.0.0.9", profileNamed("beta").gateways);
+        assertEquals(2, activity.getVpnManager().getProfiles().size());
+
+        // Deleting is refused while connected.
+        ConnectionStatus status = activity.getVpnManager().getConnStatus();
+        status.state = ConnectionState.CONNECTED;
+        activity.getVpnManager().setConnStatus(status);
+        profileList().getChildAt(1).findViewById(R.id.profile_edit).performClick();
+        idle();
+        click(R.id.top_btn);
+        clickDialogButton(R.id.positive_button);
+        assertEquals(activity.getString(R.string.error_delete), alertText());
+        assertNotNull(profileNamed("beta"));
+
+        status.state = ConnectionState.IDLE;
+        activity.getVpnManager().setConnStatus(status);
+        click(R.id.top_btn);
+        assertEquals(activity.getString(R.string.del_vpn_confirm), alertText());
+        clickDialogButton(R.id.positive_button);
+        assertEquals(null, profileNamed("beta"));
+        assertEquals(1, profileList().getChildCount());
+    }
+
+    @Test
+    public void connectWithTheLicenceRefusedShowsTheError() throws Exception {
+        startBehindLicence();
+        addProfile("office", "vpn.example.com");
+        ShadowVpnService.setPrepareResult(null);
+        click(R.id.connection_btn);
+        assertTrue(alertText().endsWith("no activation information"));
+        assertEquals(ConnectionState.IDLE, activity.getVpnManager().getConnStatus().state);
+    }
+
+    @Test
+    public void logShowsTheActiveProfilesLogOrItsEmptyText() throws Exception {
+        startBehindLicence();
+        click(R.id.layout_log);
+        assertEquals(activity.getString(R.string.log_empty_content), text(R.id.log_message));
+        addProfile("office", "vpn.example.com");
+        ConnectionStatus status = activity.getVpnManager().getConnStatus();
+        status.logContent = "IKE SA established";
+        activity.getVpnManager().setConnStatus(status);
+        // A log line from the service refreshes the screen.
+        activity.sendBroadcast(new Intent("xnvpn.api.update.log.action").setPackage(activity.getPackageName()));
+        idle();
+        assertEquals("IKE SA established", text(R.id.log_message));
+    }
+
+    @Test
+    public void moreSwitchesLanguageAndOpensItsScreens() throws Exception {
+        startBehindLicence();
+        click(R.id.layout_more);
+        click(R.id.more_layout_language);
+        click(R.id.more_layout_korean);
+        assertEquals(Language.KO, activity.getVpnManager().getGlobalProps().language);
+        assertEquals("더보기", title());
+        assertEquals("로그", ((TextView) activity.findViewById(R.id.text_log)).getText().toString());
+        assertEquals("한국어", text(R.id.more_korean));
+        click(R.id.more_layout_english);
+        assertEquals(activity.getString(R.string.app_label_more), title());
+        click(R.id.more_layout_pki);
+        assertTrue(shown(R.id.main_layout_pki));
+        click(R.id.layout_more);
+        click(R.id.more_layout_about);
+        assertTrue(shown(R.id.main_layout_about));
+        click(R.id.layout_more);
+        activity.findViewById(R.id.main_layout_more_appfw_content).performClick();
+        idle();
+        assertTrue(shown(R.id.main_layout_appfw));
+        click(R.id.layout_more);
+        ((android.widget.CompoundButton) activity.findViewById(R.id.more_screenlock_state)).setChecked(true);
+        idle();
+        click(R.id.more_layout_pin);
+        assertTrue(shown(R.id.main_layout_pin));
+    }
+
+    @Test
+    public void aboutShowsTheTrialNameVersionRevisionAndCopyright() throws Exception {
+        startBehindLicence();
+        click(R.id.layout_more);
+        click(R.id.more_layout_about);
+        assertEquals(activity.getString(R.string.app_name_trial), text(R.id.appname_message));
+        assertEquals("1.0.0", text(R.id.version_message));
+        assertEquals("1", text(R.id.revision_message));
+        assertEquals("@" + activity.getString(R.string.action_about_copyright), text(R.id.copyright_message));
+    }
+
+    @Test
+    public void daemonErrorKeysAreShownInTheUsersLanguage() throws Exception {
+        startBehindLicence();
+        GlobalSettings settings = activity.getVpnManager().getGlobalProps();
+        settings.language = Language.KO;
+        activity.getVpnManager().setGlobalProps(settings);
+        activity.updateLocale();
+        activity.showErrorDialog("error_key_psk_mismatch: peer said no");
+        assertEquals("사전 공유 키가 일치하지 않습니다.", alertText());
+        activity.showErrorDialog("unknown failure");
+        assertEquals("unknown failure", alertText());
+    }
+}
