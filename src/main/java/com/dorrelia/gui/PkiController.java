@@ -211,7 +211,7 @@ public final class PkiController
 
   /**
    * Rebuilds the whole list from the store on every call. An empty store gives an empty list. Each
-   * row map holds one CacrlItem under the key named in cacrlKeys.
+   * row map holds one CertDeleteClickListener under the key named in cacrlKeys.
    */
   public final void refreshCacrlList() {
     this.cacrlData.clear();
@@ -522,7 +522,7 @@ public final class PkiController
 
   static
   {
-    // SimpleAdapter pairs keys and view ids by index. Every view gets the same CacrlItem, and the
+    // SimpleAdapter pairs keys and view ids by index. Every view gets the same CertDeleteClickListener, and the
     // view binder decides what each view shows.
     String[] arrayOfString = { "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn" };
 

@@ -33,7 +33,7 @@ public final class VpnListScreen
 {
 
   /**
-   * Every view id reads the "vpn" key, so the binder receives the row's ProfileItemListener for
+   * Every view id reads the "vpn" key, so the binder receives the row's ProfileClickListener for
    * each view.
    */
   private static final String labelKeys[] = {"vpn", "vpn", "vpn", "vpn", "vpn"};
