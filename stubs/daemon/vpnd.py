@@ -45,7 +45,9 @@ def cert_line(pem, path, as_ca=None):
     if is_ca if as_ca is None else as_ca:  # a CA: name, path, issuer, url, serial, hash (Base64 of the label)
         label = base64.b64encode(f['subject'].encode()).decode()
         return ';'.join([enc(f['subject']), enc(path), f['issuer'], url, f['serial'], label])
-    return ';'.join([enc(f['issuer']), enc(f['serial']), f['notbefore'], f['notafter'], f['subject'],
+    # The own certificate: subject, issuer, not before, not after, subject, fingerprint. The app
+    # shows the first two on the PKI screen and gives the first to the daemon as the local id.
+    return ';'.join([enc(f['subject']), enc(f['issuer']), f['notbefore'], f['notafter'], f['subject'],
                      f['sha1 fingerprint']])
 
 

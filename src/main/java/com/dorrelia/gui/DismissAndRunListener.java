@@ -16,7 +16,7 @@ final class DismissAndRunListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // A missing dialog is skipped, but selectFileType still runs.
+        // A missing dialog is skipped, but startFileChooser still runs.
         if (this.owner.owner.confirmDialog != null) {
             this.owner.owner.confirmDialog.dismiss();
         }

@@ -749,6 +749,7 @@ public class MainActivity extends Activity {
         this.pkiTab.title = getLocalizedString(R.string.app_label_pki);
         this.screenlockConfirmTab.title = getLocalizedString(R.string.app_label_screenlock_confirm);
         this.pinTab.title = getLocalizedString(R.string.app_label_pin);
+        this.patternTab.title = getLocalizedString(R.string.app_label_pattern);
         this.appfwTab.title = getLocalizedString(R.string.app_label_appfw);
         this.aboutTab.title = getLocalizedString(R.string.app_label_about);
         this.loginTab.title = getLocalizedString(R.string.login_title);

@@ -98,8 +98,8 @@ public final class PkiController
 
     String notAvailable = this.activity.getLocalizedString(R.string.not_available);
     if (rec != null) {
-      subjectValue.setText(rec.subject);
-      issuerValue.setText(rec.issuer);
+      subjectValue.setText(rec.issuer);
+      issuerValue.setText(rec.serial);
       validFromValue.setText(rec.notBefore);
       validToValue.setText(rec.notAfter);
       time2 = rec.createdTime;

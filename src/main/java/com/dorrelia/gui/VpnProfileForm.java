@@ -259,7 +259,7 @@ public final class VpnProfileForm {
     //region static mappings – view option list indices ↔ model enums
 
     static com.dorrelia.api.model.IkeMode vpnTypeFromIndex(int idx) {
-        // Positions must follow VPN_TYPE_OPTIONS. Any other index, including -1 from a missing
+        // Positions must follow IKE_VERSION_NAMES. Any other index, including -1 from a missing
         // spinner, falls back to IKEV2. This is the inverse of vpnTypeToIndex.
         return switch (idx) {
             case 1  -> IkeMode.MAIN_MODE;
@@ -331,7 +331,7 @@ public final class VpnProfileForm {
     }
 
     /**
-     * Index 0 is NONE, matching the default in readProfile. Positions must follow PFS_OPTIONS.
+     * Index 0 is NONE, matching the default in readProfile. Positions must follow PFS_GROUP_NAMES.
      */
     private static int pfsGroupToIndex(DhGroup v) {
         return switch (v) {
@@ -379,7 +379,7 @@ public final class VpnProfileForm {
 
     /**
      * Index 0 is AES_128. This must mirror the ikeCipher switch in readProfile and the order of
-     * IKE_CIPHER_OPTIONS.
+     * CIPHER_NAMES.
      */
     private static int ikeCipherToIndex(com.dorrelia.api.model.EncryptionAlgorithm v) {
         return switch (v) {

@@ -49,10 +49,10 @@ public class CertificateManagerTest {
         assertEquals("OK:FORMAT_PEM;NO", manager.verifyCertificate(pem.getPath(), KeyFileType.X509_CERT_FILE));
         String result = manager.loadCertificate(pem.getPath(), 3, "", KeyFileType.X509_CERT_FILE);
         assertTrue(result, result.startsWith("OK:"));
-        // issuer, serial, not before, not after, subject, fingerprint, as PkiController reads them
+        // subject, issuer, not before, not after, subject, fingerprint, as PkiController reads them
         String[] fields = result.substring(3).split(";");
-        assertEquals(cert.getIssuerX500Principal().getName(), CryptoUtil.decodeField(fields[0]));
-        assertEquals(cert.getSerialNumber().toString(16).toUpperCase(), CryptoUtil.decodeField(fields[1]).replaceFirst("^0+", ""));
+        assertEquals(cert.getSubjectX500Principal().getName(), CryptoUtil.decodeField(fields[0]));
+        assertEquals(cert.getIssuerX500Principal().getName(), CryptoUtil.decodeField(fields[1]));
         SimpleDateFormat date = new SimpleDateFormat("MMM d HH:mm:ss yyyy zzz", Locale.US);
         assertEquals(cert.getNotBefore(), date.parse(fields[2].replaceAll(" +", " ")));
         assertEquals(cert.getNotAfter(), date.parse(fields[3].replaceAll(" +", " ")));
