@@ -387,7 +387,7 @@ public final class PkiController
       case PRKEY_X509_CERT_FILE:
         payload = result.substring(3);
         // First line holds the certificate and key fields, each further line a CA certificate.
-        String[] lines = result.split("\n");
+        String[] lines = payload.split("\n");
         // The first line carries the six certificate fields followed by key path and key data, at
         // least eight fields in all.
         parts = lines[0].split(";");
