@@ -16,6 +16,10 @@ public class ShadowSignalProcess extends ShadowProcess {
 
     @Implementation
     protected static void sendSignal(int pid, int signal) {
+        // Here kill takes 0 and below as process groups, this test run among them: no daemon is there.
+        if (pid <= 0) {
+            return;
+        }
         try {
             new ProcessBuilder("kill", "-" + signal, String.valueOf(pid)).inheritIO().start().waitFor();
         } catch (Exception e) {

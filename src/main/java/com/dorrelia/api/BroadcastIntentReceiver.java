@@ -70,14 +70,14 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 						}
 						else if ( netInfo.getDetailedState() == DetailedState.CONNECTED ) {
 							// Restart the tunnel when the underlying network switched type
-							if ( netInfo.getType() == ConnectivityManager.TYPE_WIFI && cnct.getNetworkType() == NetworkType.LTE) {
+							if ( netInfo.getType() == ConnectivityManager.TYPE_WIFI && cnct.loadNetworkType() == NetworkType.LTE) {
 								try {
 									fm.disconnect3();
 									fm.scheduleRestart();
 								} catch (Exception e) {
 									; // Do nothing
 								}
-							} else if ( netInfo.getType() == ConnectivityManager.TYPE_MOBILE && cnct.getNetworkType() == NetworkType.WIFI) {
+							} else if ( netInfo.getType() == ConnectivityManager.TYPE_MOBILE && cnct.loadNetworkType() == NetworkType.WIFI) {
 								try {
 									fm.disconnect3();
 									fm.scheduleRestart();

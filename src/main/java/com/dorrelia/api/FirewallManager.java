@@ -86,7 +86,8 @@ public final class FirewallManager {
             // Since API 24 connectivity changes, and since API 26 airplane mode, reach only
             // receivers registered at run time.
             IntentFilter systemFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            systemFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+            if (Build.VERSION.SDK_INT >= 26)
+                systemFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             instance.context.registerReceiver(new BroadcastIntentReceiver(), systemFilter);
         }
         return instance;

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -23,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -105,6 +111,22 @@ public class SystemEventsTest {
         airplaneMode(false);
         assertFalse(controller.isWaitAirplane());
         assertEquals(List.of(REFUSED), reports);
+    }
+
+    @Test
+    public void networkTypeChangeWhileConnectedStopsAndSchedulesTheRestart() throws Exception {
+        saveActive(AlwaysOn.Disable);
+        manager.setState(ConnectionState.CONNECTED);
+        ConnectionController.getInstance(app).saveNetworkType(NetworkType.LTE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
+
+        send(change);
+        assertEquals(List.of("ERROR: Fail to disconnect because no activation information"), reports);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals("com.xnmvpn.boadcast.Request.RestartVpn", shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getAction());
     }
 
     @Test
