@@ -19,12 +19,11 @@ import android.widget.TextView;
 import com.dorrelia.api.VpnConfigStore;
 import com.dorrelia.gui.widgets.SwitchButton;
 import com.dorrelia.xnmvpntrial.R;
-import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,14 +34,20 @@ import java.util.Arrays;
 public class AppFirewallScreenTest {
     private MainActivity activity;
     private VpnConfigStore store;
+    private BehindLicence licence;
 
     @Before
     public void setUp() throws Exception {
-        Screens.resetSingletons();
-        activity = Robolectric.buildActivity(TrialMainActivity.class).setup().get();
+        licence = new BehindLicence();
+        activity = licence.startApp();
         store = VpnConfigStore.getInstance(activity);
         install("org.example.mail", "Mail");
         install("org.example.maps", "Maps");
+    }
+
+    @After
+    public void tearDown() {
+        licence.server.stop();
     }
 
     private void install(String packageName, String label) throws Exception {

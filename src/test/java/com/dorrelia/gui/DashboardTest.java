@@ -18,19 +18,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorrelia.api.ConnectionService;
-import com.dorrelia.api.FirewallManager;
 import com.dorrelia.api.VpnConfigStore;
 import com.dorrelia.api.model.ConnectionHistory;
 import com.dorrelia.gui.widgets.charting.charts.LineChart;
 import com.dorrelia.gui.widgets.charting.data.m;
 import com.dorrelia.xnmvpntrial.R;
-import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -43,23 +40,27 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The DASHBOARD screen as the app starts it (the licence check at start refuses and shows its
- * dialog, as expected), over history stored the way the daemon's STATS lines store it.
+ * The DASHBOARD screen behind the licence check, over history stored the way the daemon's STATS lines store it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private BehindLicence licence;
 
     @Before
-    public void setUp() {
-        for (Class<?> type : new Class<?>[] {VpnConfigStore.class, FirewallManager.class, ConnectionService.class})
-            ReflectionHelpers.setStaticField(type, "instance", null);
+    public void setUp() throws Exception {
+        licence = new BehindLicence();
     }
 
-    private TrafficView open() {
+    @After
+    public void tearDown() {
+        licence.server.stop();
+    }
+
+    private TrafficView open() throws Exception {
         // A new store, so the history comes back from the preferences as at a new start.
         ReflectionHelpers.setStaticField(VpnConfigStore.class, "instance", null);
-        MainActivity activity = Robolectric.buildActivity(TrialMainActivity.class).setup().get();
+        MainActivity activity = licence.startApp();
         activity.showScreen(Screen.DASHBOARD);
         return activity.getDashboardScreen();
     }
@@ -73,7 +74,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void showsTheStoredDaysAndAppsAndTheTappedDay() {
+    public void showsTheStoredDaysAndAppsAndTheTappedDay() throws Exception {
         PackageInfo mail = new PackageInfo();
         mail.packageName = "com.example.mail";
         mail.applicationInfo = new ApplicationInfo();
@@ -141,7 +142,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void showsZerosWithoutHistory() {
+    public void showsZerosWithoutHistory() throws Exception {
         TrafficView dashboard = open();
         MainActivity activity = dashboard.activity;
         assertEquals(size(0), text(activity.findViewById(R.id.main_layout_dashboard), R.id.traffic_total_recv));

@@ -1,15 +1,15 @@
 package com.dorrelia.gui;
 
+import static com.dorrelia.gui.BehindLicence.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,14 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrelia.api.ConnectionService;
-import com.dorrelia.api.FirewallManager;
-import com.dorrelia.api.VpnConfigStore;
 import com.dorrelia.api.model.ConnectionState;
 import com.dorrelia.api.model.ConnectionStatus;
 import com.dorrelia.api.model.GlobalSettings;
 import com.dorrelia.api.model.Language;
+import com.dorrelia.api.model.LicenseState;
 import com.dorrelia.api.model.VpnProperties;
-import com.dorrelia.stubs.LicenceServer;
 import com.dorrelia.xnmvpntrial.R;
 import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
@@ -38,55 +36,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 /** The main activity's jobs, started as the launcher starts it, with the licence server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private LicenceServer server;
+    private BehindLicence licence;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        // The stores keep the first context they see; each test has a new application.
-        ReflectionHelpers.setStaticField(FirewallManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(VpnConfigStore.class, "instance", null);
-        server = new LicenceServer(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(ConnectionService.KEY_SERVER_URL, "http://127.0.0.1:" + server.getPort()).commit();
+        licence = new BehindLicence();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private MainActivity start() {
-        activity = Robolectric.buildActivity(TrialMainActivity.class).setup().get();
-        return activity;
-    }
-
-    private void awaitLicenceDialog() throws InterruptedException {
-        for (int i = 0; i < 500 && !activity.verifyDialog.isShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("the licence dialog did not come up", activity.verifyDialog.isShowing());
+        licence.server.stop();
     }
 
     /** The tests of the jobs begin behind the licence check, which has refused. */
     private MainActivity startBehindLicence() throws InterruptedException {
-        start();
-        awaitLicenceDialog();
-        activity.verifyDialog.dismiss();
-        activity.showScreen(Screen.CONFIG);
-        idle();
+        activity = licence.startApp();
         return activity;
     }
 
@@ -147,10 +116,50 @@ public class MainActivityTest {
         assertTrue(shown(R.id.main_layout_config));
         assertEquals(activity.getString(R.string.app_label_config), title());
         controller.start().resume().visible();
-        awaitLicenceDialog();
+        BehindLicence.awaitLicenceDialog(activity);
         assertEquals(activity.getString(R.string.activation_title), title());
         TextView note = activity.verifyDialog.findViewById(R.id.evaluate_note_info);
         assertTrue(note.getText().toString().startsWith("Trial License Key invalid"));
+    }
+
+    private Dialog awaitNextDialog(Dialog shown) throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == shown; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String note(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void licenceDialogActivationAndEvaluationAreRefusedAndPurchaseOpensTheStore() throws Exception {
+        activity = Robolectric.buildActivity(TrialMainActivity.class).setup().get();
+        BehindLicence.awaitLicenceDialog(activity);
+        Dialog dialog = activity.verifyDialog;
+        dialog.findViewById(R.id.layout_activate).performClick();
+        assertFalse("Next waits for a key", dialog.findViewById(R.id.positive_button).isEnabled());
+        ((TextView) dialog.findViewById(R.id.license_key)).setText("TRIAL1234");
+        dialog.findViewById(R.id.positive_button).performClick();
+        dialog = awaitNextDialog(dialog);
+        assertTrue(note(dialog, R.id.note_info).startsWith("The licence server refuses activate"));
+        assertNotEquals(LicenseState.VALID, ConnectionService.getInstance(activity).getLicenseStatus().state);
+
+        dialog.findViewById(R.id.layout_evaluate).performClick();
+        dialog.findViewById(R.id.positive_button).performClick();
+        dialog = awaitNextDialog(dialog);
+        assertTrue(note(dialog, R.id.evaluate_note_info).startsWith("The licence server refuses evaluate"));
+        assertNotEquals(LicenseState.VALID, ConnectionService.getInstance(activity).getLicenseStatus().state);
+
+        dialog.findViewById(R.id.layout_purchase).performClick();
+        dialog.findViewById(R.id.positive_button).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getData().toString().startsWith("http://market.android.com/details"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -238,6 +247,33 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.error_gateway), alertText());
         assertEquals(activity.getString(R.string.app_label_new_config), title());
         assertEquals(0, activity.getVpnManager().getProfiles().size());
+    }
+
+    private void pick(android.widget.LinearLayout row, int position) {
+        MainActivity.findSpinner(row).setSelection(position);
+        idle();
+    }
+
+    @Test
+    public void profileFormShowsTheRowsOfTheChosenAuthMethodAndVpnType() throws Exception {
+        startBehindLicence();
+        click(R.id.add_btn);
+        VpnProfileForm form = activity.getPinScreen();
+        assertTrue(form.pskRow.isShown());
+        assertFalse(form.localSubRow.isShown());
+        // XAUTH RSA: the certificate subject and the XAUTH user instead of the pre-shared key.
+        pick(form.authMethodsRow, 3);
+        assertTrue(form.localSubRow.isShown());
+        assertTrue(form.xauthUserRow.isShown());
+        assertFalse(form.pskRow.isShown());
+        assertTrue(form.ikeCipherRow.isShown());
+        pick(form.typeRow, 3);
+        assertTrue(form.sslUsernameRow.isShown());
+        assertTrue(form.sslPasswordRow.isShown());
+        assertTrue(form.gatewayPortRow.isShown());
+        assertFalse(form.authMethodsRow.isShown());
+        assertFalse(form.localSubRow.isShown());
+        assertFalse(form.ikeCipherRow.isShown());
     }
 
     @Test

@@ -22,14 +22,13 @@ import com.dorrelia.api.model.IkeMode;
 import com.dorrelia.api.model.PrivateKeyRecord;
 import com.dorrelia.api.model.VpnProperties;
 import com.dorrelia.xnmvpntrial.R;
-import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,13 +47,19 @@ public class PkiScreenTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private MainActivity activity;
     private VpnConfigStore store;
+    private BehindLicence licence;
 
     @Before
-    public void setUp() {
-        Screens.resetSingletons();
-        activity = Robolectric.buildActivity(TrialMainActivity.class).setup().get();
+    public void setUp() throws Exception {
+        licence = new BehindLicence();
+        activity = licence.startApp();
         store = VpnConfigStore.getInstance(activity);
         activity.findViewById(R.id.more_layout_pki).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        licence.server.stop();
     }
 
     private static void run(String... command) throws Exception {

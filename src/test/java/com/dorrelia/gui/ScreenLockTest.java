@@ -1,23 +1,17 @@
 package com.dorrelia.gui;
 
+import static com.dorrelia.gui.BehindLicence.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.dorrelia.api.ConnectionService;
-import com.dorrelia.api.FirewallManager;
 import com.dorrelia.api.VpnConfigStore;
 import com.dorrelia.api.model.GlobalSettings;
 import com.dorrelia.api.model.ScreenLockType;
 import com.dorrelia.gui.widgets.LockPatternView;
-import com.dorrelia.stubs.LicenceServer;
 import com.dorrelia.xnmvpntrial.R;
 import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
@@ -27,11 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 /** The screen lock through the activity: set a PIN or pattern on MORE, unlock at start, confirm to change. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,46 +30,34 @@ public class ScreenLockTest {
     private static final int[] DIGITS = {R.id.my_button_pin_0, R.id.my_button_pin_1, R.id.my_button_pin_2,
             R.id.my_button_pin_3, R.id.my_button_pin_4, R.id.my_button_pin_5, R.id.my_button_pin_6,
             R.id.my_button_pin_7, R.id.my_button_pin_8, R.id.my_button_pin_9};
-    private LicenceServer server;
+    private BehindLicence licence;
     private ActivityController<TrialMainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> type : new Class<?>[] {VpnConfigStore.class, FirewallManager.class, ConnectionService.class})
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        server = new LicenceServer(0);
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(ConnectionService.KEY_SERVER_URL, "http://127.0.0.1:" + server.getPort()).commit();
+        licence = new BehindLicence();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        licence.server.stop();
     }
 
-    /** Starts the activity; the settings are read again from storage, as after a process start. */
+    /** Starts the locked app; the settings are read again from storage, as after a process start. */
     private MainActivity start() {
         ReflectionHelpers.setStaticField(VpnConfigStore.class, "instance", null);
         controller = Robolectric.buildActivity(TrialMainActivity.class).setup();
-        settle();
+        idle();
         return controller.get();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static Screen screen(MainActivity activity) {
         return ReflectionHelpers.getField(activity, "currentScreen");
     }
 
-    /** Waits for the licence server's refusal, which shows ACTIVATION. */
+    /** Waits for the licence server's refusal, which shows its dialog over ACTIVATION. */
     private static void awaitLicenceCheck(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 1000 && screen(activity) != Screen.ACTIVATION; i++) {
-            Thread.sleep(10);
-            settle();
-        }
+        BehindLicence.awaitLicenceDialog(activity);
         assertEquals(Screen.ACTIVATION, screen(activity));
     }
 
@@ -88,7 +67,7 @@ public class ScreenLockTest {
         for (char c : digits.toCharArray()) {
             shown.findViewById(DIGITS[c - '0']).performClick();
         }
-        settle();
+        idle();
     }
 
     /** Drags over the cells (1-9, row by row) of the pattern view shown in the form. */
@@ -105,7 +84,7 @@ public class ScreenLockTest {
             if (i == cells.length() - 1)
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t + i + 1, MotionEvent.ACTION_UP, x, y, 0));
         }
-        settle();
+        idle();
     }
 
     private static String label(MainActivity activity, int form) {
@@ -117,14 +96,14 @@ public class ScreenLockTest {
     private static void chooseOnMore(MainActivity activity, int row) {
         activity.showScreen(Screen.MORE);
         activity.findViewById(R.id.more_screenlock_state).performClick();
-        settle();
+        idle();
         activity.findViewById(row).performClick();
-        settle();
+        idle();
     }
 
     @Test
     public void pinIsSetThenUnlocksAtStart() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = licence.startApp();
         chooseOnMore(activity, R.id.more_layout_pin);
         assertEquals(Screen.PIN, screen(activity));
         type(activity, R.id.pin_form, "1234");
@@ -147,7 +126,7 @@ public class ScreenLockTest {
 
     @Test
     public void patternIsSetThenUnlocksAtStart() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = licence.startApp();
         chooseOnMore(activity, R.id.more_layout_pattern);
         assertEquals(Screen.PATTERN, screen(activity));
         draw(activity, R.id.pattern_form, "123");
@@ -174,7 +153,7 @@ public class ScreenLockTest {
 
     @Test
     public void changingOrDisablingAsksForTheCurrentLock() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = licence.startApp();
         chooseOnMore(activity, R.id.more_layout_pin);
         type(activity, R.id.pin_form, "2580");
         type(activity, R.id.pin_form, "2580");
