@@ -20,8 +20,8 @@ import com.dorrelia.api.VpnConfigStore;
 import com.dorrelia.gui.widgets.SwitchButton;
 import com.dorrelia.xnmvpntrial.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +34,15 @@ import java.util.Arrays;
 public class AppFirewallScreenTest {
     private MainActivity activity;
     private VpnConfigStore store;
-    private BehindLicence licence;
+    @Rule
+    public final BehindLicence licence = new BehindLicence();
 
     @Before
     public void setUp() throws Exception {
-        licence = new BehindLicence();
         activity = licence.startApp();
         store = VpnConfigStore.getInstance(activity);
         install("org.example.mail", "Mail");
         install("org.example.maps", "Maps");
-    }
-
-    @After
-    public void tearDown() {
-        licence.server.stop();
     }
 
     private void install(String packageName, String label) throws Exception {

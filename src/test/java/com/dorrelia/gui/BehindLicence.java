@@ -11,6 +11,7 @@ import com.dorrelia.api.Singletons;
 import com.dorrelia.stubs.LicenceServer;
 import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,16 +20,23 @@ import java.time.Duration;
 
 /**
  * Tests begin behind the licence check: drops the singletons, starts the licence server stand-in
- * on a free loopback port and points ConnectionService's setting at it. Stop the server in @After.
+ * on a free loopback port and points ConnectionService's setting at it; stops the server after the
+ * test. A test class holds it as a @Rule.
  */
-final class BehindLicence {
-    final LicenceServer server;
+final class BehindLicence extends ExternalResource {
+    LicenceServer server;
 
-    BehindLicence() throws IOException {
+    @Override
+    protected void before() throws IOException {
         Singletons.reset();
         server = new LicenceServer(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(ConnectionService.KEY_SERVER_URL, "http://127.0.0.1:" + server.getPort()).commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     static void idle() {

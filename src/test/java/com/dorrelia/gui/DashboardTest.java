@@ -24,8 +24,7 @@ import com.dorrelia.gui.widgets.charting.charts.LineChart;
 import com.dorrelia.gui.widgets.charting.data.m;
 import com.dorrelia.xnmvpntrial.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +44,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private BehindLicence licence;
-
-    @Before
-    public void setUp() throws Exception {
-        licence = new BehindLicence();
-    }
-
-    @After
-    public void tearDown() {
-        licence.server.stop();
-    }
+    @Rule
+    public final BehindLicence licence = new BehindLicence();
 
     private TrafficView open() throws Exception {
         // A new store, so the history comes back from the preferences as at a new start.

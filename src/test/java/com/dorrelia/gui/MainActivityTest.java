@@ -26,8 +26,7 @@ import com.dorrelia.api.model.VpnProperties;
 import com.dorrelia.xnmvpntrial.R;
 import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +39,9 @@ import org.robolectric.shadows.ShadowVpnService;
 /** The main activity's jobs, started as the launcher starts it, with the licence server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private BehindLicence licence;
+    @Rule
+    public final BehindLicence licence = new BehindLicence();
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        licence = new BehindLicence();
-    }
-
-    @After
-    public void tearDown() {
-        licence.server.stop();
-    }
 
     /** The tests of the jobs begin behind the licence check, which has refused. */
     private MainActivity startBehindLicence() throws InterruptedException {

@@ -23,7 +23,6 @@ import com.dorrelia.api.model.PrivateKeyRecord;
 import com.dorrelia.api.model.VpnProperties;
 import com.dorrelia.xnmvpntrial.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,19 +46,14 @@ public class PkiScreenTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private MainActivity activity;
     private VpnConfigStore store;
-    private BehindLicence licence;
+    @Rule
+    public final BehindLicence licence = new BehindLicence();
 
     @Before
     public void setUp() throws Exception {
-        licence = new BehindLicence();
         activity = licence.startApp();
         store = VpnConfigStore.getInstance(activity);
         activity.findViewById(R.id.more_layout_pki).performClick();
-    }
-
-    @After
-    public void tearDown() {
-        licence.server.stop();
     }
 
     private static void run(String... command) throws Exception {

@@ -15,8 +15,7 @@ import com.dorrelia.gui.widgets.LockPatternView;
 import com.dorrelia.xnmvpntrial.R;
 import com.dorrelia.xnmvpntrial.TrialMainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +29,9 @@ public class ScreenLockTest {
     private static final int[] DIGITS = {R.id.my_button_pin_0, R.id.my_button_pin_1, R.id.my_button_pin_2,
             R.id.my_button_pin_3, R.id.my_button_pin_4, R.id.my_button_pin_5, R.id.my_button_pin_6,
             R.id.my_button_pin_7, R.id.my_button_pin_8, R.id.my_button_pin_9};
-    private BehindLicence licence;
+    @Rule
+    public final BehindLicence licence = new BehindLicence();
     private ActivityController<TrialMainActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        licence = new BehindLicence();
-    }
-
-    @After
-    public void tearDown() {
-        licence.server.stop();
-    }
 
     /** Starts the locked app; the settings are read again from storage, as after a process start. */
     private MainActivity start() {
