@@ -34,7 +34,8 @@ public class FirewallManagerTest {
         Singletons.reset();
     }
 
-    private VpnProperties profile() {
+    /** An IKEv2 profile with a pre-shared key that VpnConfigStore accepts. */
+    static VpnProperties profile() {
         VpnProperties profile = new VpnProperties();
         profile.profileName = "office";
         profile.gateways = "vpn.example.com";

@@ -17,7 +17,6 @@ import android.util.Base64;
 
 import com.dorrelia.api.callback.StateCallback;
 import com.dorrelia.api.model.AlwaysOn;
-import com.dorrelia.api.model.AuthMethod;
 import com.dorrelia.api.model.ConnectionState;
 import com.dorrelia.api.model.VpnProperties;
 
@@ -61,14 +60,8 @@ public class SystemEventsTest {
     }
 
     private VpnProperties saveActive(AlwaysOn alwaysOn) throws Exception {
-        VpnProperties profile = new VpnProperties();
+        VpnProperties profile = FirewallManagerTest.profile();
         profile.profileName = "office_" + alwaysOn;
-        profile.gateways = "vpn.example.com";
-        profile.authMethod = AuthMethod.PSKEY;
-        profile.localId = "client@example.com";
-        profile.presharedKey = "secret-key-1";
-        profile.localIp = "20.0.0.2";
-        profile.remoteIp = "10.1.0.0/16";
         profile.alwaysOn = alwaysOn;
         profile = store.saveProfile(app, profile);
         store.setActiveProfile(profile.key);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dorrelia.api.callback.StateCallback;
-import com.dorrelia.api.model.AuthMethod;
 import com.dorrelia.api.model.ConnectionState;
 import com.dorrelia.api.model.IkeMode;
 import com.dorrelia.api.model.VpnProperties;
@@ -90,14 +89,7 @@ public class VpnConnectionTest {
 
     @Test
     public void ikeConnectCountsTrafficAndDisconnectStopsDaemon() throws Exception {
-        VpnProperties profile = new VpnProperties();
-        profile.ikeVersion = IkeMode.IKEV2;
-        profile.authMethod = AuthMethod.PSKEY;
-        profile.localId = "client@example.com";
-        profile.presharedKey = "secret-key-1";
-        profile.localIp = "20.0.0.2";
-        profile.remoteIp = "10.1.0.0/16";
-        activate(profile);
+        activate(FirewallManagerTest.profile());
         store.setAppFirewall(app.getPackageName(), true);
 
         bind(new ConnectServiceConnection(manager));
