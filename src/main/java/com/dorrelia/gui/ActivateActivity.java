@@ -31,6 +31,8 @@ public class ActivateActivity extends Activity {
         Uri data = getIntent().getData();
         List<String> pathSegments = data.getPathSegments();
         String promo = "";
+        activateClickListener = new ActivateCancelListener(this);
+        activateCallback = new ActivateTrialLauncher(this);
         // With fewer than three path segments a fresh activation dialog is shown, after dismissing
         // any earlier one.
         if (pathSegments.size()<3) {
@@ -39,6 +41,7 @@ public class ActivateActivity extends Activity {
                     activateClickListener, DialogType.ACTIVATE,Typeface.createFromAsset(this.getAssets(),"OpenSans-Semibold.ttf"));
             activationDialog.setNote("");
             activationDialog.show();
+            return;
         }
         promo = pathSegments.get(1);
         // A third path segment is required
@@ -49,8 +52,6 @@ public class ActivateActivity extends Activity {
 
         context = getApplicationContext();
         vpnManager = ConnectionService.getInstance(context);
-        activateClickListener = new ActivateCancelListener(this);
-        activateCallback = new ActivateTrialLauncher(this);
 
         // The callback gets the promo code and is added before start() is called on the service.
         vpnManager.addListener(new ActivateCallback(this, promo));

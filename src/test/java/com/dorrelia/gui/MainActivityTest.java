@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -150,6 +151,21 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getData().toString().startsWith("http://market.android.com/details"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void activationLinkWithoutACodeShowsTheActivateDialogWhoseButtonsWork() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://xnmvpn.test/activate"));
+        ActivateActivity activate = Robolectric.buildActivity(ActivateActivity.class, link).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((TextView) dialog.findViewById(R.id.license_key)).setText("PROMO2024");
+        dialog.findViewById(R.id.positive_button).performClick();
+        dialog = awaitNextDialog(dialog);
+        assertTrue(note(dialog, R.id.note_info).startsWith("The licence server refuses activate"));
+        assertFalse(activate.isFinishing());
+        dialog.findViewById(R.id.negative_button).performClick();
+        assertTrue(activate.isFinishing());
     }
 
     @Test
