@@ -135,6 +135,8 @@ def serve(args):
     server.listen(1)
     log('connecting to gateway ' + args[0])
     conn, _ = server.accept()
+    # One management connection: a later connect reaches only a newer daemon's socket.
+    server.close()
     counters = {'tx': 0, 'rx': 0}
     buf = ['']
 

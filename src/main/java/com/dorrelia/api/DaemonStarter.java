@@ -9,8 +9,9 @@ import com.dorrelia.api.model.VpnProperties;
 
 /**
  * Runs the daemon for the active profile on its own thread, until the daemon ends. Each output
- * line goes to the log broadcast and into the stored log. A daemon that cannot start, or ends
- * while the service is not stopping, ends the connection.
+ * line goes to the log broadcast and into the stored log. A daemon that cannot start, or the
+ * service's current daemon ending while the service is not stopping, ends the connection; an older
+ * daemon's thread just ends.
  */
 final class DaemonStarter implements Runnable {
     final DorreliaVpnService service;
@@ -37,7 +38,7 @@ final class DaemonStarter implements Runnable {
                 }
             });
             runner.runDaemon(profile.ikeVersion, args, false);
-            if (!service.stopping)
+            if (!service.stopping && Thread.currentThread() == service.watchdogThread)
                 service.cleanup();
         } catch (Exception e) {
             Log.e("xnvpn", "Fail to run daemon because " + e);

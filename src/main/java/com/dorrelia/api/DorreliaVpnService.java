@@ -42,7 +42,7 @@ public class DorreliaVpnService extends Service{
 	private static String socketName="/mgmtsocket";
 	private static Thread readerThread;
 	protected static LocalSocket managementSocket=null;
-	private Thread watchdogThread=null;
+	Thread watchdogThread=null;
 	boolean daemonKilled = false;
 	
 	private BroadcastReceiver requestReceiver=new RequestReceiver();

@@ -107,6 +107,31 @@ public class VpnConnectionTest {
     }
 
     @Test
+    public void connectingAgainBeforeTheOldDaemonEndsKeepsTheNewConnection() throws Exception {
+        activate(FirewallManagerTest.profile());
+        bind(new ConnectServiceConnection(manager));
+        await(() -> states.contains(ConnectionState.CONNECTED));
+        int first = store.getConnStatus().daemonPid;
+
+        // A profile switch or a restart: disconnect2, then connect at once. The first daemon is held
+        // stopped until the second connection is up, so it ends after the new connect has begun.
+        new ProcessBuilder("kill", "-STOP", "" + first).start().waitFor();
+        service.get().disconnect2();
+        states.clear();
+        bind(new ConnectServiceConnection(manager));
+        await(() -> states.contains(ConnectionState.CONNECTED) && store.getConnStatus().daemonPid != first);
+        new ProcessBuilder("kill", "-CONT", "" + first).start().waitFor();
+        await(() -> !ProcessHandle.of(first).map(ProcessHandle::isAlive).orElse(false));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionState.CONNECTED, states.get(states.size() - 1));
+        int second = store.getConnStatus().daemonPid;
+        assertTrue(ProcessHandle.of(second).map(ProcessHandle::isAlive).orElse(false));
+        bind(new DisconnectServiceConnection(manager));
+        await(() -> !ProcessHandle.of(second).map(ProcessHandle::isAlive).orElse(false));
+    }
+
+    @Test
     public void sslPasswordExchangeReachesConnected() throws Exception {
         VpnProperties profile = new VpnProperties();
         profile.ikeVersion = IkeMode.SSL;
