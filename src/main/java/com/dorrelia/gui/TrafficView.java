@@ -309,12 +309,24 @@ public final class TrafficView {
         activity4 = this.activity;
         idRes3 = ResourceHolder.idHolder;
         this.totalSent = (TextView)activity4.findViewById(R.id.traffic_total_sent);
-        // The same list is reused across calls. It is cleared and refilled, and a new adapter
-        // wraps it each time.
+        // The same list is reused across calls, and a new adapter wraps it each time. refreshChart
+        // clears and refills it.
         if (this.appRows == null) {
             this.appRows = new ArrayList();
         }
 
+        this.binder = new TrafficViewBinder(this);
+        this.adapter = new SimpleAdapter(this.activity, this.appRows, R.layout.traffichistory_item, mapKeys, viewIds);
+        this.adapter.setViewBinder(this.binder);
+        this.appList.setAdapter(this.adapter);
+        this.appList.setOnTouchListener(this.activity.getTouchHandler());
+    }
+
+    /**
+     * One point per day, from 30 days ago up to but not including 5 days ahead. That gives 35
+     * points, indices 0..34. The app rows are rebuilt first from the stored connections.
+     */
+    public void refreshChart() {
         LinkedHashMap connections = this.apiManager.getAppConnections();
         this.appRows.clear();
         if (!connections.isEmpty()) {
@@ -334,18 +346,6 @@ public final class TrafficView {
             }
         }
 
-        this.binder = new TrafficViewBinder(this);
-        this.adapter = new SimpleAdapter(this.activity, this.appRows, R.layout.traffichistory_item, mapKeys, viewIds);
-        this.adapter.setViewBinder(this.binder);
-        this.appList.setAdapter(this.adapter);
-        this.appList.setOnTouchListener(this.activity.getTouchHandler());
-    }
-
-    /**
-     * One point per day, from 30 days ago up to but not including 5 days ahead. That gives 35
-     * points, indices 0..34.
-     */
-    public void refreshChart() {
         Calendar subDate = Calendar.getInstance();
         subDate.add(Calendar.DAY_OF_MONTH, -30);
         Date subTime = new Date(subDate.getTimeInMillis());
@@ -386,8 +386,8 @@ public final class TrafficView {
                 this.lineChart.invalidate();
                 this.totalRecv.setText(Formatter.formatFileSize(this.activity, totalRecv));
                 this.totalSent.setText(Formatter.formatFileSize(this.activity, totalSent));
-                // The row binder reads the counters again on every bind, so this refreshes the
-                // byte values shown in the list.
+                // The row binder reads the counters again on every bind, so this shows the rebuilt
+                // rows with their current byte values.
                 this.adapter.notifyDataSetChanged();
                 return;
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -132,11 +133,25 @@ public class DashboardTest {
     }
 
     @Test
-    public void showsZerosWithoutHistory() throws Exception {
+    public void showsZerosWithoutHistoryThenTheAppsThatTheReloadBrings() throws Exception {
         TrafficView dashboard = open();
         MainActivity activity = dashboard.activity;
         assertEquals(size(0), text(activity.findViewById(R.id.main_layout_dashboard), R.id.traffic_total_recv));
         assertEquals(size(0), text(activity.findViewById(R.id.main_layout_dashboard), R.id.traffic_total_sent));
-        assertEquals(0, ((ListView) activity.findViewById(R.id.listApps)).getAdapter().getCount());
+        ListView list = activity.findViewById(R.id.listApps);
+        assertEquals(0, list.getAdapter().getCount());
+
+        // Traffic stored as SocketCommandReader stores "STATS:1000,84,256", then its reload broadcast.
+        long now = System.currentTimeMillis();
+        VpnConfigStore.getInstance(app).recordAppConnection(1000, now, 84, 256);
+        VpnConfigStore.getInstance(app).recordConnection(now, 84, 256);
+        app.sendBroadcast(new Intent("xnvpn.api.conn.his.action").setPackage(app.getPackageName())
+                .putExtra("xnvpn.api.broadcast.state", true).putExtra("xnvpn.api.broadcast.message", "reload"));
+        BehindLicence.idle();
+        assertEquals(size(256), text(activity.findViewById(R.id.main_layout_dashboard), R.id.traffic_total_recv));
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Android System Process", text(row, R.id.traffic_app_name));
+        assertEquals(size(256) + "/" + size(84), text(row, R.id.traffic_value_recv) + "/" + text(row, R.id.traffic_value_sent));
     }
 }
