@@ -178,11 +178,11 @@ public class MainActivityTest {
         click(R.id.layout_more);
         assertTrue(shown(R.id.main_layout_more));
         // A swipe to the left goes forward, wrapping from MORE to CONFIG; to the right goes back.
-        swipe(-300);
+        swipe(R.id.main_layout_more, -300);
         assertTrue(shown(R.id.main_layout_config));
-        swipe(-300);
+        swipe(R.id.layoutConnection, -300);
         assertTrue(shown(R.id.main_layout_dashboard));
-        swipe(300);
+        swipe(R.id.listApps, 300);
         assertTrue(shown(R.id.main_layout_config));
         click(R.id.layout_dashboard);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -191,12 +191,17 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private void swipe(float dx) {
+    /** Swipes across the window, centred, just above the bottom of a view of the screen that is shown. */
+    private void swipe(int overId, float dx) {
         View body = activity.findViewById(R.id.main_layout);
+        View over = activity.findViewById(overId);
+        int[] at = new int[2];
+        over.getLocationInWindow(at);
+        float x = body.getWidth() / 2f - dx / 2, y = at[1] + over.getHeight() - 10;
         long t = android.os.SystemClock.uptimeMillis();
-        body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400 + dx / 2, 300, 0));
-        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
         idle();
     }
 
