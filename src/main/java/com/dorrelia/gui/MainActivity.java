@@ -214,8 +214,6 @@ public class MainActivity extends Activity {
         this.lockScreen.buildViews();
         this.pinScreen = new VpnProfileForm(this);
         this.pinScreen.buildViews();
-        // Each call also replaces the JVM default locale. After these two lines the default is
-        // ko_KR whatever language is chosen next; swapping them leaves en_US instead.
         this.enConfiguration = createLocaleConfiguration("en", "US");
         this.koConfiguration = createLocaleConfiguration("ko", "KR");
         updateLocale();
@@ -394,7 +392,6 @@ public class MainActivity extends Activity {
 
     private static Configuration createLocaleConfiguration(String language, String country) {
         Locale locale = new Locale(language, country);
-        Locale.setDefault(locale);
         Configuration newConfig = new Configuration();
         newConfig.locale = locale;
         return newConfig;
@@ -740,6 +737,8 @@ public class MainActivity extends Activity {
             }
             getBaseContext().getResources().updateConfiguration(this.enConfiguration, getBaseContext().getResources().getDisplayMetrics());
         }
+        // Dates formatted with the default locale follow the language applied.
+        Locale.setDefault(getBaseContext().getResources().getConfiguration().locale);
         // Titles are re-read after the configuration change so they come from the new language's
         // resources.
         this.configTab.title = getLocalizedString(R.string.app_label_config);

@@ -118,8 +118,8 @@ public final class PkiController
       prkeyValue.setText(notAvailable);
     }
     if (time2 > 0L) {
-      // The pattern is applied with the device's default locale, so month names follow the system
-      // language.
+      // The pattern is applied with the default locale, which updateLocale sets to the chosen
+      // language, so month names follow it.
       SimpleDateFormat formatter = new SimpleDateFormat("MMM dd HH:mm:ss yyyy");
       updateTimeValue.setText(formatter.format(new Date(time2)));
     }

@@ -34,10 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /** MORE -> PKI: import through the file type dialog and the picker's result, and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,28 @@ public class PkiScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertNull(store.getCertificate());
         assertEquals("N/A", text(R.id.my_subject));
+    }
+
+    @Test
+    public void updatedDateFollowsTheChosenLanguage() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File client = certificate("client.pem", "/CN=Client", null);
+        importFile(R.id.file_type_cert, client);
+        String month = new SimpleDateFormat("MMM", Locale.US).format(new Date(store.getCertificate().createdTime));
+        assertTrue(text(R.id.my_update_time).startsWith(month + " "));
+
+        activity.findViewById(R.id.layout_more).performClick();
+        activity.findViewById(R.id.more_layout_language).performClick();
+        activity.findViewById(R.id.more_layout_korean).performClick();
+        activity.findViewById(R.id.more_layout_pki).performClick();
+        // The values are filled again at the next import, which replaces the certificate.
+        activity.findViewById(R.id.btnImportCert).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_type_cert).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(client)));
+        assertTrue(text(R.id.my_update_time).matches("\\d+월 .*"));
     }
 
     @Test
