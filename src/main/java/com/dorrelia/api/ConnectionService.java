@@ -64,6 +64,11 @@ public final class ConnectionService {
         return instance;
     }
 
+    /** Removes the stored licence key and status, so the state falls back to NONE. */
+    void removeLicense() {
+        prefs.edit().remove(KEY_LICENSE_KEY).remove(KEY_LICENSE_STATUS).commit();
+    }
+
     public boolean hasLicenseKey() {
         return !prefs.getString(KEY_LICENSE_KEY, "").isEmpty();
     }

@@ -45,9 +45,6 @@ public final class XnVpnActor {
 	private static final String KEY_LOCAL_SOCKET_PORT = "xnmvpn.api.local.socket.port";
 	private static final String KEY_LOCAL_SOCKET_PSK = "xnmvpn.api.local.socket.psk";
 	private static final String KEY_CONN_HISTORIES = "xnmvpn.api.conn.histories.";
-	// ConnectionService's keys for the licence key and status; deactivation removes both.
-	private static final String KEY_LICENSE_KEY = "xnmvpn.api.license.key";
-	private static final String KEY_LICENSE_STATUS = "xnmvpn.api.license.status";
 
 	private static XnVpnActor instance;
 	private final Context context;
@@ -333,7 +330,7 @@ public final class XnVpnActor {
 	 * falls back to NONE until the server grants another. The listener hears it on the main thread.
 	 */
 	public void deactivateLicense() {
-		prefs.edit().remove(KEY_LICENSE_KEY).remove(KEY_LICENSE_STATUS).commit();
+		ConnectionService.getInstance(context).removeLicense();
 		final OnLicenseActivateListener listener = deactivateListener;
 		if (listener != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {

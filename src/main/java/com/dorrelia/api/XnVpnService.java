@@ -19,7 +19,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dorrelia.api.address.IPv4;
 import com.dorrelia.api.models.AppFirewallRule;
 import com.dorrelia.api.models.AppStatEntry;
 import com.dorrelia.api.models.ConnectionHistory;

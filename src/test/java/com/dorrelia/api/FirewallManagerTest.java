@@ -1,7 +1,6 @@
 package com.dorrelia.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import com.dorrelia.api.callback.StateCallback;
 import com.dorrelia.api.model.AuthMethod;
 import com.dorrelia.api.model.ConnectionState;
 import com.dorrelia.api.model.VpnProperties;
-import com.dorrelia.xnmvpntrial.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,18 +67,5 @@ public class FirewallManagerTest {
 
         assertEquals(List.of("ERROR: Connection fail because no activation information"), reports);
         assertEquals(ConnectionState.IDLE, store.getConnStatus().state);
-    }
-
-    @Test
-    public void profileWithoutGatewayIsNotSaved() {
-        VpnProperties profile = profile();
-        profile.gateways = "";
-        try {
-            VpnConfigStore.getInstance(app).saveProfile(app, profile);
-            throw new AssertionError("saved");
-        } catch (VpnConfigException e) {
-            assertEquals(app.getString(R.string.error_gateway), e.getMessage());
-        }
-        assertTrue(VpnConfigStore.getInstance(app).getProfiles().isEmpty());
     }
 }

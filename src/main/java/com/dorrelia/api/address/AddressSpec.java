@@ -34,16 +34,25 @@ public final class AddressSpec {
         return value;
     }
 
+    public static String longToIp(long ip) {
+        return String.format(Locale.US, "%d.%d.%d.%d", (ip >> 24) & 255, (ip >> 16) & 255, (ip >> 8) & 255, ip & 255);
+    }
+
+    /** The netmask of a prefix length, as a number. */
+    public static long prefixToMask(int len) {
+        return len == 0 ? 0 : (0xffffffffL << (32 - len)) & 0xffffffffL;
+    }
+
     /**
      * Clears the host bits of the address. True when any were set.
      */
     public boolean normalize() {
         long address = ipToLong(this.ip);
-        long network = this.len == 0 ? 0 : address & (0xffffffffL << (32 - this.len)) & 0xffffffffL;
+        long network = address & prefixToMask(this.len);
         if (network == address) {
             return false;
         }
-        this.ip = String.format(Locale.US, "%d.%d.%d.%d", (network >> 24) & 255, (network >> 16) & 255, (network >> 8) & 255, network & 255);
+        this.ip = longToIp(network);
         return true;
     }
 

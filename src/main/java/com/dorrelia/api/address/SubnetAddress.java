@@ -1,7 +1,5 @@
 package com.dorrelia.api.address;
 
-import java.util.Locale;
-
 /**
  * An IPv4 subnet written as "address/prefix".
  */
@@ -27,8 +25,7 @@ public final class SubnetAddress {
     }
 
     public String getNetmask() {
-        long mask = this.prefixLength == 0 ? 0 : (0xffffffffL << (32 - this.prefixLength)) & 0xffffffffL;
-        return String.format(Locale.US, "%d.%d.%d.%d", (mask >> 24) & 255, (mask >> 16) & 255, (mask >> 8) & 255, mask & 255);
+        return AddressSpec.longToIp(AddressSpec.prefixToMask(this.prefixLength));
     }
 
     public int getPrefixLength() {

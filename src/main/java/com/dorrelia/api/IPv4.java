@@ -1,6 +1,7 @@
-package com.dorrelia.api.address;
+package com.dorrelia.api;
 
-import java.util.Locale;
+import com.dorrelia.api.address.AddressSpec;
+import com.dorrelia.api.address.SubnetAddress;
 
 /**
  * An IPv4 range written as "address/prefix": the first and the last address of its subnet.
@@ -12,20 +13,16 @@ public final class IPv4 {
 
     public IPv4(String cidr) {
         SubnetAddress subnet = new SubnetAddress(cidr);
-        long mask = AddressSpec.ipToLong(subnet.getNetmask());
+        long mask = AddressSpec.prefixToMask(subnet.getPrefixLength());
         this.first = AddressSpec.ipToLong(subnet.getAddress()) & mask;
         this.last = this.first | (~mask & 0xffffffffL);
     }
 
     public String getFirstIP() {
-        return format(this.first);
+        return AddressSpec.longToIp(this.first);
     }
 
     public String getLastIP() {
-        return format(this.last);
-    }
-
-    private static String format(long ip) {
-        return String.format(Locale.US, "%d.%d.%d.%d", (ip >> 24) & 255, (ip >> 16) & 255, (ip >> 8) & 255, ip & 255);
+        return AddressSpec.longToIp(this.last);
     }
 }
