@@ -293,6 +293,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 			XnVpnService.setShutdowning(ctx, false);
 			XnVpnService.setWaitingNetwork(ctx, false);
 			XnVpnService.setWaitingHipri(ctx, false);
+			XnVpnService.setWaitingAirplane(ctx, false);
 			
 			if (bmagent.isAutoConnectOnBootCompleted()) {
 				try {
@@ -362,7 +363,10 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 					bmagent.setVpnState(VpnState.CONNECTING);
 					bmagent.connect();
 				}
-			} catch (Exception e2) {}
+			} catch (Exception e2) {
+				Log.e(TAG, "Fail to connect because " + e2);
+				bmagent.setVpnState(VpnState.IDLE);
+			}
 		}
 		
 	}

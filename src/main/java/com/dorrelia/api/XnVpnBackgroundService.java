@@ -153,8 +153,12 @@ public class XnVpnBackgroundService extends Service {
 							Socket client = commandSocket.accept();
 							Log.i(TAG, "Local socket connected:" + client.toString());
 							BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-							String command = in.readLine();
-							in.close();
+							String command;
+							try {
+								command = in.readLine();
+							} finally {
+								in.close();
+							}
 
 							if (command == null || command.isEmpty())
 								continue;

@@ -659,6 +659,9 @@ public class XnVpnService extends VpnService {
                     if(mSocketManager != null) {
                     	mSocketManager.interrupt();
                     }
+                    if(mgmtsocket != null) {
+                    	mgmtsocket.close();
+                    }
                     if(mServiceThread != null) {
                     	mServiceThread.interrupt();
                     }
@@ -871,6 +874,11 @@ public class XnVpnService extends VpnService {
     	{
     		set = new HashSet<String>();
     	}
+    	else
+    	{
+    		// A copy: a set the preferences return must not be changed in place.
+    		set = new HashSet<String>(set);
+    	}
     	
     	// Once five entries are stored, this call drops the oldest one and does not add the
     	// current time.
@@ -1053,9 +1061,10 @@ public class XnVpnService extends VpnService {
 		                   			
 		                   	        Method getInt = FileDescriptor.class.getDeclaredMethod("getInt$");
 		                   	        int fdint = (Integer) getInt.invoke(tunfd.getFileDescriptor());
-		                        	// The first interface is closed by its raw number and not
-		                        	// through the ParcelFileDescriptor, and the rebuilt one is
-		                        	// returned instead.
+		                        	// The first interface is closed by its raw number, after the
+		                        	// ParcelFileDescriptor gives it up so it cannot close the number
+		                        	// again later, and the rebuilt one is returned instead.
+		                        	tunfd.detachFd();
 		                        	jniclose(fdint);
 		                        	
 		                   			Log.w(TAG, "Fail to check DNS query. Try to open Tun again");
@@ -1406,10 +1415,8 @@ public class XnVpnService extends VpnService {
 	    			Log.i(TAG, "Update history...");
 					long starttime = Long.parseLong(command_parts[2]);
 					long duration = Long.parseLong(command_parts[3]);
-					// Byte counts are parsed as int, so a value above 2147483647 throws. The whole
-					// history entry is then dropped by the catch.
-					int trans = Integer.parseInt(command_parts[4]);
-					int recv = Integer.parseInt(command_parts[5]);
+					long trans = Long.parseLong(command_parts[4]);
+					long recv = Long.parseLong(command_parts[5]);
 					
 	    			ConnectionHistory entry = new ConnectionHistory();
 	    			
@@ -1436,8 +1443,8 @@ public class XnVpnService extends VpnService {
 	    					
 	    					AppStatEntry appEntry = new AppStatEntry();
 	    					appEntry.mUid = Integer.valueOf(recs[0]);
-	    					appEntry.txBytes = Integer.valueOf(recs[1]);
-	    					appEntry.rxBytes = Integer.valueOf(recs[2]);
+	    					appEntry.txBytes = Long.valueOf(recs[1]);
+	    					appEntry.rxBytes = Long.valueOf(recs[2]);
 	    					
 	    					entry.appStatEntries.add(appEntry);
 	    				}
@@ -1494,7 +1501,7 @@ public class XnVpnService extends VpnService {
             String command2 = new String(buffer,0, numbytesread, "UTF-8");
 	        String[] command_parts = command2.split(" ");
 	        
-	        if (command_parts.length >= 4) 
+	        if (command_parts.length >= 5) 
 	        {
 	        	int mUid = Integer.parseInt(command_parts[1]);
 	        	// Traffic from this app's own uid is always allowed, without consulting the rules.
@@ -1585,16 +1592,16 @@ public class XnVpnService extends VpnService {
                     return false;
                 }
 
-                FileOutputStream fout = new FileOutputStream(mvpnout);
+                try (mvpn; FileOutputStream fout = new FileOutputStream(mvpnout))
+                {
+                    byte buf[] = new byte[4096];
+                    int lenread = mvpn.read(buf);
 
-                byte buf[] = new byte[4096];
-                int lenread = mvpn.read(buf);
-
-                while (lenread > 0) {
-                    fout.write(buf, 0, lenread);
-                    lenread = mvpn.read(buf);
+                    while (lenread > 0) {
+                        fout.write(buf, 0, lenread);
+                        lenread = mvpn.read(buf);
+                    }
                 }
-                fout.close();
 
                 if (!mvpnout.setExecutable(true)) 
                 {
@@ -1661,7 +1668,7 @@ public class XnVpnService extends VpnService {
         }
 
         ProcessBuilder pb = new ProcessBuilder(argvlist);
-        String applibpath = argv[0].replaceFirst("/cache/.*$", "/lib");
+        String applibpath = minivpn_path.replaceFirst("/cache/.*$", "/lib");
         String lbpath = pb.environment().get("LD_LIBRARY_PATH");
         if (lbpath == null) 
         {
@@ -2249,12 +2256,14 @@ public class XnVpnService extends VpnService {
 	            else
 	            {
 	                Log.e(TAG, "Exit value Result:" + mPingProc.exitValue());
+	                timer.cancel();
 	                
 	                success = false;
 	            }
 	        } catch(Exception ex)
 	        {
 	            Log.e(TAG, "Fail to execute ping commnad because " + ex);
+	            success = false;
 	        }
 	        
 	        if( success)
