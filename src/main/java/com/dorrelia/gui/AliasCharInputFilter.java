@@ -36,7 +36,7 @@ final class AliasCharInputFilter implements InputFilter {
             if (source instanceof Spanned) {
                 SpannableString sp = new SpannableString(filtered);
                 Spanned spanned2 = (Spanned) source;
-                TextUtils.copySpansFrom(spanned2, start, filtered.length(), null, sp, 0);
+                TextUtils.copySpansFrom(spanned2, start, start + filtered.length(), null, sp, 0);
                 charSequence = sp;
             } else {
                 charSequence = filtered;

@@ -23,6 +23,7 @@ final class ConfirmPinWatcher implements TextWatcher
   
     public final void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
+        overflowText = s.toString();
     }
 
     public final void onTextChanged(CharSequence s, int start, int before, int count)
@@ -31,8 +32,8 @@ final class ConfirmPinWatcher implements TextWatcher
 
     public final void afterTextChanged(Editable s)
     {
-            // For more than 4 characters, the text is replaced with overflowText. That setText
-            // fires this watcher again.
+            // For more than 4 characters, the text is replaced with overflowText, the text before
+            // the change. That setText fires this watcher again.
             if (s.length() > 4)
             {
                 EditText editText = MainActivity.findEditText(controller.confirmLayout);

@@ -21,6 +21,7 @@ final class PinTextWatcher implements TextWatcher {
 
     @Override
     public final void beforeTextChanged(CharSequence cs, int start, int count, int after) {
+        this.pinText = cs.toString();
     }
 
     @Override
@@ -29,8 +30,8 @@ final class PinTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // Longer than four characters: the field is reset to pinText. That setText calls this
-        // method again with the shorter text.
+        // Longer than four characters: the field is reset to pinText, the text before the change.
+        // That setText calls this method again with the shorter text.
         if (editable.length() > 4) {
             MainActivity.findEditText(this.owner.pinLayout).setText(this.pinText);
         } else if (this.owner.pinInput.getText().toString().length() == 4) {

@@ -21,8 +21,8 @@ final class PinTextWatcher2 implements TextWatcher {
    }
 
    public final void afterTextChanged(Editable editable) {
-      // With more than four characters the field is reset to text. That setText fires this watcher
-      // again with the new content.
+      // With more than four characters the field is reset to text, the text before the change.
+      // That setText fires this watcher again with the new content.
       if(editable.length() > 4) {
          MainActivity activity = this.owner.activity;
          MainActivity.findEditText(this.owner.pinPanel).setText(this.text);
@@ -53,6 +53,7 @@ final class PinTextWatcher2 implements TextWatcher {
    }
 
    public final void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+      this.text = sequence.toString();
    }
 
    public final void onTextChanged(CharSequence sequence, int start, int before, int count) {

@@ -51,9 +51,9 @@ public final class ProfileClickListener implements View.OnClickListener {
         } else if (view instanceof ImageView) {
             ConnectionStatus status;
             if (view.getId() == ResourceHolder.idHolder.profile_edit) {
-                // An edit click opens the editor when the active key ends with this name;
+                // An edit click opens the editor when this row holds the active key;
                 // otherwise it acts like a row click and activates the profile if idle.
-                if (activity.getVpnManager().getActiveProfile().key.endsWith(profileName)) {
+                if (activity.getVpnManager().getActiveProfile().key.equals(profileName)) {
                     activity.getMenuController().connectProfile(profileName);
                 }
                 else{

@@ -36,7 +36,7 @@ final class SanitizingInputFilter implements InputFilter {
         // Spanned sources get a SpannableString result, with spans copied from the source.
         if (source instanceof Spanned) {
             final SpannableString sp = new SpannableString(sb);
-            TextUtils.copySpansFrom((Spanned) source, start, sb.length(), null, sp, 0);
+            TextUtils.copySpansFrom((Spanned) source, start, start + sb.length(), null, sp, 0);
             return sp;
         }
         return sb;

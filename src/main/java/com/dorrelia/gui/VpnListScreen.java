@@ -117,6 +117,7 @@ public final class VpnListScreen
         // time elapsed since the connection was established
         long interval = inMillis - vpnManager.getConnStatus().connectTime;
         connectionStatus.setText(CryptoUtil.formatDuration(interval));
+        connectionStatus.setVisibility(View.VISIBLE);
 
         connectionButton.setText(activity.getLocalizedString(R.string.connection_disconnect));
         connectionButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.my_btn_connected));

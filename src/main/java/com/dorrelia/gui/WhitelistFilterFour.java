@@ -38,7 +38,7 @@ final class WhitelistFilterFour
             // kept characters.
             SpannableString spannable = new SpannableString(output);
             TextUtils.copySpansFrom(
-                            (Spanned) source,start,output.length(),null,spannable,0);
+                            (Spanned) source,start,start + output.length(),null,spannable,0);
             result = spannable;
         } else {
             result = output;

@@ -41,7 +41,7 @@ final class WhitelistFilterOne
             // the kept text.
             SpannableString spannable = new SpannableString(output);
             TextUtils.copySpansFrom(
-                    (Spanned) source, start, output.length(), null, spannable, 0);
+                    (Spanned) source, start, start + output.length(), null, spannable, 0);
             result = spannable;
         } else {
             result = output;

@@ -40,7 +40,7 @@ final class WhitelistFilterThree
             // Spanned sources get a SpannableString so their spans can be copied across.
             SpannableString spannable = new SpannableString(output);
             TextUtils.copySpansFrom(
-                    (Spanned) source, start, output.length(), null, spannable, 0);
+                    (Spanned) source, start, start + output.length(), null, spannable, 0);
             return spannable;
         } else {
             return output;

@@ -39,7 +39,7 @@ final class WhitelistFilterTwo
             // Spanned input keeps spans copied onto the filtered text.
             SpannableString spannable = new SpannableString(output);
             TextUtils.copySpansFrom(
-                    (Spanned) source, start, output.length(), null, spannable, 0);
+                    (Spanned) source, start, start + output.length(), null, spannable, 0);
             return spannable;
         } else {
             return output;
