@@ -104,7 +104,7 @@ public final class InputValidator {
 
         int wantedAddr = addr;
 
-        return (addr & ~((1 << subnet) - 1)) == wantedAddr;
+        return (addr & ~((1L << subnet) - 1)) == wantedAddr;
     }
 
     /**

@@ -142,18 +142,33 @@ public final class IpSubnet implements Comparable {
 
     /**
      * Takes 16-bit groups from the low end and prepends each as hex, with zero groups as empty
-     * strings. The loop stops once the value is zero and at least 3 groups exist. For the value 1
-     * this gives "", "", "1", joined as "::1".
+     * strings. The loop stops once all 8 groups exist. Only the first longest run of two or more
+     * zero groups stays empty; every other zero group is written as "0". For the value 1 this
+     * gives seven empty groups and "1", joined as "::1".
      */
     public final String formatIpv6() {
         String str;
         BigInteger bigInteger = this.address;
         Vector vector = new Vector();
         while (true) {
-            if (bigInteger.compareTo(BigInteger.ZERO) != 1 && vector.size() >= 3) {
+            if (bigInteger.compareTo(BigInteger.ZERO) != 1 && vector.size() >= 8) {
+                int runStart = -1;
+                int runLength = 1;
+                for (int i = 0, zeros = 0; i < 8; i++) {
+                    zeros = "".equals(vector.get(i)) ? zeros + 1 : 0;
+                    if (zeros > runLength) {
+                        runLength = zeros;
+                        runStart = i - zeros + 1;
+                    }
+                }
+                for (int i = 0; i < 8; i++) {
+                    if ("".equals(vector.get(i)) && (i < runStart || i >= runStart + runLength)) {
+                        vector.set(i, "0");
+                    }
+                }
                 str = TextUtils.join(":", vector);
-                // Runs of empty groups join into long colon runs. Repeated replacing shrinks each
-                // run to "::", e.g. 2001:db8:0:0:0:0:0:1 becomes "2001:db8::1".
+                // The run of empty groups joins into a long colon run. Repeated replacing shrinks
+                // it to "::", e.g. 2001:db8:0:0:0:0:0:1 becomes "2001:db8::1".
                 while (str.contains(":::")) {
                     str = str.replace(":::", "::");
                 }
@@ -187,6 +202,11 @@ public final class IpSubnet implements Comparable {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return getLowerBound().hashCode() * 31 + this.prefixLength;
     }
 
     @Override

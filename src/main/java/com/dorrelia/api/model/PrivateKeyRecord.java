@@ -35,7 +35,7 @@ public final class PrivateKeyRecord implements Serializable {
                 key.data = cmdItems[2];
             } catch (Exception e) {
                 key = null;
-                Log.e("xnvpn", "Fail to parse PrKey object from string " + str + " because " + e);
+                Log.e("xnvpn", "Fail to parse PrKey object because " + e);
             }
         } else {
             key = null;

@@ -40,6 +40,6 @@ public final class TrafficCounter implements Comparable {
     }
 
     public final int compareTo(Object obj) {
-        return 1;
+        return Integer.compare(index, ((TrafficCounter) obj).index);
     }
 }

@@ -109,8 +109,9 @@ public final class VpnProperties implements Serializable {
 
     /**
      * Returns null when the text is not a config or any value fails to convert. configString must
-     * not be null, because the split runs outside the try. Tokens are split on single spaces, so a
-     * value containing a space breaks into separate tokens and its tail is dropped or misread.
+     * not be null, because the split runs outside the try. Tokens are split on single spaces; a
+     * token that does not start with a lowercase name and '=' is the rest of the value before it,
+     * which held a space, e.g. a CA label "CN=Example CA,O=Example".
      */
     public static VpnProperties parse(String configString) {
         String[] args = configString.split(" ");
@@ -125,9 +126,13 @@ public final class VpnProperties implements Serializable {
             // Each substring offset equals the length of its prefix, e.g. "key=" is 4 and
             // "ssl_certificate_alg=" is 20. Renaming a prefix means changing its offset too.
             config.key = args[0].substring(4);
-            // Unknown tokens are ignored, and a repeated prefix overwrites the earlier value.
-            // Fields not present keep the constructor defaults.
+            // Unknown name=value tokens are ignored, and a repeated prefix overwrites the earlier
+            // value. Fields not present keep the constructor defaults.
             for (int i = 1; i < args.length; i++) {
+                while (i + 1 < args.length && !args[i + 1].matches("[a-z_]+=.*")) {
+                    args[i + 1] = args[i] + " " + args[i + 1];
+                    i++;
+                }
                 if (args[i].startsWith("prop_name=")) {
                     config.profileName = args[i].substring(10);
                 } else if (args[i].startsWith("vpn_gateways=")) {
@@ -528,7 +533,8 @@ public final class VpnProperties implements Serializable {
         String str30 = "hash_alg=" + this.hashAlg.name();
         String str31 = "esp_cipher=" + this.espCipher.name();
         // The key is written first and each prefix matches one that parse reads, so
-        // parse(toString()) restores every field as long as no value contains a space.
+        // parse(toString()) restores every field as long as no value holds a space followed by a
+        // lowercase name and '='.
         return "key=" + this.key + " " + str5 + " " + str6 + " " + str7 + " " + str8 + " " + str9 + " " + str10 + " " + str11 + " " + str12 + " " + str13 + " " + str14 + " " + str15 + " " + str16 + " " + str17 + " " + str18 + " " + str19 + " " + str20 + " " + str21 + " " + str22 + " " + str23 + " " + str24 + " " + str25 + " " + str26 + " " + str27 + " " + str28 + " " + str29 + " " + str30 + " " + str31 + " hmac_alg=" + this.hmacAlg.name();
     }
 }

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -97,5 +99,11 @@ public class AddressRulesTest {
         IpSubnet wide = new IpSubnet(new AddressSpec("10.0.0.0", 8), true);
         assertTrue(wide.overlaps(new IpSubnet(new AddressSpec("10.2.0.0", 16), true)));
         assertFalse(new IpSubnet(new AddressSpec("10.2.0.0", 16), true).overlaps(wide));
+    }
+
+    @Test
+    public void ipv6SubnetTextNamesTheSameAddress() throws Exception {
+        assertEquals("::1:2:3/128", new IpSubnet((Inet6Address) InetAddress.getByName("::1:2:3"), 128, true).toString());
+        assertEquals("2001:db8::1:0:0:1/128", new IpSubnet((Inet6Address) InetAddress.getByName("2001:db8:0:0:1:0:0:1"), 128, true).toString());
     }
 }

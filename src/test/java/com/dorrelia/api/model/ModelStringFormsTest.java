@@ -1,6 +1,7 @@
 package com.dorrelia.api.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.dorrelia.api.address.CryptoUtil;
@@ -8,6 +9,11 @@ import com.dorrelia.api.address.CryptoUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelStringFormsTest {
@@ -62,7 +68,9 @@ public class ModelStringFormsTest {
         props.alwaysOn = AlwaysOn.Disable;
         props.dhGroup = DhGroup2.MODP8192;
         props.ikeCipher = EncryptionAlgorithm.ARIA_192;
+        props.sslCa = "CN=Example CA,O=Example";
         VpnProperties back = VpnProperties.parse(props.toString());
+        assertEquals("CN=Example CA,O=Example", back.sslCa);
         assertEquals(props.toString(), back.toString());
         assertEquals(1, back.sslProtocolCode());
         assertEquals(1, back.sslEncryptionCode());
@@ -86,6 +94,21 @@ public class ModelStringFormsTest {
         assertEquals("a,b\nc", back.logContent);
         assertEquals(42, back.daemonPid);
         assertEquals(7, back.rxBytes);
+    }
+
+    @Test
+    public void privateKeyRecordWithABadTimestampIsNotLogged() {
+        assertNull(PrivateKeyRecord.parse("later;key.pem;PRIVATEKEYDATA"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg.contains("PRIVATEKEYDATA"));
+    }
+
+    @Test
+    public void trafficCountersSortByIndex() {
+        List<TrafficCounter> counters = new ArrayList<>(List.of(new TrafficCounter(3), new TrafficCounter(1), new TrafficCounter(2)));
+        Collections.sort(counters);
+        assertEquals(1, counters.get(0).index);
+        assertEquals(3, counters.get(2).index);
     }
 
     @Test
