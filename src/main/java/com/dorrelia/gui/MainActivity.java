@@ -357,7 +357,13 @@ public class MainActivity extends Activity {
                     }
                 } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                     String documentId = DocumentsContract.getDocumentId(uri);
-                    path = FileUtils.queryPath(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue()), (String) null, (String[]) null);
+                    // Ids are a download's number or "raw:" and the file's path; any other id
+                    // leaves the path null.
+                    if (documentId.startsWith("raw:")) {
+                        path = documentId.substring(4);
+                    } else if (documentId.matches("\\d+")) {
+                        path = FileUtils.queryPath(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue()), (String) null, (String[]) null);
+                    }
                 } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                     // Media ids look like "image:42"; the prefix picks the MediaStore table and 42
                     // is matched against _id.
@@ -543,7 +549,7 @@ public class MainActivity extends Activity {
             case 22:
                 // Indices follow the order of the request below, READ then WRITE. Both must be
                 // granted (0 is PERMISSION_GRANTED) to open the chooser.
-                if (grantResults[0] == 0 && grantResults[1] == 0) {
+                if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
                     this.fileManager.showFileTypeDialog();
                     return;
                 } else {

@@ -25,6 +25,11 @@ final class ScreenLockCheckedListener implements CompoundButton.OnCheckedChangeL
                 this.menu.activity.getLogScreen().show(new ScreenLockDisableCallback(this));
             } else {
                 globalProps.screenLockEnabled = false;
+                try {
+                    this.menu.apiClient.setGlobalProps(globalProps);
+                } catch (VpnMessageException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             globalProps.screenLockEnabled = true;

@@ -83,6 +83,7 @@ public final class ScreenLockForm {
                 return;
             }
             this.callback.onFlag(true);
+            return;
         }
         // Clears the input, PIN progress and pattern left from an earlier attempt, since the
         // panels are reused.

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -141,6 +146,37 @@ public class PkiScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertNull(store.getCertificate());
         assertEquals("N/A", text(R.id.my_subject));
+    }
+
+    @Test
+    public void interruptedPermissionRequestShowsThePermissionMessage() throws Exception {
+        activity.findViewById(R.id.btnImportCert).performClick();
+        activity.onRequestPermissionsResult(22, new String[0], new int[0]);
+        assertEquals(activity.getString(R.string.permission_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_message)).getText().toString());
+    }
+
+    @Test
+    public void certificateFromDownloadsIsImported() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String authority = "com.android.providers.downloads.documents";
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = authority;
+        provider.packageName = "com.android.providers.downloads";
+        provider.name = "DownloadStorageProvider";
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.addOrUpdateProvider(provider);
+        packages.addIntentFilterForProvider(new ComponentName(provider.packageName, provider.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        File client = certificate("client.pem", "/CN=Client", null);
+
+        activity.findViewById(R.id.btnImportCert).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_type_cert).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Uri picked = DocumentsContract.buildDocumentUri(authority, "raw:" + client.getPath());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("CN=Client", text(R.id.my_subject));
     }
 
     @Test

@@ -142,6 +142,18 @@ public class ScreenLockTest {
     }
 
     @Test
+    public void switchingOffWithoutAPinOrPatternIsStored() throws Exception {
+        MainActivity activity = licence.startApp();
+        activity.showScreen(Screen.MORE);
+        activity.findViewById(R.id.more_screenlock_state).performClick();
+        activity.findViewById(R.id.more_screenlock_state).performClick();
+        assertEquals(Screen.MORE, screen(activity));
+        activity = start();
+        assertEquals(false, activity.getVpnManager().getGlobalProps().screenLockEnabled);
+        awaitLicenceCheck(activity);
+    }
+
+    @Test
     public void changingOrDisablingAsksForTheCurrentLock() throws Exception {
         MainActivity activity = licence.startApp();
         chooseOnMore(activity, R.id.more_layout_pin);
