@@ -64,6 +64,7 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
 	
 	private String searchKey;
 	private boolean loading;
+	private boolean searchPending;
 
 	private ListView wappListView;
 	private List<Map<String, AppViewItem>> wappListViewContent;
@@ -228,6 +229,12 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
 						break;
 				}
 
+				// Rows of the same uid (an app with several launcher activities) show the same rule.
+				// The redraw that notifyDataSetChanged asks for comes after this.
+				for (Map<String, AppViewItem> mapItem : wappListViewContent)
+					for (AppViewItem viewItem : mapItem.values())
+						if (mActiveAppViewItem != null && viewItem.uid == mActiveAppViewItem.uid)
+							viewItem.rule = mActiveAppViewItem.rule;
 			}
 		});
 
@@ -506,14 +513,16 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
     public void afterTextChanged(Editable arg0) {
     	//reset data source and search
     	searchKey = searchBox.getText().toString();
-    			// The filter changes at once, so a page load that is already running reads the new
-    			// results.
-    			AppDatasource.getInstance(mContext).reloaddata(searchKey);
-
+    			// The filter changes only while no page load or search runs, so a running task never
+    			// reads results that change under it. A search typed meanwhile starts when it ends.
 		if(!loading){
+			searchPending = false;
+			AppDatasource.getInstance(mContext).reloaddata(searchKey);
 			loading=true;
 			loadingbox.setVisibility(View.VISIBLE);
 			new LoadSearchData().execute("");
+		} else {
+			searchPending = true;
 		}
     }
 
@@ -557,6 +566,8 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
 			loadingbox.setVisibility(View.INVISIBLE);
 
 			loading = false;
+			if (searchPending)
+				afterTextChanged(null);
 	    }
 	}
 	
@@ -592,6 +603,8 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
 			wappListAdapter.notifyDataSetChanged();
 			loadingbox.setVisibility(View.INVISIBLE);
 			loading = false;
+			if (searchPending)
+				afterTextChanged(null);
 	    }
 	}
 }

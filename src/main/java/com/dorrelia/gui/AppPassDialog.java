@@ -387,7 +387,13 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
             	mRetryCount++;
             	if(	mRetryCount>=10)
             	{
-            		this.cancel();
+            		// cancel does not close a dialog that is not showing yet, so it runs once
+            		// show has added the window.
+            		mView.post(new Runnable() {
+            			public void run() {
+            				cancel();
+            			}
+            		});
             	}
             	else
             	{
@@ -595,7 +601,7 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
 	        mTxtInfo = (TextView) mView.findViewById(R.id.alp_lpa_text_info);
 	        mMode = LPMode.ComparePattern;
 	        mLockPatternView.setOnPatternListener(mPatternViewListener);
-	        mTxtInfo.setText(R.string.alp_msg_draw_select);
+	        mTxtInfo.setText(R.string.alp_msg_draw_pattern_to_unlock);
 
 	        positiveButton.setText(context.getString(R.string.vpn_save));
 	        positiveButton.setOnClickListener(new View.OnClickListener() {

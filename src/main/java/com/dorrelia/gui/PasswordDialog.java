@@ -85,8 +85,9 @@ final class PasswordDialog extends AlertDialog implements android.content.Dialog
 
         negativeButton.setTextColor(Color.parseColor("#ff567f"));
         
-        // Only the colour is set here. The enabled state changes only in afterTextChanged, on the
-        // first edit.
+        // The button starts enabled only for a non-empty field, as afterTextChanged sets it on
+        // each edit.
+        positiveButton.setEnabled(passwordField.getText().length()>0);
         if (passwordField.getText().length()>0)
         {    
             positiveButton.setTextColor(Color.parseColor("#48d5c5"));

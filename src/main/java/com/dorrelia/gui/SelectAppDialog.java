@@ -77,15 +77,14 @@ public final class SelectAppDialog extends Dialog {
    }
 
    /**
-    * Runs off the UI thread. Entries are made per launcher activity, not per package.
+    * Runs off the UI thread. Entries are made per launcher activity, not per package. They are
+    * collected apart and put into the adapter's list on the UI thread, just before it is notified.
     */
    public final void loadApps() {
       PackageManager packageManager = this.activity.getPackageManager();
       ApplicationInfo appInfo;
+      final List loaded = new ArrayList();
       try {
-         // apps is created in onCreate, so this must not run before it. The clear lets a repeat
-         // call rebuild the list in place.
-         this.apps.clear();
          Intent launcherIntent = new Intent("android.intent.action.MAIN", (Uri)null);
          launcherIntent.addCategory("android.intent.category.LAUNCHER");
          List activities = packageManager.queryIntentActivities(launcherIntent, 0);
@@ -114,7 +113,7 @@ public final class SelectAppDialog extends Dialog {
 
                   entry.label = label;
                   entry.icon = packageManager.getApplicationIcon(appInfo);
-                  this.apps.add(entry);
+                  loaded.add(entry);
                }
             } catch (Exception ignored) {
                ;
@@ -125,6 +124,14 @@ public final class SelectAppDialog extends Dialog {
       }
 
       MainActivity currentActivity = this.activity;
+      // apps is created in onCreate, so this must not run before it. The clear lets a repeat
+      // call rebuild the list in place.
+      currentActivity.runOnUiThread(new Runnable() {
+         public void run() {
+            apps.clear();
+            apps.addAll(loaded);
+         }
+      });
       UpdateAppsRunnable updateRunnable = new UpdateAppsRunnable(this);
       // The UI update runs even after a failure, so the progress bar is hidden either way.
       currentActivity.runOnUiThread(updateRunnable);

@@ -881,14 +881,17 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 		p2_time_limit.setText(String.valueOf(mProp.ipsec_lifetime));
 		
 		// Text watchers are added only after the fields are filled, so loading does not trigger
-		// afterTextChanged. Remote address and the time limits are not watched, so editing them
-		// does not re-check the Save button.
+		// afterTextChanged. Remote address is not watched, so editing it does not re-check the Save
+		// button.
 		mPropName.addTextChangedListener(this);
 		mVpnGateway.addTextChangedListener(this);
 		mLocalID.addTextChangedListener(this);
 		mRemoteID.addTextChangedListener(this);
 		mPsk.addTextChangedListener(this);
 		mLocalAddress.addTextChangedListener(this);
+		idle_mode_timeout.addTextChangedListener(this);
+		p1_time_limit.addTextChangedListener(this);
+		p2_time_limit.addTextChangedListener(this);
 	
 		// A property missing any required field is treated as being edited, and isEditing()
 		// reports that to the caller.
@@ -901,7 +904,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 			valid=validate(false);	
 		}
         
-		// Save starts disabled and grey unless all six required fields are non-empty.
+		// Save starts disabled and grey unless all nine required fields are non-empty.
 		positiveButton.setEnabled(valid);
 		positiveButton.setText(mContext.getResources().getString(R.string.vpn_save));  // save button name
         positiveButton.setTextColor(positiveButton.isEnabled() ? Color.parseColor("#6FC12C") : Color.GRAY);
@@ -925,7 +928,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 	}
 
 	/**
-	 * Re-checks the required fields after every change to the six watched text fields.
+	 * Re-checks the required fields after every change to the nine watched text fields.
 	 */
 	@Override
 	public void afterTextChanged(Editable field) {
@@ -1021,8 +1024,8 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 	public void onNothingSelected(AdapterView<?> parent) { }
 
 	/**
-	 * The editing flag is never consulted. The result depends only on the six fields being
-	 * non-empty, and remote address and time limits are not required.
+	 * The editing flag is never consulted. The result depends only on the nine fields being
+	 * non-empty, and remote address is not required.
 	 */
 	private boolean validate(boolean editing) {
 		return
@@ -1031,7 +1034,10 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 			   mLocalID.getText().length() != 0 &&
 			   mRemoteID.getText().length() != 0 &&
 			   mPsk.getText().length() != 0 &&
-			   mLocalAddress.getText().length() != 0;
+			   mLocalAddress.getText().length() != 0 &&
+			   idle_mode_timeout.getText().length() != 0 &&
+			   p1_time_limit.getText().length() != 0 &&
+			   p2_time_limit.getText().length() != 0;
 	}
 	
 	boolean isEditing() {

@@ -63,13 +63,7 @@ public class AppFirewallScreenTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void addTwoAllowedAppsThenRemoveOne() throws Exception {
-        ((SwitchButton) activity.findViewById(R.id.more_application_firewall_state)).setChecked(true);
-        assertTrue(store.getGlobalProps().appFirewallEnabled);
-        activity.findViewById(R.id.main_layout_more_appfw_content).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_layout_appfw).getVisibility());
-
+    private SelectAppDialog openPicker() throws Exception {
         activity.findViewById(R.id.btnAddAllowedApp).performClick();
         SelectAppDialog dialog = (SelectAppDialog) ShadowDialog.getLatestDialog();
         // The apps load on a background thread, which hides the progress bar when done.
@@ -77,6 +71,17 @@ public class AppFirewallScreenTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return dialog;
+    }
+
+    @Test
+    public void addTwoAllowedAppsThenRemoveOne() throws Exception {
+        ((SwitchButton) activity.findViewById(R.id.more_application_firewall_state)).setChecked(true);
+        assertTrue(store.getGlobalProps().appFirewallEnabled);
+        activity.findViewById(R.id.main_layout_more_appfw_content).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_layout_appfw).getVisibility());
+
+        SelectAppDialog dialog = openPicker();
         ListView apps = dialog.findViewById(R.id.listApps);
         assertEquals(2, apps.getAdapter().getCount());
         assertEquals("Mail", name(apps, 0, R.id.app_name));
@@ -99,5 +104,20 @@ public class AppFirewallScreenTest {
         assertEquals(Arrays.asList("org.example.maps"), store.getAppFirewalls());
         assertEquals(1, rows.getCount());
         assertEquals("Maps", name(allowed, 0, R.id.appfw_name));
+    }
+
+    @Test
+    public void aLoadOffTheUiThreadChangesTheRowsOnlyWithItsUpdate() throws Exception {
+        SelectAppDialog dialog = openPicker();
+        ListView apps = dialog.findViewById(R.id.listApps);
+        install("org.example.notes", "Notes");
+        Thread load = new Thread(dialog::loadApps);
+        load.start();
+        load.join();
+        // The list has not been told of the new row yet, so the adapter must not hold it.
+        assertEquals(apps.getCount(), apps.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, apps.getAdapter().getCount());
+        assertEquals("Notes", name(apps, 2, R.id.app_name));
     }
 }

@@ -1,6 +1,7 @@
 package com.dorrelia.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +227,8 @@ public class PkiScreenTest {
         importFile(R.id.file_type_cert_prkey, p12);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof PasswordDialog);
+        // Nothing typed yet: the positive button is off, not only grey.
+        assertFalse(prompt.findViewById(R.id.positive_button).isEnabled());
         ((TextView) prompt.findViewById(R.id.profile_password)).setText("secret");
         prompt.findViewById(R.id.positive_button).performClick();
         assertEquals("CN=Client", text(R.id.my_subject));
