@@ -69,17 +69,20 @@ public class DorreliaVpnService extends Service{
 	static void sendTunInterface(DorreliaVpnService service, String session, boolean shouldSyncLocalRoutes) throws IOException,
 			IllegalAccessException, InterruptedException, NoSuchMethodException, InvocationTargetException {
 		ParcelFileDescriptor tun = service.getWrapper().establish(session, shouldSyncLocalRoutes);
-		// Wraps the tun's int fd in a new FileDescriptor so it travels as ancillary data. The fd
-		// list is set only around this one write, so later writes carry no descriptor.
-		Method setInt = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
-		FileDescriptor fdToSend = new FileDescriptor();
-		setInt.invoke(fdToSend, tun.getFd());
-		managementSocket.setFileDescriptorsForSend(new FileDescriptor[]{fdToSend});
-		writeManagement(String.format("needok '%s' %s\n", "OPENTUN", "ok"));
-		managementSocket.setFileDescriptorsForSend(null);
-		// The receiving process gets its own copy of the descriptor, so closing this copy does not
-		// affect the daemon.
-		tun.close();
+		try {
+			// Wraps the tun's int fd in a new FileDescriptor so it travels as ancillary data. The fd
+			// list is set only around this one write, so later writes carry no descriptor.
+			Method setInt = FileDescriptor.class.getDeclaredMethod("setInt$", int.class);
+			FileDescriptor fdToSend = new FileDescriptor();
+			setInt.invoke(fdToSend, tun.getFd());
+			managementSocket.setFileDescriptorsForSend(new FileDescriptor[]{fdToSend});
+			writeManagement(String.format("needok '%s' %s\n", "OPENTUN", "ok"));
+			managementSocket.setFileDescriptorsForSend(null);
+		} finally {
+			// The receiving process gets its own copy of the descriptor, so closing this copy does
+			// not affect the daemon.
+			tun.close();
+		}
 	}
 
 	static boolean resetDaemonKilled(DorreliaVpnService service) {
@@ -105,15 +108,11 @@ public class DorreliaVpnService extends Service{
 		sendBroadcast(broadcast);					
 	}
 	
-	static void writeManagement(String cmd){
+	static void writeManagement(String cmd) throws IOException {
 				
-		try {
-			if (managementSocket != null) {
-				managementSocket.getOutputStream().write(cmd.getBytes());
-				managementSocket.getOutputStream().flush();
-			}
-		} catch (IOException e) {
-	
+		if (managementSocket != null) {
+			managementSocket.getOutputStream().write(cmd.getBytes());
+			managementSocket.getOutputStream().flush();
 		}
 	}
 	
@@ -211,6 +210,11 @@ public class DorreliaVpnService extends Service{
 			watchdogThread=new Thread(new DaemonStarter(this));
 			watchdogThread.start();
 			
+			try{
+				if (managementSocket != null)
+					managementSocket.close();
+			}catch(IOException e){
+			}
 			managementSocket=new LocalSocket();
 			int watchdog=10;
 			// Polls up to 10 times, 100 ms apart (about 1 second), while the daemon creates the

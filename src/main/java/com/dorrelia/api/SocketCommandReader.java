@@ -122,7 +122,7 @@ final class SocketCommandReader implements Runnable {
                               String[] packages = this.service.getApplicationContext().getPackageManager().getPackagesForUid(uid);
                               List firewalledApps = VpnConfigStore.getInstance(this.service.getApplicationContext()).getAppFirewalls();
                               boolean matched = false;
-                              int packageCount = packages.length;
+                              int packageCount = packages == null ? 0 : packages.length;
 
                               // One listed package is enough, because a uid can be shared by
                               // several packages.
@@ -370,6 +370,7 @@ final class SocketCommandReader implements Runnable {
                            this.service.broadcastAction("xnvpn.api.conn.his.action", "reload");
                            status.statusCode = 0;
                         }
+                        store.setConnStatus(status);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }

@@ -36,7 +36,8 @@ public class VpnActivity extends Activity{
 					Log.e("xnvpn", "Fail to connect because "+e);
 				}
 			}
-		}
+		} else
+			finish();
 	}
 
 	@Override

@@ -84,6 +84,10 @@ public final class VpnDaemonRunner {
         } catch (IOException e) {
             Log.e(logTag, e.getMessage());
         }
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
         return result;
     }
 

@@ -423,12 +423,12 @@ public class VpnServiceWrapper extends VpnService{
 	
 	/**
 	 * Stores open times as strings under the same key that checkConnectionRate reads. When 5
-	 * entries exist, the oldest is removed and the current time is not added.
+	 * entries exist, the oldest is removed before the current time is added.
 	 */
 	private void recordConnection(){
 		SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(context);
 		Set<String> lastConnectionTimes=sp.getStringSet("xnmvpn.api.last.open.tun", null);
-		if(lastConnectionTimes==null)lastConnectionTimes=new HashSet<String>();
+		lastConnectionTimes=lastConnectionTimes==null?new HashSet<String>():new HashSet<String>(lastConnectionTimes);
 		
 		
 		
@@ -450,9 +450,8 @@ public class VpnServiceWrapper extends VpnService{
 					break;
 				}
 			}
-		}else{
-			lastConnectionTimes.add(String.valueOf(System.currentTimeMillis()));
 		}
+		lastConnectionTimes.add(String.valueOf(System.currentTimeMillis()));
 		
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("xnmvpn.api.last.open.tun", lastConnectionTimes).commit();
 	}

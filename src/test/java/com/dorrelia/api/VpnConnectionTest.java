@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.dorrelia.api.callback.StateCallback;
 import com.dorrelia.api.model.ConnectionState;
+import com.dorrelia.api.model.ConnectionStatus;
 import com.dorrelia.api.model.IkeMode;
 import com.dorrelia.api.model.VpnProperties;
 
@@ -23,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +102,8 @@ public class VpnConnectionTest {
         await(() -> states.contains(ConnectionState.CONNECTED));
         await(() -> store.getConnStatus().logContent.contains("rule FIREWALL_RULE " + uid + " 1"));
         await(() -> store.getConnStatus().txBytes > 0 && store.getConnStatus().rxBytes > 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        await(() -> ConnectionStatus.parse(prefs.getString("connstatus", "")).rxBytes > 0);
         int pid = store.getConnStatus().daemonPid;
         assertTrue(ProcessHandle.of(pid).isPresent());
 
@@ -104,6 +112,17 @@ public class VpnConnectionTest {
         assertEquals(ConnectionState.CONNECTING, states.get(0));
         assertTrue(states.indexOf(ConnectionState.CONNECTED) < states.indexOf(ConnectionState.IDLE));
         await(() -> !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
+    }
+
+    @Test
+    public void filterForAUidNoPackageOwnsIsAnswered() throws Exception {
+        // No package stands under the daemon's uid.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowPackageManager.class, "packagesForUid")).remove(uid);
+        activate(FirewallManagerTest.profile());
+        bind(new ConnectServiceConnection(manager));
+        await(() -> store.getConnStatus().logContent.contains("rule FIREWALL_RULE " + uid + " 0"));
+        bind(new DisconnectServiceConnection(manager));
+        await(() -> states.contains(ConnectionState.IDLE));
     }
 
     @Test
