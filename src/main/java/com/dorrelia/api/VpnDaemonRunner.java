@@ -67,7 +67,7 @@ public final class VpnDaemonRunner {
         } catch (IOException e) {
             return result;
         }
-        try {
+        try (in) {
             FileOutputStream out = new FileOutputStream(daemonFile);
             byte [] buf = new byte[4096];
             int read = in.read(buf);
@@ -83,10 +83,6 @@ public final class VpnDaemonRunner {
             }
         } catch (IOException e) {
             Log.e(logTag, e.getMessage());
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
         }
         return result;
     }
