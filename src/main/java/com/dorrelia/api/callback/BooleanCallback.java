@@ -4,5 +4,5 @@ package com.dorrelia.api.callback;
  * Subclasses must override onBoolean to receive the value.
  */
 public abstract class BooleanCallback {
-    public abstract void onBoolean(boolean b);
+    public abstract void onBoolean(boolean value);
 }

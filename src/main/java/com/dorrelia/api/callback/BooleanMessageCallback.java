@@ -4,5 +4,5 @@ package com.dorrelia.api.callback;
  * Delivers a boolean outcome together with a message in one call.
  */
 public abstract class BooleanMessageCallback {
-    public abstract void onResult(boolean code, String msg);
+    public abstract void onResult(boolean success, String msg);
 }
