@@ -16,8 +16,8 @@ public final class CaCrlRecord implements Serializable {
     public String url;
     public String hash;
 
-    public CaCrlRecord(String lbl) {
-        this.label = lbl;
+    public CaCrlRecord(String label) {
+        this.label = label;
     }
 
     /**
@@ -46,25 +46,25 @@ public final class CaCrlRecord implements Serializable {
      * result is null and the failure is logged.
      */
     public static CaCrlRecord parse(String str) {
-        CaCrlRecord que = null;
+        CaCrlRecord record = null;
         if (str != null && !str.isEmpty()) {
             String[] cmdItems = str.split(";");
             if (cmdItems.length >= 8) {
                 try {
-                    que = new CaCrlRecord(cmdItems[0]);
-                    que.timestamp = Long.valueOf(cmdItems[1]);
-                    que.type = CertListType.valueOf(cmdItems[2]);
-                    que.name = cmdItems[3];
-                    que.path = cmdItems[4];
-                    que.issuer = cmdItems[5];
-                    que.url = cmdItems[6];
-                    que.hash = cmdItems[7];
+                    record = new CaCrlRecord(cmdItems[0]);
+                    record.timestamp = Long.valueOf(cmdItems[1]);
+                    record.type = CertListType.valueOf(cmdItems[2]);
+                    record.name = cmdItems[3];
+                    record.path = cmdItems[4];
+                    record.issuer = cmdItems[5];
+                    record.url = cmdItems[6];
+                    record.hash = cmdItems[7];
                 } catch (Exception e) {
-                    que = null;
+                    record = null;
                     Log.e("xnvpn", "Fail to parse CaCRL object from string " + str + " because " + e);
                 }
             }
         }
-        return que;
+        return record;
     }
 }
