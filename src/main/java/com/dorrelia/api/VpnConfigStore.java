@@ -243,8 +243,8 @@ public final class VpnConfigStore {
 		        		    		
 		        		    		if(htCal.after(minDate)) {
 		        		    			tc.entries.put(ht.profileName, ht);
-		        		    			tc.sumSecondaryBytes();
-		        		    			tc.sumPrimaryBytes();
+		        		    			tc.sumReceivedBytes();
+		        		    			tc.sumSentBytes();
 		    		    		    	appConnections.put(String.valueOf(ht.profileId), tc);
 		        		    		} else {
 		        		    			// Need delete expired log
@@ -576,8 +576,8 @@ public final class VpnConfigStore {
 			ht.addTraffic(inBytes, outBytes);
 			
 			tc.entries.put(spDS, ht);
-			tc.sumSecondaryBytes();
-			tc.sumPrimaryBytes();
+			tc.sumReceivedBytes();
+			tc.sumSentBytes();
 	    	
 	    	// Save to preference
 	    	prefs.edit().putString("appconnhises." + profileId + "." + spDS, ht.toString()).commit();

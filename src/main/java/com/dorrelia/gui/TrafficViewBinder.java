@@ -42,12 +42,12 @@ public final class TrafficViewBinder implements SimpleAdapter.ViewBinder {
                 } else {
                     idRes = ResourceHolder.idHolder;
                     if (tv.getId() == R.id.traffic_value_recv) {
-                        // Received shows secondaryBytes and sent shows primaryBytes. The pie below
+                        // Received shows receivedBytes and sent shows sentBytes. The pie below
                         // uses the same mapping. Counters are looked up again on each bind, so
                         // notifyDataSetChanged shows current values.
                         TrafficCounter trf = (TrafficCounter) this.owner.activity.getVpnManager().getAppConnections().get(traffic.uid);
                         if (trf != null) {
-                            tv.setText(Formatter.formatFileSize(this.owner.activity, trf.secondaryBytes));
+                            tv.setText(Formatter.formatFileSize(this.owner.activity, trf.receivedBytes));
                             handled = true;
                         }
                     } else {
@@ -55,7 +55,7 @@ public final class TrafficViewBinder implements SimpleAdapter.ViewBinder {
                         if (tv.getId() == R.id.traffic_value_sent) {
                             TrafficCounter trf = (TrafficCounter) this.owner.activity.getVpnManager().getAppConnections().get(traffic.uid);
                             if (trf != null) {
-                                tv.setText(Formatter.formatFileSize(this.owner.activity, trf.primaryBytes));
+                                tv.setText(Formatter.formatFileSize(this.owner.activity, trf.sentBytes));
                                 handled = true;
                             }
                         }
@@ -67,7 +67,7 @@ public final class TrafficViewBinder implements SimpleAdapter.ViewBinder {
                 TrafficCounter trf = (TrafficCounter) this.owner.activity.getVpnManager().getAppConnections().get(traffic.uid);
                 if (trf != null) {
                     // Draws the row pie with received as the first slice and sent as the second.
-                    this.owner.activity.getDashboardScreen().updateToastChart(chart, trf.secondaryBytes, trf.primaryBytes);
+                    this.owner.activity.getDashboardScreen().updateToastChart(chart, trf.receivedBytes, trf.sentBytes);
                     handled = true;
                 }
             }

@@ -9,8 +9,8 @@ import java.util.Set;
  */
 public final class TrafficCounter implements Comparable {
     public int index;
-    public long primaryBytes;
-    public long secondaryBytes;
+    public long sentBytes;
+    public long receivedBytes;
     public HashMap entries;
 
     public TrafficCounter(int id) {
@@ -21,20 +21,20 @@ public final class TrafficCounter implements Comparable {
     /**
      * Restarts from zero on each call, so repeated calls never double count; an empty map gives 0.
      */
-    public final void sumSecondaryBytes() {
-        secondaryBytes = 0;
+    public final void sumReceivedBytes() {
+        receivedBytes = 0;
         if (!entries.isEmpty()) {
             for (Map.Entry entry : (Set<Map.Entry>) entries.entrySet()) {
-                secondaryBytes += ((ConnectionHistory) entry.getValue()).receivedBytes;
+                receivedBytes += ((ConnectionHistory) entry.getValue()).receivedBytes;
             }
         }
     }
 
-    public final void sumPrimaryBytes() {
-        primaryBytes = 0;
+    public final void sumSentBytes() {
+        sentBytes = 0;
         if (!entries.isEmpty()) {
             for (Map.Entry entry : (Set<Map.Entry>) entries.entrySet()) {
-                primaryBytes += ((ConnectionHistory) entry.getValue()).sentBytes;
+                sentBytes += ((ConnectionHistory) entry.getValue()).sentBytes;
             }
         }
     }
