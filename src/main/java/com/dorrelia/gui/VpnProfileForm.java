@@ -22,7 +22,7 @@ import com.dorrelia.api.model.AuthMethod;
 import com.dorrelia.api.model.CaCrlRecord;
 import com.dorrelia.api.model.CipherType;
 import com.dorrelia.api.model.DhGroup;
-import com.dorrelia.api.model.DhGroup2;
+import com.dorrelia.api.model.IkeDhGroup;
 import com.dorrelia.api.model.EncryptionAlgorithm;
 import com.dorrelia.api.model.EspCipher;
 import com.dorrelia.api.model.HashAlg;
@@ -318,7 +318,7 @@ public final class VpnProfileForm {
      * so the same group sits one position apart. For example, MODP2048 is index 2 here but index 3
      * in pfsGroupToIndex.
      */
-    private static int dhGroupToIndex(DhGroup2 v) {
+    private static int dhGroupToIndex(IkeDhGroup v) {
         return switch (v) {
             case MODP1536 -> 1;
             case MODP2048 -> 2;
@@ -511,13 +511,13 @@ public final class VpnProfileForm {
             };
             result.dnsServer = readText(dnsRow);
             result.dhGroup = switch (readSpinnerIndex(dhGroupRow)) {
-                case 1  -> DhGroup2.MODP1536;
-                case 2  -> DhGroup2.MODP2048;
-                case 3  -> DhGroup2.MODP3072;
-                case 4  -> DhGroup2.MODP4096;
-                case 5  -> DhGroup2.MODP6144;
-                case 6  -> DhGroup2.MODP8192;
-                default -> DhGroup2.MODP1024;
+                case 1  -> IkeDhGroup.MODP1536;
+                case 2  -> IkeDhGroup.MODP2048;
+                case 3  -> IkeDhGroup.MODP3072;
+                case 4  -> IkeDhGroup.MODP4096;
+                case 5  -> IkeDhGroup.MODP6144;
+                case 6  -> IkeDhGroup.MODP8192;
+                default -> IkeDhGroup.MODP1024;
             };
             result.ikeCipher = switch (readSpinnerIndex(ikeCipherRow)) {
                 case 1  -> EncryptionAlgorithm.AES_192;

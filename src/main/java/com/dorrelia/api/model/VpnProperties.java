@@ -40,7 +40,7 @@ public final class VpnProperties implements Serializable {
     public String dnsServer = "";
     public boolean ipcompEnabled = false;
     public AlwaysOn alwaysOn = AlwaysOn.Enable;
-    public DhGroup2 dhGroup = DhGroup2.MODP1024;
+    public IkeDhGroup dhGroup = IkeDhGroup.MODP1024;
     public TransportProtocol sslProtocol = TransportProtocol.TCP;
     public CipherType sslEncryption = CipherType.AES;
     public HashAlgorithm sslCertAlg = HashAlgorithm.SHA1;
@@ -75,7 +75,7 @@ public final class VpnProperties implements Serializable {
         this.dnsServer = "";
         this.ipcompEnabled = false;
         this.alwaysOn = AlwaysOn.Enable;
-        this.dhGroup = DhGroup2.MODP1024;
+        this.dhGroup = IkeDhGroup.MODP1024;
         this.sslEncryption = CipherType.AES;
         this.sslProtocol = TransportProtocol.TCP;
         this.sslCertAlg = HashAlgorithm.SHA1;
@@ -88,7 +88,7 @@ public final class VpnProperties implements Serializable {
     /**
      * MODP1024 and any constant not listed fall to the default and map to group 2.
      */
-    private static int dhGroupNumber(DhGroup2 group) {
+    private static int dhGroupNumber(IkeDhGroup group) {
         switch (group) {
             case MODP1536:
                 return 5;
@@ -178,7 +178,7 @@ public final class VpnProperties implements Serializable {
                 } else if (args[i].startsWith("always_on=")) {
                     config.alwaysOn = AlwaysOn.valueOf(args[i].substring(10));
                 } else if (args[i].startsWith("dh_group=")) {
-                    config.dhGroup = DhGroup2.valueOf(args[i].substring(9));
+                    config.dhGroup = IkeDhGroup.valueOf(args[i].substring(9));
                 } else if (args[i].startsWith("ssl_protocol=")) {
                     config.sslProtocol = TransportProtocol.valueOf(args[i].substring(13));
                 } else if (args[i].startsWith("ssl_encryption=")) {
@@ -389,14 +389,14 @@ public final class VpnProperties implements Serializable {
 
     /**
      * Aggressive mode offers only the selected group, e.g. MODP2048 gives "14". Other modes offer
-     * one number per DhGroup constant, in declaration order, joined by ";".
+     * one number per IkeDhGroup constant, in declaration order, joined by ";".
      */
     public final String dhGroupList() {
         if (this.ikeVersion == IkeMode.AGGRESSIVE_MODE) {
             return String.valueOf(dhGroupNumber(this.dhGroup));
         }
         List<String> groups = new ArrayList<>();
-        for (DhGroup2 dhg : DhGroup2.values()) {
+        for (IkeDhGroup dhg : IkeDhGroup.values()) {
             int num = dhGroupNumber(dhg);
             if (num > 0) {
                 groups.add(String.valueOf(num));

@@ -24,7 +24,7 @@ public class ModelStringFormsTest {
         props.ikeVersion = IkeMode.AGGRESSIVE_MODE;
         props.authMethod = AuthMethod.XAUTH_RSASIG_I;
         props.pfsGroup = DhGroup.MODP2048;
-        props.dhGroup = DhGroup2.MODP4096;
+        props.dhGroup = IkeDhGroup.MODP4096;
         props.espCipher = EspCipher.TRIPLE_DES;
         props.hashAlg = HashAlg.SHA2_512;
         props.hmacAlg = HmacAlg.HAS160;
@@ -66,7 +66,7 @@ public class ModelStringFormsTest {
         props.sslEncryption = CipherType.Triple_DES;
         props.sslCertAlg = HashAlgorithm.MD5;
         props.alwaysOn = AlwaysOn.Disable;
-        props.dhGroup = DhGroup2.MODP8192;
+        props.dhGroup = IkeDhGroup.MODP8192;
         props.ikeCipher = EncryptionAlgorithm.ARIA_192;
         props.sslCa = "CN=Example CA,O=Example";
         VpnProperties back = VpnProperties.parse(props.toString());
