@@ -505,36 +505,36 @@ public final class VpnProperties implements Serializable {
 
     @Override
     public final String toString() {
-        String str5 = "prop_name=" + this.profileName;
-        String str6 = "vpn_gateways=" + this.gateways;
-        String str7 = "vpn_type=" + this.ikeVersion.name();
-        String str8 = "server_port=" + this.serverPort;
-        String str9 = "ike_lifetime=" + this.ikeLifetime;
-        String str10 = "ipsec_lifetime=" + this.ipsecLifetime;
-        String str11 = "auth_method=" + this.authMethod.name();
-        String str12 = "local_id=" + this.localId;
-        String str13 = "preshared_key=" + this.presharedKey;
-        String str14 = "xusername=" + this.xauthUsername;
-        String str15 = "xpassword=" + this.xauthPassword;
-        String str16 = "ssl_ca=" + this.sslCa;
-        String str17 = "ssl_username=" + this.sslUsername;
-        String str18 = "ssl_password=" + this.sslPassword;
-        String str19 = "local_ip=" + this.localIp;
-        String str20 = "remote_ip=" + this.remoteIp;
-        String str21 = "pfs_group=" + this.pfsGroup.name();
-        String str22 = "dns_server=" + this.dnsServer;
-        String str23 = "ipcomp=" + this.ipcompEnabled;
-        String str24 = "always_on=" + this.alwaysOn.name();
-        String str25 = "dh_group=" + this.dhGroup.name();
-        String str26 = "ssl_protocol=" + this.sslProtocol.name();
-        String str27 = "ssl_encryption=" + this.sslEncryption.name();
-        String str28 = "ssl_certificate_alg=" + this.sslCertAlg.name();
-        String str29 = "ike_cipher=" + this.ikeCipher.name();
-        String str30 = "hash_alg=" + this.hashAlg.name();
-        String str31 = "esp_cipher=" + this.espCipher.name();
+        String profileNameItem = "prop_name=" + this.profileName;
+        String gatewaysItem = "vpn_gateways=" + this.gateways;
+        String ikeVersionItem = "vpn_type=" + this.ikeVersion.name();
+        String serverPortItem = "server_port=" + this.serverPort;
+        String ikeLifetimeItem = "ike_lifetime=" + this.ikeLifetime;
+        String ipsecLifetimeItem = "ipsec_lifetime=" + this.ipsecLifetime;
+        String authMethodItem = "auth_method=" + this.authMethod.name();
+        String localIdItem = "local_id=" + this.localId;
+        String presharedKeyItem = "preshared_key=" + this.presharedKey;
+        String xauthUsernameItem = "xusername=" + this.xauthUsername;
+        String xauthPasswordItem = "xpassword=" + this.xauthPassword;
+        String sslCaItem = "ssl_ca=" + this.sslCa;
+        String sslUsernameItem = "ssl_username=" + this.sslUsername;
+        String sslPasswordItem = "ssl_password=" + this.sslPassword;
+        String localIpItem = "local_ip=" + this.localIp;
+        String remoteIpItem = "remote_ip=" + this.remoteIp;
+        String pfsGroupItem = "pfs_group=" + this.pfsGroup.name();
+        String dnsServerItem = "dns_server=" + this.dnsServer;
+        String ipcompEnabledItem = "ipcomp=" + this.ipcompEnabled;
+        String alwaysOnItem = "always_on=" + this.alwaysOn.name();
+        String dhGroupItem = "dh_group=" + this.dhGroup.name();
+        String sslProtocolItem = "ssl_protocol=" + this.sslProtocol.name();
+        String sslEncryptionItem = "ssl_encryption=" + this.sslEncryption.name();
+        String sslCertAlgItem = "ssl_certificate_alg=" + this.sslCertAlg.name();
+        String ikeCipherItem = "ike_cipher=" + this.ikeCipher.name();
+        String hashAlgItem = "hash_alg=" + this.hashAlg.name();
+        String espCipherItem = "esp_cipher=" + this.espCipher.name();
         // The key is written first and each prefix matches one that parse reads, so
         // parse(toString()) restores every field as long as no value holds a space followed by a
         // lowercase name and '='.
-        return "key=" + this.key + " " + str5 + " " + str6 + " " + str7 + " " + str8 + " " + str9 + " " + str10 + " " + str11 + " " + str12 + " " + str13 + " " + str14 + " " + str15 + " " + str16 + " " + str17 + " " + str18 + " " + str19 + " " + str20 + " " + str21 + " " + str22 + " " + str23 + " " + str24 + " " + str25 + " " + str26 + " " + str27 + " " + str28 + " " + str29 + " " + str30 + " " + str31 + " hmac_alg=" + this.hmacAlg.name();
+        return "key=" + this.key + " " + profileNameItem + " " + gatewaysItem + " " + ikeVersionItem + " " + serverPortItem + " " + ikeLifetimeItem + " " + ipsecLifetimeItem + " " + authMethodItem + " " + localIdItem + " " + presharedKeyItem + " " + xauthUsernameItem + " " + xauthPasswordItem + " " + sslCaItem + " " + sslUsernameItem + " " + sslPasswordItem + " " + localIpItem + " " + remoteIpItem + " " + pfsGroupItem + " " + dnsServerItem + " " + ipcompEnabledItem + " " + alwaysOnItem + " " + dhGroupItem + " " + sslProtocolItem + " " + sslEncryptionItem + " " + sslCertAlgItem + " " + ikeCipherItem + " " + hashAlgItem + " " + espCipherItem + " hmac_alg=" + this.hmacAlg.name();
     }
 }
