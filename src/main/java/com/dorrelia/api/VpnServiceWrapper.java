@@ -198,7 +198,7 @@ public class VpnServiceWrapper extends VpnService{
 		IpSubnet multicast = new IpSubnet(new AddressSpec("224.0.0.0", 3), true);
 		for (IpSubnet route : (Collection<IpSubnet>)includes) {
 			try {
-				if(multicast.overlaps(route)) Log.e(tag, route.toString());
+				if(multicast.covers(route)) Log.e(tag, route.toString());
 				else builder.addRoute(route.formatIpv4(), route.prefixLength);
 			} catch (IllegalArgumentException ex) {
 				Log.e(tag, "route rejected " + route + " " + ex.getLocalizedMessage());
@@ -360,7 +360,7 @@ public class VpnServiceWrapper extends VpnService{
 			Log.e(tag, "Local IP address unset but adding route?! This is broken! Please contact author with log");
 		} else {
 
-			if(new IpSubnet(localAddress, true).overlaps(addr))
+			if(new IpSubnet(localAddress, true).covers(addr))
 				excludeRoute=true;
 			if(gw!=null && ( gw.equals("255.255.255.255") || gw.equals(localMask) ) )
 				excludeRoute = true;

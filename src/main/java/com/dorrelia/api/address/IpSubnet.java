@@ -15,16 +15,16 @@ public final class IpSubnet implements Comparable {
 
     private BigInteger address;
     public int prefixLength;
-    boolean strict;
+    boolean included;
 
     private boolean ipv4;
     private BigInteger upperBound;
     private BigInteger lowerBound;
 
-    private IpSubnet(BigInteger address, int prefixLength, boolean strict, boolean ipv4) {
+    private IpSubnet(BigInteger address, int prefixLength, boolean included, boolean ipv4) {
         this.address = address;
         this.prefixLength = prefixLength;
-        this.strict = strict;
+        this.included = included;
         this.ipv4 = ipv4;
     }
 
@@ -33,9 +33,9 @@ public final class IpSubnet implements Comparable {
      * so byte 0xff adds 255 rather than -1. ipv4 stays false, so the bounds use 128 host-bit
      * positions.
      */
-    public IpSubnet(Inet6Address inet6Address, int prefixLength, boolean strict) {
+    public IpSubnet(Inet6Address inet6Address, int prefixLength, boolean included) {
         this.prefixLength = prefixLength;
-        this.strict = strict;
+        this.included = included;
         BigInteger bigInteger = BigInteger.ZERO;
         int shift = 128;
         for (byte b : inet6Address.getAddress()) {
@@ -45,8 +45,8 @@ public final class IpSubnet implements Comparable {
         this.address = bigInteger;
     }
 
-    public IpSubnet(AddressSpec addressSpec, boolean strict) {
-        this.strict = strict;
+    public IpSubnet(AddressSpec addressSpec, boolean included) {
+        this.included = included;
         this.address = BigInteger.valueOf(AddressSpec.ipToLong(addressSpec.ip));
         this.prefixLength = addressSpec.len;
         this.ipv4 = true;
@@ -90,18 +90,18 @@ public final class IpSubnet implements Comparable {
     /**
      * True when this subnet covers the whole range of the given one.
      */
-    public final boolean overlaps(IpSubnet ipSubnet) {
+    public final boolean covers(IpSubnet ipSubnet) {
         // BigInteger.compareTo returns only -1, 0 or 1, so testing against 1 and -1 is exact.
         // Equal ranges count as covered.
         boolean startsBefore = true;
         BigInteger lowerBound = getLowerBound();
         BigInteger upperBound = getUpperBound();
-        BigInteger lowerBound2 = ipSubnet.getLowerBound();
-        BigInteger upperBound2 = ipSubnet.getUpperBound();
-        if (lowerBound.compareTo(lowerBound2) == 1) {
+        BigInteger otherLowerBound = ipSubnet.getLowerBound();
+        BigInteger otherUpperBound = ipSubnet.getUpperBound();
+        if (lowerBound.compareTo(otherLowerBound) == 1) {
             startsBefore = false;
         }
-        if (upperBound.compareTo(upperBound2) == -1) {
+        if (upperBound.compareTo(otherUpperBound) == -1) {
             return false;
         }
         if (startsBefore) {
@@ -111,8 +111,8 @@ public final class IpSubnet implements Comparable {
     }
 
     public final IpSubnet[] split() {
-        IpSubnet ipSubnet = new IpSubnet(getLowerBound(), this.prefixLength + 1, this.strict, this.ipv4);
-        return new IpSubnet[]{ipSubnet, new IpSubnet(ipSubnet.getUpperBound().add(BigInteger.ONE), this.prefixLength + 1, this.strict, this.ipv4)};
+        IpSubnet ipSubnet = new IpSubnet(getLowerBound(), this.prefixLength + 1, this.included, this.ipv4);
+        return new IpSubnet[]{ipSubnet, new IpSubnet(ipSubnet.getUpperBound().add(BigInteger.ONE), this.prefixLength + 1, this.included, this.ipv4)};
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 
 /**
- * Routes to include in and exclude from the tunnel. Each IpSubnet's strict flag tells whether it
+ * Routes to include in and exclude from the tunnel. Each IpSubnet's included flag tells whether it
  * is included.
  */
 public final class RouteTable {
@@ -28,7 +28,7 @@ public final class RouteTable {
         Collection<IpSubnet> result = new ArrayList<>();
         LinkedList<IpSubnet> pending = new LinkedList<>();
         for (IpSubnet route : this.routes) {
-            if (route.strict) {
+            if (route.included) {
                 pending.add(route);
             }
         }
@@ -37,14 +37,14 @@ public final class RouteTable {
             boolean dropped = false;
             boolean holdsExcluded = false;
             for (IpSubnet other : this.routes) {
-                if (other.strict) {
+                if (other.included) {
                     continue;
                 }
-                if (other.overlaps(route)) {
+                if (other.covers(route)) {
                     dropped = true;
                     break;
                 }
-                if (route.overlaps(other)) {
+                if (route.covers(other)) {
                     holdsExcluded = true;
                 }
             }
@@ -53,7 +53,7 @@ public final class RouteTable {
             }
             if (holdsExcluded) {
                 for (IpSubnet half : route.split()) {
-                    half.strict = true;
+                    half.included = true;
                     pending.add(half);
                 }
             } else if (!result.contains(route)) {

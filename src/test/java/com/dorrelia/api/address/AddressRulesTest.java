@@ -97,8 +97,8 @@ public class AddressRulesTest {
         assertTrue(routes.contains("192.168.1.0/25"));
 
         IpSubnet wide = new IpSubnet(new AddressSpec("10.0.0.0", 8), true);
-        assertTrue(wide.overlaps(new IpSubnet(new AddressSpec("10.2.0.0", 16), true)));
-        assertFalse(new IpSubnet(new AddressSpec("10.2.0.0", 16), true).overlaps(wide));
+        assertTrue(wide.covers(new IpSubnet(new AddressSpec("10.2.0.0", 16), true)));
+        assertFalse(new IpSubnet(new AddressSpec("10.2.0.0", 16), true).covers(wide));
     }
 
     @Test
