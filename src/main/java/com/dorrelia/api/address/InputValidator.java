@@ -65,8 +65,7 @@ public final class InputValidator {
         byte[] addrBytes = inetAddr.getAddress();
 
         for (byte byt : addrBytes) {
-            int signedByte = byt & 0xff;
-            address = (address << 8) | signedByte;
+            address = (address << 8) | (byt & 0xff);
         }
 
         return address;
@@ -102,9 +101,7 @@ public final class InputValidator {
                 ((addrArr[2] & 0xff) << 8) |
                 ((addrArr[3] & 0xff) << 0);
 
-        int wantedAddr = addr;
-
-        return (addr & ~((1L << subnet) - 1)) == wantedAddr;
+        return (addr & ~((1L << subnet) - 1)) == addr;
     }
 
     /**
@@ -286,25 +283,24 @@ public final class InputValidator {
     /**
      * IP Address convert
      *
-     * @param str IP
+     * @param ip IP
      */
-    public static String normalizeIpv4(String str) {
+    public static String normalizeIpv4(String ip) {
         String result = "";
 
         try {
-            if (str.length() < 7 || str.length() > 15) {
+            if (ip.length() < 7 || ip.length() > 15) {
                 return result;
             }
 
-            for (int n = 0; n < str.length(); ++n) {
-                char c = str.charAt(n);
-                boolean b = isDotOrDigitChar(c);
-                if (!b) {
+            for (int n = 0; n < ip.length(); ++n) {
+                char c = ip.charAt(n);
+                if (!isDotOrDigitChar(c)) {
                     return "";
                 }
             }
 
-            String[] arr = str.split("\\.");
+            String[] arr = ip.split("\\.");
             if (arr.length != 4) {
                 return "";
             }
@@ -348,8 +344,8 @@ public final class InputValidator {
             throw new VpnConfigException(ConfigErrorType.Remote_Address, context.getResources().getString(R.string.error_remoteip));
         }
 
-        String str = normalizeIpv4(arr[0]);
-        if (str.isEmpty()) {
+        String ip = normalizeIpv4(arr[0]);
+        if (ip.isEmpty()) {
             throw new VpnConfigException(ConfigErrorType.Remote_Address, context.getResources().getString(R.string.error_remoteip));
         }
 
@@ -365,10 +361,9 @@ public final class InputValidator {
             throw new VpnConfigException(ConfigErrorType.Remote_Address, context.getResources().getString(R.string.error_remoteip_netmask));
         }
 
-        address = str + "/" + mask;
+        address = ip + "/" + mask;
 
-        boolean inSubnet = isInSubnet(address);
-        if (!inSubnet) {
+        if (!isInSubnet(address)) {
             throw new VpnConfigException(ConfigErrorType.Remote_Address, context.getResources().getString(R.string.error_remoteip_netmask_not_match));
         }
 
@@ -389,9 +384,9 @@ public final class InputValidator {
             isValid = true;
             for (int n = 0; n < hostname.length(); ++n) {
                 char c = hostname.charAt(n);
-                boolean b = Character.isDigit(c) || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || // allow upper case A-Z
+                boolean allowed = Character.isDigit(c) || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || // allow upper case A-Z
                         c == '.' || c == '-' || c == '_'; // allow domain .
-                if (!b) {
+                if (!allowed) {
                     isValid = false;
                     break;
                 }
@@ -423,8 +418,7 @@ public final class InputValidator {
 
             for (int n = 0; n < tldSuffix.length(); ++n) {
                 char c = tldSuffix.charAt(n);
-                boolean b = Character.isLetter(c);
-                if (!b) {
+                if (!Character.isLetter(c)) {
                     isValid = false;
                     break;
                 }
@@ -450,9 +444,9 @@ public final class InputValidator {
             isValid = true;
             for (int n = 0; n < email.length(); ++n) {
                 char c = email.charAt(n);
-                boolean b = Character.isDigit(c) || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || // allow upper case A-Z
+                boolean allowed = Character.isDigit(c) || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || // allow upper case A-Z
                         c == '@' || c == '.' || c == '-' || c == '_'; // allow email special chars
-                if (!b) {
+                if (!allowed) {
                     isValid = false;
                     break;
                 }
@@ -483,8 +477,7 @@ public final class InputValidator {
 
             for (int n = 0; n < tldSuffix.length(); ++n) {
                 char c = tldSuffix.charAt(n);
-                boolean b = Character.isLetter(c);
-                if (!b) {
+                if (!Character.isLetter(c)) {
                     isValid = false;
                     break;
                 }
