@@ -60,21 +60,17 @@ public final class ConnectionHistory implements Serializable {
 
         // Calendar months are zero-based, hence the +1: month 0 prints as 01, and a day of 5
         // prints as 05.
-        String res = String.format("%d.%02d.%02d",
+        return String.format("%d.%02d.%02d",
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DAY_OF_MONTH));
-
-        return res;
     }
 
     public static String formatMonthDay(Calendar cal) {
 
-        String res = String.format("%02d.%02d",
+        return String.format("%02d.%02d",
                 cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DAY_OF_MONTH));
-
-        return res;
     }
 
     public final String toString() {
