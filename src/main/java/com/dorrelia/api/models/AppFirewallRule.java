@@ -21,8 +21,7 @@ public class AppFirewallRule implements Serializable {
 	 * must be non-null or this throws.
 	 */
 	public String toString() {
-		String s = "" + mUid + "," + rule.name();
-		return s;
+		return "" + mUid + "," + rule.name();
 	}
 
 	/**
