@@ -37,10 +37,10 @@ public class AppFirewallRule implements Serializable {
 			return null;
 
 		try {
-			AppFirewallRule stat = new AppFirewallRule();
-			stat.mUid = Integer.valueOf(params[0]);
-			stat.rule = FwRule.valueOf(params[1]);
-			return stat;
+			AppFirewallRule appRule = new AppFirewallRule();
+			appRule.mUid = Integer.valueOf(params[0]);
+			appRule.rule = FwRule.valueOf(params[1]);
+			return appRule;
 		} catch (Exception e) {
 			Log.e(TAG, "Fail to parse AppFirewallRule object from string "
 					+ inputStr + " because " + e);
