@@ -35,30 +35,30 @@ def cert_fields(pem):
     out = openssl('x509', '-noout', '-issuer', '-serial', '-startdate', '-enddate', '-subject',
                   '-fingerprint', '-sha1', '-nameopt', 'RFC2253', '-ext', 'basicConstraints,crlDistributionPoints',
                   data=pem).decode()
-    f = dict(l.lower().split('=', 1)[:1] + l.split('=', 1)[1:] for l in out.splitlines() if '=' in l and not l.startswith(' '))
+    fields = dict(l.lower().split('=', 1)[:1] + l.split('=', 1)[1:] for l in out.splitlines() if '=' in l and not l.startswith(' '))
     uri = re.search(r'URI:(\S+)', out)
-    return f, 'CA:TRUE' in out, uri.group(1) if uri else 'none'
+    return fields, 'CA:TRUE' in out, uri.group(1) if uri else 'none'
 
 
 def cert_line(pem, path, as_ca=None):
-    f, is_ca, url = cert_fields(pem)
+    fields, is_ca, url = cert_fields(pem)
     if is_ca if as_ca is None else as_ca:  # a CA: name, path, issuer, url, serial, hash (Base64 of the label)
-        label = base64.b64encode(f['subject'].encode()).decode()
-        return ';'.join([enc(f['subject']), enc(path), f['issuer'], url, f['serial'], label])
+        label = base64.b64encode(fields['subject'].encode()).decode()
+        return ';'.join([enc(fields['subject']), enc(path), fields['issuer'], url, fields['serial'], label])
     # The own certificate: subject, issuer, not before, not after, subject, fingerprint. The app
     # shows the first two on the PKI screen and gives the first to the daemon as the local id.
-    return ';'.join([enc(f['subject']), enc(f['issuer']), f['notbefore'], f['notafter'], f['subject'],
-                     f['sha1 fingerprint']])
+    return ';'.join([enc(fields['subject']), enc(fields['issuer']), fields['notbefore'], fields['notafter'], fields['subject'],
+                     fields['sha1 fingerprint']])
 
 
 def key_line(pem):
     der = openssl('pkey', '-pubout', '-outform', 'DER', data=pem)
     store = os.path.join(os.path.dirname(os.path.abspath(sys.argv[0])), 'pki')
     os.makedirs(store, exist_ok=True)
-    name = os.path.join(store, hashlib.sha1(der).hexdigest() + '.key')
-    with open(name, 'wb') as out:
+    key_path = os.path.join(store, hashlib.sha1(der).hexdigest() + '.key')
+    with open(key_path, 'wb') as out:
         out.write(pem)
-    return name + ';' + hashlib.sha1(der).hexdigest()
+    return key_path + ';' + hashlib.sha1(der).hexdigest()
 
 
 def pkcs12(path, password, *what):
