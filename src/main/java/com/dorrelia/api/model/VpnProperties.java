@@ -207,63 +207,63 @@ public final class VpnProperties implements Serializable {
     }
 
     /**
-     * Returns "blockLen,keyLen", e.g. AES_256 gives "12,256". A key length of 0 is used for
+     * Returns "cipherId,keyLen", e.g. AES_256 gives "12,256". A key length of 0 is used for
      * ciphers with a fixed key size.
      */
-    public final String espCipherParams(int transformId) {
-        int blockLen;
+    public final String espCipherParams(int ikeMajorVersion) {
+        int cipherId;
         int keyLen;
         switch (this.espCipher) {
             case AES_128:
-                blockLen = 12;
+                cipherId = 12;
                 keyLen = 128;
                 break;
             case AES_192:
-                blockLen = 12;
+                cipherId = 12;
                 keyLen = 192;
                 break;
             case AES_256:
-                blockLen = 12;
+                cipherId = 12;
                 keyLen = 256;
                 break;
             case TRIPLE_DES:
-                // 3DES reports a 192-bit key only when transformId is 1; any other transformId
+                // 3DES reports a 192-bit key only when ikeMajorVersion is 1; any other version
                 // gives "3,0".
-                if (transformId == 1) {
-                    blockLen = 3;
+                if (ikeMajorVersion == 1) {
+                    cipherId = 3;
                     keyLen = 192;
                     break;
                 } else {
-                    blockLen = 3;
+                    cipherId = 3;
                     keyLen = 0;
                     break;
                 }
             case SEED:
-                blockLen = 21;
+                cipherId = 21;
                 keyLen = 0;
                 break;
             case ARIA_128:
-                blockLen = 24;
+                cipherId = 24;
                 keyLen = 128;
                 break;
             case ARIA_192:
-                blockLen = 24;
+                cipherId = 24;
                 keyLen = 192;
                 break;
             case ARIA_256:
-                blockLen = 24;
+                cipherId = 24;
                 keyLen = 256;
                 break;
             case NULL:
-                blockLen = 11;
+                cipherId = 11;
                 keyLen = 0;
                 break;
             default:
-                blockLen = 0;
+                cipherId = 0;
                 keyLen = 0;
                 break;
         }
-        return blockLen + "," + keyLen;
+        return cipherId + "," + keyLen;
     }
 
     /**
@@ -406,51 +406,51 @@ public final class VpnProperties implements Serializable {
     }
 
     /**
-     * Returns "blockLen,keyLen" in the same format as espCipherParams but with different first
+     * Returns "cipherId,keyLen" in the same format as espCipherParams but with different first
      * numbers, e.g. ARIA_192 gives "9,192".
      */
     public final String ikeCipherParams() {
-        int blockLen;
+        int cipherId;
         int keyLen;
         switch (this.ikeCipher) {
             case AES_128:
-                blockLen = 7;
+                cipherId = 7;
                 keyLen = 128;
                 break;
             case AES_192:
-                blockLen = 7;
+                cipherId = 7;
                 keyLen = 192;
                 break;
             case AES_256:
-                blockLen = 7;
+                cipherId = 7;
                 keyLen = 256;
                 break;
             case TRIPLE_DES:
-                blockLen = 5;
+                cipherId = 5;
                 keyLen = 0;
                 break;
             case SEED:
-                blockLen = 8;
+                cipherId = 8;
                 keyLen = 0;
                 break;
             case ARIA_128:
-                blockLen = 9;
+                cipherId = 9;
                 keyLen = 128;
                 break;
             case ARIA_192:
-                blockLen = 9;
+                cipherId = 9;
                 keyLen = 192;
                 break;
             case ARIA_256:
-                blockLen = 9;
+                cipherId = 9;
                 keyLen = 256;
                 break;
             default:
-                blockLen = 0;
+                cipherId = 0;
                 keyLen = 0;
                 break;
         }
-        return blockLen + "," + keyLen;
+        return cipherId + "," + keyLen;
     }
 
     /**
