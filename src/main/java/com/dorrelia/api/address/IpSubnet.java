@@ -36,13 +36,13 @@ public final class IpSubnet implements Comparable {
     public IpSubnet(Inet6Address inet6Address, int prefixLength, boolean included) {
         this.prefixLength = prefixLength;
         this.included = included;
-        BigInteger bigInteger = BigInteger.ZERO;
+        BigInteger value = BigInteger.ZERO;
         int shift = 128;
         for (byte b : inet6Address.getAddress()) {
             shift -= 8;
-            bigInteger = bigInteger.add(BigInteger.valueOf(b & 255).shiftLeft(shift));
+            value = value.add(BigInteger.valueOf(b & 255).shiftLeft(shift));
         }
-        this.address = bigInteger;
+        this.address = value;
     }
 
     public IpSubnet(AddressSpec addressSpec, boolean included) {
@@ -71,7 +71,7 @@ public final class IpSubnet implements Comparable {
 
     private BigInteger applyHostBits(boolean setBits) {
         int hostBits;
-        BigInteger bigInteger = this.address;
+        BigInteger bound = this.address;
         if (this.ipv4) {
             hostBits = 32 - this.prefixLength;
         } else {
@@ -79,12 +79,12 @@ public final class IpSubnet implements Comparable {
         }
         for (int bit = 0; bit < hostBits; bit++) {
             if (setBits) {
-                bigInteger = bigInteger.setBit(bit);
+                bound = bound.setBit(bit);
             } else {
-                bigInteger = bigInteger.clearBit(bit);
+                bound = bound.clearBit(bit);
             }
         }
-        return bigInteger;
+        return bound;
     }
 
     /**
@@ -118,8 +118,8 @@ public final class IpSubnet implements Comparable {
     @Override
     public final int compareTo(Object obj) {
         IpSubnet ipSubnet = (IpSubnet) obj;
-        int compareTo = getLowerBound().compareTo(ipSubnet.getLowerBound());
-        if (compareTo == 0) {
+        int order = getLowerBound().compareTo(ipSubnet.getLowerBound());
+        if (order == 0) {
             if (this.prefixLength > ipSubnet.prefixLength) {
                 return -1;
             }
@@ -128,7 +128,7 @@ public final class IpSubnet implements Comparable {
             }
             return 1;
         }
-        return compareTo;
+        return order;
     }
 
     /**
@@ -136,8 +136,8 @@ public final class IpSubnet implements Comparable {
      * % 256 picks one octet.
      */
     public final String formatIpv4() {
-        long longValue = this.address.longValue();
-        return String.format(Locale.US, "%d.%d.%d.%d", Long.valueOf((longValue >> 24) % 256), Long.valueOf((longValue >> 16) % 256), Long.valueOf((longValue >> 8) % 256), Long.valueOf(longValue % 256));
+        long value = this.address.longValue();
+        return String.format(Locale.US, "%d.%d.%d.%d", Long.valueOf((value >> 24) % 256), Long.valueOf((value >> 16) % 256), Long.valueOf((value >> 8) % 256), Long.valueOf(value % 256));
     }
 
     /**
@@ -148,25 +148,25 @@ public final class IpSubnet implements Comparable {
      */
     public final String formatIpv6() {
         String str;
-        BigInteger bigInteger = this.address;
-        Vector vector = new Vector();
+        BigInteger rest = this.address;
+        Vector groups = new Vector();
         while (true) {
-            if (bigInteger.compareTo(BigInteger.ZERO) != 1 && vector.size() >= 8) {
+            if (rest.compareTo(BigInteger.ZERO) != 1 && groups.size() >= 8) {
                 int runStart = -1;
                 int runLength = 1;
                 for (int i = 0, zeros = 0; i < 8; i++) {
-                    zeros = "".equals(vector.get(i)) ? zeros + 1 : 0;
+                    zeros = "".equals(groups.get(i)) ? zeros + 1 : 0;
                     if (zeros > runLength) {
                         runLength = zeros;
                         runStart = i - zeros + 1;
                     }
                 }
                 for (int i = 0; i < 8; i++) {
-                    if ("".equals(vector.get(i)) && (i < runStart || i >= runStart + runLength)) {
-                        vector.set(i, "0");
+                    if ("".equals(groups.get(i)) && (i < runStart || i >= runStart + runLength)) {
+                        groups.set(i, "0");
                     }
                 }
-                str = TextUtils.join(":", vector);
+                str = TextUtils.join(":", groups);
                 // The run of empty groups joins into a long colon run. Repeated replacing shrinks
                 // it to "::", e.g. 2001:db8:0:0:0:0:0:1 becomes "2001:db8::1".
                 while (str.contains(":::")) {
@@ -174,13 +174,13 @@ public final class IpSubnet implements Comparable {
                 }
                 return str;
             }
-            long longValue = bigInteger.mod(BigInteger.valueOf(65536)).longValue();
-            if (longValue == 0) {
-                vector.add(0, "");
+            long group = rest.mod(BigInteger.valueOf(65536)).longValue();
+            if (group == 0) {
+                groups.add(0, "");
             } else {
-                vector.add(0, String.format(Locale.US, "%x", new Object[]{Long.valueOf(longValue)}));
+                groups.add(0, String.format(Locale.US, "%x", new Object[]{Long.valueOf(group)}));
             }
-            bigInteger = bigInteger.shiftRight(16);
+            rest = rest.shiftRight(16);
         }
     }
 
