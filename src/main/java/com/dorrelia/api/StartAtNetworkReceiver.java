@@ -29,14 +29,14 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 			Context ctx = context.getApplicationContext();
-			XnVpnActor bmagent = XnVpnActor.getInstance(ctx);
-			VpnState vpn_state = bmagent.getVpnState();
+			XnVpnActor actor = XnVpnActor.getInstance(ctx);
+			VpnState vpn_state = actor.getVpnState();
 			// Reconnects only if an earlier network loss stored the waiting-network flag.
 			if (vpn_state == VpnState.IDLE && XnVpnService.isWaitingNetwrok(ctx)) {
 
 				// In LTE-only mode any network is not enough; only a mobile or hipri mobile
 				// connection triggers the reconnect.
-				if (!bmagent.isOnlyLTEMode()) {
+				if (!actor.isOnlyLTEMode()) {
 					if (VpnUtils.getCurrentNetworkType(ctx) != NetworkType.NONE) {
 
 						try {
@@ -45,7 +45,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 							// unlock in finally then throws IllegalMonitorStateException, which is
 							// swallowed.
 							if (this.lock.tryLock(10, TimeUnit.SECONDS)) {
-								bmagent.connect();
+								actor.connect();
 							}
 						} catch (Exception e) {
 							Log.e(TAG, "Fail to connect because " + e);
@@ -62,7 +62,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 						try {
 							Log.i(TAG, "Auto connect at network started...");
 							if (this.lock.tryLock(10, TimeUnit.SECONDS)) {
-								bmagent.connect();
+								actor.connect();
 							}
 						} catch (Exception e) {
 							Log.e(TAG, "Fail to connect because " + e);
@@ -80,7 +80,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 			} else if (vpn_state == VpnState.CONNECTING) {
 
 				// Waiting until HIPRI mobile network turn on
-				if (bmagent.isOnlyLTEMode() && XnVpnService.isWaitingHipri(ctx)) {
+				if (actor.isOnlyLTEMode() && XnVpnService.isWaitingHipri(ctx)) {
 
 					if (VpnUtils.isConnectedHipriMobileNetwork(ctx)) {
 						// hipir network is turned on
@@ -90,7 +90,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 							// waiting-hipri branch and do not start a second connect.
 							XnVpnService.setWaitingHipri(ctx, false);
 							if (this.lock.tryLock(10, TimeUnit.SECONDS)) {
-								bmagent.connect();
+								actor.connect();
 							}
 						} catch (Exception e) {
 							Log.e(TAG, "Fail to connect because " + e);
@@ -116,7 +116,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 				}
 
 			} else if (vpn_state == VpnState.CONNECTED) {
-				if (!bmagent.isOnlyLTEMode()) {
+				if (!actor.isOnlyLTEMode()) {
 					if (VpnUtils.getCurrentNetworkType(ctx) == NetworkType.NONE) {
 						Log.i(TAG,
 								"Disconnect VPN Connection beacause Unavailable Network");
@@ -131,7 +131,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 							Log.w(TAG,"Skip Storing the connected state because shutdown");
 						}
 						try {
-							bmagent.disconnect();
+							actor.disconnect();
 						} catch (Exception e) {
 						}
 					} else {
@@ -149,7 +149,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 										// broadcast about 1000 ms later, handled below. The same
 										// request code and intent reuse one PendingIntent, so a
 										// newer alarm replaces a pending one.
-										bmagent.disconnect();
+										actor.disconnect();
 										PendingIntent pendingIntent = PendingIntent
 												.getBroadcast(
 														ctx,
@@ -172,7 +172,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 
 									Log.w(TAG,
 											"Reconnect VPN Connection beacause mobile up");
-									bmagent.disconnect();
+									actor.disconnect();
 									PendingIntent pendingIntent = PendingIntent
 											.getBroadcast(
 													ctx,
@@ -216,7 +216,7 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 						}
 						
 						try {
-							bmagent.disconnect();
+							actor.disconnect();
 						} catch (Exception e) {
 						}
 					} else if (!VpnUtils.isConnectedHipriMobileNetwork(ctx)) {
@@ -246,25 +246,25 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 			
 			if (!enabled) {
 				Context ctx = context.getApplicationContext();
-				XnVpnActor bmagent = XnVpnActor.getInstance(ctx);
+				XnVpnActor actor = XnVpnActor.getInstance(ctx);
 				if (XnVpnService.isWaitingAirplane(ctx)) {
 					try {
 						// Flag is cleared before connect, so a failed connect is not retried on
 						// the next toggle.
 						XnVpnService.setWaitingAirplane(ctx, false);
-						bmagent.connect();
+						actor.connect();
 					} catch (Exception e) {
 						Log.e(TAG, "Fail to connect because " + e);
 					}
 				}
 			}else {
 				Context ctx = context.getApplicationContext();
-				XnVpnActor bmagent = XnVpnActor.getInstance(ctx);
+				XnVpnActor actor = XnVpnActor.getInstance(ctx);
 
-				if (VpnState.CONNECTED.equals(bmagent.getVpnState())) {
+				if (VpnState.CONNECTED.equals(actor.getVpnState())) {
 					Log.i(TAG,"Disconnect VPN Connection on Airplane Mode");
 					try {
-						bmagent.disconnect();
+						actor.disconnect();
 					} catch (Exception e) {
 					}
 					// The flag is set only after the disconnect and is skipped during shutdown, so
@@ -282,24 +282,24 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 		else if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
 			Log.i(TAG, "Phone is starting...");
 			Context ctx = context.getApplicationContext();
-			XnVpnActor bmagent = XnVpnActor.getInstance(ctx);
+			XnVpnActor actor = XnVpnActor.getInstance(ctx);
 			
 			// reset state
-			bmagent.setNeedDNSState(NeedDNSState.UNDEFINED);
+			actor.setNeedDNSState(NeedDNSState.UNDEFINED);
 			// Clears state from before the reboot so auto-connect starts from IDLE with no waiting
 			// flags.
-			bmagent.setVpnState(VpnState.IDLE);
+			actor.setVpnState(VpnState.IDLE);
 			XnVpnService.setVpnDaemonPid(ctx, 0);
 			XnVpnService.setShutdowning(ctx, false);
 			XnVpnService.setWaitingNetwork(ctx, false);
 			XnVpnService.setWaitingHipri(ctx, false);
 			XnVpnService.setWaitingAirplane(ctx, false);
 			
-			if (bmagent.isAutoConnectOnBootCompleted()) {
+			if (actor.isAutoConnectOnBootCompleted()) {
 				try {
 					Log.i(TAG, "Auto connect at boot completed...");
 					if (this.lock.tryLock(10, TimeUnit.SECONDS)) {
-						bmagent.connect();
+						actor.connect();
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Fail to connect because " + e);
@@ -316,8 +316,8 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 		else if ("android.intent.action.ACTION_SHUTDOWN".equals(intent.getAction())) {
 			Log.e(TAG, "Phone is shuting down...");
 			Context ctx = context.getApplicationContext();
-			XnVpnActor bmagent = XnVpnActor.getInstance(ctx);
-			bmagent.setVpnState(VpnState.IDLE);
+			XnVpnActor actor = XnVpnActor.getInstance(ctx);
+			actor.setVpnState(VpnState.IDLE);
 			// Lets the disconnect paths above skip storing waiting flags while powering off; boot
 			// clears it.
 			XnVpnService.setShutdowning(ctx, true);
@@ -326,8 +326,8 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 		else if ("com.xnmvpn.boadcast.Request.TurnOnHipri".equals(intent.getAction())){
 			// Waiting repeating until HIPRI mobile network turn on
 			Context ctx = context.getApplicationContext();
-			XnVpnActor bmagent = XnVpnActor.getInstance(ctx);
-			VpnState vpn_state = bmagent.getVpnState();
+			XnVpnActor actor = XnVpnActor.getInstance(ctx);
+			VpnState vpn_state = actor.getVpnState();
 			try {
 				// Re-arms a 200 ms alarm while still CONNECTING with hipri down, polling until
 				// hipri is up or the state changes. Any exception ends the polling because no new
@@ -354,18 +354,18 @@ public class StartAtNetworkReceiver extends BroadcastReceiver {
 		else if("com.xnmvpn.boadcast.Request.TurnOnVpn".equals(intent.getAction())){
 			Log.i(TAG, "Turn on Vpn ...");
 			Context ctx = context.getApplicationContext();
-			XnVpnActor bmagent = XnVpnActor.getInstance(ctx);
-			VpnState vpn_state = bmagent.getVpnState();
+			XnVpnActor actor = XnVpnActor.getInstance(ctx);
+			VpnState vpn_state = actor.getVpnState();
 			try {
 				// Starts only from IDLE or DISCONNECTING. CONNECTING is set first, so duplicate
 				// TurnOnVpn alarms are ignored.
 				if (vpn_state == VpnState.IDLE || vpn_state == VpnState.DISCONNECTING) {
-					bmagent.setVpnState(VpnState.CONNECTING);
-					bmagent.connect();
+					actor.setVpnState(VpnState.CONNECTING);
+					actor.connect();
 				}
 			} catch (Exception e2) {
 				Log.e(TAG, "Fail to connect because " + e2);
-				bmagent.setVpnState(VpnState.IDLE);
+				actor.setVpnState(VpnState.IDLE);
 			}
 		}
 		
