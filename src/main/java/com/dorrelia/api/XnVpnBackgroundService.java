@@ -33,7 +33,7 @@ public class XnVpnBackgroundService extends Service {
 	private final static String TAG = "xnvpn";
 	private static XnVpnBackgroundService instance = null;
 	private static final String KEY_PREF_BACKGROUND_LAST_REQUEST = "android.xnmvpn.background.last.request";
-	private static final String KEY_PREF_COMMAND_SOCK_DISCONECT = "disconnect";
+	private static final String COMMAND_DISCONNECT = "disconnect";
 	private Thread commandSocketThread;
 	private volatile boolean thread_running = false;
 	private ServerSocket commandSocket;
@@ -86,15 +86,15 @@ public class XnVpnBackgroundService extends Service {
 			} else {
 				// get last connection time. return 0 if not set.
 				long last_request = getLastConnectionTime(getApplicationContext());
-				long timeout = System.currentTimeMillis() - last_request;
-				if (timeout < 3 * 60 * 1000) {
+				long elapsed = System.currentTimeMillis() - last_request;
+				if (elapsed < 3 * 60 * 1000) {
 					// Not yet timed out, try again in 5mins
 					handler.postDelayed(mMonitoringrunnable, 5 * 60 * 1000);
 				} else {
 					// Time out if last_request > 3mins from now, or last_request
 					// is disabled
 					if (instance != null) {
-						Log.w(TAG, "self stop Vpn service because timeout in idle mode (" + timeout + ")");
+						Log.w(TAG, "self stop Vpn service because timeout in idle mode (" + elapsed + ")");
 						stopSelf();
 					}
 
@@ -126,12 +126,12 @@ public class XnVpnBackgroundService extends Service {
 					try {
 						if (oldCommandSocket != null && oldCommandSocket.isBound() && !oldCommandSocket.isClosed()) {
 							Log.d(TAG, "Close old command socket...");
-							int died_count = 0;
+							int closeTries = 0;
 							while (oldCommandSocket != null && oldCommandSocket.isBound() && !oldCommandSocket.isClosed()) {
 								oldCommandSocket.close();
 								Thread.sleep(100);
-								died_count++;
-								if (died_count > 10)
+								closeTries++;
+								if (closeTries > 10)
 									break;
 							}
 						}
@@ -173,7 +173,7 @@ public class XnVpnBackgroundService extends Service {
 								}
 							}
 							String cmd = obj.getString("cmd");
-							if (cmd != null && cmd.equals(KEY_PREF_COMMAND_SOCK_DISCONECT)) {
+							if (cmd != null && cmd.equals(COMMAND_DISCONNECT)) {
 								Log.i(TAG, "Execute Socket Command " + cmd);
 								actor.disconnect();
 							} else {
@@ -343,11 +343,11 @@ public class XnVpnBackgroundService extends Service {
 
 		stopCommandSocket();
 		mService.setParentService(this);
-		final XnVpnService s = mService;
+		final XnVpnService service = mService;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				s.onDisconnect();
+				service.onDisconnect();
 			}
 		}).start();
 
@@ -388,13 +388,13 @@ public class XnVpnBackgroundService extends Service {
 		XnVpnActor.getInstance(this).broadcastVpnState();
 	}
 
-	protected static void setConnectionTime(Context mContext, long connection_time) {
-		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+	protected static void setConnectionTime(Context context, long connection_time) {
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		sharedPrefs.edit().putLong(KEY_PREF_BACKGROUND_LAST_REQUEST, connection_time).commit();
 	}
 
-	protected static long getLastConnectionTime(Context mContext) {
-		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+	protected static long getLastConnectionTime(Context context) {
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		return sharedPrefs.getLong(KEY_PREF_BACKGROUND_LAST_REQUEST, 0);
 	}
 }
