@@ -368,9 +368,9 @@ public class XnVpnService extends VpnService {
         }
     };
 
-    protected void setParentService(XnVpnBackgroundService context)
+    protected void setParentService(XnVpnBackgroundService parentService)
 	{
-    	mParentService = context;
+    	mParentService = parentService;
     	actor = XnVpnActor.getInstance(getAppContext());
 	}
     
@@ -626,7 +626,7 @@ public class XnVpnService extends VpnService {
                     throw new IOException("Application context doesn't exist");
                 }
                 
-                VpnProp mProp = getActor().getActiveVpnProp();
+                VpnProp activeProp = getActor().getActiveVpnProp();
                 
     			// The waiting flags and the force-stop flag are cleared before the launch. The
     			// loops that check isForceStopped() then run again.
@@ -674,7 +674,7 @@ public class XnVpnService extends VpnService {
                 ApplicationInfo info = context.getApplicationInfo();
         		// The arguments are built before the daemon thread starts. The app pid and the
         		// cache directory path are passed to the daemon here.
-        		String[] args = buildXnVpnArgv(mProp, context.getCacheDir(), android.os.Process.myPid());
+        		String[] args = buildXnVpnArgv(activeProp, context.getCacheDir(), android.os.Process.myPid());
         		mNativeDir = info.nativeLibraryDir;
         		
                 /**
@@ -891,9 +891,9 @@ public class XnVpnService extends VpnService {
     		{
     			try 
     			{
-    				long min = Long.valueOf(value);
-					long cur = Long.valueOf(min_value);
-					if( min < cur )
+    				long stored = Long.valueOf(value);
+					long min = Long.valueOf(min_value);
+					if( stored < min )
 						min_value = value;
 				} catch (Exception e) {
 				}
@@ -916,22 +916,22 @@ public class XnVpnService extends VpnService {
         getDefaultSharedPreferences().edit().putStringSet(KEY_LAST_OPEN_TUN, set).commit();
     }
     
-	private ParcelFileDescriptor buildTun(VpnProp mProp) 
+	private ParcelFileDescriptor buildTun(VpnProp prop) 
 	{
         Builder builder = new Builder();
         
         /** Addresses */
-        Log.i(TAG, "Add Local Address: " + mProp.local_ip);
+        Log.i(TAG, "Add Local Address: " + prop.local_ip);
         // The local address is a single host (/32).
-        builder.addAddress(mProp.local_ip, 32);
-        if( mProp.remote_ip == null || TextUtils.isEmpty(mProp.remote_ip.trim()))
+        builder.addAddress(prop.local_ip, 32);
+        if( prop.remote_ip == null || TextUtils.isEmpty(prop.remote_ip.trim()))
         {
         	Log.i(TAG, "Add Remote Addresses: " + "0.0.0.0/0");
         	builder.addRoute("0.0.0.0", 0);
         }
         else
         {
-        	String routes = mProp.remote_ip.trim();
+        	String routes = prop.remote_ip.trim();
 	        String routeparts[] = routes.split("/");
 	        if( routeparts.length == 1)
 	        {
@@ -961,8 +961,8 @@ public class XnVpnService extends VpnService {
 	        }
 	        else
 	        {
-	        	List<String> hipriDNSes = VpnUtils.getCurrentDNS();
-	        	for( String dns : hipriDNSes)
+	        	List<String> currentDNSes = VpnUtils.getCurrentDNS();
+	        	for( String dns : currentDNSes)
 	        	{
 	                Log.i(TAG, "Add DNS Server: " + dns);
 	        		builder.addDnsServer(dns);
@@ -975,7 +975,7 @@ public class XnVpnService extends VpnService {
         Log.i(TAG, "Set MTU: " + DEFAULT_MTU);
         
         /** VPN session name */
-        builder.setSession(mProp.prop_name);
+        builder.setSession(prop.prop_name);
 
         // establish() returns null when the app isn't prepared for VPN. openTun turns that into an
         // error.
@@ -998,10 +998,10 @@ public class XnVpnService extends VpnService {
 			    // catches this and disconnects.
 			    checkLastOpenTun();
 	            
-	        	VpnProp mProp = getActor().getActiveVpnProp();
-	        	if( mProp != null)
+	        	VpnProp prop = getActor().getActiveVpnProp();
+	        	if( prop != null)
 	        	{
-	        		tunfd = buildTun( mProp);
+	        		tunfd = buildTun( prop);
 		            if( tunfd != null)
 		            {
 		                Log.i(TAG,"Tunnel established");
@@ -1041,7 +1041,7 @@ public class XnVpnService extends VpnService {
 		                	}
 		            	}
 		               	 
-		               	if( mProp.remote_ip.equals("0.0.0.0/0"))
+		               	if( prop.remote_ip.equals("0.0.0.0/0"))
 		               	{
 		               		actor.setNeedDNSState(NeedDNSState.FORCE_SKIP);
 		               	}
@@ -1068,7 +1068,7 @@ public class XnVpnService extends VpnService {
 		                        	jniclose(fdint);
 		                        	
 		                   			Log.w(TAG, "Fail to check DNS query. Try to open Tun again");
-		                   			tunfd = buildTun( mProp);
+		                   			tunfd = buildTun( prop);
 		                   		}
 		                   		else
 		                   		{
@@ -1373,13 +1373,13 @@ public class XnVpnService extends VpnService {
         	}
     	} 
         else if ( command.startsWith("STATUS")) {
-           String command2 = new String(buffer,0, numbytesread, "UTF-8");
-           String[] command_parts = command2.split(" ");
+           String fullCommand = new String(buffer,0, numbytesread, "UTF-8");
+           String[] command_parts = fullCommand.split(" ");
            // The expected form is "STATUS <status> ...". A status token that is missing or empty
            // is logged and ignored.
            if(command_parts == null || command_parts.length < 2
         		   || TextUtils.isEmpty(command_parts[1])) {
-	            Log.e(TAG, "Unkown command: " + command2);
+	            Log.e(TAG, "Unkown command: " + fullCommand);
 	            return;
            }
            
@@ -1406,7 +1406,7 @@ public class XnVpnService extends VpnService {
         	    // three parts are skipped.
         	    if( command_parts.length < 6)
         	    {
-        	       Log.e(TAG, "Unkown command: " + command2);
+        	       Log.e(TAG, "Unkown command: " + fullCommand);
         	    	return;
         	    }
         	    
@@ -1474,13 +1474,13 @@ public class XnVpnService extends VpnService {
            	onFinalCleanUp();
            } 
            else {
-	            Log.e(TAG, "Unkown command: " + command2);
+	            Log.e(TAG, "Unkown command: " + fullCommand);
 	        }
         } 
         else if( command.startsWith("CONNECTION_FAIL"))
         {
-           String command2 = new String(buffer,0, numbytesread, "UTF-8");
-           String[] command_parts = command2.split(" ");
+           String fullCommand = new String(buffer,0, numbytesread, "UTF-8");
+           String[] command_parts = fullCommand.split(" ");
            if( command_parts.length >= 2)
            {
 	    	   // Only the first word after the code is passed on as the error text. Cleanup
@@ -1498,16 +1498,16 @@ public class XnVpnService extends VpnService {
         }
         else if( command.startsWith("FILTER"))
         {
-            String command2 = new String(buffer,0, numbytesread, "UTF-8");
-	        String[] command_parts = command2.split(" ");
+            String fullCommand = new String(buffer,0, numbytesread, "UTF-8");
+	        String[] command_parts = fullCommand.split(" ");
 	        
 	        if (command_parts.length >= 5) 
 	        {
-	        	int mUid = Integer.parseInt(command_parts[1]);
+	        	int uid = Integer.parseInt(command_parts[1]);
 	        	// Traffic from this app's own uid is always allowed, without consulting the rules.
-	        	if( mUid == android.os.Process.myUid())
+	        	if( uid == android.os.Process.myUid())
 	        	{
-	        		managmentCommand("FILTER_ALLOW:" + mUid);
+	        		managmentCommand("FILTER_ALLOW:" + uid);
 	        	}
 	        	else
 	        	{
@@ -1516,15 +1516,15 @@ public class XnVpnService extends VpnService {
 	        		{
 	        			// The first rule for the uid decides. A rule that is neither Allowed nor
 	        			// Denied sends no reply at all.
-	        			if( appFirewallRule.mUid == mUid)
+	        			if( appFirewallRule.mUid == uid)
 	        			{
 	        				if( appFirewallRule.rule == AppFirewallRule.FwRule.Allowed)
 	        		        {
-		                		managmentCommand("FILTER_ALLOW:" + mUid);
+		                		managmentCommand("FILTER_ALLOW:" + uid);
 	        		        }
 	        				else if ( appFirewallRule.rule == AppFirewallRule.FwRule.Denied)
 	        				{
-		                		managmentCommand("FILTER_DENY:" + mUid);
+		                		managmentCommand("FILTER_DENY:" + uid);
 	        				}
 
 	        				return;
@@ -1536,13 +1536,13 @@ public class XnVpnService extends VpnService {
 	        		int alertId = actor.getAppFirewallDialogLayoutID();
         			if( alertId == 0)
         			{
-		        		managmentCommand("FILTER_ALLOW:" + mUid);
+		        		managmentCommand("FILTER_ALLOW:" + uid);
         			}
         			else
         			{
         			    Intent xnvpn_intent = new Intent(getAppContext(), VpnActivity.class);
         			    xnvpn_intent.putExtra("xn.api.action", "appfw_confirm");
-        			    xnvpn_intent.putExtra("mUid", mUid);
+        			    xnvpn_intent.putExtra("mUid", uid);
         			    
         			    // These read parts 2 to 4, so the line must have at least five
         			    // space-separated parts.
