@@ -1081,7 +1081,7 @@ public class XnVpnService extends VpnService {
 		            {
 		            	String errorMessage = "Fail to establish vpn service interface.";
 		            	// On API 21 and later the error message also asks the user to reboot.
-		            	if( Build.VERSION.SDK_INT >= 21)
+		            	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		            		errorMessage += " Please reboot your phone to solve this problem.";
 		    		    throw new RuntimeException(errorMessage);
 		            }
@@ -1562,7 +1562,7 @@ public class XnVpnService extends VpnService {
 	    }        
     }
     
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private String[] getSupportedAbisLollipop() 
 	{
         return Build.SUPPORTED_ABIS;
@@ -1571,7 +1571,7 @@ public class XnVpnService extends VpnService {
     private String getMiniVPNExecutableName() 
     {
     	// API 16 and later use the MINIPIEVPN asset, and older releases use MININONPIEVPN.
-    	if( Build.VERSION.SDK_INT >= 16 )
+    	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
     		return MINIPIEVPN; 
     	else
     		return MININONPIEVPN;
@@ -1621,7 +1621,7 @@ public class XnVpnService extends VpnService {
     private String writeMiniVPN(Context context) 
     {
         String[] abis;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             abis = getSupportedAbisLollipop();
         else 
         {
@@ -2022,7 +2022,7 @@ public class XnVpnService extends VpnService {
 	{
 		// Groups that aren't listed are sent as 2, the same value as
 		// OAKLEY_ATTR_GRP_DESC_MODP1024.
-		int result = 2;
+		int result = OAKLEY_ATTR_GRP_DESC_MODP1024;
 
 		switch( dh_group )
 		{
@@ -2088,7 +2088,7 @@ public class XnVpnService extends VpnService {
 	
 	private int get_hash_alg(VpnProp.HashAlg hash_alg)
 	{
-		int result = 0;
+		int result = HASH_ALG_AUTO;
 
 		switch( hash_alg )
 		{
@@ -2142,7 +2142,7 @@ public class XnVpnService extends VpnService {
 	
 	private int get_hmac_alg(VpnProp.HMACAlg hmac_alg)
 	{
-		int result = 0;
+		int result = HMAC_ALG_AUTO;
 
 		switch( hmac_alg )
 		{
