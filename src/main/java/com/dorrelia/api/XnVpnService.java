@@ -979,9 +979,7 @@ public class XnVpnService extends VpnService {
 
         // establish() returns null when the app isn't prepared for VPN. openTun turns that into an
         // error.
-        ParcelFileDescriptor tunfd = builder.establish();
-        
-		return tunfd;
+		return builder.establish();
 	}
     
     private ParcelFileDescriptor openTun() throws Exception
@@ -1696,11 +1694,10 @@ public class XnVpnService extends VpnService {
             mProcess.getOutputStream().close();
             InputStream in = mProcess.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
-            String logline;
             
             // Reading the output until end of stream keeps the pipe from filling up. It also holds
             // this thread until the daemon closes its output.
-            while ((logline = br.readLine()) != null) {
+            while (br.readLine() != null) {
             }
         } catch (IOException e) {
             Log.e(TAG, "Error reading from output of XnVPN process" + e.getLocalizedMessage());
