@@ -755,7 +755,7 @@ public final class VpnProfileForm {
                 activity.getLocalizedString(R.string.vpn_local_id),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
                 String.valueOf(profile.localId), true, 0xFF,
-                new InputFilter[]{new WhitelistFilterOne(this)},
+                new InputFilter[]{new LocalIdCharInputFilter(this)},
                 "", "", "", null);
         MainActivity.findEditText(localIdRow).addTextChangedListener(recheckWatcher);
 
@@ -776,7 +776,7 @@ public final class VpnProfileForm {
                 activity.getLocalizedString(R.string.vpn_psk),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
                 profile.presharedKey, true, 0b11111,
-                new InputFilter[]{new WhitelistFilterTwo(this)},
+                new InputFilter[]{new PresharedKeyCharInputFilter(this)},
                 "", "", "", null);
         MainActivity.findEditText(pskRow).addTextChangedListener(recheckWatcher);
         // The masking only changes how the text is drawn. readText still returns the entered
@@ -784,8 +784,8 @@ public final class VpnProfileForm {
         MainActivity.findEditText(pskRow).setTransformationMethod(new PasswordTransformationMethod());
 
         // Each filter instance is shared by the XAUTH and SSL rows of the same kind.
-        WhitelistFilterThree usernameFilter = new WhitelistFilterThree(this);
-        WhitelistFilterFour passwordFilter = new WhitelistFilterFour(this);
+        UsernameCharInputFilter usernameFilter = new UsernameCharInputFilter(this);
+        PasswordCharInputFilter passwordFilter = new PasswordCharInputFilter(this);
 
         xauthUserRow = activity.createFloatingEditItem(
                 activity.getLocalizedString(R.string.vpn_xauth_username),
@@ -832,7 +832,7 @@ public final class VpnProfileForm {
                 activity.getLocalizedString(R.string.vpn_routes),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
                 profile.remoteIp, true, 0b10010,
-                new InputFilter[]{new WhitelistFilterSix(this)},
+                new InputFilter[]{new RemoteAddressCharInputFilter(this)},
                 "___.___.___.___/__", "(\\.)|/", "./", new String[]{"..", "//", "./", "/."});
         MainActivity.findEditText(routesRow).addTextChangedListener(recheckWatcher);
 
@@ -866,7 +866,7 @@ public final class VpnProfileForm {
                 activity.getLocalizedString(R.string.vpn_dns_server),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
                 profile.dnsServer, true, 0b1111,
-                new InputFilter[]{new WhitelistFilterFive(this)},
+                new InputFilter[]{new DnsServerCharInputFilter(this)},
                 "___.___.___.___", "\\.", ".", new String[]{".."});
         MainActivity.findEditText(dnsRow).addTextChangedListener(recheckWatcher);
 

@@ -10,11 +10,11 @@ import com.dorrelia.api.address.InputValidator;
 /**
  * Keeps only the characters that InputValidator.isPasswordChar accepts in typed or pasted text.
  */
-final class WhitelistFilterFour
+final class PasswordCharInputFilter
         implements InputFilter {
     final VpnProfileForm owner;
-    WhitelistFilterFour(final VpnProfileForm param1) {
-        this.owner = param1;
+    PasswordCharInputFilter(final VpnProfileForm owner) {
+        this.owner = owner;
     }
 
     @Override

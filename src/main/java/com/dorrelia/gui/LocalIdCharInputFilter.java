@@ -8,34 +8,37 @@ import android.text.TextUtils;
 import com.dorrelia.api.address.InputValidator;
 
 /**
- * Keeps only the characters that InputValidator.isDotOrDigitChar accepts in typed or pasted text.
+ * Keeps only the characters that InputValidator.isLocalIdChar accepts in typed or pasted text.
  */
-final class WhitelistFilterFive
-        implements InputFilter {
+final class LocalIdCharInputFilter
+        implements InputFilter{
     final VpnProfileForm owner;
-
-    WhitelistFilterFive(final VpnProfileForm param1) {
-        owner = param1;
+    LocalIdCharInputFilter(final VpnProfileForm owner) {
+        this.owner = owner;
     }
 
     @Override
     public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        boolean isvalid = true;
+        boolean isValid;
+        isValid = true;
         StringBuilder output = new StringBuilder(end - start);
         CharSequence result = null;
         for (int i = start; i < end; i++) {
-            if (InputValidator.isDotOrDigitChar(source.charAt(i))) {
-                output.append(source.charAt(i));
-            } else {
-                isvalid = false;
+            char c = source.charAt(i);
+            if (InputValidator.isLocalIdChar(c))
+                output.append(c);
+            else {
+                isValid = false;
             }
         }
-        // Null accepts the source unchanged. Otherwise the filtered copy is inserted, so "1a2.3"
-        // becomes "12.3". Input with no accepted characters inserts nothing.
-        if (isvalid) {
+        // Null keeps the inserted text as typed. Otherwise the filtered copy replaces it: "ab#c"
+        // becomes "abc", and input with no accepted characters becomes empty, so nothing is
+        // inserted.
+        if (isValid) {
             return null;
         } else if (source instanceof Spanned) {
-            // Spanned input becomes a SpannableString so its spans can be copied across.
+            // Spanned input is rebuilt as a SpannableString so its spans can be carried over to
+            // the kept text.
             SpannableString spannable = new SpannableString(output);
             TextUtils.copySpansFrom(
                     (Spanned) source, start, start + output.length(), null, spannable, 0);

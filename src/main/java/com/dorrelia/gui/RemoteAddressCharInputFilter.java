@@ -11,11 +11,11 @@ import com.dorrelia.api.address.InputValidator;
  * Keeps only the characters that InputValidator.isRemoteAddressChar accepts in typed or pasted
  * text.
  */
-final class WhitelistFilterSix
+final class RemoteAddressCharInputFilter
         implements InputFilter {
     final VpnProfileForm owner;
-    WhitelistFilterSix(final VpnProfileForm param1) {
-        owner = param1;
+    RemoteAddressCharInputFilter(final VpnProfileForm owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -8,37 +8,34 @@ import android.text.TextUtils;
 import com.dorrelia.api.address.InputValidator;
 
 /**
- * Keeps only the characters that InputValidator.isLocalIdChar accepts in typed or pasted text.
+ * Keeps only the characters that InputValidator.isDotOrDigitChar accepts in typed or pasted text.
  */
-final class WhitelistFilterOne
-        implements InputFilter{
+final class DnsServerCharInputFilter
+        implements InputFilter {
     final VpnProfileForm owner;
-    WhitelistFilterOne(final VpnProfileForm param1) {
-        this.owner = param1;
+
+    DnsServerCharInputFilter(final VpnProfileForm owner) {
+        this.owner = owner;
     }
 
     @Override
     public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        boolean isValid;
-        isValid = true;
+        boolean isvalid = true;
         StringBuilder output = new StringBuilder(end - start);
         CharSequence result = null;
         for (int i = start; i < end; i++) {
-            char c = source.charAt(i);
-            if (InputValidator.isLocalIdChar(c))
-                output.append(c);
-            else {
-                isValid = false;
+            if (InputValidator.isDotOrDigitChar(source.charAt(i))) {
+                output.append(source.charAt(i));
+            } else {
+                isvalid = false;
             }
         }
-        // Null keeps the inserted text as typed. Otherwise the filtered copy replaces it: "ab#c"
-        // becomes "abc", and input with no accepted characters becomes empty, so nothing is
-        // inserted.
-        if (isValid) {
+        // Null accepts the source unchanged. Otherwise the filtered copy is inserted, so "1a2.3"
+        // becomes "12.3". Input with no accepted characters inserts nothing.
+        if (isvalid) {
             return null;
         } else if (source instanceof Spanned) {
-            // Spanned input is rebuilt as a SpannableString so its spans can be carried over to
-            // the kept text.
+            // Spanned input becomes a SpannableString so its spans can be copied across.
             SpannableString spannable = new SpannableString(output);
             TextUtils.copySpansFrom(
                     (Spanned) source, start, start + output.length(), null, spannable, 0);

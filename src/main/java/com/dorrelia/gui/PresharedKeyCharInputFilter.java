@@ -10,13 +10,13 @@ import com.dorrelia.api.address.InputValidator;
 /**
  * Keeps only the characters that InputValidator.isPasswordChar accepts in inserted text.
  */
-final class WhitelistFilterTwo
+final class PresharedKeyCharInputFilter
         implements InputFilter{
 
     final VpnProfileForm owner;
 
-    WhitelistFilterTwo(final VpnProfileForm param1) {
-        owner = param1;
+    PresharedKeyCharInputFilter(final VpnProfileForm owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -11,11 +11,11 @@ import com.dorrelia.api.address.InputValidator;
  * Keeps only the characters that InputValidator.isXauthUsernameChar accepts in typed or pasted
  * text.
  */
-final class WhitelistFilterThree
+final class UsernameCharInputFilter
         implements InputFilter {
     final VpnProfileForm owner;
-    WhitelistFilterThree(final VpnProfileForm param1) {
-        owner = param1;
+    UsernameCharInputFilter(final VpnProfileForm owner) {
+        this.owner = owner;
     }
 
     @Override
