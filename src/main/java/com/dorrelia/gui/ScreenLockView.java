@@ -12,9 +12,6 @@ import com.dorrelia.api.callback.FlagCallback;
 import com.dorrelia.api.model.GlobalSettings;
 import com.dorrelia.api.model.ScreenLockType;
 import com.dorrelia.gui.widgets.LockPatternView;
-import com.dorrelia.xnmvpntrial.AppState;
-import com.dorrelia.xnmvpntrial.IdResources;
-import com.dorrelia.xnmvpntrial.LayoutResources;
 import com.dorrelia.xnmvpntrial.R;
 
 import java.util.Iterator;
@@ -54,12 +51,9 @@ public final class ScreenLockView {
      */
     public void buildViews() {
         MainActivity activity = this.activity;
-        IdResources idRes = ResourceHolder.idHolder;
         this.loginForm = (RelativeLayout)activity.findViewById(R.id.login_form);
         activity = this.activity;
         MainActivity labelSource = this.activity;
-        LayoutResources layoutRes = ResourceHolder.layoutHolder;
-        AppState stringRes = ResourceHolder.stringHolder;
         this.pinLayout = activity.createPinItem(labelSource.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher(this));
         this.pinInput = MainActivity.findEditText(this.pinLayout);
         this.pinButtons = MainActivity.findPinImages(this.pinLayout);
@@ -77,8 +71,6 @@ public final class ScreenLockView {
         this.clearButton.setOnClickListener(new DeleteCharListener(this));
         activity = this.activity;
         labelSource = this.activity;
-        layoutRes = ResourceHolder.layoutHolder;
-        stringRes = ResourceHolder.stringHolder;
         this.patternLayout = activity.createPatternItem(labelSource.getLocalizedString(R.string.screenlock_login_pattern), new PatternInputListener(this));
         this.patternView = MainActivity.findPatternView(this.patternLayout);
 
@@ -102,11 +94,9 @@ public final class ScreenLockView {
         this.loginForm.removeAllViews();
         TextView label = MainActivity.findLabel(this.pinLayout);
         MainActivity labelSource = this.activity;
-        AppState stringRes = ResourceHolder.stringHolder;
         label.setText(labelSource.getLocalizedString(R.string.screenlock_login_pin));
         label = MainActivity.findLabel(this.patternLayout);
         labelSource = this.activity;
-        stringRes = ResourceHolder.stringHolder;
         label.setText(labelSource.getLocalizedString(R.string.screenlock_login_pattern));
         this.pendingText = "";
         // Any lock type other than PIN shows the pattern pad.

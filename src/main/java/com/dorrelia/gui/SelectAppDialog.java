@@ -20,10 +20,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.dorrelia.api.VpnConfigStore;
-import com.dorrelia.xnmvpntrial.IdResources;
-import com.dorrelia.xnmvpntrial.LayoutResources;
 import com.dorrelia.xnmvpntrial.R;
-import com.dorrelia.xnmvpntrial.StyleResources;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,13 +48,10 @@ public final class SelectAppDialog extends Dialog {
 
    static {
       int[] ids = new int[3];
-      IdResources idResources = ResourceHolder.idHolder;
       int iconId = R.id.app_icon;
       ids[0] = iconId;
-      IdResources idResources2 = ResourceHolder.idHolder;
       int nameId = R.id.app_name;
       ids[1] = nameId;
-      IdResources idResources3 = ResourceHolder.idHolder;
       int checkedId = R.id.app_checked_btn;
       ids[2] = checkedId;
       viewIds = ids;
@@ -162,9 +156,7 @@ public final class SelectAppDialog extends Dialog {
       ColorDrawable background = new ColorDrawable(0);
       this.getWindow().setBackgroundDrawable(background);
       LayoutInflater inflater = this.getLayoutInflater();
-      LayoutResources layoutResources = ResourceHolder.layoutHolder;
       LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.select_app_dialog, (ViewGroup)null, true);
-      IdResources idResources = ResourceHolder.idHolder;
       ListView list = (ListView)layout.findViewById(R.id.listApps);
       this.listView = list;
       // apps and the adapter share one list. loadApps fills it in place, and the adapter is
@@ -176,14 +168,12 @@ public final class SelectAppDialog extends Dialog {
       ListView currentList = this.listView;
       AppListAdapter currentAdapter = this.adapter;
       currentList.setAdapter(currentAdapter);
-      IdResources idResources2 = ResourceHolder.idHolder;
       ProgressBar progress = (ProgressBar)layout.findViewById(R.id.progressBar);
       this.progressBar = progress;
       ProgressBar currentProgress = this.progressBar;
       // 0 is View.VISIBLE. The bar stays visible until UpdateAppsRunnable hides it.
       byte visible = 0;
       currentProgress.setVisibility(visible);
-      IdResources idResources3 = ResourceHolder.idHolder;
       Button positiveButton = (Button)layout.findViewById(R.id.positive_button);
       String positive = this.positiveText;
       positiveButton.setText(positive);
@@ -191,7 +181,6 @@ public final class SelectAppDialog extends Dialog {
       positiveButton.setOnClickListener(positiveClick);
       Typeface positiveFace = this.typeface;
       positiveButton.setTypeface(positiveFace);
-      IdResources idResources4 = ResourceHolder.idHolder;
       Button negativeButton = (Button)layout.findViewById(R.id.negative_button);
       String negative = this.negativeText;
       negativeButton.setText(negative);
@@ -208,7 +197,6 @@ public final class SelectAppDialog extends Dialog {
       int height = WindowManager.LayoutParams.WRAP_CONTENT;
       window.setLayout(width, height);
       WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
-      StyleResources styleResources = ResourceHolder.styleHolder;
       int animationStyle = R.style.DialogAnimation;
       attributes.windowAnimations = animationStyle;
       // Loading starts last, because loadApps and its UI update need the list, the adapter and the

@@ -5,7 +5,6 @@ import android.text.format.Formatter;
 import android.widget.LinearLayout;
 
 import com.dorrelia.gui.widgets.charting.data.Entry;
-import com.dorrelia.xnmvpntrial.AppState;
 import com.dorrelia.xnmvpntrial.R;
 
 import android.widget.TextView;
@@ -41,15 +40,12 @@ final class TrafficChartClickListener implements com.dorrelia.gui.widgets.charti
 
         TextView textView = this.owner.toastDate;
         MainActivity activity = this.owner.activity;
-        AppState stringRes = ResourceHolder.stringHolder;
         textView.setText(activity.getLocalizedString(R.string.toast_traffic_date) + " " + valDate);
         textView = this.owner.toastRecv;
         activity = this.owner.activity;
-        stringRes = ResourceHolder.stringHolder;
         textView.setText(activity.getLocalizedString(R.string.toast_traffic_recv) + " " + Formatter.formatFileSize(this.owner.activity, lRecv));
         textView = this.owner.toastSent;
         activity = this.owner.activity;
-        stringRes = ResourceHolder.stringHolder;
         textView.setText(activity.getLocalizedString(R.string.toast_traffic_sent) + " " + Formatter.formatFileSize(this.owner.activity, lSent));
         this.owner.updateToastChart(this.owner.toastChart, lRecv, lSent);
         int count = this.owner.lineChart.h();

@@ -20,9 +20,6 @@ import android.text.format.Formatter;
 import com.dorrelia.gui.widgets.charting.charts.LineChart;
 import com.dorrelia.gui.widgets.charting.charts.PieChart;
 import com.dorrelia.gui.widgets.charting.data.Entry;
-import com.dorrelia.xnmvpntrial.AppState;
-import com.dorrelia.xnmvpntrial.IdResources;
-import com.dorrelia.xnmvpntrial.LayoutResources;
 import com.dorrelia.xnmvpntrial.R;
 
 import java.util.ArrayList;
@@ -73,15 +70,10 @@ public final class TrafficView {
         // The ids must be ones TrafficViewBinder handles: the icon, the name, the received and
         // sent values, and the row pie chart.
         int[] ids = new int[5];
-        IdResources idRes1 = ResourceHolder.idHolder;
         ids[0] = R.id.traffic_app_icon;
-        IdResources idRes2 = ResourceHolder.idHolder;
         ids[1] = R.id.traffic_app_name;
-        IdResources idRes3 = ResourceHolder.idHolder;
         ids[2] = R.id.traffic_value_recv;
-        IdResources idRes4 = ResourceHolder.idHolder;
         ids[3] = R.id.traffic_value_sent;
-        IdResources idRes5 = ResourceHolder.idHolder;
         ids[4] = R.id.traffic_value_chart;
         viewIds = ids;
     }
@@ -177,11 +169,9 @@ public final class TrafficView {
     public final void updateLabels() {
         TextView textView = this.totalRecvLabel;
         MainActivity activity = this.activity;
-        AppState stringRes = ResourceHolder.stringHolder;
         textView.setText(activity.getLocalizedString(R.string.traffic_received));
         textView = this.totalSentLabel;
         activity = this.activity;
-        stringRes = ResourceHolder.stringHolder;
         textView.setText(activity.getLocalizedString(R.string.traffic_sent));
     }
 
@@ -237,18 +227,14 @@ public final class TrafficView {
      */
     public void setupViews() {
         MainActivity activity = this.activity;
-        IdResources idRes = ResourceHolder.idHolder;
         this.appList = (ListView)activity.findViewById(R.id.listApps);
         MainActivity activity4 = this.activity;
-        IdResources idRes3 = ResourceHolder.idHolder;
         this.totalRecvLabel = (TextView)activity4.findViewById(R.id.traffic_total_recv_label);
         activity4 = this.activity;
-        idRes3 = ResourceHolder.idHolder;
         this.totalSentLabel = (TextView)activity4.findViewById(R.id.traffic_total_sent_label);
         this.totalRecvLabel.setTypeface(this.activity.getTypeface());
         this.totalSentLabel.setTypeface(this.activity.getTypeface());
         activity4 = this.activity;
-        idRes3 = ResourceHolder.idHolder;
         this.lineChart = (LineChart)activity4.findViewById(R.id.chart1);
         this.lineChart.n();
         this.lineChart.setBackgroundColor(0);
@@ -282,19 +268,13 @@ public final class TrafficView {
         this.recvByIndex = new HashMap();
         this.sentByIndex = new HashMap();
         LayoutInflater inflater = this.activity.getLayoutInflater();
-        LayoutResources layoutRes = ResourceHolder.layoutHolder;
         // The toast views are found in this inflated layout, and the layout stays attached to
         // this.toast for every later show.
         View layout = inflater.inflate(R.layout.toast_traffic, (ViewGroup)this.activity.findViewById(R.id.toast_layout_root));
-        IdResources idResx = ResourceHolder.idHolder;
         this.toastDate = (TextView)layout.findViewById(R.id.traffic_date);
-        idResx = ResourceHolder.idHolder;
         this.toastRecv = (TextView)layout.findViewById(R.id.traffic_recv);
-        idResx = ResourceHolder.idHolder;
         this.toastSent = (TextView)layout.findViewById(R.id.traffic_sent);
-        idResx = ResourceHolder.idHolder;
         this.toastArrow = (ImageView)layout.findViewById(R.id.traffic_arrow);
-        idResx = ResourceHolder.idHolder;
         this.toastChart = (PieChart)layout.findViewById(R.id.toast_traffic_chart);
         Context context = this.activity.getApplicationContext();
         this.toast = new Toast(context);
@@ -304,10 +284,8 @@ public final class TrafficView {
         this.toast.setDuration(0);
         this.toast.setView(layout);
         activity4 = this.activity;
-        idRes3 = ResourceHolder.idHolder;
         this.totalRecv = (TextView)activity4.findViewById(R.id.traffic_total_recv);
         activity4 = this.activity;
-        idRes3 = ResourceHolder.idHolder;
         this.totalSent = (TextView)activity4.findViewById(R.id.traffic_total_sent);
         // The same list is reused across calls, and a new adapter wraps it each time. refreshChart
         // clears and refills it.

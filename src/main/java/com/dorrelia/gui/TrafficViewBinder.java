@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.dorrelia.api.model.TrafficCounter;
 import com.dorrelia.gui.widgets.charting.charts.PieChart;
-import com.dorrelia.xnmvpntrial.IdResources;
 import com.dorrelia.xnmvpntrial.R;
 
 /**
@@ -35,12 +34,10 @@ public final class TrafficViewBinder implements SimpleAdapter.ViewBinder {
                 handled = true;
                 tv = (TextView) view;
                 tv.setTypeface(this.owner.activity.getTypeface());
-                IdResources idRes = ResourceHolder.idHolder;
                 if (tv.getId() == R.id.traffic_app_name) {
                     tv.setText(traffic.label);
                     handled = true;
                 } else {
-                    idRes = ResourceHolder.idHolder;
                     if (tv.getId() == R.id.traffic_value_recv) {
                         // Received shows secondaryBytes and sent shows primaryBytes. The pie below
                         // uses the same mapping. Counters are looked up again on each bind, so
@@ -51,7 +48,6 @@ public final class TrafficViewBinder implements SimpleAdapter.ViewBinder {
                             handled = true;
                         }
                     } else {
-                        idRes = ResourceHolder.idHolder;
                         if (tv.getId() == R.id.traffic_value_sent) {
                             TrafficCounter trf = (TrafficCounter) this.owner.activity.getVpnManager().getAppConnections().get(traffic.uid);
                             if (trf != null) {
