@@ -48,11 +48,8 @@ public final class ScreenLockForm {
      * show call.
      */
     public final void initViews() {
-        final MainActivity activity = this.activity;
-        (this.confirmForm = (RelativeLayout) activity.findViewById(R.id.screenlock_confirm_form)).setOnTouchListener(this.activity.getTouchHandler());
-        final MainActivity activity2 = this.activity;
-        final MainActivity activity3 = this.activity;
-        this.pinPanel = activity2.createPinItem(activity3.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher2(this));
+        (this.confirmForm = this.activity.findViewById(R.id.screenlock_confirm_form)).setOnTouchListener(this.activity.getTouchHandler());
+        this.pinPanel = this.activity.createPinItem(this.activity.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher2(this));
         this.pinInput = MainActivity.findEditText(this.pinPanel);
         this.pinKeys = MainActivity.findPinImages(this.pinPanel);
         this.digitButtons = MainActivity.findPinButtons(this.pinPanel);
@@ -64,9 +61,7 @@ public final class ScreenLockForm {
         }
         this.clearButton.setOnClickListener(new CancelClickListener(this));
         this.okButton.setOnClickListener(new BackspaceClickListener2(this));
-        final MainActivity activity4 = this.activity;
-        final MainActivity activity5 = this.activity;
-        this.patternPanel = activity4.createPatternItem(activity5.getLocalizedString(R.string.screenlock_login_pattern), new PatternListener(this));
+        this.patternPanel = this.activity.createPatternItem(this.activity.getLocalizedString(R.string.screenlock_login_pattern), new PatternListener(this));
         this.patternView = MainActivity.findPatternView(this.patternPanel);
     }
 

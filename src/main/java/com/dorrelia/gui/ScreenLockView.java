@@ -50,11 +50,8 @@ public final class ScreenLockView {
      * Must run before showLockScreen. It creates both input layouts but does not attach them.
      */
     public void buildViews() {
-        MainActivity activity = this.activity;
-        this.loginForm = (RelativeLayout)activity.findViewById(R.id.login_form);
-        activity = this.activity;
-        MainActivity labelSource = this.activity;
-        this.pinLayout = activity.createPinItem(labelSource.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher(this));
+        this.loginForm = this.activity.findViewById(R.id.login_form);
+        this.pinLayout = this.activity.createPinItem(this.activity.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher(this));
         this.pinInput = MainActivity.findEditText(this.pinLayout);
         this.pinButtons = MainActivity.findPinImages(this.pinLayout);
         this.numberButtons = MainActivity.findPinButtons(this.pinLayout);
@@ -69,9 +66,7 @@ public final class ScreenLockView {
 
         this.confirmButton.setOnClickListener(new LockBackListener(this));
         this.clearButton.setOnClickListener(new DeleteCharListener(this));
-        activity = this.activity;
-        labelSource = this.activity;
-        this.patternLayout = activity.createPatternItem(labelSource.getLocalizedString(R.string.screenlock_login_pattern), new PatternInputListener(this));
+        this.patternLayout = this.activity.createPatternItem(this.activity.getLocalizedString(R.string.screenlock_login_pattern), new PatternInputListener(this));
         this.patternView = MainActivity.findPatternView(this.patternLayout);
 
     }
@@ -93,11 +88,9 @@ public final class ScreenLockView {
         // Removes whichever input was attached before, so only one input is ever shown.
         this.loginForm.removeAllViews();
         TextView label = MainActivity.findLabel(this.pinLayout);
-        MainActivity labelSource = this.activity;
-        label.setText(labelSource.getLocalizedString(R.string.screenlock_login_pin));
+        label.setText(this.activity.getLocalizedString(R.string.screenlock_login_pin));
         label = MainActivity.findLabel(this.patternLayout);
-        labelSource = this.activity;
-        label.setText(labelSource.getLocalizedString(R.string.screenlock_login_pattern));
+        label.setText(this.activity.getLocalizedString(R.string.screenlock_login_pattern));
         this.pendingText = "";
         // Any lock type other than PIN shows the pattern pad.
         if (glob.screenLockType == ScreenLockType.PIN) {

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -48,12 +48,9 @@ public final class SelectAppDialog extends Dialog {
 
    static {
       int[] ids = new int[3];
-      int iconId = R.id.app_icon;
-      ids[0] = iconId;
-      int nameId = R.id.app_name;
-      ids[1] = nameId;
-      int checkedId = R.id.app_checked_btn;
-      ids[2] = checkedId;
+      ids[0] = R.id.app_icon;
+      ids[1] = R.id.app_name;
+      ids[2] = R.id.app_checked_btn;
       viewIds = ids;
    }
 
@@ -63,8 +60,7 @@ public final class SelectAppDialog extends Dialog {
       this.positiveListener = positiveListener;
       this.negativeListener = negativeListener;
       // Packages already in this store's app firewall list are left out of the picker.
-      VpnConfigStore store = VpnConfigStore.getInstance(activity);
-      this.excludeStore = store;
+      this.excludeStore = VpnConfigStore.getInstance(activity);
       this.positiveText = positiveText;
       this.negativeText = negativeText;
       this.typeface = typeface;
@@ -151,57 +147,35 @@ public final class SelectAppDialog extends Dialog {
 
    protected final void onCreate(Bundle bundle) {
       // Feature 1 is no title, and it must be requested before setContentView.
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       // The window background is transparent, so only the inflated layout is drawn.
-      ColorDrawable background = new ColorDrawable(0);
-      this.getWindow().setBackgroundDrawable(background);
+      this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       LayoutInflater inflater = this.getLayoutInflater();
-      LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.select_app_dialog, (ViewGroup)null, true);
-      ListView list = (ListView)layout.findViewById(R.id.listApps);
-      this.listView = list;
+      LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.select_app_dialog, null, true);
+      this.listView = layout.findViewById(R.id.listApps);
       // apps and the adapter share one list. loadApps fills it in place, and the adapter is
       // notified afterwards.
-      ArrayList appList = new ArrayList();
-      this.apps = appList;
-      AppListAdapter appAdapter = new AppListAdapter(this, this.activity, this.apps);
-      this.adapter = appAdapter;
-      ListView currentList = this.listView;
-      AppListAdapter currentAdapter = this.adapter;
-      currentList.setAdapter(currentAdapter);
-      ProgressBar progress = (ProgressBar)layout.findViewById(R.id.progressBar);
-      this.progressBar = progress;
-      ProgressBar currentProgress = this.progressBar;
+      this.apps = new ArrayList();
+      this.adapter = new AppListAdapter(this, this.activity, this.apps);
+      this.listView.setAdapter(this.adapter);
+      this.progressBar = layout.findViewById(R.id.progressBar);
       // 0 is View.VISIBLE. The bar stays visible until UpdateAppsRunnable hides it.
-      byte visible = 0;
-      currentProgress.setVisibility(visible);
-      Button positiveButton = (Button)layout.findViewById(R.id.positive_button);
-      String positive = this.positiveText;
-      positiveButton.setText(positive);
-      View.OnClickListener positiveClick = this.positiveListener;
-      positiveButton.setOnClickListener(positiveClick);
-      Typeface positiveFace = this.typeface;
-      positiveButton.setTypeface(positiveFace);
-      Button negativeButton = (Button)layout.findViewById(R.id.negative_button);
-      String negative = this.negativeText;
-      negativeButton.setText(negative);
-      View.OnClickListener negativeClick = this.negativeListener;
-      negativeButton.setOnClickListener(negativeClick);
-      Typeface negativeFace = this.typeface;
-      negativeButton.setTypeface(negativeFace);
+      this.progressBar.setVisibility(View.VISIBLE);
+      Button positiveButton = layout.findViewById(R.id.positive_button);
+      positiveButton.setText(this.positiveText);
+      positiveButton.setOnClickListener(this.positiveListener);
+      positiveButton.setTypeface(this.typeface);
+      Button negativeButton = layout.findViewById(R.id.negative_button);
+      negativeButton.setText(this.negativeText);
+      negativeButton.setOnClickListener(this.negativeListener);
+      negativeButton.setTypeface(this.typeface);
       this.setContentView(layout);
-      Bundle savedState = null;
-      super.onCreate(savedState);
-      Window window = this.getWindow();
+      super.onCreate(null);
       // The window size is set after setContentView: full width and wrapped height.
-      int width = WindowManager.LayoutParams.MATCH_PARENT;
-      int height = WindowManager.LayoutParams.WRAP_CONTENT;
-      window.setLayout(width, height);
-      WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
-      int animationStyle = R.style.DialogAnimation;
-      attributes.windowAnimations = animationStyle;
+      this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+      this.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
       // Loading starts last, because loadApps and its UI update need the list, the adapter and the
       // progress bar to exist.
-      LoadAppsRunnable loadRunnable = new LoadAppsRunnable(this);
-      (new Thread(loadRunnable)).start();
+      (new Thread(new LoadAppsRunnable(this))).start();
    }
 }

@@ -18,9 +18,8 @@ final class SelectedAuthModeListener implements AdapterView.OnItemSelectedListen
      */
     @Override
     public final void onItemSelected(AdapterView adapterView, View view, int index, long j) {
-        VpnProfileForm vpnProfileForm = this.owner;
         IkeMode mode = VpnProfileForm.vpnTypeFromIndex(index);
-        vpnProfileForm.showModeFields(mode, VpnProfileForm.authMethodFromIndex(this.owner.readSpinnerIndex(this.owner.authMethodsRow)));
+        this.owner.showModeFields(mode, VpnProfileForm.authMethodFromIndex(this.owner.readSpinnerIndex(this.owner.authMethodsRow)));
         this.owner.applyLabels();
     }
 

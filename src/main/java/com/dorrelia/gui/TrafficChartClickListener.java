@@ -42,10 +42,8 @@ final class TrafficChartClickListener implements com.dorrelia.gui.widgets.charti
         MainActivity activity = this.owner.activity;
         textView.setText(activity.getLocalizedString(R.string.toast_traffic_date) + " " + valDate);
         textView = this.owner.toastRecv;
-        activity = this.owner.activity;
         textView.setText(activity.getLocalizedString(R.string.toast_traffic_recv) + " " + Formatter.formatFileSize(this.owner.activity, lRecv));
         textView = this.owner.toastSent;
-        activity = this.owner.activity;
         textView.setText(activity.getLocalizedString(R.string.toast_traffic_sent) + " " + Formatter.formatFileSize(this.owner.activity, lSent));
         this.owner.updateToastChart(this.owner.toastChart, lRecv, lSent);
         int count = this.owner.lineChart.h();

@@ -171,7 +171,6 @@ public final class TrafficView {
         MainActivity activity = this.activity;
         textView.setText(activity.getLocalizedString(R.string.traffic_received));
         textView = this.totalSentLabel;
-        activity = this.activity;
         textView.setText(activity.getLocalizedString(R.string.traffic_sent));
     }
 
@@ -226,15 +225,12 @@ public final class TrafficView {
      * maps and the adapter those methods use.
      */
     public void setupViews() {
-        MainActivity activity = this.activity;
-        this.appList = (ListView)activity.findViewById(R.id.listApps);
+        this.appList = this.activity.findViewById(R.id.listApps);
         MainActivity activity4 = this.activity;
-        this.totalRecvLabel = (TextView)activity4.findViewById(R.id.traffic_total_recv_label);
-        activity4 = this.activity;
-        this.totalSentLabel = (TextView)activity4.findViewById(R.id.traffic_total_sent_label);
+        this.totalRecvLabel = this.activity.findViewById(R.id.traffic_total_recv_label);
+        this.totalSentLabel = this.activity.findViewById(R.id.traffic_total_sent_label);
         this.totalRecvLabel.setTypeface(this.activity.getTypeface());
         this.totalSentLabel.setTypeface(this.activity.getTypeface());
-        activity4 = this.activity;
         this.lineChart = (LineChart)activity4.findViewById(R.id.chart1);
         this.lineChart.n();
         this.lineChart.setBackgroundColor(0);
@@ -283,10 +279,8 @@ public final class TrafficView {
         this.toast.setGravity(16, 0, -50);
         this.toast.setDuration(0);
         this.toast.setView(layout);
-        activity4 = this.activity;
-        this.totalRecv = (TextView)activity4.findViewById(R.id.traffic_total_recv);
-        activity4 = this.activity;
-        this.totalSent = (TextView)activity4.findViewById(R.id.traffic_total_sent);
+        this.totalRecv = this.activity.findViewById(R.id.traffic_total_recv);
+        this.totalSent = this.activity.findViewById(R.id.traffic_total_sent);
         // The same list is reused across calls, and a new adapter wraps it each time. refreshChart
         // clears and refills it.
         if (this.appRows == null) {
