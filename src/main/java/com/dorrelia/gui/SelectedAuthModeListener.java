@@ -17,7 +17,7 @@ final class SelectedAuthModeListener implements AdapterView.OnItemSelectedListen
      * moment. Labels are applied after the fields.
      */
     @Override
-    public final void onItemSelected(AdapterView adapterView, View view, int index, long j) {
+    public final void onItemSelected(AdapterView adapterView, View view, int index, long id) {
         IkeMode mode = VpnProfileForm.vpnTypeFromIndex(index);
         this.owner.showModeFields(mode, VpnProfileForm.authMethodFromIndex(this.owner.readSpinnerIndex(this.owner.authMethodsRow)));
         this.owner.applyLabels();

@@ -14,7 +14,7 @@ final class SelectedIndexListener implements AdapterView.OnItemSelectedListener 
      * Maps the selected index through alwaysOnFromIndex on every selection.
      */
     @Override
-    public final void onItemSelected(AdapterView adapterView, View view, int index, long j) {
+    public final void onItemSelected(AdapterView adapterView, View view, int index, long id) {
         VpnProfileForm.alwaysOnFromIndex(index);
     }
 

@@ -14,7 +14,7 @@ final class SelectedModeListener implements AdapterView.OnItemSelectedListener {
      * Applies the chosen auth method first, so the labels refresh to match it.
      */
     @Override
-    public final void onItemSelected(AdapterView adapterView, View view, int index, long j) {
+    public final void onItemSelected(AdapterView adapterView, View view, int index, long id) {
         this.owner.showAuthFields(VpnProfileForm.authMethodFromIndex(index));
         this.owner.applyLabels();
     }
