@@ -1,5 +1,6 @@
 package com.dorrelia.gui;
 
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -79,7 +80,7 @@ public final class ScreenLockView {
         ScreenLockView.lockTarget = lockTarget;
         // -1 is MATCH_PARENT: the form fills the height while locked. hideLockScreen restores -2
         // (WRAP_CONTENT).
-        this.loginForm.getLayoutParams().height = -1;
+        this.loginForm.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         this.loginForm.requestLayout();
         GlobalSettings glob = this.apiManager.getGlobalProps();
         this.patternView.a();
@@ -105,7 +106,7 @@ public final class ScreenLockView {
 
     public void hideLockScreen() {
         this.loginForm.removeAllViews();
-        this.loginForm.getLayoutParams().height = -2;
+        this.loginForm.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.loginForm.requestLayout();
     }
 }

@@ -18,7 +18,7 @@ final class SdkAwareClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         int sdkInt = Build.VERSION.SDK_INT;
         // Runtime storage permissions are needed from API 23 on
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             this.owner.activity.requestStoragePermissions();
         } else {
             this.owner.showFileTypeDialog();

@@ -26,12 +26,12 @@ final class SlideInAnimationListener implements Animation.AnimationListener {
     public final void onAnimationEnd(final Animation animation) {
         // Type 2 is RELATIVE_TO_PARENT: the content starts one parent width to the right and
         // slides to x 0.
-        final Animation inAnim = new TranslateAnimation(2, 1.0f, 2, 0.0f, 2, 0.0f, 2, 0.0f);
+        final Animation inAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);
         inAnim.setDuration(300L);
         inAnim.setInterpolator(new AccelerateInterpolator());
-        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rule 10 is ALIGN_PARENT_TOP; -1 means true.
-        params.addRule(10, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         ((ViewGroup) this.host.profileLayout.getParent()).removeView(this.host.profileContent);
         this.host.profileLayout.addView(this.host.profileContent, params);
         this.host.profileLayout.startAnimation(inAnim);

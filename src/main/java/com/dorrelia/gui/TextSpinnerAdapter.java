@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,14 +58,13 @@ public final class TextSpinnerAdapter extends ArrayAdapter {
       textView.setBackgroundColor(backgroundColor);
       // Unit 1 is dip. Example: 40 dp at density 2.0 gives 80 px, and the cast truncates any
       // fraction.
-      byte dipUnit = 1;
       float heightDp = 40.0F;
       Resources resources = this.context.getResources();
       DisplayMetrics metrics = resources.getDisplayMetrics();
-      int heightPx = (int)TypedValue.applyDimension(dipUnit, heightDp, metrics);
+      int heightPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, metrics);
       // A width of -1 is MATCH_PARENT. Gravity 16 centers the text vertically.
-      AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, heightPx);
-      textView.setGravity(16);
+      AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, heightPx);
+      textView.setGravity(Gravity.CENTER_VERTICAL);
       textView.setLayoutParams(params);
       return convertView;
    }

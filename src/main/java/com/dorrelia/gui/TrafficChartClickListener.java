@@ -2,6 +2,7 @@ package com.dorrelia.gui;
 
 import android.graphics.Rect;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.dorrelia.gui.widgets.charting.data.Entry;
@@ -60,7 +61,7 @@ final class TrafficChartClickListener implements com.dorrelia.gui.widgets.charti
             // division). Example: right=1080, count=35 gives 30 px per slot; idx 10 is at 300;
             // with toastWidth 540 px, lLeft = 300 - 270 = 30.
             int lLeft = graphRect.right / count * idx - toastWidth / 2;
-            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // When the toast would start left of the chart, the arrow margin shifts so the arrow
             // still sits under the point.
             if (lLeft < 0) {
@@ -74,7 +75,7 @@ final class TrafficChartClickListener implements com.dorrelia.gui.widgets.charti
             this.owner.toastArrow.setLayoutParams(margin);
             // 51 is Gravity.TOP|LEFT, so lLeft and lTop act as offsets from the top-left corner.
             // lTop is the chart's y on screen.
-            this.owner.toast.setGravity(51, lLeft, lTop);
+            this.owner.toast.setGravity(Gravity.TOP | Gravity.LEFT, lLeft, lTop);
             this.owner.toast.show();
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,7 +122,7 @@ public final class TrafficView {
                         String pkg = pkgs[idx];
 
                         try {
-                            PackageInfo pi = pm.getPackageInfo(pkg, 1);
+                            PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
                             appTraffic.label = pi.applicationInfo.loadLabel(pm).toString();
                             appTraffic.icon = pi.applicationInfo.loadIcon(pm);
                         } catch (PackageManager.NameNotFoundException e) {
@@ -276,8 +277,8 @@ public final class TrafficView {
         this.toast = new Toast(context);
         // These are Gravity.CENTER_VERTICAL and Toast.LENGTH_SHORT. The click listener replaces
         // the gravity before each show.
-        this.toast.setGravity(16, 0, -50);
-        this.toast.setDuration(0);
+        this.toast.setGravity(Gravity.CENTER_VERTICAL, 0, -50);
+        this.toast.setDuration(Toast.LENGTH_SHORT);
         this.toast.setView(layout);
         this.totalRecv = this.activity.findViewById(R.id.traffic_total_recv);
         this.totalSent = this.activity.findViewById(R.id.traffic_total_sent);

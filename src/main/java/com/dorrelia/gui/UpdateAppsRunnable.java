@@ -1,5 +1,7 @@
 package com.dorrelia.gui;
 
+import android.view.View;
+
 final class UpdateAppsRunnable implements Runnable {
    final SelectAppDialog dialog;
 
@@ -12,7 +14,7 @@ final class UpdateAppsRunnable implements Runnable {
     */
    public final void run() {
       try {
-         this.dialog.progressBar.setVisibility(4);
+         this.dialog.progressBar.setVisibility(View.INVISIBLE);
          this.dialog.adapter.notifyDataSetChanged();
       } catch (Exception e) {
          e.printStackTrace();

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -574,7 +575,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 		// Window features must be requested before any content is installed, which happens in
 		// super.onCreate below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mView = getLayoutInflater().inflate(R.layout.vpn_dialog, null);
 		setView(mView);
 		
@@ -924,7 +925,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 		// to come before it. It is called with null, so no saved state is restored.
 		super.onCreate(null);
 		// -1 is MATCH_PARENT, so the dialog fills the screen in both width and height.
-		getWindow().setLayout(-1, -1);
+		getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 	}
 
 	/**
