@@ -45,7 +45,7 @@ public final class TextSpinnerAdapter extends ArrayAdapter {
          convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
       }
 
-      TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
+      TextView textView = convertView.findViewById(android.R.id.text1);
       String item = this.items[position];
       textView.setText(item);
       int textColor = Color.parseColor("#2d3e54");
@@ -75,7 +75,7 @@ public final class TextSpinnerAdapter extends ArrayAdapter {
          convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
       }
 
-      TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
+      TextView textView = convertView.findViewById(android.R.id.text1);
       String item = this.items[position];
       textView.setText(item);
       int textColor = Color.parseColor("#2d3e54");

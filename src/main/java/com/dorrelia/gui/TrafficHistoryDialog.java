@@ -79,21 +79,21 @@ class TrafficHistoryDialog extends AlertDialog implements
 
         mView = getLayoutInflater().inflate(R.layout.traffichistory_dialog, null);
         setView(mView);
-		TextView topBanner = (TextView) mView.findViewById(R.id.topbanner);
+		TextView topBanner = mView.findViewById(R.id.topbanner);
 		topBanner.setText("Traffic History");
 		setInverseBackgroundForced(true);
 	    
 		// Created once and handed to the adapter. buildDetailData clears and refills this same
 		// list, so notifyDataSetChanged is enough after a range change.
 		appListViewContent = new ArrayList<Map<String, AppViewItem>>();
-		appListView = (ListView) mView.findViewById(R.id.listApps);
-		mChart = (ChartDataUsageView) mView.findViewById( R.id.chart);
+		appListView = mView.findViewById(R.id.listApps);
+		mChart = mView.findViewById( R.id.chart);
 		
-	    mUsageSummary = (TextView) mView.findViewById(R.id.usage_summary);
-	    mUsageSummaryRx = (TextView) mView.findViewById(R.id.usage_summary_rx);
-	    mUsageSummaryTx = (TextView) mView.findViewById(R.id.usage_summary_tx);
-	    mTitleDuringRange = (TextView) mView.findViewById(R.id.title_during_range);
-	    mAppPieChart = (PieChartView) mView.findViewById(R.id.all_pie_chart);
+	    mUsageSummary = mView.findViewById(R.id.usage_summary);
+	    mUsageSummaryRx = mView.findViewById(R.id.usage_summary_rx);
+	    mUsageSummaryTx = mView.findViewById(R.id.usage_summary_tx);
+	    mTitleDuringRange = mView.findViewById(R.id.title_during_range);
+	    mAppPieChart = mView.findViewById(R.id.all_pie_chart);
 	    
 	    mChart.setListener(mChartListener);
 	    mChart.bindNetworkStats(mContext);

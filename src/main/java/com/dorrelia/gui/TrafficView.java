@@ -268,10 +268,10 @@ public final class TrafficView {
         // The toast views are found in this inflated layout, and the layout stays attached to
         // this.toast for every later show.
         View layout = inflater.inflate(R.layout.toast_traffic, (ViewGroup)this.activity.findViewById(R.id.toast_layout_root));
-        this.toastDate = (TextView)layout.findViewById(R.id.traffic_date);
-        this.toastRecv = (TextView)layout.findViewById(R.id.traffic_recv);
-        this.toastSent = (TextView)layout.findViewById(R.id.traffic_sent);
-        this.toastArrow = (ImageView)layout.findViewById(R.id.traffic_arrow);
+        this.toastDate = layout.findViewById(R.id.traffic_date);
+        this.toastRecv = layout.findViewById(R.id.traffic_recv);
+        this.toastSent = layout.findViewById(R.id.traffic_sent);
+        this.toastArrow = layout.findViewById(R.id.traffic_arrow);
         this.toastChart = (PieChart)layout.findViewById(R.id.toast_traffic_chart);
         Context context = this.activity.getApplicationContext();
         this.toast = new Toast(context);

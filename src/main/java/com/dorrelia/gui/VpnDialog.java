@@ -476,15 +476,15 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 	    LayoutInflater mInflater = mDialog.getLayoutInflater();   	
 		View mView = mInflater.inflate(R.layout.alert_dialog, null);
     
-		TextView mTitle = (TextView) mView.findViewById(R.id.topbanner);
+		TextView mTitle = mView.findViewById(R.id.topbanner);
         mTitle.setText("Not Support");  // title of alert dialog
         mTitle.setTextSize(18);
         
-    	TextView mMeassage = (TextView) mView.findViewById(R.id.alert_message);
+    	TextView mMeassage = mView.findViewById(R.id.alert_message);
     	mMeassage.setText(message);   // not support message
     	mMeassage.setTextSize(18);
     
-        Button positiveButton = (Button) mView.findViewById(R.id.positive_button);
+        Button positiveButton = mView.findViewById(R.id.positive_button);
         positiveButton.setText(mContext.getResources().getString(R.string.vpn_close));  // close button name
         positiveButton.setTextColor(Color.parseColor("#F68C1B"));
         positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -552,12 +552,12 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 	 * General tab.
 	 */
 	public void setColorTextView(int field_id, int color, int error_id, String error_message, int select) {
-		TextView field = (TextView) mView.findViewById(field_id);
+		TextView field = mView.findViewById(field_id);
 		field.setTextColor(color);
 		field.setFocusable(true);
 		field.requestFocus();
 		
-		TextView errorfield = (TextView) mView.findViewById(error_id);
+		TextView errorfield = mView.findViewById(error_id);
 		errorfield.setVisibility(View.VISIBLE);
 		errorfield.setText(error_message);
 		
@@ -580,24 +580,24 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 		setView(mView);
 		
 		if (mEditing) {
-			TextView mTitle = (TextView) mView.findViewById(R.id.topbanner);
+			TextView mTitle = mView.findViewById(R.id.topbanner);
 	        mTitle.setText("Edit VPN Property");  // title of alert dialog
 		}
 		else {
-			TextView mTitle = (TextView) mView.findViewById(R.id.topbanner);
+			TextView mTitle = mView.findViewById(R.id.topbanner);
 	        mTitle.setText("Add VPN Property");  // title of alert dialog
 		}
 		
 		setInverseBackgroundForced(true);
-		layout_general = (RelativeLayout)mView.findViewById(R.id.layout_general);
-		layout_ike = (RelativeLayout)mView.findViewById(R.id.layout_ike);
-		layout_ipsec = (RelativeLayout)mView.findViewById(R.id.layout_ipsec);
-		generalLayout = (LinearLayout)mView.findViewById(R.id.vpn_editting_general);
-		ikeLayout = (LinearLayout)mView.findViewById(R.id.vpn_editting_ike);
-		ipsecLayout = (LinearLayout)mView.findViewById(R.id.vpn_editting_ipsec);
-		text_general = (TextView)mView.findViewById(R.id.text_general);
-		text_ike = (TextView)mView.findViewById(R.id.text_ike);
-		text_ipsec = (TextView)mView.findViewById(R.id.text_ipsec);
+		layout_general = mView.findViewById(R.id.layout_general);
+		layout_ike = mView.findViewById(R.id.layout_ike);
+		layout_ipsec = mView.findViewById(R.id.layout_ipsec);
+		generalLayout = mView.findViewById(R.id.vpn_editting_general);
+		ikeLayout = mView.findViewById(R.id.vpn_editting_ike);
+		ipsecLayout = mView.findViewById(R.id.vpn_editting_ipsec);
+		text_general = mView.findViewById(R.id.text_general);
+		text_ike = mView.findViewById(R.id.text_ike);
+		text_ipsec = mView.findViewById(R.id.text_ipsec);
 	
 		layout_general.setOnClickListener(new View.OnClickListener() {
 		   	@Override
@@ -622,17 +622,17 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
     
 		getContext();
 		
-		mPropName = (TextView)mView.findViewById(R.id.name);
+		mPropName = mView.findViewById(R.id.name);
 		
-		mVpnGateway = (TextView)mView.findViewById(R.id.server);
+		mVpnGateway = mView.findViewById(R.id.server);
 		
-		mLocalID = (TextView)mView.findViewById(R.id.ipsec_identifier);
+		mLocalID = mView.findViewById(R.id.ipsec_identifier);
 		
-		mRemoteID = (TextView)mView.findViewById(R.id.remote_identifier);
+		mRemoteID = mView.findViewById(R.id.remote_identifier);
 		
-		mPsk = (TextView)mView.findViewById(R.id.ipsec_secret);
+		mPsk = mView.findViewById(R.id.ipsec_secret);
 		
-		mLocalAddress = (TextView)mView.findViewById(R.id.ipsec_ip);
+		mLocalAddress = mView.findViewById(R.id.ipsec_ip);
 		// Accepts only text that can still grow into a dotted IPv4 address: up to four groups of 1
 		// to 3 digits, each no more than 255. Returning "" rejects the edit and returning null
 		// accepts it. For example, "192.168.1" followed by "." is accepted, while "192.168.256" is
@@ -664,37 +664,37 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
         };
         mLocalAddress.setFilters(new InputFilter[] { filterIpAddress });
 		
-		mRemoteAddress = (TextView)mView.findViewById(R.id.routes);
+		mRemoteAddress = mView.findViewById(R.id.routes);
 		
-		exchange_type = (Spinner)mView.findViewById(R.id.phase1_modes);
+		exchange_type = mView.findViewById(R.id.phase1_modes);
 		
-		dh_exchange = (Spinner)mView.findViewById(R.id.dh_exchange);
+		dh_exchange = mView.findViewById(R.id.dh_exchange);
 		
-		enc_alg = (Spinner)mView.findViewById(R.id.enc_alg);
+		enc_alg = mView.findViewById(R.id.enc_alg);
 		
-		hash_alg = (Spinner)mView.findViewById(R.id.hash_alg);
+		hash_alg = mView.findViewById(R.id.hash_alg);
 		
-		ikefrags = (Spinner)mView.findViewById(R.id.ikefrags);
+		ikefrags = mView.findViewById(R.id.ikefrags);
 
-  		dpds = (Spinner)mView.findViewById(R.id.dpds);
+  		dpds = mView.findViewById(R.id.dpds);
 		
-  		ipcomp = (Spinner)mView.findViewById(R.id.ipcomp);
+  		ipcomp = mView.findViewById(R.id.ipcomp);
   		  		
-  		connect_startup = (Spinner)mView.findViewById(R.id.connect_startup);
-        only_lte = (Spinner)mView.findViewById(R.id.only_lte);
+  		connect_startup = mView.findViewById(R.id.connect_startup);
+        only_lte = mView.findViewById(R.id.only_lte);
   		
-  		p1_time_limit = (TextView)mView.findViewById(R.id.p1_time_limit);
-  		trap_mode = (Spinner)mView.findViewById(R.id.trap_mode);
-  		idle_mode_timeout = (TextView)mView.findViewById(R.id.idle_mode_timeout);
+  		p1_time_limit = mView.findViewById(R.id.p1_time_limit);
+  		trap_mode = mView.findViewById(R.id.trap_mode);
+  		idle_mode_timeout = mView.findViewById(R.id.idle_mode_timeout);
 
-        enc_p2_alg = (Spinner)mView.findViewById(R.id.enc_p2_alg);
-		hash_p2_alg = (Spinner)mView.findViewById(R.id.hash_p2_alg);
+        enc_p2_alg = mView.findViewById(R.id.enc_p2_alg);
+		hash_p2_alg = mView.findViewById(R.id.hash_p2_alg);
 
-		pfs_exchange = (Spinner)mView.findViewById(R.id.pfs_exchanges);
+		pfs_exchange = mView.findViewById(R.id.pfs_exchanges);
 
-		p2_time_limit = (TextView)mView.findViewById(R.id.p2_time_limit);
+		p2_time_limit = mView.findViewById(R.id.p2_time_limit);
 		
-		mAppFirewall = (Spinner)mView.findViewById(R.id.app_filters);
+		mAppFirewall = mView.findViewById(R.id.app_filters);
     	
 		// Rejects any insertion that would push the value above 691200. Deletions are not checked.
 		InputFilter filterTimeLimit = new InputFilter() {
@@ -898,8 +898,8 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 		// reports that to the caller.
 		boolean valid = validate(true);
 		mEditing = mEditing || !valid;
-		final Button positiveButton = (Button)mView.findViewById(R.id.positive_button);
-	    final Button negativeButton = (Button)mView.findViewById(R.id.negative_button);
+		final Button positiveButton = mView.findViewById(R.id.positive_button);
+	    final Button negativeButton = mView.findViewById(R.id.negative_button);
 		
 		if(!mEditing) {
 			valid=validate(false);	
@@ -933,7 +933,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 	 */
 	@Override
 	public void afterTextChanged(Editable field) {
-		Button positiveButton = (Button)mView.findViewById(R.id.positive_button);
+		Button positiveButton = mView.findViewById(R.id.positive_button);
 		positiveButton.setEnabled(validate(mEditing));
 		positiveButton.setTextColor(positiveButton.isEnabled() ? Color.parseColor("#6FC12C") : Color.GRAY);
 	}

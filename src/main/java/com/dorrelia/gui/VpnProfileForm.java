@@ -606,7 +606,7 @@ public final class VpnProfileForm {
         // The adapter is rebuilt on every show, so CA entries added since buildViews appear. A
         // failure is only logged, and the form is still laid out.
         try {
-            Spinner spinner = (Spinner) sslCaRow.findViewById(R.id.my_item_spinner);
+            Spinner spinner = sslCaRow.findViewById(R.id.my_item_spinner);
             if (spinner != null) {
                 String[] names = buildCaList();
                 spinner.setAdapter(new TextSpinnerAdapter(activity, names, activity.getTypeface()));
