@@ -80,7 +80,7 @@ public final class VpnListScreen
   {
     Point screenSize = new Point();
     activity.getWindowManager().getDefaultDisplay().getSize(screenSize);
-    addButton = (ImageView)activity.findViewById(R.id.add_btn);
+    addButton = activity.findViewById(R.id.add_btn);
     addButton.setOnClickListener(new AddProfileClickListener(this));
   }
 
@@ -93,7 +93,7 @@ public final class VpnListScreen
   {
 
     VpnProperties activeProf = vpnManager.getActiveProfile();
-    ConnectionStatus ckey = vpnManager.getConnStatus();
+    ConnectionStatus status = vpnManager.getConnStatus();
 
     // With no active profile the whole bar is hidden.
     if (activeProf == null)
@@ -107,7 +107,7 @@ public final class VpnListScreen
       connectionName.setText(activeProf.profileName);
       connectionName.setVisibility(View.VISIBLE);
       connectionButton.setVisibility(View.VISIBLE);
-      if (ckey.state == ConnectionState.CONNECTED)
+      if (status.state == ConnectionState.CONNECTED)
       {
 
         // Uptime is wall-clock time minus connectTime. For example, a connectTime 10,000 ms before
@@ -132,13 +132,13 @@ public final class VpnListScreen
           e.printStackTrace();
         }
 
-      } else if (ckey.state == ConnectionState.CONNECTING || ckey.state == ConnectionState.WAITING_FOR_NET)
+      } else if (status.state == ConnectionState.CONNECTING || status.state == ConnectionState.WAITING_FOR_NET)
       {
         connectionStatus.setText(activity.getLocalizedString(R.string.connection_connecting));
         connectionStatus.setVisibility(View.VISIBLE);
         connectionButton.setText(activity.getLocalizedString(R.string.connection_disconnect));
         connectionButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.my_btn_connected));
-      } else if (ckey.state == ConnectionState.DISCONNECTING)
+      } else if (status.state == ConnectionState.DISCONNECTING)
       {
         connectionStatus.setText(activity.getLocalizedString(R.string.connection_disconnecting));
         connectionStatus.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public final class VpnListScreen
       vpns = new ArrayList();
     }
 
-    vpnList = (ListView)activity.findViewById(R.id.listVpns);
+    vpnList = activity.findViewById(R.id.listVpns);
 
     // Cleared before refilling so a reload never duplicates rows.
     vpns.clear();
@@ -209,12 +209,12 @@ public final class VpnListScreen
    */
   public final void setupViews()
   {
-    connectionName = (TextView)activity.findViewById(R.id.connection_name);
+    connectionName = activity.findViewById(R.id.connection_name);
     connectionName.setTypeface(activity.getTypeface());
-    connectionStatus = (TextView)activity.findViewById(R.id.connection_status);
+    connectionStatus = activity.findViewById(R.id.connection_status);
     connectionStatus.setTypeface(activity.getTypeface());
 
-    connectionButton = (TextView)activity.findViewById(R.id.connection_btn);
+    connectionButton = activity.findViewById(R.id.connection_btn);
     connectionButton.setTypeface(activity.getTypeface());
     connectionButton.setOnClickListener(new ToggleConnectionClickListener(this));
 
