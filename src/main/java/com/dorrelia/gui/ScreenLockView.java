@@ -1,5 +1,6 @@
 package com.dorrelia.gui;
 
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -12,9 +13,6 @@ import com.dorrelia.api.callback.FlagCallback;
 import com.dorrelia.api.model.GlobalSettings;
 import com.dorrelia.api.model.ScreenLockType;
 import com.dorrelia.gui.widgets.LockPatternView;
-import com.dorrelia.xnmvpntrial.AppState;
-import com.dorrelia.xnmvpntrial.IdResources;
-import com.dorrelia.xnmvpntrial.LayoutResources;
 import com.dorrelia.xnmvpntrial.R;
 
 import java.util.Iterator;
@@ -53,14 +51,8 @@ public final class ScreenLockView {
      * Must run before showLockScreen. It creates both input layouts but does not attach them.
      */
     public void buildViews() {
-        MainActivity activity = this.activity;
-        IdResources idRes = ResourceHolder.idHolder;
-        this.loginForm = (RelativeLayout)activity.findViewById(R.id.login_form);
-        activity = this.activity;
-        MainActivity labelSource = this.activity;
-        LayoutResources layoutRes = ResourceHolder.layoutHolder;
-        AppState stringRes = ResourceHolder.stringHolder;
-        this.pinLayout = activity.createPinItem(labelSource.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher(this));
+        this.loginForm = this.activity.findViewById(R.id.login_form);
+        this.pinLayout = this.activity.createPinItem(this.activity.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher(this));
         this.pinInput = MainActivity.findEditText(this.pinLayout);
         this.pinButtons = MainActivity.findPinImages(this.pinLayout);
         this.numberButtons = MainActivity.findPinButtons(this.pinLayout);
@@ -75,11 +67,7 @@ public final class ScreenLockView {
 
         this.confirmButton.setOnClickListener(new LockBackListener(this));
         this.clearButton.setOnClickListener(new DeleteCharListener(this));
-        activity = this.activity;
-        labelSource = this.activity;
-        layoutRes = ResourceHolder.layoutHolder;
-        stringRes = ResourceHolder.stringHolder;
-        this.patternLayout = activity.createPatternItem(labelSource.getLocalizedString(R.string.screenlock_login_pattern), new PatternInputListener(this));
+        this.patternLayout = this.activity.createPatternItem(this.activity.getLocalizedString(R.string.screenlock_login_pattern), new PatternInputListener(this));
         this.patternView = MainActivity.findPatternView(this.patternLayout);
 
     }
@@ -92,7 +80,7 @@ public final class ScreenLockView {
         ScreenLockView.lockTarget = lockTarget;
         // -1 is MATCH_PARENT: the form fills the height while locked. hideLockScreen restores -2
         // (WRAP_CONTENT).
-        this.loginForm.getLayoutParams().height = -1;
+        this.loginForm.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         this.loginForm.requestLayout();
         GlobalSettings glob = this.apiManager.getGlobalProps();
         this.patternView.a();
@@ -101,13 +89,9 @@ public final class ScreenLockView {
         // Removes whichever input was attached before, so only one input is ever shown.
         this.loginForm.removeAllViews();
         TextView label = MainActivity.findLabel(this.pinLayout);
-        MainActivity labelSource = this.activity;
-        AppState stringRes = ResourceHolder.stringHolder;
-        label.setText(labelSource.getLocalizedString(R.string.screenlock_login_pin));
+        label.setText(this.activity.getLocalizedString(R.string.screenlock_login_pin));
         label = MainActivity.findLabel(this.patternLayout);
-        labelSource = this.activity;
-        stringRes = ResourceHolder.stringHolder;
-        label.setText(labelSource.getLocalizedString(R.string.screenlock_login_pattern));
+        label.setText(this.activity.getLocalizedString(R.string.screenlock_login_pattern));
         this.pendingText = "";
         // Any lock type other than PIN shows the pattern pad.
         if (glob.screenLockType == ScreenLockType.PIN) {
@@ -122,7 +106,7 @@ public final class ScreenLockView {
 
     public void hideLockScreen() {
         this.loginForm.removeAllViews();
-        this.loginForm.getLayoutParams().height = -2;
+        this.loginForm.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.loginForm.requestLayout();
     }
 }

@@ -17,10 +17,9 @@ final class SelectedAuthModeListener implements AdapterView.OnItemSelectedListen
      * moment. Labels are applied after the fields.
      */
     @Override
-    public final void onItemSelected(AdapterView adapterView, View view, int index, long j) {
-        VpnProfileForm vpnProfileForm = this.owner;
+    public final void onItemSelected(AdapterView adapterView, View view, int index, long id) {
         IkeMode mode = VpnProfileForm.vpnTypeFromIndex(index);
-        vpnProfileForm.showModeFields(mode, VpnProfileForm.authMethodFromIndex(this.owner.readSpinnerIndex(this.owner.authMethodsRow)));
+        this.owner.showModeFields(mode, VpnProfileForm.authMethodFromIndex(this.owner.readSpinnerIndex(this.owner.authMethodsRow)));
         this.owner.applyLabels();
     }
 
