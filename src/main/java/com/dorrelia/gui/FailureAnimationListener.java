@@ -3,7 +3,6 @@ package com.dorrelia.gui;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.dorrelia.xnmvpntrial.AppState;
 import com.dorrelia.xnmvpntrial.R;
 
 /**
@@ -22,10 +21,8 @@ final class FailureAnimationListener implements Animation.AnimationListener {
       // and only redraws progress.
       this.watcher.owner.pinInput.setText("");
       this.watcher.owner.activity.showPinProgress(this.watcher.owner.pinKeys, 0);
-      MainActivity activity = this.watcher.owner.activity;
       TextView label = MainActivity.findLabel(this.watcher.owner.pinPanel);
       MainActivity currentActivity = this.watcher.owner.activity;
-      AppState stringResources = ResourceHolder.stringHolder;
       String message = currentActivity.getLocalizedString(R.string.screenlock_select_pin_error);
       label.setText(message);
    }

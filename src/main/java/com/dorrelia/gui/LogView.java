@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import com.dorrelia.api.FirewallManager;
 import com.dorrelia.api.VpnConfigStore;
-import com.dorrelia.xnmvpntrial.AppState;
-import com.dorrelia.xnmvpntrial.IdResources;
 import com.dorrelia.xnmvpntrial.R;
 
 /**
@@ -36,10 +34,7 @@ public final class LogView {
         }
 
         if (TextUtils.isEmpty(logString)) {
-            TextView emptyText = this.logMessage;
-            MainActivity activity = this.activity;
-            AppState stringRes = ResourceHolder.stringHolder;
-            emptyText.setText(activity.getLocalizedString(R.string.log_empty_content));
+            this.logMessage.setText(this.activity.getLocalizedString(R.string.log_empty_content));
         }
     }
 
@@ -48,10 +43,7 @@ public final class LogView {
      */
     public void setupViews() {
         MainActivity activity = this.activity;
-        IdResources idRes = ResourceHolder.idHolder;
         this.logMessage = (TextView)activity.findViewById(R.id.log_message);
-        activity = this.activity;
-        idRes = ResourceHolder.idHolder;
         // The shared touch handler goes on the scroll container, the way TrafficView puts it on
         // its list.
         activity.findViewById(R.id.parent_scroll).setOnTouchListener(this.activity.getTouchHandler());
@@ -66,10 +58,7 @@ public final class LogView {
         if (!TextUtils.isEmpty(logString)) {
             this.logMessage.setText(logString);
         } else {
-            TextView emptyText = this.logMessage;
-            MainActivity activity = this.activity;
-            AppState stringRes = ResourceHolder.stringHolder;
-            emptyText.setText(activity.getLocalizedString(R.string.log_empty_content));
+            this.logMessage.setText(this.activity.getLocalizedString(R.string.log_empty_content));
         }
 
     }

@@ -5,7 +5,6 @@ import android.widget.TextView;
 import com.dorrelia.gui.widgets.DisplayMode;
 import com.dorrelia.gui.widgets.OnPatternListener;
 import com.dorrelia.gui.widgets.PatternUtils;
-import com.dorrelia.xnmvpntrial.AppState;
 import com.dorrelia.xnmvpntrial.R;
 
 import java.util.List;
@@ -31,8 +30,6 @@ final class PatternInputListener implements OnPatternListener {
             this.owner.patternView.setDisplayMode(DisplayMode.Wrong);
             MainActivity activity = this.owner.activity;
             TextView label = MainActivity.findLabel(owner.patternLayout);
-            activity = this.owner.activity;
-            AppState appState = ResourceHolder.stringHolder;
             label.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
             return;
         }
@@ -47,8 +44,6 @@ final class PatternInputListener implements OnPatternListener {
             this.owner.patternView.setDisplayMode(DisplayMode.Wrong);
             MainActivity activity = this.owner.activity;
             TextView label = MainActivity.findLabel(owner.patternLayout);
-            activity = this.owner.activity;
-            AppState appState = ResourceHolder.stringHolder;
             label.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
         }
     }

@@ -5,7 +5,6 @@ import android.widget.TextView;
 import com.dorrelia.gui.widgets.OnPatternListener;
 import com.dorrelia.gui.widgets.PatternState;
 import com.dorrelia.gui.widgets.PatternUtils;
-import com.dorrelia.xnmvpntrial.AppState;
 import com.dorrelia.xnmvpntrial.R;
 
 import java.util.List;
@@ -33,10 +32,8 @@ final class PatternListener implements OnPatternListener {
       // failed.
       if(pattern.size() < 4) {
          this.owner.patternView.setPatternState(PatternState.Wrong);
-         MainActivity activity = this.owner.activity;
          TextView label = MainActivity.findLabel(this.owner.patternPanel);
          MainActivity currentActivity = this.owner.activity;
-         AppState stringResources = ResourceHolder.stringHolder;
          String message = currentActivity.getLocalizedString(R.string.screenlock_draw_pattern_error);
          label.setText(message);
       } else {
@@ -48,10 +45,8 @@ final class PatternListener implements OnPatternListener {
             }
          } else {
             this.owner.patternView.setPatternState(PatternState.Wrong);
-            MainActivity activity = this.owner.activity;
             TextView label = MainActivity.findLabel(this.owner.patternPanel);
             MainActivity currentActivity = this.owner.activity;
-            AppState stringResources = ResourceHolder.stringHolder;
             String message = currentActivity.getLocalizedString(R.string.screenlock_draw_pattern_error);
             label.setText(message);
          }

@@ -3,7 +3,6 @@ package com.dorrelia.gui;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.dorrelia.xnmvpntrial.AppState;
 import com.dorrelia.xnmvpntrial.R;
 
 /**
@@ -23,8 +22,6 @@ final class PinErrorAnimationListener implements Animation.AnimationListener {
         this.owner.owner.activity.showPinProgress(this.owner.owner.pinButtons, 0);
         MainActivity activity = this.owner.owner.activity;
         TextView label = MainActivity.findLabel(owner.owner.pinLayout);
-        activity = this.owner.owner.activity;
-        AppState appState = ResourceHolder.stringHolder;
         label.setText(activity.getLocalizedString(R.string.screenlock_select_pin_error));
     }
 

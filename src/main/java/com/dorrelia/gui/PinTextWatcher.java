@@ -5,7 +5,6 @@ import android.text.TextWatcher;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.dorrelia.xnmvpntrial.AnimResources;
 import com.dorrelia.xnmvpntrial.R;
 
 /**
@@ -35,7 +34,6 @@ final class PinTextWatcher implements TextWatcher {
         if (editable.length() > 4) {
             MainActivity.findEditText(this.owner.pinLayout).setText(this.pinText);
         } else if (this.owner.pinInput.getText().toString().length() == 4) {
-            AnimResources animRes = ResourceHolder.animHolder;
             Animation anim = AnimationUtils.loadAnimation(this.owner.activity, R.anim.shake);
             if (this.owner.pinInput.getText().toString().equals(this.owner.apiManager.getGlobalProps().screenLockPin)) {
                 anim.setDuration(50L);

@@ -5,7 +5,6 @@ import android.text.TextWatcher;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.dorrelia.xnmvpntrial.AnimResources;
 import com.dorrelia.xnmvpntrial.R;
 
 /**
@@ -24,14 +23,12 @@ final class PinTextWatcher2 implements TextWatcher {
       // With more than four characters the field is reset to text, the text before the change.
       // That setText fires this watcher again with the new content.
       if(editable.length() > 4) {
-         MainActivity activity = this.owner.activity;
          MainActivity.findEditText(this.owner.pinPanel).setText(this.text);
       } else if(this.owner.pinInput.getText().toString().length() == 4) {
          this.owner.activity.showPinProgress(this.owner.pinKeys, this.owner.pinInput.getText().toString().length());
          String entered = this.owner.pinInput.getText().toString();
          String pinCode = this.owner.lockSettings.getGlobalProps().screenLockPin;
          MainActivity activity = this.owner.activity;
-         AnimResources animResources = ResourceHolder.animHolder;
          Animation shake = AnimationUtils.loadAnimation(activity, R.anim.shake);
          // A match plays a 50 ms shake before unlocking. A mismatch plays a 300 ms shake.
          if(entered.equals(pinCode)) {
@@ -42,7 +39,6 @@ final class PinTextWatcher2 implements TextWatcher {
             shake.setAnimationListener(new FailureAnimationListener(this));
          }
 
-         MainActivity currentActivity = this.owner.activity;
          MainActivity.findPinLayout(this.owner.pinPanel).startAnimation(shake);
       } else {
          // Fewer than four digits, including an empty field after a backspace, only updates the
