@@ -14,7 +14,7 @@ final class ErrorDisplayListener extends StateCallback {
     public final void onStateChange(ConnectionState state, String s) {
         // The refresh is posted on every state change. The error dialog appears only for ERROR
         // with a non-empty message.
-        activity.runOnUiThread(new PatternRefreshRunnable(this));
+        activity.runOnUiThread(new ProfileListRefreshRunnable(this));
         if((state == ConnectionState.ERROR) && (s != null) && (s.isEmpty() == false)) {
             activity.showErrorDialog(s);
         }

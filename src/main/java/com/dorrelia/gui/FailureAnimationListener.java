@@ -10,9 +10,9 @@ import com.dorrelia.xnmvpntrial.R;
  * the error message set.
  */
 final class FailureAnimationListener implements Animation.AnimationListener {
-   final PinTextWatcher2 watcher;
+   final LockFormPinTextWatcher watcher;
 
-   FailureAnimationListener(PinTextWatcher2 watcher) {
+   FailureAnimationListener(LockFormPinTextWatcher watcher) {
       this.watcher = watcher;
    }
 

@@ -52,7 +52,7 @@ public final class ScreenLockForm {
         (this.confirmForm = (RelativeLayout) activity.findViewById(R.id.screenlock_confirm_form)).setOnTouchListener(this.activity.getTouchHandler());
         final MainActivity activity2 = this.activity;
         final MainActivity activity3 = this.activity;
-        this.pinPanel = activity2.createPinItem(activity3.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher2(this));
+        this.pinPanel = activity2.createPinItem(activity3.getLocalizedString(R.string.screenlock_login_pin), "", new LockFormPinTextWatcher(this));
         this.pinInput = MainActivity.findEditText(this.pinPanel);
         this.pinKeys = MainActivity.findPinImages(this.pinPanel);
         this.digitButtons = MainActivity.findPinButtons(this.pinPanel);
@@ -60,7 +60,7 @@ public final class ScreenLockForm {
         this.okButton = MainActivity.findDeleteButton(this.pinPanel);
         // Each digit button gets its own listener instance bound to this form.
         for (final Button btn : (List<Button>) this.digitButtons) {
-            btn.setOnClickListener(new KeypadButtonListener2(this));
+            btn.setOnClickListener(new LockFormKeypadButtonListener(this));
         }
         this.clearButton.setOnClickListener(new CancelClickListener(this));
         this.okButton.setOnClickListener(new BackspaceClickListener2(this));

@@ -6,9 +6,9 @@ import android.view.animation.Animation;
  * Unlocks only after the shake ends. With no callback set, a correct PIN does nothing.
  */
 final class SuccessAnimationListener implements Animation.AnimationListener {
-   final PinTextWatcher2 watcher;
+   final LockFormPinTextWatcher watcher;
 
-   SuccessAnimationListener(PinTextWatcher2 watcher) {
+   SuccessAnimationListener(LockFormPinTextWatcher watcher) {
       this.watcher = watcher;
    }
 

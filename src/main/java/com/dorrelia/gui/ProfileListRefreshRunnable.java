@@ -1,9 +1,9 @@
 package com.dorrelia.gui;
 
-final class PatternRefreshRunnable implements Runnable {
+final class ProfileListRefreshRunnable implements Runnable {
     final ErrorDisplayListener outer;
 
-    PatternRefreshRunnable(ErrorDisplayListener listener) {
+    ProfileListRefreshRunnable(ErrorDisplayListener listener) {
         this.outer = listener;
     }
 

@@ -3,10 +3,10 @@ package com.dorrelia.gui;
 import android.view.View;
 import android.widget.Button;
 
-final class KeypadButtonListener2 implements View.OnClickListener {
+final class LockFormKeypadButtonListener implements View.OnClickListener {
    final ScreenLockForm owner;
 
-   KeypadButtonListener2(ScreenLockForm owner) {
+   LockFormKeypadButtonListener(ScreenLockForm owner) {
       this.owner = owner;
    }
 

@@ -11,11 +11,11 @@ import com.dorrelia.xnmvpntrial.R;
  * Watches the PIN field. The fourth digit triggers the check, and a shake animation's listener
  * reports the result.
  */
-final class PinTextWatcher2 implements TextWatcher {
+final class LockFormPinTextWatcher implements TextWatcher {
    final ScreenLockForm owner;
    String text;
 
-   PinTextWatcher2(ScreenLockForm owner) {
+   LockFormPinTextWatcher(ScreenLockForm owner) {
       this.owner = owner;
    }
 
