@@ -35,7 +35,7 @@ final class AddProfileClickListener implements android.view.View.OnClickListener
             // Up to four existing profiles the PIN screen opens to add one; at five or more an
             // error_add alert is shown instead.
             if (owner.vpnManager.getProfiles().size()<5) {
-                owner.activity.getPinScreen().loadProfile(null);
+                owner.activity.getProfileForm().loadProfile(null);
                 return;
             }
             else {

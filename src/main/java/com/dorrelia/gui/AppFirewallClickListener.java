@@ -14,6 +14,6 @@ final class AppFirewallClickListener implements View.OnClickListener {
         // A tap on the row body opens the app firewall screen. The switch is handled by
         // AppFirewallCheckedListener.
         this.menu.activity.showScreen(Screen.APPFW);
-        this.menu.activity.getAboutScreen().reloadApps();
+        this.menu.activity.getAppFirewallList().reloadApps();
     }
 }

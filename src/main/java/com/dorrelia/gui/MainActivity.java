@@ -57,16 +57,16 @@ import java.util.Locale;
 
 public class MainActivity extends Activity {
     TrafficView dashboard;
-    LogView traffic;
-    private MoreMenuController configScreen;
-    private PkiController fileManager;
-    private ScreenLockForm logScreen;
-    private PinSetupController moreScreen;
-    private PatternController pkiScreen;
-    private AppFirewallList aboutScreen;
+    LogView logView;
+    private MoreMenuController moreMenu;
+    private PkiController pkiController;
+    private ScreenLockForm screenLockForm;
+    private PinSetupController pinSetup;
+    private PatternController patternSetup;
+    private AppFirewallList appFirewallList;
     AboutScreen appfwScreen;
     private ScreenLockView lockScreen;
-    private VpnProfileForm pinScreen;
+    private VpnProfileForm profileForm;
     private ImageView topButton;
     private Configuration koConfiguration;
     private Configuration enConfiguration;
@@ -191,29 +191,29 @@ public class MainActivity extends Activity {
         this.dashboard = new TrafficView(this);
         this.dashboard.setupViews();
         this.dashboard.refreshChart();
-        this.traffic = new LogView(this);
-        this.traffic.setupViews();
-        this.traffic.refreshLog();
-        this.configScreen = new MoreMenuController(this);
-        this.configScreen.bindViews();
-        this.configScreen.refreshAll();
-        this.fileManager = new PkiController(this);
-        this.fileManager.bindViews();
+        this.logView = new LogView(this);
+        this.logView.setupViews();
+        this.logView.refreshLog();
+        this.moreMenu = new MoreMenuController(this);
+        this.moreMenu.bindViews();
+        this.moreMenu.refreshAll();
+        this.pkiController = new PkiController(this);
+        this.pkiController.bindViews();
         PkiController.noop();
-        this.logScreen = new ScreenLockForm(this);
-        this.logScreen.initViews();
-        this.moreScreen = new PinSetupController(this);
-        this.moreScreen.initViews();
-        this.pkiScreen = new PatternController(this);
-        this.pkiScreen.initViews();
-        this.aboutScreen = new AppFirewallList(this);
-        this.aboutScreen.setupViews();
+        this.screenLockForm = new ScreenLockForm(this);
+        this.screenLockForm.initViews();
+        this.pinSetup = new PinSetupController(this);
+        this.pinSetup.initViews();
+        this.patternSetup = new PatternController(this);
+        this.patternSetup.initViews();
+        this.appFirewallList = new AppFirewallList(this);
+        this.appFirewallList.setupViews();
         this.appfwScreen = new AboutScreen(this);
         this.appfwScreen.initViews();
         this.lockScreen = new ScreenLockView(this);
         this.lockScreen.buildViews();
-        this.pinScreen = new VpnProfileForm(this);
-        this.pinScreen.buildViews();
+        this.profileForm = new VpnProfileForm(this);
+        this.profileForm.buildViews();
         this.enConfiguration = createLocaleConfiguration("en", "US");
         this.koConfiguration = createLocaleConfiguration("ko", "KR");
         updateLocale();
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
             // A null path skips the import without any message. This happens for an unknown
             // authority, a non-primary volume or a query that returns nothing.
             if (path != null) {
-                this.fileManager.handleFormatResult(path, keyFileType);
+                this.pkiController.handleFormatResult(path, keyFileType);
             }
         }
     }
@@ -487,7 +487,7 @@ public class MainActivity extends Activity {
             this.lockScreen.hideLockScreen();
         }
         if (screen != Screen.PROFILE) {
-            this.pinScreen.animateOut();
+            this.profileForm.animateOut();
         }
         // Every entry is visited, so the matching one is shown and all others are hidden on each
         // call.
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
                 // Indices follow the order of the request below, READ then WRITE. Both must be
                 // granted (0 is PERMISSION_GRANTED) to open the chooser.
                 if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
-                    this.fileManager.showFileTypeDialog();
+                    this.pkiController.showFileTypeDialog();
                     return;
                 } else {
                     showErrorDialog(getLocalizedString(R.string.permission_message));
@@ -563,7 +563,7 @@ public class MainActivity extends Activity {
 
     public final void requestStoragePermissions() {
         if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
-            this.fileManager.showFileTypeDialog();
+            this.pkiController.showFileTypeDialog();
         } else if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
             showErrorDialog(getLocalizedString(R.string.permission_message));
         } else {
@@ -781,13 +781,13 @@ public class MainActivity extends Activity {
         this.moreTab.titleView.setText(getLocalizedString(R.string.main_tab_more));
         this.menuController.refreshAll();
         this.dashboard.updateLabels();
-        this.traffic.updateEmptyState();
-        this.configScreen.refreshTexts();
-        this.fileManager.updateLabels();
-        this.moreScreen.updateButtonLabels();
+        this.logView.updateEmptyState();
+        this.moreMenu.refreshTexts();
+        this.pkiController.updateLabels();
+        this.pinSetup.updateButtonLabels();
         this.appfwScreen.updateTexts();
-        this.pinScreen.applyLabels();
-        this.aboutScreen.refreshLabels();
+        this.profileForm.applyLabels();
+        this.appFirewallList.refreshLabels();
     }
 
     /**
@@ -974,24 +974,24 @@ public class MainActivity extends Activity {
         return this.dashboard;
     }
 
-    public final MoreMenuController getConfigScreen() {
-        return this.configScreen;
+    public final MoreMenuController getMoreMenu() {
+        return this.moreMenu;
     }
 
-    public final ScreenLockForm getLogScreen() {
-        return this.logScreen;
+    public final ScreenLockForm getScreenLockForm() {
+        return this.screenLockForm;
     }
 
-    public final PinSetupController getMoreScreen() {
-        return this.moreScreen;
+    public final PinSetupController getPinSetup() {
+        return this.pinSetup;
     }
 
-    public final PatternController getPkiScreen() {
-        return this.pkiScreen;
+    public final PatternController getPatternSetup() {
+        return this.patternSetup;
     }
 
-    public final AppFirewallList getAboutScreen() {
-        return this.aboutScreen;
+    public final AppFirewallList getAppFirewallList() {
+        return this.appFirewallList;
     }
 
     public final VpnListScreen getMenuController() {
@@ -1002,8 +1002,8 @@ public class MainActivity extends Activity {
         return this.profileStore;
     }
 
-    public final VpnProfileForm getPinScreen() {
-        return this.pinScreen;
+    public final VpnProfileForm getProfileForm() {
+        return this.profileForm;
     }
 
     public final SwipeTouchListener getTouchHandler() {

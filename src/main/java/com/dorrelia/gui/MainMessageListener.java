@@ -11,7 +11,7 @@ final class MainMessageListener extends StringCallback {
 
     @Override
     public final void onMessage(String s) {
-        // The message text is ignored, and every message refreshes traffic.
-        this.activity.traffic.refreshLog();
+        // The message text is ignored, and every message refreshes the log view.
+        this.activity.logView.refreshLog();
     }
 }

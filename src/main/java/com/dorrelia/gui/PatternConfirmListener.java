@@ -46,7 +46,7 @@ final class PatternConfirmListener implements PatternListener
                 controller.drawView.clearPattern();
                 controller.confirmView.clearPattern();
 
-                controller.activity.getConfigScreen().refreshAll();
+                controller.activity.getMoreMenu().refreshAll();
                 controller.activity.showScreen(Screen.MORE);
             }
             catch (VpnMessageException e)

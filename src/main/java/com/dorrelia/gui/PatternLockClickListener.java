@@ -14,6 +14,6 @@ final class PatternLockClickListener implements View.OnClickListener {
         // Choosing Pattern first requires confirming the current lock. The callback must be set so
         // the confirmation screen can report back.
         this.menu.activity.showScreen(Screen.SCREENLOCK_CONFIRM);
-        this.menu.activity.getLogScreen().show(new PatternLockConfirmCallback(this));
+        this.menu.activity.getScreenLockForm().show(new PatternLockConfirmCallback(this));
     }
 }

@@ -15,10 +15,10 @@ final class PatternLockConfirmCallback extends FlagCallback {
         // redraws it so the checkmarks match the stored lock type.
         if (lockConfirmed) {
             this.listener.menu.activity.showScreen(Screen.PATTERN);
-            this.listener.menu.activity.getPkiScreen().reset();
+            this.listener.menu.activity.getPatternSetup().reset();
         } else {
             this.listener.menu.activity.showScreen(Screen.MORE);
-            this.listener.menu.activity.getConfigScreen().refreshAll();
+            this.listener.menu.activity.getMoreMenu().refreshAll();
         }
 
     }

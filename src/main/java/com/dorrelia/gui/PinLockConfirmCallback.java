@@ -15,10 +15,10 @@ final class PinLockConfirmCallback extends FlagCallback {
         // it so the checkmarks match the stored lock type.
         if (lockConfirmed) {
             this.listener.menu.activity.showScreen(Screen.PIN);
-            this.listener.menu.activity.getMoreScreen().reset();
+            this.listener.menu.activity.getPinSetup().reset();
         } else {
             this.listener.menu.activity.showScreen(Screen.MORE);
-            this.listener.menu.activity.getConfigScreen().refreshAll();
+            this.listener.menu.activity.getMoreMenu().refreshAll();
         }
     }
 }

@@ -40,7 +40,7 @@ final class PinMatchAnimationListener implements Animation.AnimationListener
             // If saving throws, the exception is only printed. The fields are already cleared and
             // the screen does not change.
             watcher.controller.api.setGlobalProps(globalProps);
-            watcher.controller.activity.getConfigScreen().refreshAll();
+            watcher.controller.activity.getMoreMenu().refreshAll();
             watcher.controller.activity.showScreen(Screen.MORE);
         }
         catch (VpnMessageException e)

@@ -22,7 +22,7 @@ final class ScreenLockCheckedListener implements CompoundButton.OnCheckedChangeL
             // null or empty secret skips confirmation.
             if (globalProps.screenLockEnabled && ((globalProps.screenLockType == ScreenLockType.PIN && globalProps.screenLockPin != null && !globalProps.screenLockPin.isEmpty()) || (globalProps.screenLockType == ScreenLockType.PATTERN && globalProps.screenLockPattern != null && !globalProps.screenLockPattern.isEmpty()))) {
                 menu.activity.showScreen(Screen.SCREENLOCK_CONFIRM);
-                this.menu.activity.getLogScreen().show(new ScreenLockDisableCallback(this));
+                this.menu.activity.getScreenLockForm().show(new ScreenLockDisableCallback(this));
             } else {
                 globalProps.screenLockEnabled = false;
                 try {

@@ -27,6 +27,6 @@ final class ScreenLockDisableCallback extends FlagCallback {
             }
         }
         this.listener.menu.activity.showScreen(Screen.MORE);
-        this.listener.menu.activity.getConfigScreen().refreshAll();
+        this.listener.menu.activity.getMoreMenu().refreshAll();
     }
 }

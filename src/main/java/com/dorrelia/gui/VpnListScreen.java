@@ -72,7 +72,7 @@ public final class VpnListScreen
   public final void connectProfile(String name)
   {
     VpnProperties prof = activity.getVpnManager().getProfile(name);
-    activity.getPinScreen().loadProfile(prof);
+    activity.getProfileForm().loadProfile(prof);
     activity.setTopButton(true, activity.getDeleteIcon(), new DeleteProfileClickListener(this, name));
   }
 

@@ -80,7 +80,7 @@ public class MainActivityTest {
     /** Opens the PROFILE form with +, fills an IKEv2 PSK profile and saves it. */
     private void addProfile(String name, String gateway) {
         click(R.id.add_btn);
-        VpnProfileForm form = activity.getPinScreen();
+        VpnProfileForm form = activity.getProfileForm();
         type(form.nameRow, name);
         type(form.gatewayRow, gateway);
         type(form.localIdRow, "client@example.com");
@@ -223,7 +223,7 @@ public class MainActivityTest {
         startBehindLicence();
         click(R.id.add_btn);
         assertEquals(activity.getString(R.string.app_label_new_config), title());
-        VpnProfileForm form = activity.getPinScreen();
+        VpnProfileForm form = activity.getProfileForm();
         assertFalse("save is disabled until the required fields are filled", form.saveButton.isEnabled());
         type(form.nameRow, "office");
         assertFalse(form.saveButton.isEnabled());
@@ -269,7 +269,7 @@ public class MainActivityTest {
     public void profileFormShowsTheRowsOfTheChosenAuthMethodAndVpnType() throws Exception {
         startBehindLicence();
         click(R.id.add_btn);
-        VpnProfileForm form = activity.getPinScreen();
+        VpnProfileForm form = activity.getProfileForm();
         assertTrue(form.pskRow.isShown());
         assertFalse(form.localSubRow.isShown());
         // XAUTH RSA: the certificate subject and the XAUTH user instead of the pre-shared key.
@@ -300,7 +300,7 @@ public class MainActivityTest {
         // The active row's edit button opens the form on it.
         profileList().getChildAt(1).findViewById(R.id.profile_edit).performClick();
         idle();
-        VpnProfileForm form = activity.getPinScreen();
+        VpnProfileForm form = activity.getProfileForm();
         assertEquals(activity.getString(R.string.app_label_edit_config), title());
         assertEquals("10.0.0.2", MainActivity.findEditText(form.gatewayRow).getText().toString());
         type(form.gatewayRow, "10.0.0.9");

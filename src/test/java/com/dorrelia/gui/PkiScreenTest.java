@@ -251,7 +251,7 @@ public class PkiScreenTest {
         VpnProperties rsa = new VpnProperties();
         rsa.authMethod = AuthMethod.RSASIG;
         store.getProfiles().put("rsa", rsa);
-        ((PkiController) ReflectionHelpers.getField(activity, "fileManager")).refreshCacrlList();
+        ((PkiController) ReflectionHelpers.getField(activity, "pkiController")).refreshCacrlList();
 
         ListView list = activity.findViewById(R.id.listCacrls);
         list.getAdapter().getView(0, null, list).findViewById(R.id.pki_cacrl_delete).performClick();
