@@ -76,14 +76,14 @@ final class InputMaskWatcher extends MessageCallback {
                 if(wordIndex < inputParts.length) {
                     remaining_length = inputParts[wordIndex].length();
                 }
-                int dtr = maskParts[wordIndex].length() - remaining_length;
-                if(dtr < 0)
-                    dtr = 0;
+                int missingInPart = maskParts[wordIndex].length() - remaining_length;
+                if(missingInPart < 0)
+                    missingInPart = 0;
                 // Tail length = missing delimiters + rest of the current part + all later parts,
                 // less one when the last character is allowed. With mask "aaa.bbb", delimiter "\."
                 // and allowedChars ".", "aa" gives 1+1+3 = 5 and appends "a.bbb". "aaa." gives
                 // 1+3-1 = 3 and appends "bbb".
-                int delete_length = num_inputDelimiters + dtr;
+                int delete_length = num_inputDelimiters + missingInPart;
                 if(wordIndex + 1 < maskParts.length) {
                     for(int k = wordIndex + 1; k < maskParts.length; k++) {
                         delete_length += maskParts[k].length();
@@ -91,8 +91,7 @@ final class InputMaskWatcher extends MessageCallback {
                 }
                 if(allowedChars.contains(suffix))
                     delete_length -= 1;
-                int deleteCounter = delete_length;
-                String appendedString = fullText.substring(fullText.length() - deleteCounter);
+                String appendedString = fullText.substring(fullText.length() - delete_length);
                 inputField.setText(s+appendedString);
                 return;
             }
