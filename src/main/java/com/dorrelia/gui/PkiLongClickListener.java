@@ -8,13 +8,13 @@ import android.view.View;
 final class PkiLongClickListener
         implements View.OnLongClickListener {
     final VpnProfileForm owner;
-    PkiLongClickListener(VpnProfileForm paramVpnProfileForm) {
-        owner = paramVpnProfileForm;
+    PkiLongClickListener(VpnProfileForm form) {
+        owner = form;
     }
 
     @Override
-    public final boolean onLongClick(View paramView) {
-        owner.activity.showScreen(com.dorrelia.gui.Screen.PKI);
+    public final boolean onLongClick(View view) {
+        owner.activity.showScreen(Screen.PKI);
         // Returning true consumes the long press, so no click is performed after it.
         return true;
     }

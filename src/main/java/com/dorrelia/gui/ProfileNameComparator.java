@@ -27,9 +27,9 @@ final class ProfileNameComparator implements Comparator {
      * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
      */
     @Override
-    public final int compare(Object obj, Object obj1) {
+    public final int compare(Object first, Object second) {
         // Case-sensitive String order; a null profileName throws NullPointerException.
-        return ((VpnProperties) obj).profileName.compareTo(((VpnProperties) obj1).profileName);
+        return ((VpnProperties) first).profileName.compareTo(((VpnProperties) second).profileName);
     }
 
 }
