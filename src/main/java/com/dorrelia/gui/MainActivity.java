@@ -367,17 +367,17 @@ public class MainActivity extends Activity {
                 } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                     // Media ids look like "image:42"; the prefix picks the MediaStore table and 42
                     // is matched against _id.
-                    String[] split2 = DocumentsContract.getDocumentId(uri).split(":");
-                    String str = split2[0];
-                    Uri uri2 = null;
-                    if ("image".equals(str)) {
-                        uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(str)) {
-                        uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(str)) {
-                        uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    String[] mediaIdParts = DocumentsContract.getDocumentId(uri).split(":");
+                    String mediaType = mediaIdParts[0];
+                    Uri contentUri = null;
+                    if ("image".equals(mediaType)) {
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("video".equals(mediaType)) {
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("audio".equals(mediaType)) {
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
-                    path = FileUtils.queryPath(this, uri2, "_id=?", new String[]{split2[1]});
+                    path = FileUtils.queryPath(this, contentUri, "_id=?", new String[]{mediaIdParts[1]});
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 if ("com.google.android.apps.photos.content".equals(uri.getAuthority())) {
@@ -735,11 +735,11 @@ public class MainActivity extends Activity {
             getBaseContext().getResources().updateConfiguration(this.koConfiguration, getBaseContext().getResources().getDisplayMetrics());
         } else {
             try {
-                GlobalSettings properties2 = this.vpnManager.getGlobalProps();
-                properties2.language = Language.EN;
-                this.vpnManager.setGlobalProps(properties2);
-            } catch (VpnMessageException ex2) {
-                ex2.printStackTrace();
+                GlobalSettings properties = this.vpnManager.getGlobalProps();
+                properties.language = Language.EN;
+                this.vpnManager.setGlobalProps(properties);
+            } catch (VpnMessageException ex) {
+                ex.printStackTrace();
             }
             getBaseContext().getResources().updateConfiguration(this.enConfiguration, getBaseContext().getResources().getDisplayMetrics());
         }

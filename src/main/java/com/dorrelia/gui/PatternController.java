@@ -93,12 +93,12 @@ public final class PatternController
         patternForm.removeAllViews();
 
         //update the labels
-        TextView textLabel1 = MainActivity.findLabel(drawLayout);
+        TextView drawLabel = MainActivity.findLabel(drawLayout);
         // Puts back both prompts, because a failed attempt replaces them with the error text.
-        textLabel1.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern));
+        drawLabel.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern));
 
-        TextView textLabel2 = MainActivity.findLabel(confirmLayout);
-        textLabel2.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_again));
+        TextView confirmLabel = MainActivity.findLabel(confirmLayout);
+        confirmLabel.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_again));
 
         //reset the value
         pattern = "";

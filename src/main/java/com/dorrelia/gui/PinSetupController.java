@@ -157,12 +157,12 @@ public final class PinSetupController
         pinForm.removeAllViews();
 
         //update the labels
-        TextView textLabel1 = MainActivity.findLabel(selectLayout);
+        TextView selectLabel = MainActivity.findLabel(selectLayout);
         // The labels may still hold the mismatch error, so both prompts are restored.
-        textLabel1.setText(activity.getLocalizedString(R.string.screenlock_select_pin));
+        selectLabel.setText(activity.getLocalizedString(R.string.screenlock_select_pin));
 
-        TextView textLabel2 = MainActivity.findLabel(confirmLayout);
-        textLabel2.setText(activity.getLocalizedString(R.string.screenlock_select_pin_again));
+        TextView confirmLabel = MainActivity.findLabel(confirmLayout);
+        confirmLabel.setText(activity.getLocalizedString(R.string.screenlock_select_pin_again));
 
         // The select form is shown first. The confirm form is added only after 4 digits are
         // entered.

@@ -94,7 +94,7 @@ public final class PkiController
     CertRecord rec = certStore.getCertificate();
     // Zero means neither record is stored. Example: certificate created at 1000 and key at 2000
     // gives 2000. Neither present leaves 0, and the time shows "not available".
-    long time2 = 0L;
+    long updateTime = 0L;
 
     String notAvailable = this.activity.getLocalizedString(R.string.not_available);
     if (rec != null) {
@@ -102,7 +102,7 @@ public final class PkiController
       issuerValue.setText(rec.serial);
       validFromValue.setText(rec.notBefore);
       validToValue.setText(rec.notAfter);
-      time2 = rec.createdTime;
+      updateTime = rec.createdTime;
     } else {
       subjectValue.setText(notAvailable);
       issuerValue.setText(notAvailable);
@@ -112,16 +112,16 @@ public final class PkiController
     PrivateKeyRecord key = this.certStore.getKey();
     if (key != null) {
       prkeyValue.setText(key.path);
-      time2 = key.timestamp > time2 ? key.timestamp : time2;
+      updateTime = key.timestamp > updateTime ? key.timestamp : updateTime;
     }
     else {
       prkeyValue.setText(notAvailable);
     }
-    if (time2 > 0L) {
+    if (updateTime > 0L) {
       // The pattern is applied with the default locale, which updateLocale sets to the chosen
       // language, so month names follow it.
       SimpleDateFormat formatter = new SimpleDateFormat("MMM dd HH:mm:ss yyyy");
-      updateTimeValue.setText(formatter.format(new Date(time2)));
+      updateTimeValue.setText(formatter.format(new Date(updateTime)));
     }
     else {
       updateTimeValue.setText(notAvailable);
