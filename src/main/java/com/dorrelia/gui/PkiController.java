@@ -289,20 +289,14 @@ public final class PkiController
         handleCertResult(certPath, certPathIndex, "", keyFileType);
       }
       else {
-        MainActivity activity = this.activity;
         String message = this.activity.getLocalizedString(R.string.dialog_decrypt_cert_title);
-        RetryActionClickListener ReTryActionClickListener = new RetryActionClickListener(this, certPath, certPathIndex, keyFileType);
-        DismissPromptListener DismissPromptListener = new DismissPromptListener(this);
-        this.decryptDialog = new PasswordDialog(activity, message, ReTryActionClickListener, DismissPromptListener, "", "");
+        this.decryptDialog = new PasswordDialog(this.activity, message, new RetryActionClickListener(this, certPath, certPathIndex, keyFileType), new DismissPromptListener(this), "", "");
         this.decryptDialog.show();
       }
     }
     else if (result.startsWith("ERROR:")) {
       String message = result.substring(6);
-      MainActivity activity = this.activity;
-      DismissErrorClickListener DismissErrorClickListener = new DismissErrorClickListener(this);
-      CancelErrorListener CancelErrorListener = new CancelErrorListener(this);
-      this.errorDialog = new AlertDialog2(activity, DismissErrorClickListener, message, this.activity.getTypeface());
+      this.errorDialog = new AlertDialog2(this.activity, new DismissErrorClickListener(this), message, this.activity.getTypeface());
       this.errorDialog.show();
     } else {
       Log.e("xnvpn", "Verify Certificate fail because unknown output message format " + result);
@@ -474,10 +468,7 @@ public final class PkiController
     }
     else if (result.startsWith("ERROR:")) {
       String payload = result.substring(6);
-      MainActivity activity = this.activity;
-      DismissErrorDialogListener dismissErrorListener = new DismissErrorDialogListener(this);
-      CancelErrorDialogListener CancelErrorDialogListener = new CancelErrorDialogListener(this);
-      this.errorDialog = new AlertDialog2(activity, dismissErrorListener, payload, this.activity.getTypeface());
+      this.errorDialog = new AlertDialog2(this.activity, new DismissErrorDialogListener(this), payload, this.activity.getTypeface());
       this.errorDialog.show();
     } else {
       Log.e("xnvpn", "Verify Certificate fail because unknown output message format " + result);
@@ -507,11 +498,9 @@ public final class PkiController
     while (iterator.hasNext()) {
       VpnProperties props = (VpnProperties)iterator.next();
       if (((props.ikeVersion == IkeMode.IKEV2) || (props.ikeVersion == IkeMode.MAIN_MODE) || (props.ikeVersion == IkeMode.AGGRESSIVE_MODE)) && ((props.authMethod == AuthMethod.RSASIG) || (props.authMethod == AuthMethod.XAUTH_RSASIG_I))) {
-        MainActivity activity = this.activity;
         DismissHostDialogListener dismissErrorListener = new DismissHostDialogListener(this);
-        CancelHostDialogListener cancelListener = new CancelHostDialogListener(this);
         String message = this.activity.getLocalizedString(R.string.config_use_error);
-        this.errorDialog = new AlertDialog2(activity, dismissErrorListener, message, this.activity.getTypeface());
+        this.errorDialog = new AlertDialog2(this.activity, dismissErrorListener, message, this.activity.getTypeface());
         this.errorDialog.show();
         return true;
       }
@@ -524,12 +513,7 @@ public final class PkiController
   {
     // SimpleAdapter pairs keys and view ids by index. Every view gets the same CertDeleteClickListener, and the
     // view binder decides what each view shows.
-    String[] arrayOfString = { "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn" };
-
-    cacrlKeys = arrayOfString;
-
-    int[] arrayOfInt = { R.id.iv_name, R.id.iv_valid_from_label, R.id.iv_valid_to_label, R.id.iv_valid_from, R.id.iv_valid_to, R.id.pki_cacrl_delete };
-
-    cacrlViewIds = arrayOfInt;
+    cacrlKeys = new String[] { "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn", "cacrl_vpn" };
+    cacrlViewIds = new int[] { R.id.iv_name, R.id.iv_valid_from_label, R.id.iv_valid_to_label, R.id.iv_valid_from, R.id.iv_valid_to, R.id.pki_cacrl_delete };
   }
 }
