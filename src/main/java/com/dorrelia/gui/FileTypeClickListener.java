@@ -23,44 +23,44 @@ final class FileTypeClickListener
   {
     // Indexes 0 to 4 stand for certificate, key, certificate with key, CA and CRL. An unknown view
     // id falls back to 0.
-    int certPathIndex = 0;
+    int fileTypeIndex = 0;
     if (view.getId() == R.id.file_type_cert) {
-      certPathIndex = 0;
+      fileTypeIndex = 0;
     }
     else if (view.getId() == R.id.file_type_prkey) {
-      certPathIndex = 1;
+      fileTypeIndex = 1;
     }
     else if (view.getId() == R.id.file_type_cert_prkey) {
-      certPathIndex = 2;
+      fileTypeIndex = 2;
     }
     else if (view.getId() == R.id.file_type_ca) {
-      certPathIndex = 3;
+      fileTypeIndex = 3;
     } else if (view.getId() == R.id.file_type_crl) {
-      certPathIndex = 4;
+      fileTypeIndex = 4;
     }
     if (this.owner.fileTypeDialog != null) {
       this.owner.fileTypeDialog.dismiss();
     }
 
     // Request codes run from 1 to 5. Example: CRL is index 4, giving request code 5.
-    int requestCode = certPathIndex + 1;
+    int requestCode = fileTypeIndex + 1;
 
     // Confirming runs the chooser with the same request code.
     DismissAndRunListener continueListener = new DismissAndRunListener(this, requestCode);
-    DismissInnerDialogListener DismissInnerDialogListener = new DismissInnerDialogListener(this);
+    DismissInnerDialogListener cancelListener = new DismissInnerDialogListener(this);
     // Only the single-slot certificate and key ask before replacing an existing entry. The other
     // types go straight to the chooser.
-    if (certPathIndex == 0) {
+    if (fileTypeIndex == 0) {
       if (this.owner.certStore.getCertificate() != null) {
-        this.owner.confirmDialog = new ConfirmDialog(this.owner.activity, continueListener, DismissInnerDialogListener, this.owner.activity.getLocalizedString(R.string.import_cert_confirm), this.owner.activity.getLocalizedString(R.string.btn_continue), this.owner.activity.getLocalizedString(R.string.btn_cancel), this.owner.activity.getTypeface());
+        this.owner.confirmDialog = new ConfirmDialog(this.owner.activity, continueListener, cancelListener, this.owner.activity.getLocalizedString(R.string.import_cert_confirm), this.owner.activity.getLocalizedString(R.string.btn_continue), this.owner.activity.getLocalizedString(R.string.btn_cancel), this.owner.activity.getTypeface());
         this.owner.confirmDialog.show();
       }
       else {
         PkiController.startFileChooser(this.owner, requestCode);
       }
-    } else if (certPathIndex == 1) {
+    } else if (fileTypeIndex == 1) {
       if (this.owner.certStore.getKey() != null) {
-        this.owner.confirmDialog = new ConfirmDialog(this.owner.activity, continueListener, DismissInnerDialogListener, this.owner.activity.getLocalizedString(R.string.import_prkey_confirm), this.owner.activity.getLocalizedString(R.string.btn_continue), this.owner.activity.getLocalizedString(R.string.btn_cancel), this.owner.activity.getTypeface());
+        this.owner.confirmDialog = new ConfirmDialog(this.owner.activity, continueListener, cancelListener, this.owner.activity.getLocalizedString(R.string.import_prkey_confirm), this.owner.activity.getLocalizedString(R.string.btn_continue), this.owner.activity.getLocalizedString(R.string.btn_cancel), this.owner.activity.getTypeface());
         this.owner.confirmDialog.show();
       }
       else {
