@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -17,12 +18,15 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -107,9 +111,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle startUpBundle) {
         super.onCreate(startUpBundle);
-        // 1 is Window.FEATURE_NO_TITLE; window features must be requested before setContentView or
+        // Window features must be requested before setContentView or
         // the framework throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.appContext = getApplicationContext();
         Log.i("xnvpn", "Start Neoconnect\n");
         this.profileStore = FirewallManager.getInstance(this.appContext);
@@ -284,10 +288,10 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK, and the event is always consumed. Back follows
+        // The event is always consumed. Back follows
         // navigateBackward, except that PROFILE returns to CONFIG and CONFIG, LOGIN and ACTIVATION
         // finish the activity.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             switch (this.currentScreen) {
                 case SCREENLOCK_CONFIRM:
                 case PATTERN:
@@ -410,10 +414,10 @@ public class MainActivity extends Activity {
 
     private void updateTabState(boolean shown, ScreenEntry tab, boolean reverse) {
         if (shown) {
-            // Only an invisible container (4 is View.INVISIBLE) slides in, so re-showing the
+            // Only an invisible container slides in, so re-showing the
             // current screen does not animate. Entries without a container only get title and menu
             // styling.
-            if (tab.container != null && tab.container.getVisibility() == 4) {
+            if (tab.container != null && tab.container.getVisibility() == View.INVISIBLE) {
                 TranslateAnimation slideInAnimation = null;
                 if (reverse) {
                     // Forward slides the incoming container in from the right; reverse slides it
@@ -425,7 +429,7 @@ public class MainActivity extends Activity {
                 slideInAnimation.setDuration(500);
                 slideInAnimation.setFillAfter(false);
                 tab.container.startAnimation(slideInAnimation);
-                tab.container.setVisibility(0);
+                tab.container.setVisibility(View.VISIBLE);
             }
             if (tab.titleView != null) {
                 tab.titleView.setTextColor(Color.parseColor("#2d3e54"));
@@ -437,7 +441,7 @@ public class MainActivity extends Activity {
                 this.titleView.setText(tab.title);
             }
         } else {
-            if (tab.container != null && tab.container.getVisibility() == 0) {
+            if (tab.container != null && tab.container.getVisibility() == View.VISIBLE) {
                 TranslateAnimation slideOutAnimation = null;
                 if (reverse) {
                     // The outgoing container moves the same way as the incoming one, so both
@@ -451,7 +455,7 @@ public class MainActivity extends Activity {
                 // visibility set next is what persists.
                 slideOutAnimation.setFillAfter(false);
                 tab.container.startAnimation(slideOutAnimation);
-                tab.container.setVisibility(4);
+                tab.container.setVisibility(View.INVISIBLE);
             }
             if (tab.titleView != null) {
                 tab.titleView.setTextColor(Color.parseColor("#ffffff"));
@@ -502,9 +506,9 @@ public class MainActivity extends Activity {
             this.titleView.setText(getLocalizedString(R.string.activation_title));
         }
         if (screen != Screen.PROFILE && screen != Screen.ACTIVATION) {
-            // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN; only PROFILE and ACTIVATION are left out of
+            // Only PROFILE and ACTIVATION are left out of
             // this.
-            getWindow().setSoftInputMode(3);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     }
 
@@ -529,13 +533,13 @@ public class MainActivity extends Activity {
     public final void setTopButton(boolean visible, Drawable image, View.OnClickListener listener) {
         if (!visible) {
             this.topButton.setEnabled(false);
-            this.topButton.setVisibility(4);
+            this.topButton.setVisibility(View.INVISIBLE);
             this.topButton.setOnClickListener((View.OnClickListener) null);
             return;
         }
         this.topButton.setBackgroundDrawable(image);
         this.topButton.setEnabled(true);
-        this.topButton.setVisibility(0);
+        this.topButton.setVisibility(View.VISIBLE);
         // When shown, the button always takes the delete button's dimensions, whatever image is
         // passed.
         this.topButton.getLayoutParams().width = (int) getResources().getDimension(R.dimen.delete_btn_width);
@@ -548,8 +552,8 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case 22:
                 // Indices follow the order of the request below, READ then WRITE. Both must be
-                // granted (0 is PERMISSION_GRANTED) to open the chooser.
-                if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
+                // granted to open the chooser.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     this.pkiController.showFileTypeDialog();
                     return;
                 } else {
@@ -562,7 +566,7 @@ public class MainActivity extends Activity {
     }
 
     public final void requestStoragePermissions() {
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             this.pkiController.showFileTypeDialog();
         } else if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
             showErrorDialog(getLocalizedString(R.string.permission_message));
@@ -641,17 +645,15 @@ public class MainActivity extends Activity {
     }
 
     public static void addViewCentered(RelativeLayout container, View child) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; rule 13 is CENTER_IN_PARENT and -1 is
-        // RelativeLayout.TRUE.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-        params.addRule(13, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         container.addView(child, params);
     }
 
     public static void addViewFilled(RelativeLayout container, View child) {
         // Same centering, but the child fills the container in both directions.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        params.addRule(13, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         container.addView(child, params);
     }
 
@@ -848,11 +850,8 @@ public class MainActivity extends Activity {
         ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    /**
-     * 2 is InputMethodManager.SHOW_FORCED.
-     */
     public void showKeyboard(View view) {
-        ((InputMethodManager) getSystemService("input_method")).showSoftInput(view, 2);
+        ((InputMethodManager) getSystemService("input_method")).showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
     public final LinearLayout createFloatingEditItem(String title, int type, String value, boolean highlight, int hintColor, InputFilter[] maxLenghtFilter, String Mask, String validChar, String titleColor, String[] validTokens) {
@@ -861,15 +860,14 @@ public class MainActivity extends Activity {
         EditText edit = (EditText) layout.findViewById(R.id.my_item_edit);
         edit.setTypeface(getTypeface());
         edit.setInputType(type);
-        // -7829368 is Color.GRAY.
-        edit.setHintTextColor(-7829368);
+        edit.setHintTextColor(Color.GRAY);
         // A second edit, made read-only by removing its key listener, is handed to the mask
-        // watcher. Its hint is transparent (0) and its text starts as a single space.
+        // watcher. Its hint is transparent and its text starts as a single space.
         EditText fakeEdit = (EditText) layout.findViewById(R.id.my_item_edit_fake);
         fakeEdit.setTypeface(getTypeface());
-        fakeEdit.setTextColor(-7829368);
+        fakeEdit.setTextColor(Color.GRAY);
         fakeEdit.setInputType(type);
-        fakeEdit.setHintTextColor(0);
+        fakeEdit.setHintTextColor(Color.TRANSPARENT);
         fakeEdit.setKeyListener(null);
         FloatLabeledEditText fle = (FloatLabeledEditText) layout.findViewById(R.id.my_item_float);
         // -1 means keep the default hint color, so white, whose int value is also -1, cannot be
@@ -916,15 +914,15 @@ public class MainActivity extends Activity {
         label.setText(key);
         label.setTypeface(getTypeface());
         value.setTypeface(getTypeface());
-        // 18 is the number class with the number-password variation, so only digits are entered
+        // The number class with the number-password variation, so only digits are entered
         // and they are masked.
-        value.setInputType(18);
+        value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         value.setText("");
-        // keyValue must not be null; when non-empty, it shows as a white hint (-1) in the empty
+        // keyValue must not be null; when non-empty, it shows as a white hint in the empty
         // field.
         if (!keyValue.isEmpty()) {
             value.setHint(keyValue);
-            value.setHintTextColor(-1);
+            value.setHintTextColor(Color.WHITE);
         }
         if (watcher != null) {
             value.addTextChangedListener(watcher);
@@ -942,7 +940,7 @@ public class MainActivity extends Activity {
         // any item is built.
         label.setTypeface(this.typeface);
         spinner.setAdapter(new TextSpinnerAdapter(this, values, getTypeface()));
-        spinner.setBackgroundColor(0);
+        spinner.setBackgroundColor(Color.TRANSPARENT);
         spinner.setBackgroundDrawable((Drawable) null);
         // initialValue is an index into values.
         spinner.setSelection(initialValue);

@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ final class PasswordDialog extends AlertDialog implements android.content.Dialog
     {
         // This has to come before super.onCreate, because window features cannot be requested once
         // the dialog content is installed.
-        super.requestWindowFeature(1); // Hide the title bar.
+        super.requestWindowFeature(Window.FEATURE_NO_TITLE); // Hide the title bar.
 
         LayoutInflater layoutInflater = getLayoutInflater();
         dialogView = layoutInflater.inflate(R.layout.password_dialog, null);
