@@ -127,53 +127,22 @@ public class MainActivity extends Activity {
         this.menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
         // The menu bar is inflated detached; setMenuVisible attaches and removes it.
         this.menuView = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.main_menu, (ViewGroup) null, true);
-        Screen screen = Screen.CONFIG;
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.main_layout_config);
-        TextView textView = (TextView) this.menuView.findViewById(R.id.text_config);
-        RelativeLayout relativeLayout = (RelativeLayout) this.menuView.findViewById(R.id.layout_config);
-        this.configTab = new ScreenEntry(this, screen, linearLayout, textView, relativeLayout, getLocalizedString(R.string.app_label_config));
-        Screen screen2 = Screen.DASHBOARD;
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.main_layout_dashboard);
-        TextView textView2 = (TextView) this.menuView.findViewById(R.id.text_dashboard);
-        RelativeLayout relativeLayout2 = (RelativeLayout) this.menuView.findViewById(R.id.layout_dashboard);
-        this.dashboardTab = new ScreenEntry(this, screen2, linearLayout2, textView2, relativeLayout2, getLocalizedString(R.string.app_label_dashboard));
-        Screen screen3 = Screen.LOG;
-        LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.main_layout_log);
-        TextView textView3 = (TextView) this.menuView.findViewById(R.id.text_log);
-        RelativeLayout relativeLayout3 = (RelativeLayout) this.menuView.findViewById(R.id.layout_log);
-        this.logTab = new ScreenEntry(this, screen3, linearLayout3, textView3, relativeLayout3, getLocalizedString(R.string.app_label_log));
-        Screen screen4 = Screen.MORE;
-        LinearLayout linearLayout4 = (LinearLayout) findViewById(R.id.main_layout_more);
-        TextView textView4 = (TextView) this.menuView.findViewById(R.id.text_more);
-        RelativeLayout relativeLayout4 = (RelativeLayout) this.menuView.findViewById(R.id.layout_more);
-        this.moreTab = new ScreenEntry(this, screen4, linearLayout4, textView4, relativeLayout4, getLocalizedString(R.string.app_label_more));
-        Screen screen5 = Screen.PKI;
-        LinearLayout linearLayout5 = (LinearLayout) findViewById(R.id.main_layout_pki);
+        this.configTab = new ScreenEntry(this, Screen.CONFIG, findViewById(R.id.main_layout_config), this.menuView.findViewById(R.id.text_config), this.menuView.findViewById(R.id.layout_config), getLocalizedString(R.string.app_label_config));
+        this.dashboardTab = new ScreenEntry(this, Screen.DASHBOARD, findViewById(R.id.main_layout_dashboard), this.menuView.findViewById(R.id.text_dashboard), this.menuView.findViewById(R.id.layout_dashboard), getLocalizedString(R.string.app_label_dashboard));
+        this.logTab = new ScreenEntry(this, Screen.LOG, findViewById(R.id.main_layout_log), this.menuView.findViewById(R.id.text_log), this.menuView.findViewById(R.id.layout_log), getLocalizedString(R.string.app_label_log));
+        this.moreTab = new ScreenEntry(this, Screen.MORE, findViewById(R.id.main_layout_more), this.menuView.findViewById(R.id.text_more), this.menuView.findViewById(R.id.layout_more), getLocalizedString(R.string.app_label_more));
         // Screens reached from MORE have a container but no menu label or button.
-        this.pkiTab = new ScreenEntry(this, screen5, linearLayout5, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_pki));
-        Screen screen6 = Screen.SCREENLOCK_CONFIRM;
-        LinearLayout linearLayout6 = (LinearLayout) findViewById(R.id.main_layout_screenlock_confirm);
-        this.screenlockConfirmTab = new ScreenEntry(this, screen6, linearLayout6, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_screenlock_confirm));
-        Screen screen7 = Screen.PIN;
-        LinearLayout linearLayout7 = (LinearLayout) findViewById(R.id.main_layout_pin);
-        this.pinTab = new ScreenEntry(this, screen7, linearLayout7, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_pin));
-        Screen screen8 = Screen.PATTERN;
-        LinearLayout linearLayout8 = (LinearLayout) findViewById(R.id.main_layout_pattern);
-        this.patternTab = new ScreenEntry(this, screen8, linearLayout8, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_pattern));
-        Screen screen9 = Screen.APPFW;
-        LinearLayout linearLayout9 = (LinearLayout) findViewById(R.id.main_layout_appfw);
-        this.appfwTab = new ScreenEntry(this, screen9, linearLayout9, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_appfw));
-        Screen screen10 = Screen.ABOUT;
-        LinearLayout linearLayout10 = (LinearLayout) findViewById(R.id.main_layout_about);
-        this.aboutTab = new ScreenEntry(this, screen10, linearLayout10, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_about));
-        Screen screen11 = Screen.LOGIN;
+        this.pkiTab = new ScreenEntry(this, Screen.PKI, findViewById(R.id.main_layout_pki), null, null, getLocalizedString(R.string.app_label_pki));
+        this.screenlockConfirmTab = new ScreenEntry(this, Screen.SCREENLOCK_CONFIRM, findViewById(R.id.main_layout_screenlock_confirm), null, null, getLocalizedString(R.string.app_label_screenlock_confirm));
+        this.pinTab = new ScreenEntry(this, Screen.PIN, findViewById(R.id.main_layout_pin), null, null, getLocalizedString(R.string.app_label_pin));
+        this.patternTab = new ScreenEntry(this, Screen.PATTERN, findViewById(R.id.main_layout_pattern), null, null, getLocalizedString(R.string.app_label_pattern));
+        this.appfwTab = new ScreenEntry(this, Screen.APPFW, findViewById(R.id.main_layout_appfw), null, null, getLocalizedString(R.string.app_label_appfw));
+        this.aboutTab = new ScreenEntry(this, Screen.ABOUT, findViewById(R.id.main_layout_about), null, null, getLocalizedString(R.string.app_label_about));
         // LOGIN, PROFILE and ACTIVATION have no container, so switching to them changes only the
         // title and menu state.
-        this.loginTab = new ScreenEntry(this, screen11, (LinearLayout) null, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.login_title));
-        Screen screen12 = Screen.PROFILE;
-        this.profileTab = new ScreenEntry(this, screen12, (LinearLayout) null, (TextView) null, (RelativeLayout) null, "");
-        Screen screen13 = Screen.ACTIVATION;
-        this.activationTab = new ScreenEntry(this, screen13, (LinearLayout) null, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.activation_title));
+        this.loginTab = new ScreenEntry(this, Screen.LOGIN, null, null, null, getLocalizedString(R.string.login_title));
+        this.profileTab = new ScreenEntry(this, Screen.PROFILE, null, null, null, "");
+        this.activationTab = new ScreenEntry(this, Screen.ACTIVATION, null, null, null, getLocalizedString(R.string.activation_title));
         // Each screen is listed once. showScreen selects by screen, so a duplicate entry would
         // also be shown.
         this.tabs.add(this.configTab);
