@@ -11,12 +11,12 @@ final class ErrorDisplayListener extends StateCallback {
     }
 
     @Override
-    public final void onStateChange(ConnectionState state, String s) {
+    public final void onStateChange(ConnectionState state, String message) {
         // The refresh is posted on every state change. The error dialog appears only for ERROR
         // with a non-empty message.
         activity.runOnUiThread(new ProfileListRefreshRunnable(this));
-        if((state == ConnectionState.ERROR) && (s != null) && (s.isEmpty() == false)) {
-            activity.showErrorDialog(s);
+        if((state == ConnectionState.ERROR) && (message != null) && (message.isEmpty() == false)) {
+            activity.showErrorDialog(message);
         }
         return;
     }

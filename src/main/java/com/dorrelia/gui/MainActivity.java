@@ -875,22 +875,22 @@ public class MainActivity extends Activity {
         return patternItem;
     }
 
-    public final LinearLayout createPinItem(String key, String keyValue, TextWatcher watcher) {
+    public final LinearLayout createPinItem(String labelText, String hint, TextWatcher watcher) {
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
         LinearLayout item = (LinearLayout) inflater.inflate(R.layout.my_screenlock_pin_item, (ViewGroup) null, false);
         TextView label = (TextView) item.findViewById(R.id.my_item_label);
         EditText value = (EditText) item.findViewById(R.id.my_item_edit);
-        label.setText(key);
+        label.setText(labelText);
         label.setTypeface(getTypeface());
         value.setTypeface(getTypeface());
         // The number class with the number-password variation, so only digits are entered
         // and they are masked.
         value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         value.setText("");
-        // keyValue must not be null; when non-empty, it shows as a white hint in the empty
+        // hint must not be null; when non-empty, it shows as a white hint in the empty
         // field.
-        if (!keyValue.isEmpty()) {
-            value.setHint(keyValue);
+        if (!hint.isEmpty()) {
+            value.setHint(hint);
             value.setHintTextColor(Color.WHITE);
         }
         if (watcher != null) {
