@@ -43,7 +43,7 @@ public final class LogView {
      */
     public void setupViews() {
         MainActivity activity = this.activity;
-        this.logMessage = (TextView)activity.findViewById(R.id.log_message);
+        this.logMessage = activity.findViewById(R.id.log_message);
         // The shared touch handler goes on the scroll container, the way TrafficView puts it on
         // its list.
         activity.findViewById(R.id.parent_scroll).setOnTouchListener(this.activity.getTouchHandler());

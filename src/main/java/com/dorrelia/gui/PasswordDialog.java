@@ -58,7 +58,6 @@ final class PasswordDialog extends AlertDialog implements android.content.Dialog
         LayoutInflater layoutInflater = getLayoutInflater();
         dialogView = layoutInflater.inflate(R.layout.password_dialog, null);
 
-        View dialogView = this.dialogView;
         passwordField = (TextView)dialogView.findViewById(R.id.profile_password);
 
         passwordField.setText(initialText);
@@ -69,8 +68,7 @@ final class PasswordDialog extends AlertDialog implements android.content.Dialog
         
         // Limits the field to 50 characters. The dialog also watches its own field so that
         // afterTextChanged can switch the positive button on and off.
-        PasswordLengthFilter pl = new PasswordLengthFilter(this);
-        passwordField.setFilters(new InputFilter[]{pl});
+        passwordField.setFilters(new InputFilter[]{new PasswordLengthFilter(this)});
         passwordField.addTextChangedListener(this);
                 
         positiveButton = (Button)dialogView.findViewById(R.id.positive_button);

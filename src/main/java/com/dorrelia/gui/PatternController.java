@@ -61,7 +61,7 @@ public final class PatternController
     public final void initViews()
     {
         //get the container for the draw / confirm pattern forms
-        patternForm = (RelativeLayout) activity.findViewById(R.id.pattern_form);
+        patternForm = activity.findViewById(R.id.pattern_form);
 
         //handle global touch events
         patternForm.setOnTouchListener(activity.getTouchHandler());

@@ -75,7 +75,7 @@ public final class PinSetupController
     public final void initViews()
     {
         //get the container for the select / confirm pin forms
-        pinForm = (RelativeLayout) activity.findViewById(R.id.pin_form);
+        pinForm = activity.findViewById(R.id.pin_form);
 
 
         //handle global touch events
