@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -17,12 +18,15 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -57,16 +61,16 @@ import java.util.Locale;
 
 public class MainActivity extends Activity {
     TrafficView dashboard;
-    LogView traffic;
-    private MoreMenuController configScreen;
-    private PkiController fileManager;
-    private ScreenLockForm logScreen;
-    private PinSetupController moreScreen;
-    private PatternController pkiScreen;
-    private AppFirewallList aboutScreen;
+    LogView logView;
+    private MoreMenuController moreMenu;
+    private PkiController pkiController;
+    private ScreenLockForm screenLockForm;
+    private PinSetupController pinSetup;
+    private PatternController patternSetup;
+    private AppFirewallList appFirewallList;
     AboutScreen appfwScreen;
     private ScreenLockView lockScreen;
-    private VpnProfileForm pinScreen;
+    private VpnProfileForm profileForm;
     private ImageView topButton;
     private Configuration koConfiguration;
     private Configuration enConfiguration;
@@ -107,9 +111,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle startUpBundle) {
         super.onCreate(startUpBundle);
-        // 1 is Window.FEATURE_NO_TITLE; window features must be requested before setContentView or
+        // Window features must be requested before setContentView or
         // the framework throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.appContext = getApplicationContext();
         Log.i("xnvpn", "Start Neoconnect\n");
         this.profileStore = FirewallManager.getInstance(this.appContext);
@@ -123,53 +127,22 @@ public class MainActivity extends Activity {
         this.menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
         // The menu bar is inflated detached; setMenuVisible attaches and removes it.
         this.menuView = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.main_menu, (ViewGroup) null, true);
-        Screen screen = Screen.CONFIG;
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.main_layout_config);
-        TextView textView = (TextView) this.menuView.findViewById(R.id.text_config);
-        RelativeLayout relativeLayout = (RelativeLayout) this.menuView.findViewById(R.id.layout_config);
-        this.configTab = new ScreenEntry(this, screen, linearLayout, textView, relativeLayout, getLocalizedString(R.string.app_label_config));
-        Screen screen2 = Screen.DASHBOARD;
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.main_layout_dashboard);
-        TextView textView2 = (TextView) this.menuView.findViewById(R.id.text_dashboard);
-        RelativeLayout relativeLayout2 = (RelativeLayout) this.menuView.findViewById(R.id.layout_dashboard);
-        this.dashboardTab = new ScreenEntry(this, screen2, linearLayout2, textView2, relativeLayout2, getLocalizedString(R.string.app_label_dashboard));
-        Screen screen3 = Screen.LOG;
-        LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.main_layout_log);
-        TextView textView3 = (TextView) this.menuView.findViewById(R.id.text_log);
-        RelativeLayout relativeLayout3 = (RelativeLayout) this.menuView.findViewById(R.id.layout_log);
-        this.logTab = new ScreenEntry(this, screen3, linearLayout3, textView3, relativeLayout3, getLocalizedString(R.string.app_label_log));
-        Screen screen4 = Screen.MORE;
-        LinearLayout linearLayout4 = (LinearLayout) findViewById(R.id.main_layout_more);
-        TextView textView4 = (TextView) this.menuView.findViewById(R.id.text_more);
-        RelativeLayout relativeLayout4 = (RelativeLayout) this.menuView.findViewById(R.id.layout_more);
-        this.moreTab = new ScreenEntry(this, screen4, linearLayout4, textView4, relativeLayout4, getLocalizedString(R.string.app_label_more));
-        Screen screen5 = Screen.PKI;
-        LinearLayout linearLayout5 = (LinearLayout) findViewById(R.id.main_layout_pki);
+        this.configTab = new ScreenEntry(this, Screen.CONFIG, findViewById(R.id.main_layout_config), this.menuView.findViewById(R.id.text_config), this.menuView.findViewById(R.id.layout_config), getLocalizedString(R.string.app_label_config));
+        this.dashboardTab = new ScreenEntry(this, Screen.DASHBOARD, findViewById(R.id.main_layout_dashboard), this.menuView.findViewById(R.id.text_dashboard), this.menuView.findViewById(R.id.layout_dashboard), getLocalizedString(R.string.app_label_dashboard));
+        this.logTab = new ScreenEntry(this, Screen.LOG, findViewById(R.id.main_layout_log), this.menuView.findViewById(R.id.text_log), this.menuView.findViewById(R.id.layout_log), getLocalizedString(R.string.app_label_log));
+        this.moreTab = new ScreenEntry(this, Screen.MORE, findViewById(R.id.main_layout_more), this.menuView.findViewById(R.id.text_more), this.menuView.findViewById(R.id.layout_more), getLocalizedString(R.string.app_label_more));
         // Screens reached from MORE have a container but no menu label or button.
-        this.pkiTab = new ScreenEntry(this, screen5, linearLayout5, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_pki));
-        Screen screen6 = Screen.SCREENLOCK_CONFIRM;
-        LinearLayout linearLayout6 = (LinearLayout) findViewById(R.id.main_layout_screenlock_confirm);
-        this.screenlockConfirmTab = new ScreenEntry(this, screen6, linearLayout6, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_screenlock_confirm));
-        Screen screen7 = Screen.PIN;
-        LinearLayout linearLayout7 = (LinearLayout) findViewById(R.id.main_layout_pin);
-        this.pinTab = new ScreenEntry(this, screen7, linearLayout7, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_pin));
-        Screen screen8 = Screen.PATTERN;
-        LinearLayout linearLayout8 = (LinearLayout) findViewById(R.id.main_layout_pattern);
-        this.patternTab = new ScreenEntry(this, screen8, linearLayout8, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_pattern));
-        Screen screen9 = Screen.APPFW;
-        LinearLayout linearLayout9 = (LinearLayout) findViewById(R.id.main_layout_appfw);
-        this.appfwTab = new ScreenEntry(this, screen9, linearLayout9, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_appfw));
-        Screen screen10 = Screen.ABOUT;
-        LinearLayout linearLayout10 = (LinearLayout) findViewById(R.id.main_layout_about);
-        this.aboutTab = new ScreenEntry(this, screen10, linearLayout10, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.app_label_about));
-        Screen screen11 = Screen.LOGIN;
+        this.pkiTab = new ScreenEntry(this, Screen.PKI, findViewById(R.id.main_layout_pki), null, null, getLocalizedString(R.string.app_label_pki));
+        this.screenlockConfirmTab = new ScreenEntry(this, Screen.SCREENLOCK_CONFIRM, findViewById(R.id.main_layout_screenlock_confirm), null, null, getLocalizedString(R.string.app_label_screenlock_confirm));
+        this.pinTab = new ScreenEntry(this, Screen.PIN, findViewById(R.id.main_layout_pin), null, null, getLocalizedString(R.string.app_label_pin));
+        this.patternTab = new ScreenEntry(this, Screen.PATTERN, findViewById(R.id.main_layout_pattern), null, null, getLocalizedString(R.string.app_label_pattern));
+        this.appfwTab = new ScreenEntry(this, Screen.APPFW, findViewById(R.id.main_layout_appfw), null, null, getLocalizedString(R.string.app_label_appfw));
+        this.aboutTab = new ScreenEntry(this, Screen.ABOUT, findViewById(R.id.main_layout_about), null, null, getLocalizedString(R.string.app_label_about));
         // LOGIN, PROFILE and ACTIVATION have no container, so switching to them changes only the
         // title and menu state.
-        this.loginTab = new ScreenEntry(this, screen11, (LinearLayout) null, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.login_title));
-        Screen screen12 = Screen.PROFILE;
-        this.profileTab = new ScreenEntry(this, screen12, (LinearLayout) null, (TextView) null, (RelativeLayout) null, "");
-        Screen screen13 = Screen.ACTIVATION;
-        this.activationTab = new ScreenEntry(this, screen13, (LinearLayout) null, (TextView) null, (RelativeLayout) null, getLocalizedString(R.string.activation_title));
+        this.loginTab = new ScreenEntry(this, Screen.LOGIN, null, null, null, getLocalizedString(R.string.login_title));
+        this.profileTab = new ScreenEntry(this, Screen.PROFILE, null, null, null, "");
+        this.activationTab = new ScreenEntry(this, Screen.ACTIVATION, null, null, null, getLocalizedString(R.string.activation_title));
         // Each screen is listed once. showScreen selects by screen, so a duplicate entry would
         // also be shown.
         this.tabs.add(this.configTab);
@@ -191,29 +164,29 @@ public class MainActivity extends Activity {
         this.dashboard = new TrafficView(this);
         this.dashboard.setupViews();
         this.dashboard.refreshChart();
-        this.traffic = new LogView(this);
-        this.traffic.setupViews();
-        this.traffic.refreshLog();
-        this.configScreen = new MoreMenuController(this);
-        this.configScreen.bindViews();
-        this.configScreen.refreshAll();
-        this.fileManager = new PkiController(this);
-        this.fileManager.bindViews();
+        this.logView = new LogView(this);
+        this.logView.setupViews();
+        this.logView.refreshLog();
+        this.moreMenu = new MoreMenuController(this);
+        this.moreMenu.bindViews();
+        this.moreMenu.refreshAll();
+        this.pkiController = new PkiController(this);
+        this.pkiController.bindViews();
         PkiController.noop();
-        this.logScreen = new ScreenLockForm(this);
-        this.logScreen.initViews();
-        this.moreScreen = new PinSetupController(this);
-        this.moreScreen.initViews();
-        this.pkiScreen = new PatternController(this);
-        this.pkiScreen.initViews();
-        this.aboutScreen = new AppFirewallList(this);
-        this.aboutScreen.setupViews();
+        this.screenLockForm = new ScreenLockForm(this);
+        this.screenLockForm.initViews();
+        this.pinSetup = new PinSetupController(this);
+        this.pinSetup.initViews();
+        this.patternSetup = new PatternController(this);
+        this.patternSetup.initViews();
+        this.appFirewallList = new AppFirewallList(this);
+        this.appFirewallList.setupViews();
         this.appfwScreen = new AboutScreen(this);
         this.appfwScreen.initViews();
         this.lockScreen = new ScreenLockView(this);
         this.lockScreen.buildViews();
-        this.pinScreen = new VpnProfileForm(this);
-        this.pinScreen.buildViews();
+        this.profileForm = new VpnProfileForm(this);
+        this.profileForm.buildViews();
         this.enConfiguration = createLocaleConfiguration("en", "US");
         this.koConfiguration = createLocaleConfiguration("ko", "KR");
         updateLocale();
@@ -284,10 +257,10 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK, and the event is always consumed. Back follows
+        // The event is always consumed. Back follows
         // navigateBackward, except that PROFILE returns to CONFIG and CONFIG, LOGIN and ACTIVATION
         // finish the activity.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             switch (this.currentScreen) {
                 case SCREENLOCK_CONFIRM:
                 case PATTERN:
@@ -367,17 +340,17 @@ public class MainActivity extends Activity {
                 } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                     // Media ids look like "image:42"; the prefix picks the MediaStore table and 42
                     // is matched against _id.
-                    String[] split2 = DocumentsContract.getDocumentId(uri).split(":");
-                    String str = split2[0];
-                    Uri uri2 = null;
-                    if ("image".equals(str)) {
-                        uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(str)) {
-                        uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(str)) {
-                        uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    String[] mediaIdParts = DocumentsContract.getDocumentId(uri).split(":");
+                    String mediaType = mediaIdParts[0];
+                    Uri contentUri = null;
+                    if ("image".equals(mediaType)) {
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("video".equals(mediaType)) {
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("audio".equals(mediaType)) {
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
-                    path = FileUtils.queryPath(this, uri2, "_id=?", new String[]{split2[1]});
+                    path = FileUtils.queryPath(this, contentUri, "_id=?", new String[]{mediaIdParts[1]});
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 if ("com.google.android.apps.photos.content".equals(uri.getAuthority())) {
@@ -391,7 +364,7 @@ public class MainActivity extends Activity {
             // A null path skips the import without any message. This happens for an unknown
             // authority, a non-primary volume or a query that returns nothing.
             if (path != null) {
-                this.fileManager.handleFormatResult(path, keyFileType);
+                this.pkiController.handleFormatResult(path, keyFileType);
             }
         }
     }
@@ -410,10 +383,10 @@ public class MainActivity extends Activity {
 
     private void updateTabState(boolean shown, ScreenEntry tab, boolean reverse) {
         if (shown) {
-            // Only an invisible container (4 is View.INVISIBLE) slides in, so re-showing the
+            // Only an invisible container slides in, so re-showing the
             // current screen does not animate. Entries without a container only get title and menu
             // styling.
-            if (tab.container != null && tab.container.getVisibility() == 4) {
+            if (tab.container != null && tab.container.getVisibility() == View.INVISIBLE) {
                 TranslateAnimation slideInAnimation = null;
                 if (reverse) {
                     // Forward slides the incoming container in from the right; reverse slides it
@@ -425,7 +398,7 @@ public class MainActivity extends Activity {
                 slideInAnimation.setDuration(500);
                 slideInAnimation.setFillAfter(false);
                 tab.container.startAnimation(slideInAnimation);
-                tab.container.setVisibility(0);
+                tab.container.setVisibility(View.VISIBLE);
             }
             if (tab.titleView != null) {
                 tab.titleView.setTextColor(Color.parseColor("#2d3e54"));
@@ -437,7 +410,7 @@ public class MainActivity extends Activity {
                 this.titleView.setText(tab.title);
             }
         } else {
-            if (tab.container != null && tab.container.getVisibility() == 0) {
+            if (tab.container != null && tab.container.getVisibility() == View.VISIBLE) {
                 TranslateAnimation slideOutAnimation = null;
                 if (reverse) {
                     // The outgoing container moves the same way as the incoming one, so both
@@ -451,7 +424,7 @@ public class MainActivity extends Activity {
                 // visibility set next is what persists.
                 slideOutAnimation.setFillAfter(false);
                 tab.container.startAnimation(slideOutAnimation);
-                tab.container.setVisibility(4);
+                tab.container.setVisibility(View.INVISIBLE);
             }
             if (tab.titleView != null) {
                 tab.titleView.setTextColor(Color.parseColor("#ffffff"));
@@ -487,7 +460,7 @@ public class MainActivity extends Activity {
             this.lockScreen.hideLockScreen();
         }
         if (screen != Screen.PROFILE) {
-            this.pinScreen.animateOut();
+            this.profileForm.animateOut();
         }
         // Every entry is visited, so the matching one is shown and all others are hidden on each
         // call.
@@ -502,9 +475,9 @@ public class MainActivity extends Activity {
             this.titleView.setText(getLocalizedString(R.string.activation_title));
         }
         if (screen != Screen.PROFILE && screen != Screen.ACTIVATION) {
-            // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN; only PROFILE and ACTIVATION are left out of
+            // Only PROFILE and ACTIVATION are left out of
             // this.
-            getWindow().setSoftInputMode(3);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
     }
 
@@ -529,13 +502,13 @@ public class MainActivity extends Activity {
     public final void setTopButton(boolean visible, Drawable image, View.OnClickListener listener) {
         if (!visible) {
             this.topButton.setEnabled(false);
-            this.topButton.setVisibility(4);
+            this.topButton.setVisibility(View.INVISIBLE);
             this.topButton.setOnClickListener((View.OnClickListener) null);
             return;
         }
         this.topButton.setBackgroundDrawable(image);
         this.topButton.setEnabled(true);
-        this.topButton.setVisibility(0);
+        this.topButton.setVisibility(View.VISIBLE);
         // When shown, the button always takes the delete button's dimensions, whatever image is
         // passed.
         this.topButton.getLayoutParams().width = (int) getResources().getDimension(R.dimen.delete_btn_width);
@@ -548,9 +521,9 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case 22:
                 // Indices follow the order of the request below, READ then WRITE. Both must be
-                // granted (0 is PERMISSION_GRANTED) to open the chooser.
-                if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
-                    this.fileManager.showFileTypeDialog();
+                // granted to open the chooser.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    this.pkiController.showFileTypeDialog();
                     return;
                 } else {
                     showErrorDialog(getLocalizedString(R.string.permission_message));
@@ -562,8 +535,8 @@ public class MainActivity extends Activity {
     }
 
     public final void requestStoragePermissions() {
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0) {
-            this.fileManager.showFileTypeDialog();
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            this.pkiController.showFileTypeDialog();
         } else if (shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
             showErrorDialog(getLocalizedString(R.string.permission_message));
         } else {
@@ -641,17 +614,15 @@ public class MainActivity extends Activity {
     }
 
     public static void addViewCentered(RelativeLayout container, View child) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; rule 13 is CENTER_IN_PARENT and -1 is
-        // RelativeLayout.TRUE.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-        params.addRule(13, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         container.addView(child, params);
     }
 
     public static void addViewFilled(RelativeLayout container, View child) {
         // Same centering, but the child fills the container in both directions.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        params.addRule(13, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         container.addView(child, params);
     }
 
@@ -735,11 +706,11 @@ public class MainActivity extends Activity {
             getBaseContext().getResources().updateConfiguration(this.koConfiguration, getBaseContext().getResources().getDisplayMetrics());
         } else {
             try {
-                GlobalSettings properties2 = this.vpnManager.getGlobalProps();
-                properties2.language = Language.EN;
-                this.vpnManager.setGlobalProps(properties2);
-            } catch (VpnMessageException ex2) {
-                ex2.printStackTrace();
+                GlobalSettings properties = this.vpnManager.getGlobalProps();
+                properties.language = Language.EN;
+                this.vpnManager.setGlobalProps(properties);
+            } catch (VpnMessageException ex) {
+                ex.printStackTrace();
             }
             getBaseContext().getResources().updateConfiguration(this.enConfiguration, getBaseContext().getResources().getDisplayMetrics());
         }
@@ -781,13 +752,13 @@ public class MainActivity extends Activity {
         this.moreTab.titleView.setText(getLocalizedString(R.string.main_tab_more));
         this.menuController.refreshAll();
         this.dashboard.updateLabels();
-        this.traffic.updateEmptyState();
-        this.configScreen.refreshTexts();
-        this.fileManager.updateLabels();
-        this.moreScreen.updateButtonLabels();
+        this.logView.updateEmptyState();
+        this.moreMenu.refreshTexts();
+        this.pkiController.updateLabels();
+        this.pinSetup.updateButtonLabels();
         this.appfwScreen.updateTexts();
-        this.pinScreen.applyLabels();
-        this.aboutScreen.refreshLabels();
+        this.profileForm.applyLabels();
+        this.appFirewallList.refreshLabels();
     }
 
     /**
@@ -848,11 +819,8 @@ public class MainActivity extends Activity {
         ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    /**
-     * 2 is InputMethodManager.SHOW_FORCED.
-     */
     public void showKeyboard(View view) {
-        ((InputMethodManager) getSystemService("input_method")).showSoftInput(view, 2);
+        ((InputMethodManager) getSystemService("input_method")).showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
     public final LinearLayout createFloatingEditItem(String title, int type, String value, boolean highlight, int hintColor, InputFilter[] maxLenghtFilter, String Mask, String validChar, String titleColor, String[] validTokens) {
@@ -861,15 +829,14 @@ public class MainActivity extends Activity {
         EditText edit = (EditText) layout.findViewById(R.id.my_item_edit);
         edit.setTypeface(getTypeface());
         edit.setInputType(type);
-        // -7829368 is Color.GRAY.
-        edit.setHintTextColor(-7829368);
+        edit.setHintTextColor(Color.GRAY);
         // A second edit, made read-only by removing its key listener, is handed to the mask
-        // watcher. Its hint is transparent (0) and its text starts as a single space.
+        // watcher. Its hint is transparent and its text starts as a single space.
         EditText fakeEdit = (EditText) layout.findViewById(R.id.my_item_edit_fake);
         fakeEdit.setTypeface(getTypeface());
-        fakeEdit.setTextColor(-7829368);
+        fakeEdit.setTextColor(Color.GRAY);
         fakeEdit.setInputType(type);
-        fakeEdit.setHintTextColor(0);
+        fakeEdit.setHintTextColor(Color.TRANSPARENT);
         fakeEdit.setKeyListener(null);
         FloatLabeledEditText fle = (FloatLabeledEditText) layout.findViewById(R.id.my_item_float);
         // -1 means keep the default hint color, so white, whose int value is also -1, cannot be
@@ -908,23 +875,23 @@ public class MainActivity extends Activity {
         return patternItem;
     }
 
-    public final LinearLayout createPinItem(String key, String keyValue, TextWatcher watcher) {
+    public final LinearLayout createPinItem(String labelText, String hint, TextWatcher watcher) {
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
         LinearLayout item = (LinearLayout) inflater.inflate(R.layout.my_screenlock_pin_item, (ViewGroup) null, false);
         TextView label = (TextView) item.findViewById(R.id.my_item_label);
         EditText value = (EditText) item.findViewById(R.id.my_item_edit);
-        label.setText(key);
+        label.setText(labelText);
         label.setTypeface(getTypeface());
         value.setTypeface(getTypeface());
-        // 18 is the number class with the number-password variation, so only digits are entered
+        // The number class with the number-password variation, so only digits are entered
         // and they are masked.
-        value.setInputType(18);
+        value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         value.setText("");
-        // keyValue must not be null; when non-empty, it shows as a white hint (-1) in the empty
+        // hint must not be null; when non-empty, it shows as a white hint in the empty
         // field.
-        if (!keyValue.isEmpty()) {
-            value.setHint(keyValue);
-            value.setHintTextColor(-1);
+        if (!hint.isEmpty()) {
+            value.setHint(hint);
+            value.setHintTextColor(Color.WHITE);
         }
         if (watcher != null) {
             value.addTextChangedListener(watcher);
@@ -942,7 +909,7 @@ public class MainActivity extends Activity {
         // any item is built.
         label.setTypeface(this.typeface);
         spinner.setAdapter(new TextSpinnerAdapter(this, values, getTypeface()));
-        spinner.setBackgroundColor(0);
+        spinner.setBackgroundColor(Color.TRANSPARENT);
         spinner.setBackgroundDrawable((Drawable) null);
         // initialValue is an index into values.
         spinner.setSelection(initialValue);
@@ -974,24 +941,24 @@ public class MainActivity extends Activity {
         return this.dashboard;
     }
 
-    public final MoreMenuController getConfigScreen() {
-        return this.configScreen;
+    public final MoreMenuController getMoreMenu() {
+        return this.moreMenu;
     }
 
-    public final ScreenLockForm getLogScreen() {
-        return this.logScreen;
+    public final ScreenLockForm getScreenLockForm() {
+        return this.screenLockForm;
     }
 
-    public final PinSetupController getMoreScreen() {
-        return this.moreScreen;
+    public final PinSetupController getPinSetup() {
+        return this.pinSetup;
     }
 
-    public final PatternController getPkiScreen() {
-        return this.pkiScreen;
+    public final PatternController getPatternSetup() {
+        return this.patternSetup;
     }
 
-    public final AppFirewallList getAboutScreen() {
-        return this.aboutScreen;
+    public final AppFirewallList getAppFirewallList() {
+        return this.appFirewallList;
     }
 
     public final VpnListScreen getMenuController() {
@@ -1002,8 +969,8 @@ public class MainActivity extends Activity {
         return this.profileStore;
     }
 
-    public final VpnProfileForm getPinScreen() {
-        return this.pinScreen;
+    public final VpnProfileForm getProfileForm() {
+        return this.profileForm;
     }
 
     public final SwipeTouchListener getTouchHandler() {

@@ -49,7 +49,7 @@ public final class ScreenLockForm {
      */
     public final void initViews() {
         (this.confirmForm = this.activity.findViewById(R.id.screenlock_confirm_form)).setOnTouchListener(this.activity.getTouchHandler());
-        this.pinPanel = this.activity.createPinItem(this.activity.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher2(this));
+        this.pinPanel = this.activity.createPinItem(this.activity.getLocalizedString(R.string.screenlock_login_pin), "", new LockFormPinTextWatcher(this));
         this.pinInput = MainActivity.findEditText(this.pinPanel);
         this.pinKeys = MainActivity.findPinImages(this.pinPanel);
         this.digitButtons = MainActivity.findPinButtons(this.pinPanel);
@@ -57,7 +57,7 @@ public final class ScreenLockForm {
         this.okButton = MainActivity.findDeleteButton(this.pinPanel);
         // Each digit button gets its own listener instance bound to this form.
         for (final Button btn : (List<Button>) this.digitButtons) {
-            btn.setOnClickListener(new KeypadButtonListener2(this));
+            btn.setOnClickListener(new LockFormKeypadButtonListener(this));
         }
         this.clearButton.setOnClickListener(new CancelClickListener(this));
         this.okButton.setOnClickListener(new BackspaceClickListener2(this));
