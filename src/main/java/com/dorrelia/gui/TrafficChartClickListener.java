@@ -5,6 +5,7 @@ import android.text.format.Formatter;
 import android.widget.LinearLayout;
 
 import com.dorrelia.gui.widgets.charting.data.Entry;
+import com.dorrelia.gui.widgets.charting.listener.OnChartValueSelectedListener;
 import com.dorrelia.xnmvpntrial.AppState;
 import com.dorrelia.xnmvpntrial.R;
 
@@ -14,7 +15,7 @@ import android.widget.TextView;
  * On point selection, fills the toast with that day's date and byte counts and shows it over the
  * chart.
  */
-final class TrafficChartClickListener implements com.dorrelia.gui.widgets.charting.g.e {
+final class TrafficChartClickListener implements OnChartValueSelectedListener {
     final TrafficView owner;
 
 
@@ -23,11 +24,11 @@ final class TrafficChartClickListener implements com.dorrelia.gui.widgets.charti
     }
 
     @Override
-    public final void a(Entry entry) {
-        int idx = entry.f();
-        String valDate = (String)this.owner.dateByIndex.get(entry.f());
-        Long longRecv = (Long)this.owner.recvByIndex.get(entry.f());
-        Long longSent = (Long)this.owner.sentByIndex.get(entry.f());
+    public final void onValueSelected(Entry entry) {
+        int idx = entry.getXIndex();
+        String valDate = (String)this.owner.dateByIndex.get(entry.getXIndex());
+        Long longRecv = (Long)this.owner.recvByIndex.get(entry.getXIndex());
+        Long longSent = (Long)this.owner.sentByIndex.get(entry.getXIndex());
         // A day with no history has no map entry and is shown as 0 bytes.
         long lRecv = 0L;
         long lSent = 0L;
@@ -52,7 +53,7 @@ final class TrafficChartClickListener implements com.dorrelia.gui.widgets.charti
         stringRes = ResourceHolder.stringHolder;
         textView.setText(activity.getLocalizedString(R.string.toast_traffic_sent) + " " + Formatter.formatFileSize(this.owner.activity, lSent));
         this.owner.updateToastChart(this.owner.toastChart, lRecv, lSent);
-        int count = this.owner.lineChart.h();
+        int count = this.owner.lineChart.getXValCount();
         // Place the toast above the selected point, keeping its arrow pointing at it near the edges
         if ( count > 2 && idx < count - 2 && idx > 1) {
             Rect graphRect = new Rect();

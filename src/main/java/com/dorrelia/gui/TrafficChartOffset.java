@@ -1,6 +1,10 @@
 package com.dorrelia.gui;
 
-final class TrafficChartOffset implements com.dorrelia.gui.widgets.charting.d.e {
+import com.dorrelia.gui.widgets.charting.data.LineDataSet;
+import com.dorrelia.gui.widgets.charting.formatter.FillFormatter;
+import com.dorrelia.gui.widgets.charting.interfaces.LineDataProvider;
+
+final class TrafficChartOffset implements FillFormatter {
     final TrafficView owner;
 
     TrafficChartOffset(TrafficView owner) {
@@ -11,7 +15,7 @@ final class TrafficChartOffset implements com.dorrelia.gui.widgets.charting.d.e 
      * The same offset is returned for every data set and view. It does not depend on the values.
      */
     @Override
-    public final float a(com.dorrelia.gui.widgets.charting.data.n dataSet, com.dorrelia.gui.widgets.charting.f.f viewReq) {
+    public final float getFillLinePosition(LineDataSet dataSet, LineDataProvider viewReq) {
         return -10.0F;
     }
 }

@@ -17,9 +17,17 @@ import com.dorrelia.api.FirewallManager;
 import com.dorrelia.api.VpnConfigStore;
 import com.dorrelia.api.model.ConnectionHistory;
 import android.text.format.Formatter;
+import com.dorrelia.gui.widgets.charting.animation.Easing;
 import com.dorrelia.gui.widgets.charting.charts.LineChart;
 import com.dorrelia.gui.widgets.charting.charts.PieChart;
+import com.dorrelia.gui.widgets.charting.components.XAxis;
+import com.dorrelia.gui.widgets.charting.components.YAxis;
 import com.dorrelia.gui.widgets.charting.data.Entry;
+import com.dorrelia.gui.widgets.charting.data.LineData;
+import com.dorrelia.gui.widgets.charting.data.LineDataSet;
+import com.dorrelia.gui.widgets.charting.data.PieData;
+import com.dorrelia.gui.widgets.charting.data.PieDataSet;
+import com.dorrelia.gui.widgets.charting.formatter.PercentFormatter;
 import com.dorrelia.xnmvpntrial.AppState;
 import com.dorrelia.xnmvpntrial.IdResources;
 import com.dorrelia.xnmvpntrial.LayoutResources;
@@ -152,22 +160,22 @@ public final class TrafficView {
      * Shared styling for the received and sent lines. Only the colour differs between the two
      * sets.
      */
-    private com.dorrelia.gui.widgets.charting.data.n createDataSet(List values, String label, int color) {
-        com.dorrelia.gui.widgets.charting.data.n dataSet = new com.dorrelia.gui.widgets.charting.data.n(values, label);
+    private LineDataSet createDataSet(List values, String label, int color) {
+        LineDataSet dataSet = new LineDataSet(values, label);
         dataSet.D();
         dataSet.a();
         dataSet.N();
         dataSet.h();
         dataSet.L();
         dataSet.c();
-        dataSet.g(color);
-        dataSet.a(Color.parseColor("#dfe6eb"));
-        dataSet.d(color);
-        dataSet.h(color);
+        dataSet.setColor(color);
+        dataSet.setCircleColorHole(Color.parseColor("#dfe6eb"));
+        dataSet.setCircleColor(color);
+        dataSet.setFillColor(color);
         dataSet.K();
         dataSet.P();
         // TrafficChartOffset returns a constant -10 for every set.
-        dataSet.a(new TrafficChartOffset(this));
+        dataSet.setFillFormatter(new TrafficChartOffset(this));
         return dataSet;
     }
 
@@ -191,7 +199,7 @@ public final class TrafficView {
      */
     public final void updateToastChart(PieChart chart, long valRecv, long valSent) {
         chart.z();
-        chart.a("");
+        chart.setDescription("");
         chart.W();
         chart.P();
         chart.g();
@@ -201,10 +209,10 @@ public final class TrafficView {
         chart.s();
         chart.v();
         chart.j();
-        chart.b(0.0F);
+        chart.setRotationAngle(0.0F);
         chart.G();
         chart.J();
-        chart.ad().a(false);
+        chart.getLegend().setEnabled(false);
         ArrayList xVals = new ArrayList();
         Entry entry1 = new Entry(valRecv, 0);
         xVals.add(entry1);
@@ -213,22 +221,22 @@ public final class TrafficView {
         ArrayList xValsName = new ArrayList();
         xValsName.add("RECV");
         xValsName.add("SENT");
-        com.dorrelia.gui.widgets.charting.data.r dataSet = new com.dorrelia.gui.widgets.charting.data.r(xVals, "traffic values");
+        PieDataSet dataSet = new PieDataSet(xVals, "traffic values");
         dataSet.a();
         dataSet.c();
         ArrayList colors = new ArrayList();
         colors.add(Color.parseColor("#bc76ec"));
         colors.add(Color.parseColor("#5da8f0"));
-        dataSet.a(colors);
-        com.dorrelia.gui.widgets.charting.data.q pData = new com.dorrelia.gui.widgets.charting.data.q(xValsName, dataSet);
-        pData.a(new com.dorrelia.gui.widgets.charting.d.f());
-        pData.a(11.0F);
+        dataSet.setColors(colors);
+        PieData pData = new PieData(xValsName, dataSet);
+        pData.setValueFormatter(new PercentFormatter());
+        pData.setValueTextSize(11.0F);
         pData.l();
-        pData.a(this.activity.getTypeface());
-        chart.a(pData);
+        pData.setValueTypeface(this.activity.getTypeface());
+        chart.setData(pData);
         chart.L();
         chart.invalidate();
-        chart.a(com.dorrelia.gui.widgets.charting.a.ag.EaseInOutQuad);
+        chart.animateY(Easing.EasingOption.EaseInOutQuad);
     }
 
     /**
@@ -252,32 +260,32 @@ public final class TrafficView {
         this.lineChart = (LineChart)activity4.findViewById(R.id.chart1);
         this.lineChart.n();
         this.lineChart.setBackgroundColor(0);
-        this.lineChart.a("");
+        this.lineChart.setDescription("");
         this.lineChart.ac();
         this.lineChart.q();
         this.lineChart.s();
         this.lineChart.B();
         this.lineChart.w();
-        this.lineChart.a(new TrafficChartClickListener(this));
-        com.dorrelia.gui.widgets.charting.c.j xAxis = this.lineChart.A();
-        xAxis.a(true);
-        xAxis.c(Color.parseColor("#6d7885"));
-        xAxis.b(0);
-        xAxis.a(com.dorrelia.gui.widgets.charting.c.k.TOP_INSIDE);
+        this.lineChart.setOnChartValueSelectedListener(new TrafficChartClickListener(this));
+        XAxis xAxis = this.lineChart.getXAxis();
+        xAxis.setEnabled(true);
+        xAxis.setTextColor(Color.parseColor("#6d7885"));
+        xAxis.setLabelsToSkip(0);
+        xAxis.setPosition(XAxis.XAxisPosition.TOP_INSIDE);
         xAxis.y();
-        xAxis.a(Color.parseColor("#dfe6eb"));
+        xAxis.setGridColor(Color.parseColor("#dfe6eb"));
         xAxis.n();
-        com.dorrelia.gui.widgets.charting.c.l leftAxis = this.lineChart.y();
-        leftAxis.a(this.activity.getTypeface());
+        YAxis leftAxis = this.lineChart.getAxisLeft();
+        leftAxis.setTypeface(this.activity.getTypeface());
         leftAxis.w();
         leftAxis.B();
-        leftAxis.c(-16776961);
-        leftAxis.a(com.dorrelia.gui.widgets.charting.c.n.OUTSIDE_CHART);
+        leftAxis.setTextColor(Color.BLUE);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         leftAxis.j();
         leftAxis.a();
-        leftAxis.b(-65536);
+        leftAxis.setAxisLineColor(Color.RED);
         leftAxis.F();
-        this.lineChart.z().a(false);
+        this.lineChart.getAxisRight().setEnabled(false);
         this.dateByIndex = new HashMap();
         this.recvByIndex = new HashMap();
         this.sentByIndex = new HashMap();
@@ -372,16 +380,16 @@ public final class TrafficView {
         while(true) {
             // The totals cover only the days inside this window.
             if (!itDate.before(endDate)) {
-                com.dorrelia.gui.widgets.charting.data.n recvSet = this.createDataSet(yValsRecv, "Recv DataSet", Color.parseColor("#c57af9"));
-                com.dorrelia.gui.widgets.charting.data.n sentSet = this.createDataSet(yValsSent, "Sent DataSet", Color.parseColor("#63adf5"));
-                com.dorrelia.gui.widgets.charting.data.m data = new com.dorrelia.gui.widgets.charting.data.m(xVals);
-                data.a(recvSet);
-                data.a(sentSet);
-                data.a(this.activity.getTypeface());
-                data.a(9.0F);
+                LineDataSet recvSet = this.createDataSet(yValsRecv, "Recv DataSet", Color.parseColor("#c57af9"));
+                LineDataSet sentSet = this.createDataSet(yValsSent, "Sent DataSet", Color.parseColor("#63adf5"));
+                LineData data = new LineData(xVals);
+                data.addDataSet(recvSet);
+                data.addDataSet(sentSet);
+                data.setValueTypeface(this.activity.getTypeface());
+                data.setValueTextSize(9.0F);
                 data.m();
-                this.lineChart.a(data);
-                this.lineChart.ad().a(false);
+                this.lineChart.setData(data);
+                this.lineChart.getLegend().setEnabled(false);
                 this.lineChart.Q();
                 this.lineChart.invalidate();
                 this.totalRecv.setText(Formatter.formatFileSize(this.activity, totalRecv));

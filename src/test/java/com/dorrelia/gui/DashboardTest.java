@@ -22,7 +22,8 @@ import android.widget.TextView;
 import com.dorrelia.api.VpnConfigStore;
 import com.dorrelia.api.model.ConnectionHistory;
 import com.dorrelia.gui.widgets.charting.charts.LineChart;
-import com.dorrelia.gui.widgets.charting.data.m;
+import com.dorrelia.gui.widgets.charting.data.LineData;
+import com.dorrelia.gui.widgets.charting.data.PieData;
 import com.dorrelia.xnmvpntrial.R;
 
 import org.junit.Rule;
@@ -106,8 +107,8 @@ public class DashboardTest {
 
         // Thirty days back to five ahead: today is at 30.
         LineChart chart = dashboard.lineChart;
-        m data = ReflectionHelpers.getField(chart, "data");
-        assertEquals(35, chart.h());
+        LineData data = ReflectionHelpers.getField(chart, "data");
+        assertEquals(35, chart.getXValCount());
         assertEquals(ConnectionHistory.formatMonthDay(today), data.xVals.get(30));
         assertEquals(3400f, data.dataSets.get(0).entries.get(30).value, 0);
         assertEquals(300f, data.dataSets.get(1).entries.get(30).value, 0);
@@ -122,7 +123,7 @@ public class DashboardTest {
         assertEquals("Date " + ConnectionHistory.formatMonthDay(yesterday), text(toast, R.id.traffic_date));
         assertEquals("Received " + size(5000), text(toast, R.id.traffic_recv));
         assertEquals("Sent " + size(1000), text(toast, R.id.traffic_sent));
-        com.dorrelia.gui.widgets.charting.data.q pie = ReflectionHelpers.getField(dashboard.toastChart, "data");
+        PieData pie = ReflectionHelpers.getField(dashboard.toastChart, "data");
         assertEquals(5000f, pie.dataSet.entries.get(0).value, 0);
         assertEquals(1000f, pie.dataSet.entries.get(1).value, 0);
         // The toast is kept on the screen, and its 10dp arrow sits under the tapped day to within

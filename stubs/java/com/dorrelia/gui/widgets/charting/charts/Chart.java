@@ -1,4 +1,4 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// Stand-in for the repackaged charting library (MPAndroidChart style, names as called):
 // what both charts share: the description, the legend and the animation phase.
 package com.dorrelia.gui.widgets.charting.charts;
 
@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.dorrelia.gui.widgets.charting.c.Component;
+import com.dorrelia.gui.widgets.charting.components.Component;
 
 import java.util.List;
 
@@ -26,12 +26,12 @@ public abstract class Chart extends View {
         super(context, attrs);
     }
 
-    public void a(String description) {
+    public void setDescription(String description) {
         this.description = description;
         invalidate();
     }
 
-    public Component ad() {
+    public Component getLegend() {
         return legend;
     }
 

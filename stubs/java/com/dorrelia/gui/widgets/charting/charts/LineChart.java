@@ -1,4 +1,4 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// Stand-in for the repackaged charting library (MPAndroidChart style, names as called):
 // a line chart that draws each data set over the x values with its colours and fill, the axes
 // and their labels, and reports the entry at a tapped x index to its selection listener. The
 // no-argument setters lost their argument and carry nothing.
@@ -11,23 +11,23 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.dorrelia.gui.widgets.charting.c.j;
-import com.dorrelia.gui.widgets.charting.c.k;
-import com.dorrelia.gui.widgets.charting.c.l;
+import com.dorrelia.gui.widgets.charting.components.XAxis;
+import com.dorrelia.gui.widgets.charting.components.YAxis;
 import com.dorrelia.gui.widgets.charting.data.Entry;
-import com.dorrelia.gui.widgets.charting.data.m;
-import com.dorrelia.gui.widgets.charting.data.n;
-import com.dorrelia.gui.widgets.charting.g.e;
+import com.dorrelia.gui.widgets.charting.data.LineData;
+import com.dorrelia.gui.widgets.charting.data.LineDataSet;
+import com.dorrelia.gui.widgets.charting.interfaces.LineDataProvider;
+import com.dorrelia.gui.widgets.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LineChart extends Chart implements com.dorrelia.gui.widgets.charting.f.f {
-    private final j xAxis = new j();
-    private final l leftAxis = new l();
-    private final l rightAxis = new l();
-    private m data;
-    private e listener;
+public class LineChart extends Chart implements LineDataProvider {
+    private final XAxis xAxis = new XAxis();
+    private final YAxis leftAxis = new YAxis();
+    private final YAxis rightAxis = new YAxis();
+    private LineData data;
+    private OnChartValueSelectedListener listener;
     private float left;
     private float right;
 
@@ -35,46 +35,46 @@ public class LineChart extends Chart implements com.dorrelia.gui.widgets.chartin
         super(context, attrs);
     }
 
-    public void a(m data) {
+    public void setData(LineData data) {
         this.data = data;
         invalidate();
     }
 
-    public void a(e listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
     }
 
-    public j A() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public l y() {
+    public YAxis getAxisLeft() {
         return leftAxis;
     }
 
-    public l z() {
+    public YAxis getAxisRight() {
         return rightAxis;
     }
 
     /** The number of x values. */
-    public int h() {
+    public int getXValCount() {
         return data == null ? 0 : data.xVals.size();
     }
 
     private float xPos(int index) {
-        return left + (right - left) * index / Math.max(1, h() - 1);
+        return left + (right - left) * index / Math.max(1, getXValCount() - 1);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (data == null || h() == 0) {
+        if (data == null || getXValCount() == 0) {
             return false;
         }
         if (event.getActionMasked() == MotionEvent.ACTION_UP && listener != null && !data.dataSets.isEmpty()) {
-            int index = Math.round((event.getX() - left) / (right - left) * Math.max(1, h() - 1));
+            int index = Math.round((event.getX() - left) / (right - left) * Math.max(1, getXValCount() - 1));
             for (Entry entry : data.dataSets.get(0).entries) {
-                if (entry.xIndex == Math.max(0, Math.min(h() - 1, index))) {
-                    listener.a(entry);
+                if (entry.xIndex == Math.max(0, Math.min(getXValCount() - 1, index))) {
+                    listener.onValueSelected(entry);
                 }
             }
         }
@@ -85,25 +85,25 @@ public class LineChart extends Chart implements com.dorrelia.gui.widgets.chartin
     protected void onDraw(Canvas canvas) {
         List<String> labels = new ArrayList<String>();
         List<Integer> colors = new ArrayList<Integer>();
-        if (data == null || h() == 0) {
+        if (data == null || getXValCount() == 0) {
             drawDecorations(canvas, labels, colors);
             return;
         }
         float min = 0;
         float max = 1;
-        for (n set : data.dataSets) {
+        for (LineDataSet set : data.dataSets) {
             for (Entry entry : set.entries) {
                 max = Math.max(max, entry.value);
             }
             if (set.fillFormatter != null) {
-                min = Math.min(min, set.fillFormatter.a(set, this));
+                min = Math.min(min, set.fillFormatter.getFillLinePosition(set, this));
             }
         }
         paint.setTextSize(sp(data.textSize));
         float pad = sp(8);
         float labelWidth = paint.measureText(String.valueOf(Math.round(max))) + pad;
-        boolean leftOutside = leftAxis.enabled && leftAxis.position == com.dorrelia.gui.widgets.charting.c.n.OUTSIDE_CHART;
-        boolean rightOutside = rightAxis.enabled && rightAxis.position == com.dorrelia.gui.widgets.charting.c.n.OUTSIDE_CHART;
+        boolean leftOutside = leftAxis.enabled && leftAxis.position == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
+        boolean rightOutside = rightAxis.enabled && rightAxis.position == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
         left = pad + (leftOutside ? labelWidth : 0);
         right = getWidth() - pad - (rightOutside ? labelWidth : 0);
         float top = pad + paint.getTextSize();
@@ -111,21 +111,21 @@ public class LineChart extends Chart implements com.dorrelia.gui.widgets.chartin
         float range = max - min;
         if (xAxis.enabled) {
             int step = xAxis.labelsToSkip + 1;
-            while (step < h() && (right - left) * step / Math.max(1, h() - 1) < paint.measureText(data.xVals.get(0)) + pad) {
+            while (step < getXValCount() && (right - left) * step / Math.max(1, getXValCount() - 1) < paint.measureText(data.xVals.get(0)) + pad) {
                 step++;
             }
             paint.setTypeface(xAxis.typeface != null ? xAxis.typeface : data.typeface);
             paint.setTextAlign(Paint.Align.CENTER);
-            for (int i = 0; i < h(); i += step) {
+            for (int i = 0; i < getXValCount(); i += step) {
                 paint.setColor(xAxis.gridColor);
                 canvas.drawLine(xPos(i), top, xPos(i), bottom, paint);
                 paint.setColor(xAxis.textColor);
-                canvas.drawText(data.xVals.get(i), xPos(i), xAxis.position == k.TOP_INSIDE ? top + paint.getTextSize() : getHeight(), paint);
+                canvas.drawText(data.xVals.get(i), xPos(i), xAxis.position == XAxis.XAxisPosition.TOP_INSIDE ? top + paint.getTextSize() : getHeight(), paint);
             }
         }
         drawYAxis(canvas, leftAxis, left, leftOutside ? Paint.Align.RIGHT : Paint.Align.LEFT, min, range, top, bottom);
         drawYAxis(canvas, rightAxis, right, rightOutside ? Paint.Align.LEFT : Paint.Align.RIGHT, min, range, top, bottom);
-        for (n set : data.dataSets) {
+        for (LineDataSet set : data.dataSets) {
             Path line = new Path();
             for (Entry entry : set.entries) {
                 float y = bottom - (bottom - top) * (entry.value - min) / range;
@@ -137,7 +137,7 @@ public class LineChart extends Chart implements com.dorrelia.gui.widgets.chartin
             }
             if (set.fillFormatter != null && !set.entries.isEmpty()) {
                 Path fill = new Path(line);
-                float fillY = bottom - (bottom - top) * (set.fillFormatter.a(set, this) - min) / range;
+                float fillY = bottom - (bottom - top) * (set.fillFormatter.getFillLinePosition(set, this) - min) / range;
                 fill.lineTo(xPos(set.entries.get(set.entries.size() - 1).xIndex), fillY);
                 fill.lineTo(xPos(set.entries.get(0).xIndex), fillY);
                 fill.close();
@@ -164,7 +164,7 @@ public class LineChart extends Chart implements com.dorrelia.gui.widgets.chartin
         drawDecorations(canvas, labels, colors);
     }
 
-    private void drawYAxis(Canvas canvas, l axis, float x, Paint.Align align, float min, float range, float top, float bottom) {
+    private void drawYAxis(Canvas canvas, YAxis axis, float x, Paint.Align align, float min, float range, float top, float bottom) {
         if (!axis.enabled) {
             return;
         }

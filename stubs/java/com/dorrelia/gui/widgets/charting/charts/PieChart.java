@@ -1,4 +1,4 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// Stand-in for the repackaged charting library (MPAndroidChart style, names as called):
 // a pie chart whose slices take their share of the whole, in the data set's colours, labelled
 // with their percentage. The no-argument setters lost their argument and carry nothing.
 package com.dorrelia.gui.widgets.charting.charts;
@@ -10,31 +10,31 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import com.dorrelia.gui.widgets.charting.a.ag;
+import com.dorrelia.gui.widgets.charting.animation.Easing;
 import com.dorrelia.gui.widgets.charting.data.Entry;
-import com.dorrelia.gui.widgets.charting.data.q;
+import com.dorrelia.gui.widgets.charting.data.PieData;
 
 import java.util.List;
 
 public class PieChart extends Chart {
-    private q data;
+    private PieData data;
     private float rotationAngle = 270;
 
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void a(q data) {
+    public void setData(PieData data) {
         this.data = data;
         invalidate();
     }
 
     /** The angle, in degrees, at which the first slice starts. */
-    public void b(float angle) {
+    public void setRotationAngle(float angle) {
         rotationAngle = angle;
     }
 
-    public void a(ag easing) {
+    public void animateY(Easing.EasingOption easing) {
         animateWith(easing);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// Stand-in for the repackaged charting library (MPAndroidChart style, names as called):
 // one value at an x index.
 package com.dorrelia.gui.widgets.charting.data;
 
@@ -12,7 +12,7 @@ public class Entry {
     }
 
     /** The x index. */
-    public int f() {
+    public int getXIndex() {
         return xIndex;
     }
 }

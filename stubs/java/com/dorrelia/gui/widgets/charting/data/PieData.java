@@ -1,35 +1,35 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// Stand-in for the repackaged charting library (MPAndroidChart style, names as called):
 // pie data: the slice names, the data set and the style of the slice labels.
 package com.dorrelia.gui.widgets.charting.data;
 
 import android.graphics.Typeface;
 
-import com.dorrelia.gui.widgets.charting.d.f;
+import com.dorrelia.gui.widgets.charting.formatter.PercentFormatter;
 
 import java.util.List;
 
-public class q {
+public class PieData {
     public final List<String> xVals;
-    public final r dataSet;
-    public f formatter;
+    public final PieDataSet dataSet;
+    public PercentFormatter formatter;
     public Typeface typeface;
     public float textSize = 10;
 
-    public q(List<String> xVals, r dataSet) {
+    public PieData(List<String> xVals, PieDataSet dataSet) {
         this.xVals = xVals;
         this.dataSet = dataSet;
     }
 
-    public void a(f formatter) {
+    public void setValueFormatter(PercentFormatter formatter) {
         this.formatter = formatter;
     }
 
     /** Text size in sp. */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         textSize = size;
     }
 
-    public void a(Typeface typeface) {
+    public void setValueTypeface(Typeface typeface) {
         this.typeface = typeface;
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// Stand-in for the repackaged charting library (MPAndroidChart style, names as called):
 // what axes and the legend share: on or off, text colour and typeface.
-package com.dorrelia.gui.widgets.charting.c;
+package com.dorrelia.gui.widgets.charting.components;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -10,15 +10,15 @@ public class Component {
     public int textColor = Color.BLACK;
     public Typeface typeface;
 
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void c(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
-    public void a(Typeface typeface) {
+    public void setTypeface(Typeface typeface) {
         this.typeface = typeface;
     }
 }

@@ -1,45 +1,45 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// Stand-in for the repackaged charting library (MPAndroidChart style, names as called):
 // a line data set: its entries, label, colours and fill formatter. The no-argument setters lost
 // their argument in the obfuscation and carry nothing.
 package com.dorrelia.gui.widgets.charting.data;
 
 import android.graphics.Color;
 
-import com.dorrelia.gui.widgets.charting.d.e;
+import com.dorrelia.gui.widgets.charting.formatter.FillFormatter;
 
 import java.util.List;
 
-public class n {
+public class LineDataSet {
     public final List<Entry> entries;
     public final String label;
     public int lineColor = Color.BLACK;
     public int circleColor = Color.BLACK;
     public int circleHoleColor = Color.WHITE;
     public int fillColor = Color.BLACK;
-    public e fillFormatter;
+    public FillFormatter fillFormatter;
 
-    public n(List<Entry> entries, String label) {
+    public LineDataSet(List<Entry> entries, String label) {
         this.entries = entries;
         this.label = label;
     }
 
-    public void g(int color) {
+    public void setColor(int color) {
         lineColor = color;
     }
 
-    public void d(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
     }
 
-    public void a(int color) {
+    public void setCircleColorHole(int color) {
         circleHoleColor = color;
     }
 
-    public void h(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
-    public void a(e formatter) {
+    public void setFillFormatter(FillFormatter formatter) {
         fillFormatter = formatter;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
+// Stand-in for the repackaged charting library (MPAndroidChart style, names as called):
 // line data: the x values, the data sets and the text style of the chart's labels.
 package com.dorrelia.gui.widgets.charting.data;
 
@@ -7,26 +7,26 @@ import android.graphics.Typeface;
 import java.util.ArrayList;
 import java.util.List;
 
-public class m {
+public class LineData {
     public final List<String> xVals;
-    public final List<n> dataSets = new ArrayList<n>();
+    public final List<LineDataSet> dataSets = new ArrayList<LineDataSet>();
     public Typeface typeface;
     public float textSize = 10;
 
-    public m(List<String> xVals) {
+    public LineData(List<String> xVals) {
         this.xVals = xVals;
     }
 
-    public void a(n dataSet) {
+    public void addDataSet(LineDataSet dataSet) {
         dataSets.add(dataSet);
     }
 
-    public void a(Typeface typeface) {
+    public void setValueTypeface(Typeface typeface) {
         this.typeface = typeface;
     }
 
     /** Text size in sp. */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         textSize = size;
     }
 

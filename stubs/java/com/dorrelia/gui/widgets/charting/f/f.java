@@ -1,6 +1,0 @@
-// Stand-in for the repackaged charting library (MPAndroidChart style, obfuscated names as called):
-// what a line chart offers its fill formatter (the chart itself).
-package com.dorrelia.gui.widgets.charting.f;
-
-public interface f {
-}
