@@ -875,13 +875,13 @@ public class MainActivity extends Activity {
         // -1 means keep the default hint color, so white, whose int value is also -1, cannot be
         // passed here.
         if (hintColor != -1) {
-            fle.a(hintColor);
+            fle.setMaxLength(hintColor);
         }
-        fle.a().setTypeface(getTypeface());
-        fle.a(title, getTypeface());
+        fle.getLabel().setTypeface(getTypeface());
+        fle.setHint(title, getTypeface());
         FloatLabeledEditText fakeFle = (FloatLabeledEditText) layout.findViewById(R.id.my_item_float_fake);
-        fakeFle.a().setTypeface(getTypeface());
-        fakeFle.a(title, getTypeface());
+        fakeFle.getLabel().setTypeface(getTypeface());
+        fakeFle.setHint(title, getTypeface());
         if (value != null) {
             edit.setText(value);
         } else {
@@ -891,7 +891,7 @@ public class MainActivity extends Activity {
         if (maxLenghtFilter != null) {
             edit.setFilters(maxLenghtFilter);
         }
-        fle.a(new InputMaskWatcher(this, Mask, validTokens, fakeEdit, validChar, titleColor));
+        fle.setTextChangedCallback(new InputMaskWatcher(this, Mask, validTokens, fakeEdit, validChar, titleColor));
         if (highlight) {
             edit.setOnFocusChangeListener(new FocusHideKeyboardListener(this, edit));
         }
@@ -904,7 +904,7 @@ public class MainActivity extends Activity {
         TextView label = (TextView) patternItem.findViewById(R.id.my_item_label);
         label.setText(lockType);
         label.setTypeface(getTypeface());
-        ((LockPatternView) patternItem.findViewById(R.id.my_item_pattern)).a(listener);
+        ((LockPatternView) patternItem.findViewById(R.id.my_item_pattern)).setOnPatternListener(listener);
         return patternItem;
     }
 
@@ -955,7 +955,7 @@ public class MainActivity extends Activity {
     public final void setItemLabel(LinearLayout item, String labelText) {
         // Works for both floating and plain items; an item that has both gets both updated.
         if (item.findViewById(R.id.my_item_float) != null) {
-            ((FloatLabeledEditText) item.findViewById(R.id.my_item_float)).a(labelText, getTypeface());
+            ((FloatLabeledEditText) item.findViewById(R.id.my_item_float)).setHint(labelText, getTypeface());
         }
         if (item.findViewById(R.id.my_item_label) != null) {
             ((TextView) item.findViewById(R.id.my_item_label)).setText(labelText);

@@ -95,7 +95,7 @@ public final class ScreenLockView {
         this.loginForm.getLayoutParams().height = -1;
         this.loginForm.requestLayout();
         GlobalSettings glob = this.apiManager.getGlobalProps();
-        this.patternView.a();
+        this.patternView.clearPattern();
         this.pinInput.setText("");
         this.activity.showPinProgress(this.pinButtons, 0);
         // Removes whichever input was attached before, so only one input is ever shown.

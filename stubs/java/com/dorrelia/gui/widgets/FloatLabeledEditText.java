@@ -56,18 +56,18 @@ public class FloatLabeledEditText extends LinearLayout {
     }
 
     /** Limits the length of the field's text. */
-    public void a(int length) {
+    public void setMaxLength(int length) {
         maxLength = length;
         if (editText != null && editText.length() > length) {
             editText.getText().delete(length, editText.length());
         }
     }
 
-    public TextView a() {
+    public TextView getLabel() {
         return label;
     }
 
-    public void a(String text, Typeface typeface) {
+    public void setHint(String text, Typeface typeface) {
         label.setText(text);
         label.setTypeface(typeface);
         if (editText != null) {
@@ -76,7 +76,7 @@ public class FloatLabeledEditText extends LinearLayout {
     }
 
     /** Hands on the field's text after each change. */
-    public void a(MessageCallback callback) {
+    public void setTextChangedCallback(MessageCallback callback) {
         this.callback = callback;
     }
 }

@@ -52,10 +52,6 @@ public class LockPatternView extends View {
         setFocusable(true);
     }
 
-    public void a(PatternListener listener) {
-        this.listener = listener;
-    }
-
     public void setOnPatternListener(PatternListener listener) {
         this.listener = listener;
     }
@@ -70,10 +66,6 @@ public class LockPatternView extends View {
 
     public void setPatternState(PatternState state) {
         showWrong(state == PatternState.Wrong);
-    }
-
-    public void a() {
-        clearPattern();
     }
 
     public void clearPattern() {
