@@ -3,7 +3,7 @@ package com.dorrelia.gui;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.R;
 
 /**
@@ -25,7 +25,7 @@ final class FailureAnimationListener implements Animation.AnimationListener {
       MainActivity activity = this.watcher.owner.activity;
       TextView label = MainActivity.findLabel(this.watcher.owner.pinPanel);
       MainActivity currentActivity = this.watcher.owner.activity;
-      AppState stringResources = ResourceHolder.stringHolder;
+      StringResources stringResources = ResourceHolder.stringHolder;
       String message = currentActivity.getLocalizedString(R.string.screenlock_select_pin_error);
       label.setText(message);
    }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.dorrelia.api.FirewallManager;
 import com.dorrelia.api.VpnConfigStore;
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.IdResources;
 import com.dorrelia.xnmvpntrial.R;
 
@@ -38,7 +38,7 @@ public final class LogView {
         if (TextUtils.isEmpty(logString)) {
             TextView emptyText = this.logMessage;
             MainActivity activity = this.activity;
-            AppState stringRes = ResourceHolder.stringHolder;
+            StringResources stringRes = ResourceHolder.stringHolder;
             emptyText.setText(activity.getLocalizedString(R.string.log_empty_content));
         }
     }
@@ -68,7 +68,7 @@ public final class LogView {
         } else {
             TextView emptyText = this.logMessage;
             MainActivity activity = this.activity;
-            AppState stringRes = ResourceHolder.stringHolder;
+            StringResources stringRes = ResourceHolder.stringHolder;
             emptyText.setText(activity.getLocalizedString(R.string.log_empty_content));
         }
 

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.dorrelia.gui.widgets.DisplayMode;
 import com.dorrelia.gui.widgets.OnPatternListener;
 import com.dorrelia.gui.widgets.PatternUtils;
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.R;
 
 import java.util.List;
@@ -32,7 +32,7 @@ final class PatternInputListener implements OnPatternListener {
             MainActivity activity = this.owner.activity;
             TextView label = MainActivity.findLabel(owner.patternLayout);
             activity = this.owner.activity;
-            AppState appState = ResourceHolder.stringHolder;
+            StringResources appState = ResourceHolder.stringHolder;
             label.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
             return;
         }
@@ -48,7 +48,7 @@ final class PatternInputListener implements OnPatternListener {
             MainActivity activity = this.owner.activity;
             TextView label = MainActivity.findLabel(owner.patternLayout);
             activity = this.owner.activity;
-            AppState appState = ResourceHolder.stringHolder;
+            StringResources appState = ResourceHolder.stringHolder;
             label.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
         }
     }

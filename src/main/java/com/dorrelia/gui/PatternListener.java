@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.dorrelia.gui.widgets.OnPatternListener;
 import com.dorrelia.gui.widgets.PatternState;
 import com.dorrelia.gui.widgets.PatternUtils;
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.R;
 
 import java.util.List;
@@ -36,7 +36,7 @@ final class PatternListener implements OnPatternListener {
          MainActivity activity = this.owner.activity;
          TextView label = MainActivity.findLabel(this.owner.patternPanel);
          MainActivity currentActivity = this.owner.activity;
-         AppState stringResources = ResourceHolder.stringHolder;
+         StringResources stringResources = ResourceHolder.stringHolder;
          String message = currentActivity.getLocalizedString(R.string.screenlock_draw_pattern_error);
          label.setText(message);
       } else {
@@ -51,7 +51,7 @@ final class PatternListener implements OnPatternListener {
             MainActivity activity = this.owner.activity;
             TextView label = MainActivity.findLabel(this.owner.patternPanel);
             MainActivity currentActivity = this.owner.activity;
-            AppState stringResources = ResourceHolder.stringHolder;
+            StringResources stringResources = ResourceHolder.stringHolder;
             String message = currentActivity.getLocalizedString(R.string.screenlock_draw_pattern_error);
             label.setText(message);
          }

@@ -3,7 +3,7 @@ package com.dorrelia.gui;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.R;
 
 /**
@@ -24,7 +24,7 @@ final class PinErrorAnimationListener implements Animation.AnimationListener {
         MainActivity activity = this.owner.owner.activity;
         TextView label = MainActivity.findLabel(owner.owner.pinLayout);
         activity = this.owner.owner.activity;
-        AppState appState = ResourceHolder.stringHolder;
+        StringResources appState = ResourceHolder.stringHolder;
         label.setText(activity.getLocalizedString(R.string.screenlock_select_pin_error));
     }
 

@@ -1,7 +1,7 @@
 package com.dorrelia.gui;
 
 import com.dorrelia.xnmvpntrial.AnimResources;
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.AttrResources;
 import com.dorrelia.xnmvpntrial.ColorResources;
 import com.dorrelia.xnmvpntrial.DimenResources;
@@ -26,7 +26,7 @@ public final class ResourceHolder
     public static final MenuResources menuHolder;
     public static final DimenResources dimenHolder;
     public static final DrawableResources drawableHolder;
-    public static final AppState stringHolder;
+    public static final StringResources stringHolder;
     public static final StyleResources styleHolder;
     public static final MiscResources miscHolder;
     public static final SwitchResources switchHolder;
@@ -45,7 +45,7 @@ public final class ResourceHolder
         menuHolder = new MenuResources();
         dimenHolder = new DimenResources();
         drawableHolder = new DrawableResources();
-        stringHolder = new AppState();
+        stringHolder = new StringResources();
         styleHolder = new StyleResources();
         miscHolder = new MiscResources();
         switchHolder = new SwitchResources();

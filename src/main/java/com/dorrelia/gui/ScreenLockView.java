@@ -12,7 +12,7 @@ import com.dorrelia.api.callback.FlagCallback;
 import com.dorrelia.api.model.GlobalSettings;
 import com.dorrelia.api.model.ScreenLockType;
 import com.dorrelia.gui.widgets.LockPatternView;
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.IdResources;
 import com.dorrelia.xnmvpntrial.LayoutResources;
 import com.dorrelia.xnmvpntrial.R;
@@ -59,7 +59,7 @@ public final class ScreenLockView {
         activity = this.activity;
         MainActivity labelSource = this.activity;
         LayoutResources layoutRes = ResourceHolder.layoutHolder;
-        AppState stringRes = ResourceHolder.stringHolder;
+        StringResources stringRes = ResourceHolder.stringHolder;
         this.pinLayout = activity.createPinItem(labelSource.getLocalizedString(R.string.screenlock_login_pin), "", new PinTextWatcher(this));
         this.pinInput = MainActivity.findEditText(this.pinLayout);
         this.pinButtons = MainActivity.findPinImages(this.pinLayout);
@@ -102,7 +102,7 @@ public final class ScreenLockView {
         this.loginForm.removeAllViews();
         TextView label = MainActivity.findLabel(this.pinLayout);
         MainActivity labelSource = this.activity;
-        AppState stringRes = ResourceHolder.stringHolder;
+        StringResources stringRes = ResourceHolder.stringHolder;
         label.setText(labelSource.getLocalizedString(R.string.screenlock_login_pin));
         label = MainActivity.findLabel(this.patternLayout);
         labelSource = this.activity;

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.dorrelia.gui.widgets.charting.data.Entry;
 import com.dorrelia.gui.widgets.charting.listener.OnChartValueSelectedListener;
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.R;
 
 import android.widget.TextView;
@@ -42,7 +42,7 @@ final class TrafficChartClickListener implements OnChartValueSelectedListener {
 
         TextView textView = this.owner.toastDate;
         MainActivity activity = this.owner.activity;
-        AppState stringRes = ResourceHolder.stringHolder;
+        StringResources stringRes = ResourceHolder.stringHolder;
         textView.setText(activity.getLocalizedString(R.string.toast_traffic_date) + " " + valDate);
         textView = this.owner.toastRecv;
         activity = this.owner.activity;

@@ -28,7 +28,7 @@ import com.dorrelia.gui.widgets.charting.data.LineDataSet;
 import com.dorrelia.gui.widgets.charting.data.PieData;
 import com.dorrelia.gui.widgets.charting.data.PieDataSet;
 import com.dorrelia.gui.widgets.charting.formatter.PercentFormatter;
-import com.dorrelia.xnmvpntrial.AppState;
+import com.dorrelia.xnmvpntrial.StringResources;
 import com.dorrelia.xnmvpntrial.IdResources;
 import com.dorrelia.xnmvpntrial.LayoutResources;
 import com.dorrelia.xnmvpntrial.R;
@@ -185,7 +185,7 @@ public final class TrafficView {
     public final void updateLabels() {
         TextView textView = this.totalRecvLabel;
         MainActivity activity = this.activity;
-        AppState stringRes = ResourceHolder.stringHolder;
+        StringResources stringRes = ResourceHolder.stringHolder;
         textView.setText(activity.getLocalizedString(R.string.traffic_received));
         textView = this.totalSentLabel;
         activity = this.activity;
