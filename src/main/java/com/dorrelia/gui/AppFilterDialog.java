@@ -140,16 +140,16 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
 
 		setInverseBackgroundForced(true);
 		
-		whiteLayout = (LinearLayout) mView.findViewById(R.id.listWhite);
-		wappListView = (ListView) mView.findViewById(R.id.listApps);
+		whiteLayout = mView.findViewById(R.id.listWhite);
+		wappListView = mView.findViewById(R.id.listApps);
 		
 		wappListAdapter = new SimpleAdapter(mContext, wappListViewContent,
 				R.layout.appfilter_item, APP_VIEW_KEYS, APP_VIEWS);
 		wappListAdapter.setViewBinder(appViewBinder);
 		wappListView.setAdapter(wappListAdapter);
 		
-		searchBox = (TextView) mView.findViewById(R.id.search_key);
-		loadingbox = (TextView) mView.findViewById(R.id.loadingbox);
+		searchBox = mView.findViewById(R.id.search_key);
+		loadingbox = mView.findViewById(R.id.loadingbox);
 		searchBox.addTextChangedListener(this);
 		wappListView.setOnScrollListener(new AbsListView.OnScrollListener(){
 
@@ -510,7 +510,7 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
 
 	}
 	
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     	//reset data source and search
     	searchKey = searchBox.getText().toString();
     			// The filter changes only while no page load or search runs, so a running task never
@@ -526,20 +526,20 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
 		}
     }
 
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     
         
     }
 
     
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     	loadingbox.setVisibility(View.VISIBLE);
        }
 	private class LoadNextPage extends AsyncTask<String, Void, String> {
 	    private List<AppInfoData> newData = null ;
 	    
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// Uses the current row count as the offset, so the next page continues where the list
 			// ends.
 			newData = AppDatasource.getInstance(mContext).getData(getListAdapter().getCount(), PAGESIZE);
@@ -575,7 +575,7 @@ class AppFilterDialog extends AlertDialog implements View.OnClickListener, TextW
 	    private List<AppInfoData> newData = null ;
 	    
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// A new search always starts again from the first page.
 			newData = AppDatasource.getInstance(mContext).getData(0, PAGESIZE);
 			return null;

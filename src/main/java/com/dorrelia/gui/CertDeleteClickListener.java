@@ -26,10 +26,10 @@ final class CertDeleteClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.owner.activity;
         ConfirmCertDeleteListener confirmCertDeleteListener = new ConfirmCertDeleteListener(this);
         CancelCertDeleteListener cancelCertDeleteListener = new CancelCertDeleteListener(this);
-        String localizedString = this.owner.activity.getLocalizedString(R.string.del_cert_confirm);
-        String localizedString2 = this.owner.activity.getLocalizedString(R.string.btn_delete);
-        String localizedString3 = this.owner.activity.getLocalizedString(R.string.btn_cancel);
-        ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity, confirmCertDeleteListener, cancelCertDeleteListener, localizedString, localizedString2, localizedString3, this.owner.activity.getTypeface());
+        String message = this.owner.activity.getLocalizedString(R.string.del_cert_confirm);
+        String deleteText = this.owner.activity.getLocalizedString(R.string.btn_delete);
+        String cancelText = this.owner.activity.getLocalizedString(R.string.btn_cancel);
+        ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity, confirmCertDeleteListener, cancelCertDeleteListener, message, deleteText, cancelText, this.owner.activity.getTypeface());
         pkiController.confirmDialog = confirmDialog;
         this.owner.confirmDialog.show();
     }

@@ -9,12 +9,12 @@ import android.view.View;
 final class  ConfigClickListener
         implements View.OnClickListener {
     final VpnProfileForm owner;
-    ConfigClickListener(VpnProfileForm paramVpnProfileForm) {
-        owner = paramVpnProfileForm;
+    ConfigClickListener(VpnProfileForm owner) {
+        this.owner = owner;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         owner.activity.showScreen(com.dorrelia.gui.Screen.CONFIG);
     }
 }

@@ -11,8 +11,8 @@ final class DecimalFilter
         implements InputFilter {
 
     final VpnProfileForm owner;
-    DecimalFilter(VpnProfileForm paramVpnProfileForm) {
-        this.owner = paramVpnProfileForm;
+    DecimalFilter(VpnProfileForm owner) {
+        this.owner = owner;
     }
     @Override
     public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {

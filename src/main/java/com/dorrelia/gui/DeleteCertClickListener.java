@@ -27,10 +27,10 @@ final class DeleteCertClickListener implements View.OnClickListener {
             MainActivity mainActivity = this.owner.activity;
             ConfirmDeleteCertListener confirmDeleteCertListener = new ConfirmDeleteCertListener(this);
             CancelDeleteCertListener cancelDeleteCertListener = new CancelDeleteCertListener(this);
-            String localizedString = this.owner.activity.getLocalizedString(R.string.del_cert_confirm);
-            String localizedString2 = this.owner.activity.getLocalizedString(R.string.btn_delete);
-            String localizedString3 = this.owner.activity.getLocalizedString(R.string.btn_cancel);
-            ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity, confirmDeleteCertListener, cancelDeleteCertListener, localizedString, localizedString2, localizedString3, this.owner.activity.getTypeface());
+            String message = this.owner.activity.getLocalizedString(R.string.del_cert_confirm);
+            String deleteText = this.owner.activity.getLocalizedString(R.string.btn_delete);
+            String cancelText = this.owner.activity.getLocalizedString(R.string.btn_cancel);
+            ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity, confirmDeleteCertListener, cancelDeleteCertListener, message, deleteText, cancelText, this.owner.activity.getTypeface());
             // Stored on the controller so the confirm and cancel listeners can dismiss it. This
             // replaces any earlier confirm dialog reference.
             pkiController.confirmDialog = confirmDialog;
