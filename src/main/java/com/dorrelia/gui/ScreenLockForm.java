@@ -63,7 +63,7 @@ public final class ScreenLockForm {
             btn.setOnClickListener(new KeypadButtonListener2(this));
         }
         this.clearButton.setOnClickListener(new CancelClickListener(this));
-        this.okButton.setOnClickListener(new BackspaceClickListener2(this));
+        this.okButton.setOnClickListener(new FormBackspaceClickListener(this));
         final MainActivity activity4 = this.activity;
         final MainActivity activity5 = this.activity;
         this.patternPanel = activity4.createPatternItem(activity5.getLocalizedString(R.string.screenlock_login_pattern), new PatternListener(this));

@@ -2,10 +2,10 @@ package com.dorrelia.gui;
 
 import android.view.View;
 
-final class BackspaceClickListener2 implements View.OnClickListener {
+final class FormBackspaceClickListener implements View.OnClickListener {
    final ScreenLockForm owner;
 
-   BackspaceClickListener2(ScreenLockForm owner) {
+   FormBackspaceClickListener(ScreenLockForm owner) {
       this.owner = owner;
    }
 
