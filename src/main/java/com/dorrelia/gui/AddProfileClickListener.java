@@ -41,7 +41,7 @@ final class AddProfileClickListener implements android.view.View.OnClickListener
             else {
                 AddDialogDismissListener dismissListener = new AddDialogDismissListener(this);
                 new AddDialogCancelListener(this);
-                owner.alertDialog = new AlertDialog2(owner.activity, dismissListener,
+                owner.alertDialog = new MessageDialog(owner.activity, dismissListener,
                         owner.activity.getLocalizedString(R.string.error_add), owner.activity.getTypeface());
                 owner.alertDialog.show();
             }

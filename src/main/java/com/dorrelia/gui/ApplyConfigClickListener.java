@@ -39,7 +39,7 @@ final class ApplyConfigClickListener implements View.OnClickListener {
                     this.owner.settingsStore.connect();
                     RestartOkListener restartOkListener = new RestartOkListener(this);
                     new RestartCancelListener(this);
-                    this.owner.profileHolder = new AlertDialog2(this.owner.activity, restartOkListener, this.owner.activity.getLocalizedString(R.string.restart_message), this.owner.activity.getTypeface());
+                    this.owner.profileHolder = new MessageDialog(this.owner.activity, restartOkListener, this.owner.activity.getLocalizedString(R.string.restart_message), this.owner.activity.getTypeface());
                     this.owner.profileHolder.show();
                 } else if (saved.alwaysOn == AlwaysOn.Enable) {
                     this.owner.vpnManager.setFirstConnect(true);
@@ -57,7 +57,7 @@ final class ApplyConfigClickListener implements View.OnClickListener {
         } catch (VpnConfigException e) {
             ConfigErrorDismissListener configErrorDismissListener = new ConfigErrorDismissListener(this);
             new ConfigErrorCancelDismissListener(this);
-            this.owner.profileHolder = new AlertDialog2(this.owner.activity, configErrorDismissListener, e.getMessage(), this.owner.activity.getTypeface());
+            this.owner.profileHolder = new MessageDialog(this.owner.activity, configErrorDismissListener, e.getMessage(), this.owner.activity.getTypeface());
             this.owner.profileHolder.show();
         }
     }

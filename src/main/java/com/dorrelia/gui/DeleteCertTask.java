@@ -35,7 +35,7 @@ final class DeleteCertTask implements Runnable {
             ConfigErrorOkListener configErrorOkListener = new ConfigErrorOkListener(this);
             new ConfigErrorCancelListener(this);
             String localizedString = this.owner.owner.owner.activity.getLocalizedString(R.string.config_use_error);
-            AlertDialog2 alertDialog = new AlertDialog2(mainActivity, configErrorOkListener, localizedString, this.owner.owner.owner.activity.getTypeface());
+            MessageDialog alertDialog = new MessageDialog(mainActivity, configErrorOkListener, localizedString, this.owner.owner.owner.activity.getTypeface());
             pkiController.errorDialog = alertDialog;
             this.owner.owner.owner.errorDialog.show();
             return;

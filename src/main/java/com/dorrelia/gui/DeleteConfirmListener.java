@@ -39,7 +39,7 @@ final class DeleteConfirmListener implements View.OnClickListener {
         if (status.state == ConnectionState.CONNECTING || status.state == ConnectionState.CONNECTED || status.state == ConnectionState.WAITING_FOR_TAP || status.state == ConnectionState.WAITING_FOR_NET) {
             DeleteConfirmDismissListener dismissListener = new DeleteConfirmDismissListener(this);
             new DeleteConfirmCancelListener(this);
-            owner.owner.alertDialog = new AlertDialog2(owner.owner.activity,
+            owner.owner.alertDialog = new MessageDialog(owner.owner.activity,
                     dismissListener,
                     owner.owner.activity.getLocalizedString(R.string.error_delete),
                     owner.owner.activity.getTypeface());

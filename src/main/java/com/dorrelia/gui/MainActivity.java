@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     Context appContext;
     private Typeface typeface;
     LicenseDialog verifyDialog;
-    AlertDialog2 errorDialog;
+    MessageDialog errorDialog;
     private ScreenEntry configTab;
     private ScreenEntry dashboardTab;
     private ScreenEntry logTab;
@@ -611,7 +611,7 @@ public class MainActivity extends Activity {
         }
         DismissDialogClickListener yesClickHandler = new DismissDialogClickListener(this);
         new DismissDialogCancelListener(this);
-        this.errorDialog = new AlertDialog2(this, yesClickHandler, errorString, getTypeface());
+        this.errorDialog = new MessageDialog(this, yesClickHandler, errorString, getTypeface());
         // The dialog is built and stored either way, but is only shown while the activity is not
         // finishing.
         if (!isFinishing()) {

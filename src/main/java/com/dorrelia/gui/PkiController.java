@@ -59,7 +59,7 @@ public final class PkiController
   CertSelectDialog fileTypeDialog;
   private View.OnClickListener fileTypeClickListener;
   PasswordDialog decryptDialog;
-  AlertDialog2 errorDialog;
+  MessageDialog errorDialog;
   ConfirmDialog confirmDialog;
   private static final String[] cacrlKeys;
   private static final int[] cacrlViewIds;
@@ -302,7 +302,7 @@ public final class PkiController
       MainActivity activity = this.activity;
       DismissErrorClickListener DismissErrorClickListener = new DismissErrorClickListener(this);
       CancelErrorListener CancelErrorListener = new CancelErrorListener(this);
-      this.errorDialog = new AlertDialog2(activity, DismissErrorClickListener, message, this.activity.getTypeface());
+      this.errorDialog = new MessageDialog(activity, DismissErrorClickListener, message, this.activity.getTypeface());
       this.errorDialog.show();
     } else {
       Log.e("xnvpn", "Verify Certificate fail because unknown output message format " + result);
@@ -477,7 +477,7 @@ public final class PkiController
       MainActivity activity = this.activity;
       DismissErrorDialogListener dismissErrorListener = new DismissErrorDialogListener(this);
       CancelErrorDialogListener CancelErrorDialogListener = new CancelErrorDialogListener(this);
-      this.errorDialog = new AlertDialog2(activity, dismissErrorListener, payload, this.activity.getTypeface());
+      this.errorDialog = new MessageDialog(activity, dismissErrorListener, payload, this.activity.getTypeface());
       this.errorDialog.show();
     } else {
       Log.e("xnvpn", "Verify Certificate fail because unknown output message format " + result);
@@ -511,7 +511,7 @@ public final class PkiController
         DismissHostDialogListener dismissErrorListener = new DismissHostDialogListener(this);
         CancelHostDialogListener cancelListener = new CancelHostDialogListener(this);
         String message = this.activity.getLocalizedString(R.string.config_use_error);
-        this.errorDialog = new AlertDialog2(activity, dismissErrorListener, message, this.activity.getTypeface());
+        this.errorDialog = new MessageDialog(activity, dismissErrorListener, message, this.activity.getTypeface());
         this.errorDialog.show();
         return true;
       }

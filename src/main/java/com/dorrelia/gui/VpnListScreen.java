@@ -50,7 +50,7 @@ public final class VpnListScreen
   VpnConfigStore vpnManager;
   FirewallManager firewallManager;
   ConfirmDialog confirmDialog;
-  AlertDialog2 alertDialog;
+  MessageDialog alertDialog;
 
   public VpnListScreen(MainActivity act)
   {

@@ -46,7 +46,7 @@ public final class VpnProfileForm {
     boolean                                  isEditing;
 
     RelativeLayout                           profileLayout;
-    AlertDialog2                             profileHolder;
+    MessageDialog                             profileHolder;
     LinearLayout                             profileContent;
     LinearLayout                             vpnForm;
     LinearLayout                             authContainer;

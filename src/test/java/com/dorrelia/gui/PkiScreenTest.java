@@ -210,7 +210,7 @@ public class PkiScreenTest {
         Files.writeString(notes.toPath(), "not a certificate\n");
         importFile(R.id.file_type_cert, notes);
         Dialog error = ShadowDialog.getLatestDialog();
-        assertTrue(error instanceof AlertDialog2);
+        assertTrue(error instanceof MessageDialog);
         assertEquals("unsupported file format", ((TextView) error.findViewById(R.id.alert_message)).getText().toString());
         assertNull(store.getCertificate());
     }

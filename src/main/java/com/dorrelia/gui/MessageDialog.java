@@ -21,7 +21,7 @@ import com.dorrelia.xnmvpntrial.R;
  * Single-button alert. The button label always comes from R.string.btn_ok, and the supplied
  * listener decides whether the dialog closes.
  */
-public final class AlertDialog2 extends Dialog
+public final class MessageDialog extends Dialog
 {
   private Context context;
   private Typeface typeface;
@@ -29,7 +29,7 @@ public final class AlertDialog2 extends Dialog
   private View.OnClickListener okListener;
   private DialogInterface.OnCancelListener cancelListener;
 
-  public AlertDialog2(Context c, View.OnClickListener listener, String txtMessage, Typeface face)
+  public MessageDialog(Context c, View.OnClickListener listener, String txtMessage, Typeface face)
   {
     super(c);
     context = c;
