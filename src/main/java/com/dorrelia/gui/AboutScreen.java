@@ -17,8 +17,8 @@ import com.dorrelia.xnmvpntrial.R;
  */
 public final class AboutScreen {
 	private MainActivity mainActivity;
-	private VpnConfigStore vpnService;
-    private FirewallManager vpnState;
+	private VpnConfigStore vpnManager;
+    private FirewallManager firewallManager;
 
     private TextView appNameView;
     private TextView versionTitleView;
@@ -36,33 +36,33 @@ public final class AboutScreen {
     public AboutScreen(MainActivity activity) {
         // The helpers are taken once at construction, so the activity must already provide them.
         mainActivity = activity;
-        vpnService = mainActivity.getVpnManager();
-        vpnState = mainActivity.getProfileStore();
+        vpnManager = mainActivity.getVpnManager();
+        firewallManager = mainActivity.getProfileStore();
     }
 
     /**
      * Initialize text fields
      */
     public final void initViews() {
-        appNameView = (TextView) mainActivity.findViewById(R.id.appname_message);
+        appNameView = mainActivity.findViewById(R.id.appname_message);
         appNameView.setTypeface(mainActivity.getTypeface());
 
-        versionTitleView = (TextView) mainActivity.findViewById(R.id.version_title);
+        versionTitleView = mainActivity.findViewById(R.id.version_title);
         versionTitleView.setTypeface(mainActivity.getTypeface());
-        versionMessageView = (TextView) mainActivity.findViewById(R.id.version_message);
+        versionMessageView = mainActivity.findViewById(R.id.version_message);
         versionMessageView.setTypeface(mainActivity.getTypeface());
 
-        revisionTitleView = (TextView) mainActivity.findViewById(R.id.revision_title);
+        revisionTitleView = mainActivity.findViewById(R.id.revision_title);
         revisionTitleView.setTypeface(mainActivity.getTypeface());
-        revisionMessageView = (TextView) mainActivity.findViewById(R.id.revision_message);
+        revisionMessageView = mainActivity.findViewById(R.id.revision_message);
         revisionMessageView.setTypeface(mainActivity.getTypeface());
 
-        copyrightView = (TextView) mainActivity.findViewById(R.id.copyright_message);
+        copyrightView = mainActivity.findViewById(R.id.copyright_message);
         copyrightView.setTypeface(mainActivity.getTypeface());
 
         // expiredView keeps the typeface from the layout; only the other views get the activity
         // typeface.
-        expiredView = (TextView) mainActivity.findViewById(R.id.expired_message);
+        expiredView = mainActivity.findViewById(R.id.expired_message);
 
         // Runs only after every view is looked up; calling updateTexts first would hit null
         // fields.

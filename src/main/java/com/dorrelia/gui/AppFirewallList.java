@@ -98,15 +98,15 @@ public final class AppFirewallList
 
   public final void setupViews()
   {
-    listView = (ListView)activity.findViewById(R.id.listAppFirewalls);
+    listView = activity.findViewById(R.id.listAppFirewalls);
     adapter = new SimpleAdapter(activity, apps, R.layout.my_appfirewall_item, mapKeys, viewIds);
     adapter.setViewBinder(viewBinder);
     listView.setAdapter(adapter);
-    addButton = (TextView)activity.findViewById(R.id.btnAddAllowedApp);
+    addButton = activity.findViewById(R.id.btnAddAllowedApp);
     addButton.setTypeface(activity.getTypeface());
     addButton.setOnClickListener(new AddAllowedAppClickListener(this));
-    addTitleView = (TextView)activity.findViewById(R.id.btnAddAllowedApp);
-    subTitleView = (TextView)activity.findViewById(R.id.sub_title_allow_apps);
+    addTitleView = activity.findViewById(R.id.btnAddAllowedApp);
+    subTitleView = activity.findViewById(R.id.sub_title_allow_apps);
   }
 
   /**

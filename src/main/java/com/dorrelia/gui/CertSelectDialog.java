@@ -46,11 +46,11 @@ public final class CertSelectDialog extends Dialog
     getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     // The layout must hold these five ids as LinearLayouts whose first child is a TextView, or the
     // casts here and below throw.
-    fileTypeCert = (LinearLayout)contentView.findViewById(R.id.file_type_cert);
-    fileTypePrivateKey = (LinearLayout)contentView.findViewById(R.id.file_type_prkey);
-    fileTypeCertKey = (LinearLayout)contentView.findViewById(R.id.file_type_cert_prkey);
-    fileTypeCa = (LinearLayout)contentView.findViewById(R.id.file_type_ca);
-    fileTypeCrl = (LinearLayout)contentView.findViewById(R.id.file_type_crl);
+    fileTypeCert = contentView.findViewById(R.id.file_type_cert);
+    fileTypePrivateKey = contentView.findViewById(R.id.file_type_prkey);
+    fileTypeCertKey = contentView.findViewById(R.id.file_type_cert_prkey);
+    fileTypeCa = contentView.findViewById(R.id.file_type_ca);
+    fileTypeCrl = contentView.findViewById(R.id.file_type_crl);
     
     fileTypeCert.setOnClickListener(clickListener);
     fileTypePrivateKey.setOnClickListener(clickListener);

@@ -51,16 +51,16 @@ public final class ConfirmDialog extends Dialog
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     LayoutInflater inf = getLayoutInflater();
     LinearLayout lay = (LinearLayout)inf.inflate(R.layout.alert_confirm_dialog, null, true);
-    TextView err = (TextView)lay.findViewById(R.id.alert_message);
+    TextView err = lay.findViewById(R.id.alert_message);
     err.setText(message);
     err.setTypeface(typeface);
 
-    Button btn = (Button)lay.findViewById(R.id.positive_button);
+    Button btn = lay.findViewById(R.id.positive_button);
     btn.setText(positiveText);
     btn.setOnClickListener(positiveListener);
     btn.setTypeface(typeface);
 
-    btn = (Button)lay.findViewById(R.id.negative_button);
+    btn = lay.findViewById(R.id.negative_button);
     btn.setText(negativeText);
     btn.setOnClickListener(negativeListener);
     btn.setTypeface(typeface);

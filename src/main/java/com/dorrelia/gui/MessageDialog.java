@@ -46,10 +46,10 @@ public final class MessageDialog extends Dialog
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     LayoutInflater inf = getLayoutInflater();
     View view = inf.inflate(R.layout.alert_dialog, null);
-    TextView err = (TextView)view.findViewById(R.id.alert_message);
+    TextView err = view.findViewById(R.id.alert_message);
     err.setText(message);
     err.setTypeface(typeface);
-    Button button = (Button)view.findViewById(R.id.positive_button);
+    Button button = view.findViewById(R.id.positive_button);
     button.setText(context.getResources().getString(R.string.btn_ok));
     // This fixed colour replaces whatever text colour the layout gives the button.
     button.setTextColor(Color.parseColor("#48d5c5"));
