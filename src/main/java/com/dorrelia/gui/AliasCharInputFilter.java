@@ -35,8 +35,7 @@ final class AliasCharInputFilter implements InputFilter {
         if (!valid) {
             if (source instanceof Spanned) {
                 SpannableString sp = new SpannableString(filtered);
-                Spanned spanned2 = (Spanned) source;
-                TextUtils.copySpansFrom(spanned2, start, start + filtered.length(), null, sp, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, start + filtered.length(), null, sp, 0);
                 charSequence = sp;
             } else {
                 charSequence = filtered;

@@ -1,5 +1,6 @@
 package com.dorrelia.gui;
 
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 
 final class AnimationEndClearListener implements Animation.AnimationListener {
@@ -18,7 +19,7 @@ final class AnimationEndClearListener implements Animation.AnimationListener {
         this.host.profileLayout.removeAllViews();
         // -2 is WRAP_CONTENT, so the emptied layout shrinks to fit its contents instead of keeping
         // a fixed height.
-        this.host.profileLayout.getLayoutParams().height = -2;
+        this.host.profileLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.host.profileLayout.requestLayout();
     }
 

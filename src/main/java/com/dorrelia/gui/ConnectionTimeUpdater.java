@@ -23,10 +23,10 @@ final class ConnectionTimeUpdater implements Runnable {
     public final void run() {
         // Epoch milliseconds minus connectTime; if connectTime was 60 000 ms ago, formatDuration
         // gets 60000.
-        long milliSecc = Calendar.getInstance(Locale.getDefault()).getTimeInMillis()
+        long elapsedMillis = Calendar.getInstance(Locale.getDefault()).getTimeInMillis()
                 - owner.owner.vpnManager.getConnStatus().connectTime;
 
-        owner.owner.connectionStatus.setText(CryptoUtil.formatDuration(milliSecc));
+        owner.owner.connectionStatus.setText(CryptoUtil.formatDuration(elapsedMillis));
         // Keeps the cycle going; it stops only when statusRunnable is removed from the handler.
         owner.owner.handler.postDelayed(owner.owner.statusRunnable, 1000);
     }

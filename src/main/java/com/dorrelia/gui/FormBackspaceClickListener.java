@@ -14,9 +14,7 @@ final class FormBackspaceClickListener implements View.OnClickListener {
       // An empty field is left alone. Otherwise the last character is dropped, and setText runs
       // the PIN watcher again.
       if(!current.isEmpty()) {
-         int newLength = current.length() - 1;
-         String shortened = current.substring(0, newLength);
-         this.owner.pinInput.setText(shortened);
+         this.owner.pinInput.setText(current.substring(0, current.length() - 1));
       }
 
    }
