@@ -192,16 +192,16 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
             mView = getLayoutInflater().inflate(
                     R.layout.apppass_select_pin_dialog, null);
             this.setView(mView);
-            positiveButton = (Button) mView.findViewById(R.id.positive_button);
-            negativeButton = (Button) mView.findViewById(R.id.negative_button);
+            positiveButton = mView.findViewById(R.id.positive_button);
+            negativeButton = mView.findViewById(R.id.negative_button);
         }
         else if (mEditing == SELECT_PATTERN_IE || mEditing == SELECT_PATTERN_AGAIN_IE || mEditing == LOGIN_PATTERN_IE|| mEditing == LOGIN_EDIT_PATTERN_IE) {
             mView = getLayoutInflater().inflate(
                     R.layout.apppass_select_pattern_dialog, null);
             this.setView(mView);
 
-            positiveButton = (Button) mView.findViewById(R.id.positive_button);
-            negativeButton = (Button) mView.findViewById(R.id.negative_button);
+            positiveButton = mView.findViewById(R.id.positive_button);
+            negativeButton = mView.findViewById(R.id.negative_button);
         } else if (mEditing == LOGIN_PIN_IE) {
             // Only this layout has a neutral button, so neutralButton stays null in every other
             // step and is used only under LOGIN_PIN_IE.
@@ -209,18 +209,18 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
                     R.layout.apppass_select_pin_dialog_2, null);
             this.setView(mView);
 
-            positiveButton = (Button) mView.findViewById(R.id.positive_button);
-            negativeButton = (Button) mView.findViewById(R.id.negative_button);
-            neutralButton = (Button) mView.findViewById(R.id.neutral_button);
+            positiveButton = mView.findViewById(R.id.positive_button);
+            negativeButton = mView.findViewById(R.id.negative_button);
+            neutralButton = mView.findViewById(R.id.neutral_button);
         }
         setInverseBackgroundForced(true);
         final Context context = getContext();
 
         if (mEditing == SELECT_IE) {
-            mTxtInfo = (TextView) mView.findViewById(R.id.alp_lpa_text_info);
+            mTxtInfo = mView.findViewById(R.id.alp_lpa_text_info);
             mTxtInfo.setText("Select Screen Lock Type:");
 
-            ListView listView = (ListView) mView.findViewById(R.id.mylist);
+            ListView listView = mView.findViewById(R.id.mylist);
 
 
             String[] v = new String[] { "Pin", "Pattern", "Don't Use" };
@@ -265,7 +265,7 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
 
         }
         else if (mEditing == SELECT_PIN_IE || mEditing == SELECT_PIN_AGAIN_IE) {
-            TextView mAppPassLabel = (TextView) mView
+            TextView mAppPassLabel = mView
                     .findViewById(R.id.app_pass_label);
             if (mEditing == SELECT_PIN_IE) {
                 mAppPassLabel.setText(context.getString(R.string.app_pass));
@@ -274,7 +274,7 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
                         .getString(R.string.app_pass_confirm));
             }
 
-            mAppPass = (TextView) mView.findViewById(R.id.app_pass);
+            mAppPass = mView.findViewById(R.id.app_pass);
 
             // create a custom filter
             InputFilter characterLimit = new InputFilter() {
@@ -303,7 +303,7 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
 
             if(mShowError==1)
             {
-               TextView mAppPassError = (TextView) mView.findViewById(R.id.app_pass_error);
+               TextView mAppPassError = mView.findViewById(R.id.app_pass_error);
                mAppPassError.setVisibility(View.VISIBLE);
             }
 
@@ -375,8 +375,8 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
 
             super.onCreate(null);
         }  else if (mEditing == LOGIN_PIN_IE || mEditing == LOGIN_EDIT_PIN_IE) {
-           mAppPass = (TextView) mView.findViewById(R.id.app_pass);
-            TextView mAppPassLabel = (TextView) mView.findViewById(R.id.app_pass_label);            
+           mAppPass = mView.findViewById(R.id.app_pass);
+            TextView mAppPassLabel = mView.findViewById(R.id.app_pass_label);            
             mAppPassLabel .setText(context.getString(R.string.confirm_your_pin));
 
             // mShowError is 1 only when this dialog was reopened after a wrong entry, so each
@@ -397,7 +397,7 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
             	}
             	else
             	{
-                    TextView mAppPassError = (TextView) mView.findViewById(R.id.app_pass_error);
+                    TextView mAppPassError = mView.findViewById(R.id.app_pass_error);
                     mAppPassError.setVisibility(View.VISIBLE);
             	}
              }
@@ -522,8 +522,8 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
             super.onCreate(null);
 
         }  else if (mEditing == SELECT_PATTERN_IE|| mEditing == SELECT_PATTERN_AGAIN_IE) {
-           	mLockPatternView = (LockPatternView) mView.findViewById(R.id.alp_lpa_lockPattern);
-            mTxtInfo = (TextView) mView.findViewById(R.id.alp_lpa_text_info);
+           	mLockPatternView = mView.findViewById(R.id.alp_lpa_lockPattern);
+            mTxtInfo = mView.findViewById(R.id.alp_lpa_text_info);
 
             mMode = LPMode.CreatePattern;
             mLockPatternView.setOnPatternListener(mPatternViewListener);
@@ -597,8 +597,8 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
 
         }
 	    else if (mEditing == LOGIN_PATTERN_IE  || mEditing == LOGIN_EDIT_PATTERN_IE) {
-	    	mLockPatternView = (LockPatternView) mView.findViewById(R.id.alp_lpa_lockPattern);
-	        mTxtInfo = (TextView) mView.findViewById(R.id.alp_lpa_text_info);
+	    	mLockPatternView = mView.findViewById(R.id.alp_lpa_lockPattern);
+	        mTxtInfo = mView.findViewById(R.id.alp_lpa_text_info);
 	        mMode = LPMode.ComparePattern;
 	        mLockPatternView.setOnPatternListener(mPatternViewListener);
 	        mTxtInfo.setText(R.string.alp_msg_draw_pattern_to_unlock);
