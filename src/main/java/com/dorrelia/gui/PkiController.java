@@ -59,7 +59,7 @@ public final class PkiController
   CertSelectDialog fileTypeDialog;
   private View.OnClickListener fileTypeClickListener;
   PasswordDialog decryptDialog;
-  AlertDialog2 errorDialog;
+  MessageDialog errorDialog;
   ConfirmDialog confirmDialog;
   private static final String[] cacrlKeys;
   private static final int[] cacrlViewIds;
@@ -296,7 +296,7 @@ public final class PkiController
     }
     else if (result.startsWith("ERROR:")) {
       String message = result.substring(6);
-      this.errorDialog = new AlertDialog2(this.activity, new DismissErrorClickListener(this), message, this.activity.getTypeface());
+      this.errorDialog = new MessageDialog(this.activity, new DismissErrorClickListener(this), message, this.activity.getTypeface());
       this.errorDialog.show();
     } else {
       Log.e("xnvpn", "Verify Certificate fail because unknown output message format " + result);
@@ -468,7 +468,7 @@ public final class PkiController
     }
     else if (result.startsWith("ERROR:")) {
       String payload = result.substring(6);
-      this.errorDialog = new AlertDialog2(this.activity, new DismissErrorDialogListener(this), payload, this.activity.getTypeface());
+      this.errorDialog = new MessageDialog(this.activity, new DismissErrorDialogListener(this), payload, this.activity.getTypeface());
       this.errorDialog.show();
     } else {
       Log.e("xnvpn", "Verify Certificate fail because unknown output message format " + result);
@@ -500,7 +500,7 @@ public final class PkiController
       if (((props.ikeVersion == IkeMode.IKEV2) || (props.ikeVersion == IkeMode.MAIN_MODE) || (props.ikeVersion == IkeMode.AGGRESSIVE_MODE)) && ((props.authMethod == AuthMethod.RSASIG) || (props.authMethod == AuthMethod.XAUTH_RSASIG_I))) {
         DismissHostDialogListener dismissErrorListener = new DismissHostDialogListener(this);
         String message = this.activity.getLocalizedString(R.string.config_use_error);
-        this.errorDialog = new AlertDialog2(this.activity, dismissErrorListener, message, this.activity.getTypeface());
+        this.errorDialog = new MessageDialog(this.activity, dismissErrorListener, message, this.activity.getTypeface());
         this.errorDialog.show();
         return true;
       }

@@ -60,7 +60,7 @@ public final class ScreenLockForm {
             btn.setOnClickListener(new LockFormKeypadButtonListener(this));
         }
         this.clearButton.setOnClickListener(new CancelClickListener(this));
-        this.okButton.setOnClickListener(new BackspaceClickListener2(this));
+        this.okButton.setOnClickListener(new FormBackspaceClickListener(this));
         this.patternPanel = this.activity.createPatternItem(this.activity.getLocalizedString(R.string.screenlock_login_pattern), new PatternListener(this));
         this.patternView = MainActivity.findPatternView(this.patternPanel);
     }

@@ -21,7 +21,7 @@ import com.dorrelia.xnmvpntrial.R;
  * Single-button alert. The button label always comes from R.string.btn_ok, and the supplied
  * listener decides whether the dialog closes.
  */
-public final class AlertDialog2 extends Dialog
+public final class MessageDialog extends Dialog
 {
   private Context context;
   private Typeface typeface;
@@ -29,7 +29,7 @@ public final class AlertDialog2 extends Dialog
   private View.OnClickListener okListener;
   private DialogInterface.OnCancelListener cancelListener;
 
-  public AlertDialog2(Context c, View.OnClickListener listener, String txtMessage, Typeface face)
+  public MessageDialog(Context c, View.OnClickListener listener, String txtMessage, Typeface face)
   {
     super(c);
     context = c;
@@ -46,10 +46,10 @@ public final class AlertDialog2 extends Dialog
     getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     LayoutInflater inf = getLayoutInflater();
     View view = inf.inflate(R.layout.alert_dialog, null);
-    TextView err = (TextView)view.findViewById(R.id.alert_message);
+    TextView err = view.findViewById(R.id.alert_message);
     err.setText(message);
     err.setTypeface(typeface);
-    Button button = (Button)view.findViewById(R.id.positive_button);
+    Button button = view.findViewById(R.id.positive_button);
     button.setText(context.getResources().getString(R.string.btn_ok));
     // This fixed colour replaces whatever text colour the layout gives the button.
     button.setTextColor(Color.parseColor("#48d5c5"));

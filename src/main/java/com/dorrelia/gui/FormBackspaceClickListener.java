@@ -2,10 +2,10 @@ package com.dorrelia.gui;
 
 import android.view.View;
 
-final class BackspaceClickListener2 implements View.OnClickListener {
+final class FormBackspaceClickListener implements View.OnClickListener {
    final ScreenLockForm owner;
 
-   BackspaceClickListener2(ScreenLockForm owner) {
+   FormBackspaceClickListener(ScreenLockForm owner) {
       this.owner = owner;
    }
 
@@ -14,9 +14,7 @@ final class BackspaceClickListener2 implements View.OnClickListener {
       // An empty field is left alone. Otherwise the last character is dropped, and setText runs
       // the PIN watcher again.
       if(!current.isEmpty()) {
-         int newLength = current.length() - 1;
-         String shortened = current.substring(0, newLength);
-         this.owner.pinInput.setText(shortened);
+         this.owner.pinInput.setText(current.substring(0, current.length() - 1));
       }
 
    }
