@@ -45,7 +45,7 @@ public final class CertSelectDialog extends Dialog
     setContentView(contentView);
     getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     // The layout must hold these five ids as LinearLayouts whose first child is a TextView, or the
-    // casts here and below throw.
+    // lookups here and the casts below throw.
     fileTypeCert = contentView.findViewById(R.id.file_type_cert);
     fileTypePrivateKey = contentView.findViewById(R.id.file_type_prkey);
     fileTypeCertKey = contentView.findViewById(R.id.file_type_cert_prkey);

@@ -235,14 +235,13 @@ public final class TrafficView {
      */
     public void setupViews() {
         this.appList = this.activity.findViewById(R.id.listApps);
-        MainActivity activity4 = this.activity;
         this.totalRecvLabel = this.activity.findViewById(R.id.traffic_total_recv_label);
         this.totalSentLabel = this.activity.findViewById(R.id.traffic_total_sent_label);
         this.totalRecvLabel.setTypeface(this.activity.getTypeface());
         this.totalSentLabel.setTypeface(this.activity.getTypeface());
-        this.lineChart = (LineChart)activity4.findViewById(R.id.chart1);
+        this.lineChart = this.activity.findViewById(R.id.chart1);
         this.lineChart.n();
-        this.lineChart.setBackgroundColor(0);
+        this.lineChart.setBackgroundColor(Color.TRANSPARENT);
         this.lineChart.setDescription("");
         this.lineChart.ac();
         this.lineChart.q();
@@ -280,7 +279,7 @@ public final class TrafficView {
         this.toastRecv = layout.findViewById(R.id.traffic_recv);
         this.toastSent = layout.findViewById(R.id.traffic_sent);
         this.toastArrow = layout.findViewById(R.id.traffic_arrow);
-        this.toastChart = (PieChart)layout.findViewById(R.id.toast_traffic_chart);
+        this.toastChart = layout.findViewById(R.id.toast_traffic_chart);
         Context context = this.activity.getApplicationContext();
         this.toast = new Toast(context);
         // These are Gravity.CENTER_VERTICAL and Toast.LENGTH_SHORT. The click listener replaces
