@@ -62,7 +62,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 							try {
 								// Stopping and then resuming restarts the tunnel on the new
 								// network. Failures are swallowed so the receiver does not crash.
-								fm.disconnect3();
+								fm.disconnect();
 								fm.scheduleRestart();
 							} catch (Exception e) {
 								; // Do nothing
@@ -72,14 +72,14 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 							// Restart the tunnel when the underlying network switched type
 							if ( netInfo.getType() == ConnectivityManager.TYPE_WIFI && cnct.loadNetworkType() == NetworkType.LTE) {
 								try {
-									fm.disconnect3();
+									fm.disconnect();
 									fm.scheduleRestart();
 								} catch (Exception e) {
 									; // Do nothing
 								}
 							} else if ( netInfo.getType() == ConnectivityManager.TYPE_MOBILE && cnct.loadNetworkType() == NetworkType.WIFI) {
 								try {
-									fm.disconnect3();
+									fm.disconnect();
 									fm.scheduleRestart();
 								} catch (Exception e) {
 									; // Do nothing
@@ -122,7 +122,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 					if (ConnectionState.CONNECTED.equals(status.state)) {
 						Log.i("xnvpn", "Disconnect VPN Connection on Airplane Mode");
 						try {
-							fm.disconnect3();
+							fm.disconnect();
 						} catch (Exception e) {
 						}
 

@@ -279,7 +279,7 @@ public class DorreliaVpnService extends Service{
 		stopping=true;	
 	}
 	
-	protected final void disconnect2(){
+	protected final void disconnect(){
 		
 			
 			try{

@@ -330,7 +330,7 @@ public final class FirewallManager {
      * daemon is killed and IDLE is reported directly. Otherwise the service is bound to
      * disconnect.
      */
-    public final void disconnect3() {
+    public final void disconnect() {
         Log.d("xnvpn", "disconnect()");
 
         String err = null;

@@ -81,7 +81,7 @@ public class RequestReceiver extends BroadcastReceiver {
 								if (activeProp.profileName.equals(prop.profileName)){
 									throw new RuntimeException("vpn tunnel is in '"+ state.toString().toLowerCase()+"' state");
 								}else{
-									vpnTunnel.disconnect3();
+									vpnTunnel.disconnect();
 									this.profileStore.setActiveProfile(prop.key);
 									vpnTunnel.connect();
 								}
@@ -114,7 +114,7 @@ public class RequestReceiver extends BroadcastReceiver {
 						if (!prop.profileName.equals(profName)){
 							throw new IOException("requested profile is not in active state");
 						}
-						vpnTunnel.disconnect3();
+						vpnTunnel.disconnect();
 						sendResponse(context,"DISCONNECT",true,"OK",null);
 					} catch (Exception e) {
 						Log.e("xnvpn", "Fail to disconnect because "+e);

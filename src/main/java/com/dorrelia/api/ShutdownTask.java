@@ -1,7 +1,7 @@
 package com.dorrelia.api;
 
 /**
- * Runs disconnect2 on whichever thread executes this task.
+ * Runs disconnect on whichever thread executes this task.
  */
 final class ShutdownTask implements Runnable {
    final DorreliaVpnService service;
@@ -12,6 +12,6 @@ final class ShutdownTask implements Runnable {
 
    @Override
    public final void run() {
-      this.service.disconnect2();
+      this.service.disconnect();
    }
 }

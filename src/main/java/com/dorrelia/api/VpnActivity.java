@@ -31,7 +31,7 @@ public class VpnActivity extends Activity{
 				finish();
 				try {
 					// USER DENIED THE REQUEST
-					vpnTunnel.disconnect3();
+					vpnTunnel.disconnect();
 				} catch (Exception e) {
 					Log.e("xnvpn", "Fail to connect because "+e);
 				}

@@ -99,7 +99,7 @@ public final class XnVpnActor {
 	}
 
 	public void disconnect() {
-		FirewallManager.getInstance(context).disconnect3();
+		FirewallManager.getInstance(context).disconnect();
 	}
 
 	public boolean isOnlyLTEMode() {

@@ -34,7 +34,7 @@ final class ApplyConfigClickListener implements View.OnClickListener {
                 // While the tunnel is active or waiting for network, editing restarts it: stop,
                 // enable, start, then show the restart notice.
                 if (status.state == ConnectionState.CONNECTED || status.state == ConnectionState.CONNECTING || status.state == ConnectionState.WAITING_FOR_NET) {
-                    this.owner.settingsStore.disconnect3();
+                    this.owner.settingsStore.disconnect();
                     this.owner.vpnManager.setFirstConnect(true);
                     this.owner.settingsStore.connect();
                     RestartOkListener restartOkListener = new RestartOkListener(this);

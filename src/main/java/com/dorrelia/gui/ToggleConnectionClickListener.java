@@ -42,7 +42,7 @@ final class ToggleConnectionClickListener implements View.OnClickListener {
             }
         } else {
             try {
-                owner.firewallManager.disconnect3();
+                owner.firewallManager.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Connect and disconnect with the daemon stand-in. The licence stand-in refuses, so these begin
  * behind FirewallManager's licence check: the service is started and bound as doConnect and
- * disconnect3 do once the check has passed.
+ * disconnect do once the check has passed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectionTest {
@@ -132,10 +132,10 @@ public class VpnConnectionTest {
         await(() -> states.contains(ConnectionState.CONNECTED));
         int first = store.getConnStatus().daemonPid;
 
-        // A profile switch or a restart: disconnect2, then connect at once. The first daemon is held
+        // A profile switch or a restart: disconnect, then connect at once. The first daemon is held
         // stopped until the second connection is up, so it ends after the new connect has begun.
         new ProcessBuilder("kill", "-STOP", "" + first).start().waitFor();
-        service.get().disconnect2();
+        service.get().disconnect();
         states.clear();
         bind(new ConnectServiceConnection(manager));
         await(() -> states.contains(ConnectionState.CONNECTED) && store.getConnStatus().daemonPid != first);
