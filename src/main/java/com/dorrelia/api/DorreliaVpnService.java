@@ -117,7 +117,7 @@ public class DorreliaVpnService extends Service{
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -155,7 +155,7 @@ public class DorreliaVpnService extends Service{
 	protected synchronized final void firewallApp(String packageName, boolean block) {
 		// On API 21+ the app is only added to the allowed list, and block is ignored. Older
 		// versions send a per-uid FIREWALL_RULE (1 or 0) to the daemon instead.
-		if (Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			if(vpnWrapper != null)
 				try{
 					vpnWrapper.addAllowedApp(packageName);
@@ -285,7 +285,7 @@ public class DorreliaVpnService extends Service{
 			try{
 				VpnConfigStore holder = VpnConfigStore.getInstance(getApplicationContext());
 				ConnectionStatus connectionStatus=holder.getConnStatus();
-				VpnProperties service=holder.getActiveProfile();
+				VpnProperties profile=holder.getActiveProfile();
 				if(connectionStatus!=null){	
 					if(connectionStatus.state==ConnectionState.CONNECTED){
 						Log.i("xnvpn", "Disconnecting VPN...");
@@ -293,11 +293,10 @@ public class DorreliaVpnService extends Service{
 						// IKE modes stop the daemon by signalling its pid: 1 is SIGHUP and 15 is
 						// SIGTERM. Other modes ask through the management socket. cleanup runs in
 						// every case.
-						if ((service.ikeVersion == IkeMode.IKEV2) || (service.ikeVersion == IkeMode.MAIN_MODE) || (service.ikeVersion == IkeMode.AGGRESSIVE_MODE)) {
+						if ((profile.ikeVersion == IkeMode.IKEV2) || (profile.ikeVersion == IkeMode.MAIN_MODE) || (profile.ikeVersion == IkeMode.AGGRESSIVE_MODE)) {
 							daemonKilled = false;
 
-							int daemonPid = connectionStatus.daemonPid;
-							android.os.Process.sendSignal(daemonPid, 1);
+							android.os.Process.sendSignal(connectionStatus.daemonPid, 1);
 						} else
 							writeManagement("signal SIGINT\n");
 						
@@ -305,7 +304,7 @@ public class DorreliaVpnService extends Service{
 						Log.i("xnvpn", "Stopting VPN...");
 						broadcastState(ConnectionState.DISCONNECTING, null);
 												
-						if ((service.ikeVersion == IkeMode.IKEV2) || (service.ikeVersion == IkeMode.MAIN_MODE) || (service.ikeVersion == IkeMode.AGGRESSIVE_MODE)) {
+						if ((profile.ikeVersion == IkeMode.IKEV2) || (profile.ikeVersion == IkeMode.MAIN_MODE) || (profile.ikeVersion == IkeMode.AGGRESSIVE_MODE)) {
 							if (connectionStatus.daemonPid != 0) {
 								try {
 									android.os.Process.sendSignal(connectionStatus.daemonPid, 1);
