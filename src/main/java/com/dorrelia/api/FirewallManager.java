@@ -78,7 +78,7 @@ public final class FirewallManager {
             instance.statusReceiver = new VpnBroadcastReceiver(instance);
             // API 33 added the export flag to registerReceiver. RECEIVER_NOT_EXPORTED keeps other
             // apps from delivering these actions to the receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 instance.context.registerReceiver(instance.statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 instance.context.registerReceiver(instance.statusReceiver, filter);
@@ -86,7 +86,7 @@ public final class FirewallManager {
             // Since API 24 connectivity changes, and since API 26 airplane mode, reach only
             // receivers registered at run time.
             IntentFilter systemFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 systemFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             instance.context.registerReceiver(new BroadcastIntentReceiver(), systemFilter);
         }
