@@ -50,8 +50,7 @@ public class VpnActivity extends Activity{
 			return;
 		}
 		
-		Intent intnt = getIntent();
-		this.action = intnt.getStringExtra("xn.api.action");
+		this.action = getIntent().getStringExtra("xn.api.action");
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		RelativeLayout relativeLayout = new RelativeLayout(this);
