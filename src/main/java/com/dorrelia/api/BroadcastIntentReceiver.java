@@ -46,7 +46,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 			if (profile != null) {
 
 				final NetworkInfo netInfo = 
-					(NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 				if (netInfo != null) {
 					Log.d("xnvpn", "Current network=" + netInfo.getTypeName() + " state=" + netInfo.getDetailedState() );
@@ -193,7 +193,6 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 			Context appContext = context.getApplicationContext();
 
 			FirewallManager fm = FirewallManager.getInstance(appContext);
-			VpnConfigStore store = VpnConfigStore.getInstance(appContext);
 			ConnectionController cnct = ConnectionController.getInstance(appContext);
 
 			fm.setState(ConnectionState.IDLE);
