@@ -38,7 +38,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 
 			FirewallManager fm = FirewallManager.getInstance(appContext);
 			VpnConfigStore store = VpnConfigStore.getInstance(appContext);
-			ConnectionController cnct = ConnectionController.getInstance(appContext);
+			ConnectionController controller = ConnectionController.getInstance(appContext);
 
 			VpnProperties profile = store.getActiveProfile();
 			ConnectionStatus status = store.getConnStatus();
@@ -70,14 +70,14 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 						}
 						else if ( netInfo.getDetailedState() == DetailedState.CONNECTED ) {
 							// Restart the tunnel when the underlying network switched type
-							if ( netInfo.getType() == ConnectivityManager.TYPE_WIFI && cnct.loadNetworkType() == NetworkType.LTE) {
+							if ( netInfo.getType() == ConnectivityManager.TYPE_WIFI && controller.loadNetworkType() == NetworkType.LTE) {
 								try {
 									fm.disconnect();
 									fm.scheduleRestart();
 								} catch (Exception e) {
 									; // Do nothing
 								}
-							} else if ( netInfo.getType() == ConnectivityManager.TYPE_MOBILE && cnct.loadNetworkType() == NetworkType.WIFI) {
+							} else if ( netInfo.getType() == ConnectivityManager.TYPE_MOBILE && controller.loadNetworkType() == NetworkType.WIFI) {
 								try {
 									fm.disconnect();
 									fm.scheduleRestart();
@@ -100,7 +100,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 
 			FirewallManager fm = FirewallManager.getInstance(appContext);
 			VpnConfigStore store = VpnConfigStore.getInstance(appContext);
-			ConnectionController cnct = ConnectionController.getInstance(appContext);
+			ConnectionController controller = ConnectionController.getInstance(appContext);
 			VpnProperties profile = store.getActiveProfile();
 			ConnectionStatus status = store.getConnStatus();
 			
@@ -108,11 +108,11 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 				
 				if ( !isEnabled ) {
 					// Reconnects only if the VPN was connected when airplane mode was switched on.
-					if ( cnct.isWaitAirplane() ) { 
+					if ( controller.isWaitAirplane() ) { 
 						try {
 							// The flag is cleared before starting, so a failed start is not
 							// retried on the next airplane-mode change.
-							cnct.saveWaitAirplane(false);
+							controller.saveWaitAirplane(false);
 							fm.connect();
 						} catch (Exception e) {
 							Log.e("xnvpn", "Fail to connect because " + e);
@@ -128,9 +128,9 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 
 						// The shutdown flag is set by the ACTION_SHUTDOWN branch, so a power-off
 						// does not leave a pending auto turn-on.
-						if ( !cnct.isSystemShutdown() ) {
+						if ( !controller.isSystemShutdown() ) {
 							Log.i("xnvpn", "Store the connected state for auto turn on");
-							cnct.saveWaitAirplane(true);
+							controller.saveWaitAirplane(true);
 						} else {
 							Log.w("xnvpn", "Skip Storing the connected state because shutdown");
 						}
@@ -145,7 +145,7 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 
 			FirewallManager fm = FirewallManager.getInstance(appContext);
 			VpnConfigStore store = VpnConfigStore.getInstance(appContext);
-			ConnectionController cnct = ConnectionController.getInstance(appContext);
+			ConnectionController controller = ConnectionController.getInstance(appContext);
 
 			VpnProperties profile = store.getActiveProfile();
 			GlobalSettings global = store.getGlobalProps();
@@ -160,9 +160,9 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 			
 			// Clears runtime state left over from before the reboot, including the shutdown flag.
 			fm.setState(ConnectionState.IDLE);
-			cnct.saveSystemShutdown(false);
-			cnct.saveWaitNetwork(false);
-			cnct.clearWaitHipri();
+			controller.saveSystemShutdown(false);
+			controller.saveWaitNetwork(false);
+			controller.clearWaitHipri();
 
 			if (( profile != null ) && ( profile.alwaysOn == AlwaysOn.Enable))  {
 				try {
@@ -193,10 +193,10 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 			Context appContext = context.getApplicationContext();
 
 			FirewallManager fm = FirewallManager.getInstance(appContext);
-			ConnectionController cnct = ConnectionController.getInstance(appContext);
+			ConnectionController controller = ConnectionController.getInstance(appContext);
 
 			fm.setState(ConnectionState.IDLE);
-			cnct.saveSystemShutdown(true);
+			controller.saveSystemShutdown(true);
 		}
 		else if ("com.xnmvpn.boadcast.Request.TurnOnVpn".equals(intent.getAction())) {
 			
@@ -231,8 +231,8 @@ public class BroadcastIntentReceiver extends BroadcastReceiver {
 			
 			fm.setWaitingForNet();
 			
-			ConnectionController cnct = ConnectionController.getInstance(appContext);
-			cnct.saveWaitNetwork(true);
+			ConnectionController controller = ConnectionController.getInstance(appContext);
+			controller.saveWaitNetwork(true);
 			
 			Intent turnon = new Intent("com.xnmvpn.boadcast.Request.TurnOnVpn");
 			// Limiting the intent to this package keeps other apps from receiving the TurnOnVpn
