@@ -23,34 +23,33 @@ public class RequestReceiver extends BroadcastReceiver {
 	private VpnConfigStore profileStore;
 	private FirewallManager vpnTunnel;
 	public static void sendResponse(Context context,String responseAction,boolean res,String message,ArrayList<String>data){
-		Intent inten = new Intent("com.xnmvpn.boadcast.Response.Action");
-		inten.putExtra("ResponseAction", responseAction);
+		Intent response = new Intent("com.xnmvpn.boadcast.Response.Action");
+		response.putExtra("ResponseAction", responseAction);
 		
 		RsaCipher cipher = RsaCipher.getInstance();
-		inten.putExtra("ResponseSignature", cipher.signSelfTest());
+		response.putExtra("ResponseSignature", cipher.signSelfTest());
 		
-		inten.putExtra("ResponseState",res);
-		inten.putExtra("ResponseMessage",message);
+		response.putExtra("ResponseState",res);
+		response.putExtra("ResponseMessage",message);
 		if (data != null){
-			inten.putStringArrayListExtra("ResponseData", data);
+			response.putStringArrayListExtra("ResponseData", data);
 		}
-		context.sendBroadcast(inten);
+		context.sendBroadcast(response);
 	}
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		String signature = intent.getAction();
+		String intentAction = intent.getAction();
 		Context ctx = context.getApplicationContext();
 		profileStore =  VpnConfigStore.getInstance(ctx);
 		vpnTunnel = FirewallManager.getInstance(ctx);
-		Log.d("xnvpn", "Got signature:"+signature);
-		if ("com.xnmvpn.boadcast.Request.Action".equals(signature)){
+		Log.d("xnvpn", "Got signature:"+intentAction);
+		if ("com.xnmvpn.boadcast.Request.Action".equals(intentAction)){
 			try {
 				
 				String sig = intent.getStringExtra("RequestSignature");
 				if (sig == null || sig.isEmpty()){
 					return;
 				}
-				RsaCipher cip = RsaCipher.getInstance();
 				PublicKey pk = RsaCipher.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsh8R96iY9VCEP5mArxHl3/gJJqrV2IZtqZdRQTQNpM61NjMG+/8kb2RPQKvJFX3aOMtwZqmars1XCfvIwjFGUAyJnE4u4VfZBvuz4U7q42Xu+OmtBMwAaZx3XBWLJ+N+kV8YNKxkknz9rRTuPdXx3FeGOj0v9EApr+67cFN2Ernn4Cxtlo305jGc0RrXjYsUIVNsB2yq4b0wrzVMQ6Xknq6MxoCtTlGhmaNqbA+DPx92cIKaug9r66je+QGEcSsVdmv7RaMpI8vPv+99Gqjrnen43EvaF/HeP0JocTUqJzRTg1S49eCPmVvGpX4Q5twgVFa1oyzPLwOSFV9q0oyIhwIDAQAB");
 				byte[] rawSignature = Base64.decode(sig.getBytes(), Base64.DEFAULT);
 				boolean verified = RsaCipher.verifySignature("NeoConnectLibTest".getBytes(), rawSignature, pk);
@@ -67,8 +66,8 @@ public class RequestReceiver extends BroadcastReceiver {
 						if (carry == null || carry.isEmpty()){
 							throw new IOException("requested data must be not null or empty");
 						}
-						String dt = RsaCipher.getInstance().decryptMessages(carry);
-						VpnProperties prop = this.profileStore.findProfileByName(dt);
+						String profileName = RsaCipher.getInstance().decryptMessages(carry);
+						VpnProperties prop = this.profileStore.findProfileByName(profileName);
 						if (prop == null){
 							throw new IOException("requested profile doesnot exist");
 						}
@@ -140,15 +139,15 @@ public class RequestReceiver extends BroadcastReceiver {
 						String profileData = rs.decryptMessages(carry);
 						VpnProperties prop = VpnProperties.parse(profileData);
 						
-						VpnProperties prt = this.profileStore.findProfileByName(prop.profileName);
-						if (prt != null ){
-							prop.key = prt.key;
+						VpnProperties existing = this.profileStore.findProfileByName(prop.profileName);
+						if (existing != null ){
+							prop.key = existing.key;
 						}else{
 							prop.key = Long.toHexString(System.currentTimeMillis());
 						}
 						this.profileStore.saveProfile(ctx, prop);
-						ConnectionState con = this.profileStore.getConnStatus().state;
-						if (con == ConnectionState.IDLE){
+						ConnectionState state = this.profileStore.getConnStatus().state;
+						if (state == ConnectionState.IDLE){
 							this.profileStore.setActiveProfile(prop.key);
 						}
 						sendResponse(context,"UPDATE_PROFILE",true,"OK",null);
@@ -168,10 +167,10 @@ public class RequestReceiver extends BroadcastReceiver {
 							throw new IOException("requested profile doesnot exist");
 						}
 						ConnectionState state = this.profileStore.getConnStatus().state;
-						VpnProperties prt = this.profileStore.getActiveProfile();
-						if (prt != null ){
+						VpnProperties activeProp = this.profileStore.getActiveProfile();
+						if (activeProp != null ){
 							if (ConnectionState.CONNECTED.equals(state) || ConnectionState.CONNECTING.equals(state)) {
-								if (prt.profileName.equals(prop.profileName)){
+								if (activeProp.profileName.equals(prop.profileName)){
 									throw new RuntimeException("vpn tunnel is in '"+ state.toString().toLowerCase()+"' state");
 								}
 							}
@@ -320,7 +319,6 @@ public class RequestReceiver extends BroadcastReceiver {
 						if (res == null){
 							throw new IOException("requested CaCrl doesnot exist");
 						}
-						rs = RsaCipher.getInstance();
 						sendResponse(context,"GET_CACRL",true,"OK",rs.encrypt(res.toString()));
 					} catch (Exception e) {
 						Log.e("xnvpn", "Fail to get CaCrl because "+e);
@@ -334,10 +332,10 @@ public class RequestReceiver extends BroadcastReceiver {
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String package_fire = rs.decryptMessages(carry);
+						String packageName = rs.decryptMessages(carry);
 						
-						if (this.profileStore.findAppFirewall(package_fire) == null ){
-							this.profileStore.setAppFirewall(package_fire, true);
+						if (this.profileStore.findAppFirewall(packageName) == null ){
+							this.profileStore.setAppFirewall(packageName, true);
 						}
 					
 						sendResponse(context,"UPDATE_ALLOWED_APP",true,"OK",null);
@@ -353,9 +351,9 @@ public class RequestReceiver extends BroadcastReceiver {
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String package_fire = rs.decryptMessages(carry);
+						String packageName = rs.decryptMessages(carry);
 						
-						this.profileStore.setAppFirewall(package_fire, false);
+						this.profileStore.setAppFirewall(packageName, false);
 					
 						sendResponse(context,"DELETE_ALLOWED_APP",true,"OK",null);
 					} catch (Exception e) {
