@@ -7,8 +7,6 @@ import com.dorrelia.api.address.AddressSpec;
 import com.dorrelia.api.model.VpnProperties;
 import com.dorrelia.api.model.ConnectionState;
 import com.dorrelia.api.model.ConnectionStatus;
-import com.dorrelia.api.model.DnsPolicy;
-import com.dorrelia.api.model.GlobalSettings;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
@@ -62,11 +60,10 @@ final class SocketCommandReader implements Runnable {
             }
 
             if (descriptors != null) {
-               FileDescriptor[] received = descriptors;
                int count = descriptors.length;
 
                for (int i = 0; i < count; ++i) {
-                  FileDescriptor descriptor = received[i];
+                  FileDescriptor descriptor = descriptors[i];
                   this.service.queue.add(descriptor);
                }
             }
@@ -222,7 +219,7 @@ final class SocketCommandReader implements Runnable {
                                     if (line.startsWith(">BYTECOUNT:")) {
                                        try {
                                           String counts = line.split(":", 2)[1];
-                                          int commaIndex = counts.indexOf(44);
+                                          int commaIndex = counts.indexOf(',');
                                           Long.parseLong(counts.substring(0, commaIndex));
                                           Long.parseLong(counts.substring(commaIndex + 1));
                                        } catch (Exception e) {
@@ -254,9 +251,7 @@ final class SocketCommandReader implements Runnable {
                                     }
 
                                     VpnConfigStore store = VpnConfigStore.getInstance(this.service.getApplicationContext());
-                                    GlobalSettings globalSettings = store.getGlobalProps();
                                     VpnProperties profile = store.getActiveProfile();
-                                    DnsPolicy dnsPolicy = globalSettings.needDns;
                                     // Opening the tunnel must finish before the acknowledgement is
                                     // sent. A failure sends no acknowledgement and tears the
                                     // service down instead.
