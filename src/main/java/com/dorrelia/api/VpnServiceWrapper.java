@@ -62,10 +62,10 @@ public class VpnServiceWrapper extends VpnService{
 	 * There is one instance per process, and only the context from the first call is kept. This
 	 * method is not synchronized.
 	 */
-	public static VpnServiceWrapper getInstance(Context c){
+	public static VpnServiceWrapper getInstance(Context context){
 		if(instance==null) {
 			instance=new VpnServiceWrapper();
-			instance.context=c;
+			instance.context=context;
 		}
 		return instance;
 	}
@@ -76,13 +76,13 @@ public class VpnServiceWrapper extends VpnService{
 	 */
 	public static String getCloseOrder(){
 		String ver = Build.VERSION.RELEASE;
-		if(Build.VERSION.SDK_INT == 19 && !(ver.startsWith("4.4.3") || ver.startsWith("4.4.4") || ver.startsWith("4.4.5") || ver.startsWith("4.4.6")))
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !(ver.startsWith("4.4.3") || ver.startsWith("4.4.4") || ver.startsWith("4.4.5") || ver.startsWith("4.4.6")))
 			return "OPEN_AFTER_CLOSE";
 		return "OPEN_BEFORE_CLOSE";
 	}
 	
-	public static void setServiceListener(ActionCallback l){
-		serviceListener = l;
+	public static void setServiceListener(ActionCallback listener){
+		serviceListener = listener;
 	}
 	
 	public static native String[] getIfconfig();	
@@ -170,13 +170,11 @@ public class VpnServiceWrapper extends VpnService{
 				return null;
 			}
 		}
-		String manufacturer = Build.MANUFACTURER;
-		String model = Build.MODEL;
 		
-		for (String dnserver : (List<String>) dnsServers) {
+		for (String dnsServer : (List<String>) dnsServers) {
 			try{
-				builder.addDnsServer(dnserver);
-				Log.i(tag, "add dns server: "+ dnserver);
+				builder.addDnsServer(dnsServer);
+				Log.i(tag, "add dns server: "+ dnsServer);
 			}catch(IllegalArgumentException e){
 				Log.e(tag, e.getLocalizedMessage());				
 			}
@@ -185,7 +183,7 @@ public class VpnServiceWrapper extends VpnService{
 		String ver = Build.VERSION.RELEASE;
 		// On those API 19 builds the MTU is raised to at least 1280. For example, an MTU of 1200
 		// becomes 1280, while 1500 stays 1500.
-		if (Build.VERSION.SDK_INT == 19 && !(ver.startsWith("4.4.3") || ver.startsWith("4.4.4") || ver.startsWith("4.4.5") || ver.startsWith("4.4.6")) && mtu < 1280)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !(ver.startsWith("4.4.3") || ver.startsWith("4.4.4") || ver.startsWith("4.4.5") || ver.startsWith("4.4.6")) && mtu < 1280)
 			builder.setMtu(1280);
 		else
 			builder.setMtu(mtu);
@@ -261,8 +259,8 @@ public class VpnServiceWrapper extends VpnService{
 
 	 
 	
-	public final void setMtu(int m) {
-		mtu = m;
+	public final void setMtu(int mtu) {
+		this.mtu = mtu;
 	}
 
 	public final void setLocalIp(AddressSpec localip) {
