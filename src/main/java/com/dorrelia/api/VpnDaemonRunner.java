@@ -49,9 +49,9 @@ public final class VpnDaemonRunner {
      */
     private static String getDaemonName(IkeMode mode) {
         if (mode == IkeMode.IKEV2 || mode == IkeMode.MAIN_MODE || mode == IkeMode.AGGRESSIVE_MODE) {
-            return Build.VERSION.SDK_INT >= 16 ? "pievpn" : "nopievpn";
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "pievpn" : "nopievpn";
         } else {
-            return Build.VERSION.SDK_INT >= 16 ? "piesslvpn" : "nopiesslvpn";
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "piesslvpn" : "nopiesslvpn";
         }
     }
 
@@ -132,12 +132,12 @@ public final class VpnDaemonRunner {
             commands.add(param);
         }
 
-        ProcessBuilder b = new ProcessBuilder(commands);
+        ProcessBuilder builder = new ProcessBuilder(commands);
 
         // Example: "/data/data/p/cache/pievpn.arm64-v8a" becomes "/data/data/p/lib".
         String libPath = commands.get(0).replaceFirst("/cache/.*$", "/lib");
 
-        String envLib = b.environment().get("LD_LIBRARY_PATH");
+        String envLib = builder.environment().get("LD_LIBRARY_PATH");
 
         // Existing LD_LIBRARY_PATH entries are kept ahead of the derived directory.
         String extLibPath = envLib == null ? libPath : envLib + ":" + libPath;
@@ -148,17 +148,16 @@ public final class VpnDaemonRunner {
             extLibPath = context.getApplicationInfo().nativeLibraryDir + ":" + extLibPath;
         }
 
-        b.environment().put("LD_LIBRARY_PATH", extLibPath);
+        builder.environment().put("LD_LIBRARY_PATH", extLibPath);
 
         // Merging stderr into stdout lets one reader drain everything, so the child cannot stall
         // on an unread stderr pipe.
-        b.redirectErrorStream(true);
+        builder.redirectErrorStream(true);
 
         StringBuilder sb = new StringBuilder();
-        String result;
 
         try {
-            process = b.start();
+            process = builder.start();
 
             // The daemon gets no input; closing stdin gives it EOF at once.
             process.getOutputStream().close();
@@ -187,8 +186,7 @@ public final class VpnDaemonRunner {
                 if (exitListener != null) {
                     exitListener.onNumber(process.exitValue());
                 }
-                result = sb.toString();
-                return result;
+                return sb.toString();
 
             } else {
                 // Blocks the calling thread until the daemon closes its output.
