@@ -117,13 +117,13 @@ public final class VpnConfigStore {
     	loadConfig();
     	
     	String profileName = prefs.getString("activate_prop", "");
-    	VpnProperties tt = getProfile(profileName);
+    	VpnProperties profile = getProfile(profileName);
     	// HashMap order is unspecified, so the fallback profile is arbitrary, not the first one
     	// created.
-    	if(tt == null && profiles.isEmpty() == false) {
+    	if(profile == null && profiles.isEmpty() == false) {
     		ArrayList keys = new ArrayList(profiles.values());
-    		tt = (VpnProperties)keys.get(0);
-    		prefs.edit().putString("activate_prop" , tt.key).commit();
+    		profile = (VpnProperties)keys.get(0);
+    		prefs.edit().putString("activate_prop" , profile.key).commit();
     	}
     	
     	this.activeProfileName = profileName;
@@ -375,9 +375,9 @@ public final class VpnConfigStore {
     	// not collide with itself.
     	Iterator iter = profiles.values().iterator();
 		while(iter.hasNext()) {
-			VpnProperties ht = (VpnProperties) iter.next();
-			if(ht.profileName.equals(data.profileName)) {
-				if(ht.getKey().equals(data.getKey()) == false) {
+			VpnProperties other = (VpnProperties) iter.next();
+			if(other.profileName.equals(data.profileName)) {
+				if(other.getKey().equals(data.getKey()) == false) {
 					exist = true;
 		    		break;
 				}
@@ -504,9 +504,9 @@ public final class VpnConfigStore {
     public final VpnProperties findProfileByName(String propName) {
     	Iterator iter = profiles.values().iterator();
 		while(iter.hasNext()) {
-			VpnProperties ov = (VpnProperties) iter.next();
-			if(ov.profileName.equals(propName)) {
-	    		return ov;
+			VpnProperties profile = (VpnProperties) iter.next();
+			if(profile.profileName.equals(propName)) {
+	    		return profile;
 	    	}
 		}
 		
@@ -530,9 +530,9 @@ public final class VpnConfigStore {
     public final String findAppFirewall(String packageName){
     	Iterator iter = appFirewalls.iterator();
 		while(iter.hasNext()) {
-			String ov = (String) iter.next();
-			if(ov.equals(packageName)) {
-	    		return ov;
+			String app = (String) iter.next();
+			if(app.equals(packageName)) {
+	    		return app;
 	    	}
 		}
 		
@@ -560,27 +560,27 @@ public final class VpnConfigStore {
     			tc = (TrafficCounter) appConnections.get(key); 
     		}
 
-    		Calendar spDate = Calendar.getInstance();
-    		spDate.setTimeInMillis(date);
+    		Calendar calendar = Calendar.getInstance();
+    		calendar.setTimeInMillis(date);
     		
-    		String spDS = ConnectionHistory.formatDate(spDate);
+    		String day = ConnectionHistory.formatDate(calendar);
     		
     		ConnectionHistory ht = null;
     		// Every sample from the same day accumulates in one record.
-    		if(tc.entries.containsKey(spDS) == false) {
-    			ht = new ConnectionHistory(profileId, spDS);
+    		if(tc.entries.containsKey(day) == false) {
+    			ht = new ConnectionHistory(profileId, day);
     		} else {
-    			ht = (ConnectionHistory) tc.entries.get(spDS); 
+    			ht = (ConnectionHistory) tc.entries.get(day); 
     		}
     		
 			ht.addTraffic(inBytes, outBytes);
 			
-			tc.entries.put(spDS, ht);
+			tc.entries.put(day, ht);
 			tc.sumSecondaryBytes();
 			tc.sumPrimaryBytes();
 	    	
 	    	// Save to preference
-	    	prefs.edit().putString("appconnhises." + profileId + "." + spDS, ht.toString()).commit();
+	    	prefs.edit().putString("appconnhises." + profileId + "." + day, ht.toString()).commit();
     	} catch(Exception ex) {
     		ex.printStackTrace();
     	}
@@ -595,22 +595,22 @@ public final class VpnConfigStore {
      * propagate to the caller.
      */
     public final void recordConnection(long date, long inBytes, long outBytes) {
-		Calendar spDate = Calendar.getInstance();
-		spDate.setTimeInMillis(date);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(date);
 		
-		String spDS = ConnectionHistory.formatDate(spDate);
+		String day = ConnectionHistory.formatDate(calendar);
 		ConnectionHistory ht = null;
-		if(connectionHistory.containsKey(spDS) == false) {
-			ht = new ConnectionHistory(0, spDS);
+		if(connectionHistory.containsKey(day) == false) {
+			ht = new ConnectionHistory(0, day);
 		} else {
-			ht = (ConnectionHistory) connectionHistory.get(spDS); 
+			ht = (ConnectionHistory) connectionHistory.get(day); 
 	    }
 		
 		ht.addTraffic(inBytes, outBytes);
-		connectionHistory.put(spDS, ht);
+		connectionHistory.put(day, ht);
     	
     	// Save to preference
-    	prefs.edit().putString("connhises." + spDS, ht.toString()).commit();
+    	prefs.edit().putString("connhises." + day, ht.toString()).commit();
     }
  
     public final LinkedHashMap getConnectionHistory() {
@@ -746,9 +746,9 @@ public final class VpnConfigStore {
 
 		Iterator iter = caCrls.iterator();
 		while(iter.hasNext()) {
-			CaCrlRecord ov = (CaCrlRecord) iter.next();
-			if(ov.label.equals(label)) {
-	    		return ov;
+			CaCrlRecord cacrl = (CaCrlRecord) iter.next();
+			if(cacrl.label.equals(label)) {
+	    		return cacrl;
 	    	}
 		}
 		
