@@ -86,7 +86,7 @@ public final class ConnectionController {
      */
     private boolean isHipriActive()
     {
-        boolean showingHipri = false;
+        boolean hipriActive = false;
         try {
             ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connManager == null)
@@ -96,15 +96,15 @@ public final class ConnectionController {
             if (mobileNetwork == null ||  mobileNetwork.getState() == null )
                 return false;
 
-            showingHipri = mobileNetwork.getState().compareTo(NetworkInfo.State.CONNECTED) == 0;
+            hipriActive = mobileNetwork.getState().compareTo(NetworkInfo.State.CONNECTED) == 0;
         }
         catch (Exception ex)
         {
-            showingHipri = false;
+            hipriActive = false;
             Log.e(LOG_TAG, "Fail to get hipri network state because " + ex);
         }
 
-        return showingHipri;
+        return hipriActive;
     }
 
     /**
