@@ -283,82 +283,82 @@ public final class VpnDaemonRunner {
      */
     public final String[] buildDaemonArguments(VpnProperties cfg, PrivateKeyRecord pkr, CertRecord crt, List certRecords)
             throws VpnConfigException {
-        Vector<String> sgs = new Vector<>();
+        Vector<String> args = new Vector<>();
 
         if (cfg.ikeVersion == IkeMode.IKEV2 || cfg.ikeVersion == IkeMode.AGGRESSIVE_MODE || cfg.ikeVersion == IkeMode.MAIN_MODE) {
-            sgs.add(cfg.gateways);
-            sgs.add(String.valueOf(cfg.authMethodCode()));
+            args.add(cfg.gateways);
+            args.add(String.valueOf(cfg.authMethodCode()));
 
             if (cfg.authMethod == AuthMethod.PSKEY || cfg.authMethod == AuthMethod.XAUTH_PSKEY_I) {
                 // Pre-shared key
-                sgs.add(cfg.localId);
-                sgs.add(cfg.presharedKey);
+                args.add(cfg.localId);
+                args.add(cfg.presharedKey);
             } else {
-                sgs.add(crt.issuer);
+                args.add(crt.issuer);
             }
 
-            sgs.add(String.valueOf(cfg.ikeVersionCode()));
-            sgs.add(String.valueOf(1));
-            sgs.add(String.valueOf(cfg.ipcompEnabled?1:0));
-            sgs.add(String.valueOf(0));
-            sgs.add(String.valueOf(cfg.pfsGroupCode()));
-            sgs.add(cfg.localIp);
+            args.add(String.valueOf(cfg.ikeVersionCode()));
+            args.add(String.valueOf(1));
+            args.add(String.valueOf(cfg.ipcompEnabled?1:0));
+            args.add(String.valueOf(0));
+            args.add(String.valueOf(cfg.pfsGroupCode()));
+            args.add(cfg.localIp);
 
             String rip = cfg.remoteIp.trim();
             if (!rip.contains("/")) {
-                sgs.add(rip);
-                sgs.add("255.255.255.255");
-                sgs.add("32");
+                args.add(rip);
+                args.add("255.255.255.255");
+                args.add("32");
             } else {
                 if (rip.equals("0.0.0.0/0")) {
-                    sgs.add("0.0.0.0");
-                    sgs.add("0.0.0.0");
-                    sgs.add("0");
+                    args.add("0.0.0.0");
+                    args.add("0.0.0.0");
+                    args.add("0");
                 } else {
                     // rip contains a slash
                     try {
                         SubnetAddress subnetAddr = new SubnetAddress(rip);
-                        sgs.add(subnetAddr.getAddress());
-                        sgs.add(subnetAddr.getNetmask());
-                        sgs.add(String.valueOf(subnetAddr.getPrefixLength()));
+                        args.add(subnetAddr.getAddress());
+                        args.add(subnetAddr.getNetmask());
+                        args.add(String.valueOf(subnetAddr.getPrefixLength()));
                     } catch (Exception e) {
                         throw new VpnConfigException(ConfigErrorType.Remote_Address, "Invalid Remote Address:" + e.getMessage());
                     }
                 }
                 // Only subnet remotes add these two fields, so host remotes produce two fewer
                 // arguments.
-                sgs.add(String.valueOf(0));
+                args.add(String.valueOf(0));
                 // A null DNS server still takes its slot as an empty string.
-                sgs.add(cfg.dnsServer == null ? "" : cfg.dnsServer.trim());
+                args.add(cfg.dnsServer == null ? "" : cfg.dnsServer.trim());
             }
 
-            sgs.add(String.valueOf(0));
+            args.add(String.valueOf(0));
 
             if (cfg.authMethod == AuthMethod.XAUTH_PSKEY_I || cfg.authMethod == AuthMethod.PSKEY) {
-                sgs.add(String.valueOf(cfg.localIdType()));
+                args.add(String.valueOf(cfg.localIdType()));
             } else {
                 // Certificate auth always sends id type 5.
-                sgs.add(String.valueOf(5));
+                args.add(String.valueOf(5));
             }
 
-            sgs.add(String.valueOf(android.os.Process.myPid()));
+            args.add(String.valueOf(android.os.Process.myPid()));
 
-            sgs.add(cfg.dhGroupList());
-            sgs.add(cfg.ikeCipherParams());
-            sgs.add(cfg.hashAlgCode());
+            args.add(cfg.dhGroupList());
+            args.add(cfg.ikeCipherParams());
+            args.add(cfg.hashAlgCode());
             // ESP parameters get 2 for IKEv2 and 1 for the other IKE modes.
-            sgs.add(cfg.espCipherParams(cfg.ikeVersion == IkeMode.IKEV2 ? 2 : 1));
-            sgs.add(cfg.hmacAlgCode());
-            sgs.add(String.valueOf(1));
-            sgs.add(String.valueOf(cfg.ikeLifetime));
-            sgs.add(String.valueOf(cfg.ipsecLifetime));
-            sgs.add(String.valueOf(GlobalSettings.getOptimizationCode()));
-            sgs.add(String.valueOf(0));
-            sgs.add(String.valueOf(GlobalSettings.getFirewallCode()));
-            sgs.add(String.valueOf(0));
-            sgs.add(String.valueOf(0));
-            sgs.add(String.valueOf(0));
-            sgs.add(String.valueOf(30));
+            args.add(cfg.espCipherParams(cfg.ikeVersion == IkeMode.IKEV2 ? 2 : 1));
+            args.add(cfg.hmacAlgCode());
+            args.add(String.valueOf(1));
+            args.add(String.valueOf(cfg.ikeLifetime));
+            args.add(String.valueOf(cfg.ipsecLifetime));
+            args.add(String.valueOf(GlobalSettings.getOptimizationCode()));
+            args.add(String.valueOf(0));
+            args.add(String.valueOf(GlobalSettings.getFirewallCode()));
+            args.add(String.valueOf(0));
+            args.add(String.valueOf(0));
+            args.add(String.valueOf(0));
+            args.add(String.valueOf(30));
 
             Random r = new Random();
 
@@ -367,21 +367,21 @@ public final class VpnDaemonRunner {
             int ep0 = r.nextInt(5000) + 5000;
             int ep1 = r.nextInt(5000) + 5000;
 
-            sgs.add(String.valueOf(ep0));
-            sgs.add(String.valueOf(ep1));
-            sgs.add(context.getCacheDir().getAbsolutePath());
+            args.add(String.valueOf(ep0));
+            args.add(String.valueOf(ep1));
+            args.add(context.getCacheDir().getAbsolutePath());
 
             if (cfg.authMethod == AuthMethod.XAUTH_PSKEY_I || cfg.authMethod == AuthMethod.XAUTH_RSASIG_I) {
                 // String.valueOf turns a null username or password into the text "null".
-                sgs.add(String.valueOf(cfg.xauthUsername));
-                sgs.add(String.valueOf(cfg.xauthPassword));
+                args.add(String.valueOf(cfg.xauthUsername));
+                args.add(String.valueOf(cfg.xauthPassword));
             }
 
             if (cfg.authMethod == AuthMethod.RSASIG || cfg.authMethod == AuthMethod.XAUTH_RSASIG_I) {
 
-                sgs.add(String.valueOf(0));
-                sgs.add(new String(pkr.data.getBytes(), Charset.defaultCharset()));
-                sgs.add(new String(crt.fingerprint.getBytes(), Charset.defaultCharset()));
+                args.add(String.valueOf(0));
+                args.add(new String(pkr.data.getBytes(), Charset.defaultCharset()));
+                args.add(new String(crt.fingerprint.getBytes(), Charset.defaultCharset()));
 
                 List<String> trustedCAs = new ArrayList<>();
                 List<String> crls = new ArrayList<>();
@@ -402,38 +402,38 @@ public final class VpnDaemonRunner {
                 }
 
                 // Each list is preceded by its count, so an empty list is sent as a single "0".
-                sgs.add(String.valueOf(trustedCAs.size()));
+                args.add(String.valueOf(trustedCAs.size()));
 
                 if (trustedCAs.size() > 0) {
                     Iterator<String> tcaIterator = trustedCAs.iterator();
 
                     while (tcaIterator.hasNext()) {
-                        sgs.add(tcaIterator.next());
+                        args.add(tcaIterator.next());
                     }
                 }
 
-                sgs.add(String.valueOf(crls.size()));
+                args.add(String.valueOf(crls.size()));
                 if (crls.size() > 0) {
                     Iterator<String> crlIterator = crls.iterator();
                     while (crlIterator.hasNext()) {
-                        sgs.add(crlIterator.next());
+                        args.add(crlIterator.next());
                     }
                 }
             }
         } else {
-            sgs.add(cfg.gateways);
-            sgs.add(String.valueOf(cfg.serverPort));
-            sgs.add(String.valueOf(cfg.sslProtocolCode()));
-            sgs.add(String.valueOf(cfg.sslEncryptionCode()));
-            sgs.add(String.valueOf(cfg.sslCertAlgCode()));
+            args.add(cfg.gateways);
+            args.add(String.valueOf(cfg.serverPort));
+            args.add(String.valueOf(cfg.sslProtocolCode()));
+            args.add(String.valueOf(cfg.sslEncryptionCode()));
+            args.add(String.valueOf(cfg.sslCertAlgCode()));
             // The management socket lives in the app cache dir.
-            sgs.add(context.getCacheDir().getAbsolutePath() + "/mgmtsocket");
-            sgs.add(String.valueOf(2));
-            sgs.add(String.valueOf(0));
-            sgs.add(String.valueOf(0));
-            sgs.add(String.valueOf(GlobalSettings.getFirewallCode()));
-            sgs.add(String.valueOf(0));
-            sgs.add(String.valueOf(0));
+            args.add(context.getCacheDir().getAbsolutePath() + "/mgmtsocket");
+            args.add(String.valueOf(2));
+            args.add(String.valueOf(0));
+            args.add(String.valueOf(0));
+            args.add(String.valueOf(GlobalSettings.getFirewallCode()));
+            args.add(String.valueOf(0));
+            args.add(String.valueOf(0));
 
             List<String> crls = new ArrayList<>();
 
@@ -464,22 +464,22 @@ public final class VpnDaemonRunner {
             // Sends 1 followed by the hash only when that record is a trusted CA. Otherwise it
             // sends 0 alone.
             if (ca != null && ca.type == CertListType.TrustedCA) {
-                sgs.add(String.valueOf(1));
-                sgs.add(ca.hash);
+                args.add(String.valueOf(1));
+                args.add(ca.hash);
             } else {
-                sgs.add(String.valueOf(0));
+                args.add(String.valueOf(0));
             }
 
-            sgs.add(String.valueOf(crls.size()));
+            args.add(String.valueOf(crls.size()));
             if (crls.size() > 0) {
                 Iterator<String> crlIterator = crls.iterator();
                 while (crlIterator.hasNext()) {
-                    sgs.add(crlIterator.next());
+                    args.add(crlIterator.next());
                 }
             }
         }
 
-        String [] ret = new String[sgs.size()];
-        return sgs.toArray(ret);
+        String [] ret = new String[args.size()];
+        return args.toArray(ret);
     }
 }
