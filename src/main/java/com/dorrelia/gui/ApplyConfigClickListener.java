@@ -28,7 +28,7 @@ final class ApplyConfigClickListener implements View.OnClickListener {
             VpnProperties saved = this.owner.vpnManager.saveProfile(this.owner.activity, ikeProfile);
             this.owner.animateOut();
             this.owner.activity.showScreen(Screen.CONFIG);
-            this.owner.activity.getMenuController().refreshAll();
+            this.owner.activity.getVpnListScreen().refreshAll();
             if (this.owner.isEditing) {
                 ConnectionStatus status = this.owner.vpnManager.getConnStatus();
                 // While the tunnel is active or waiting for network, editing restarts it: stop,
@@ -45,11 +45,11 @@ final class ApplyConfigClickListener implements View.OnClickListener {
                     this.owner.vpnManager.setFirstConnect(true);
                     this.owner.settingsStore.connect();
                 }
-                this.owner.activity.getMenuController().loadProfiles();
+                this.owner.activity.getVpnListScreen().loadProfiles();
                 // Returning here keeps an edit from also being reported as an added profile.
                 return;
             }
-            this.owner.activity.getMenuController().loadProfiles();
+            this.owner.activity.getVpnListScreen().loadProfiles();
             if (saved.alwaysOn == AlwaysOn.Enable) {
                 this.owner.vpnManager.setFirstConnect(true);
                 this.owner.settingsStore.connect();

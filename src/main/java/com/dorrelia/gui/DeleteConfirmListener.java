@@ -51,8 +51,8 @@ final class DeleteConfirmListener implements View.OnClickListener {
             owner.owner.vpnManager.removeProfile(owner.owner.activity.getVpnManager().getProfile(
                     owner.profileName));
             owner.owner.activity.showScreen(Screen.CONFIG);
-            owner.owner.activity.getMenuController().loadProfiles();
-            owner.owner.activity.getMenuController().refreshList();
+            owner.owner.activity.getVpnListScreen().loadProfiles();
+            owner.owner.activity.getVpnListScreen().refreshList();
         }
     }
 

@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
     private TextView titleView;
     private RelativeLayout menuLayout;
     private LinearLayout menuView;
-    VpnListScreen menuController;
+    VpnListScreen vpnListScreen;
     private int selectedIndex = 0;
     private FirewallManager profileStore = null;
     private VpnConfigStore vpnManager = null;
@@ -158,9 +158,9 @@ public class MainActivity extends Activity {
         this.tabs.add(this.loginTab);
         this.tabs.add(this.profileTab);
         this.tabs.add(this.activationTab);
-        this.menuController = new VpnListScreen(this);
-        this.menuController.setupViews();
-        this.menuController.updateStatus();
+        this.vpnListScreen = new VpnListScreen(this);
+        this.vpnListScreen.setupViews();
+        this.vpnListScreen.updateStatus();
         this.dashboard = new TrafficView(this);
         this.dashboard.setupViews();
         this.dashboard.refreshChart();
@@ -242,13 +242,13 @@ public class MainActivity extends Activity {
             // Same lock test as in onCreate. loginShown keeps a resume after the lock was passed
             // from prompting again.
             if (!properties.screenLockEnabled || ((properties.screenLockType != ScreenLockType.PIN || properties.screenLockPin == null || properties.screenLockPin.isEmpty()) && (properties.screenLockType != ScreenLockType.PATTERN || properties.screenLockPattern == null || properties.screenLockPattern.isEmpty()))) {
-                this.menuController.refreshAll();
+                this.vpnListScreen.refreshAll();
                 showScreen(Screen.CONFIG);
             } else if (!this.loginShown) {
                 showScreen(Screen.LOGIN);
                 this.lockScreen.showLockScreen(new MainConfirmListener(this));
             } else {
-                this.menuController.refreshAll();
+                this.vpnListScreen.refreshAll();
                 showScreen(Screen.CONFIG);
             }
         }
@@ -750,7 +750,7 @@ public class MainActivity extends Activity {
         this.dashboardTab.titleView.setText(getLocalizedString(R.string.main_tab_traffic));
         this.logTab.titleView.setText(getLocalizedString(R.string.main_tab_log));
         this.moreTab.titleView.setText(getLocalizedString(R.string.main_tab_more));
-        this.menuController.refreshAll();
+        this.vpnListScreen.refreshAll();
         this.dashboard.updateLabels();
         this.logView.updateEmptyState();
         this.moreMenu.refreshTexts();
@@ -961,8 +961,8 @@ public class MainActivity extends Activity {
         return this.appFirewallList;
     }
 
-    public final VpnListScreen getMenuController() {
-        return this.menuController;
+    public final VpnListScreen getVpnListScreen() {
+        return this.vpnListScreen;
     }
 
     public final FirewallManager getProfileStore() {

@@ -12,7 +12,7 @@ final class MainToggleListener extends BooleanCallback {
     @Override
     public final void onBoolean(boolean flag) {
         // The menu is always refreshed, but the dashboard only when flag is true.
-        this.activity.menuController.refreshAll();
+        this.activity.vpnListScreen.refreshAll();
         if(flag) {
             this.activity.dashboard.refreshChart();
         }

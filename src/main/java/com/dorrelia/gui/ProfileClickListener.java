@@ -45,8 +45,8 @@ public final class ProfileClickListener implements View.OnClickListener {
             // does nothing.
             if (state.state == ConnectionState.IDLE || state.state == ConnectionState.ERROR) {
                 activity.getVpnManager().setActiveProfile(profileName);
-                activity.getMenuController().refreshList();
-                activity.getMenuController().updateStatus();
+                activity.getVpnListScreen().refreshList();
+                activity.getVpnListScreen().updateStatus();
             }
         } else if (view instanceof ImageView) {
             ConnectionStatus status;
@@ -54,14 +54,14 @@ public final class ProfileClickListener implements View.OnClickListener {
                 // An edit click opens the editor when this row holds the active key;
                 // otherwise it acts like a row click and activates the profile if idle.
                 if (activity.getVpnManager().getActiveProfile().key.equals(profileName)) {
-                    activity.getMenuController().connectProfile(profileName);
+                    activity.getVpnListScreen().connectProfile(profileName);
                 }
                 else{
                     status = activity.getVpnManager().getConnStatus();
                     if (status.state == ConnectionState.IDLE || status.state == ConnectionState.ERROR) {
                         activity.getVpnManager().setActiveProfile(profileName);
-                        activity.getMenuController().refreshList();
-                        activity.getMenuController().updateStatus();
+                        activity.getVpnListScreen().refreshList();
+                        activity.getVpnListScreen().updateStatus();
                     }
                 }
             }

@@ -14,7 +14,7 @@ final class ProfileConfirmListener extends FlagCallback {
         if(flag) {
             // The menu is reloaded before switching to CONFIG, and the licence is then checked as on
             // an unlocked start. Declining finishes the activity.
-            activity.menuController.loadProfiles();
+            activity.vpnListScreen.loadProfiles();
             activity.showScreen(Screen.CONFIG);
             activity.verifyLicenseKey();
         } else {

@@ -11,8 +11,8 @@ final class ProfileListRefreshRunnable implements Runnable {
     public final void run() {
         // loginShown is true only while the two menu calls run, then it is cleared.
         outer.activity.loginShown = true;
-        outer.activity.menuController.refreshAll();
-        outer.activity.menuController.refreshList();
+        outer.activity.vpnListScreen.refreshAll();
+        outer.activity.vpnListScreen.refreshList();
         outer.activity.loginShown = false;
     }
 }
