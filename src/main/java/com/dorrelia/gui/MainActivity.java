@@ -823,7 +823,7 @@ public class MainActivity extends Activity {
         ((InputMethodManager) getSystemService("input_method")).showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
-    public final LinearLayout createFloatingEditItem(String title, int type, String value, boolean highlight, int hintColor, InputFilter[] maxLenghtFilter, String Mask, String validChar, String titleColor, String[] validTokens) {
+    public final LinearLayout createFloatingEditItem(String title, int type, String value, boolean hideKeyboardOnBlur, int maxLength, InputFilter[] inputFilters, String mask, String delimiter, String allowedChars, String[] blockedTokens) {
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.my_profile_edit_item_float, (ViewGroup) null, false);
         EditText edit = (EditText) layout.findViewById(R.id.my_item_edit);
@@ -839,10 +839,9 @@ public class MainActivity extends Activity {
         fakeEdit.setHintTextColor(Color.TRANSPARENT);
         fakeEdit.setKeyListener(null);
         FloatLabeledEditText fle = (FloatLabeledEditText) layout.findViewById(R.id.my_item_float);
-        // -1 means keep the default hint color, so white, whose int value is also -1, cannot be
-        // passed here.
-        if (hintColor != -1) {
-            fle.setMaxLength(hintColor);
+        // -1 leaves the maximum length unset.
+        if (maxLength != -1) {
+            fle.setMaxLength(maxLength);
         }
         fle.getLabel().setTypeface(getTypeface());
         fle.setHint(title, getTypeface());
@@ -855,11 +854,11 @@ public class MainActivity extends Activity {
             edit.setText("");
         }
         fakeEdit.setText(" ");
-        if (maxLenghtFilter != null) {
-            edit.setFilters(maxLenghtFilter);
+        if (inputFilters != null) {
+            edit.setFilters(inputFilters);
         }
-        fle.setTextChangedCallback(new InputMaskWatcher(this, Mask, validTokens, fakeEdit, validChar, titleColor));
-        if (highlight) {
+        fle.setTextChangedCallback(new InputMaskWatcher(this, mask, blockedTokens, fakeEdit, delimiter, allowedChars));
+        if (hideKeyboardOnBlur) {
             edit.setOnFocusChangeListener(new FocusHideKeyboardListener(this, edit));
         }
         return layout;
