@@ -24,7 +24,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
@@ -121,12 +120,12 @@ public class MainActivity extends Activity {
         this.connector = ConnectionService.getInstance(this.appContext);
         setContentView(R.layout.main_activity);
         this.touchHandler = new MainMenuListener(this, this);
-        this.titleView = (TextView) findViewById(R.id.app_title);
+        this.titleView = findViewById(R.id.app_title);
         this.titleView.setTypeface(getTypeface());
-        this.topButton = (ImageView) findViewById(R.id.top_btn);
-        this.menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
+        this.topButton = findViewById(R.id.top_btn);
+        this.menuLayout = findViewById(R.id.menu_layout);
         // The menu bar is inflated detached; setMenuVisible attaches and removes it.
-        this.menuView = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.main_menu, (ViewGroup) null, true);
+        this.menuView = (LinearLayout) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.main_menu, null, true);
         this.configTab = new ScreenEntry(this, Screen.CONFIG, findViewById(R.id.main_layout_config), this.menuView.findViewById(R.id.text_config), this.menuView.findViewById(R.id.layout_config), getLocalizedString(R.string.app_label_config));
         this.dashboardTab = new ScreenEntry(this, Screen.DASHBOARD, findViewById(R.id.main_layout_dashboard), this.menuView.findViewById(R.id.text_dashboard), this.menuView.findViewById(R.id.layout_dashboard), getLocalizedString(R.string.app_label_dashboard));
         this.logTab = new ScreenEntry(this, Screen.LOG, findViewById(R.id.main_layout_log), this.menuView.findViewById(R.id.text_log), this.menuView.findViewById(R.id.layout_log), getLocalizedString(R.string.app_label_log));
@@ -335,7 +334,7 @@ public class MainActivity extends Activity {
                     if (documentId.startsWith("raw:")) {
                         path = documentId.substring(4);
                     } else if (documentId.matches("\\d+")) {
-                        path = FileUtils.queryPath(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue()), (String) null, (String[]) null);
+                        path = FileUtils.queryPath(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue()), null, null);
                     }
                 } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                     // Media ids look like "image:42"; the prefix picks the MediaStore table and 42
@@ -356,7 +355,7 @@ public class MainActivity extends Activity {
                 if ("com.google.android.apps.photos.content".equals(uri.getAuthority())) {
                     path = uri.getLastPathSegment();
                 } else {
-                    path = FileUtils.queryPath(this, uri, (String) null, (String[]) null);
+                    path = FileUtils.queryPath(this, uri, null, null);
                 }
             } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                 path = uri.getPath();
@@ -448,7 +447,7 @@ public class MainActivity extends Activity {
         this.currentScreen = screen;
         // The top button is hidden and its listener cleared on every switch, so a screen that
         // needs it must call setTopButton after showScreen.
-        setTopButton(false, (Drawable) null, (View.OnClickListener) null);
+        setTopButton(false, null, null);
         if (screen == Screen.LOGIN || screen == Screen.ACTIVATION || screen == Screen.PROFILE) {
             setMenuVisible(false);
         } else {
@@ -503,7 +502,7 @@ public class MainActivity extends Activity {
         if (!visible) {
             this.topButton.setEnabled(false);
             this.topButton.setVisibility(View.INVISIBLE);
-            this.topButton.setOnClickListener((View.OnClickListener) null);
+            this.topButton.setOnClickListener(null);
             return;
         }
         this.topButton.setBackgroundDrawable(image);
@@ -627,19 +626,19 @@ public class MainActivity extends Activity {
     }
 
     public static TextView findLabel(LinearLayout item) {
-        return (TextView) item.findViewById(R.id.my_item_label);
+        return item.findViewById(R.id.my_item_label);
     }
 
     public static EditText findEditText(LinearLayout item) {
-        return (EditText) item.findViewById(R.id.my_item_edit);
+        return item.findViewById(R.id.my_item_edit);
     }
 
     public static Spinner findSpinner(LinearLayout item) {
-        return (Spinner) item.findViewById(R.id.my_item_spinner);
+        return item.findViewById(R.id.my_item_spinner);
     }
 
     public static LockPatternView findPatternView(LinearLayout item) {
-        return (LockPatternView) item.findViewById(R.id.my_item_pattern);
+        return item.findViewById(R.id.my_item_pattern);
     }
 
     /**
@@ -655,7 +654,7 @@ public class MainActivity extends Activity {
     }
 
     public static LinearLayout findPinLayout(LinearLayout item) {
-        return (LinearLayout) item.findViewById(R.id.my_item_pin);
+        return item.findViewById(R.id.my_item_pin);
     }
 
     /**
@@ -677,11 +676,11 @@ public class MainActivity extends Activity {
     }
 
     public static Button findCancelButton(LinearLayout item) {
-        return (Button) item.findViewById(R.id.my_button_pin_cancel);
+        return item.findViewById(R.id.my_button_pin_cancel);
     }
 
     public static Button findDeleteButton(LinearLayout item) {
-        return (Button) item.findViewById(R.id.my_button_pin_delete);
+        return item.findViewById(R.id.my_button_pin_delete);
     }
 
     public final int dpToPx(int dp) {
@@ -825,27 +824,27 @@ public class MainActivity extends Activity {
 
     public final LinearLayout createFloatingEditItem(String title, int type, String value, boolean hideKeyboardOnBlur, int maxLength, InputFilter[] inputFilters, String mask, String delimiter, String allowedChars, String[] blockedTokens) {
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.my_profile_edit_item_float, (ViewGroup) null, false);
-        EditText edit = (EditText) layout.findViewById(R.id.my_item_edit);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.my_profile_edit_item_float, null, false);
+        EditText edit = layout.findViewById(R.id.my_item_edit);
         edit.setTypeface(getTypeface());
         edit.setInputType(type);
         edit.setHintTextColor(Color.GRAY);
         // A second edit, made read-only by removing its key listener, is handed to the mask
         // watcher. Its hint is transparent and its text starts as a single space.
-        EditText fakeEdit = (EditText) layout.findViewById(R.id.my_item_edit_fake);
+        EditText fakeEdit = layout.findViewById(R.id.my_item_edit_fake);
         fakeEdit.setTypeface(getTypeface());
         fakeEdit.setTextColor(Color.GRAY);
         fakeEdit.setInputType(type);
         fakeEdit.setHintTextColor(Color.TRANSPARENT);
         fakeEdit.setKeyListener(null);
-        FloatLabeledEditText fle = (FloatLabeledEditText) layout.findViewById(R.id.my_item_float);
+        FloatLabeledEditText fle = layout.findViewById(R.id.my_item_float);
         // -1 leaves the maximum length unset.
         if (maxLength != -1) {
             fle.setMaxLength(maxLength);
         }
         fle.getLabel().setTypeface(getTypeface());
         fle.setHint(title, getTypeface());
-        FloatLabeledEditText fakeFle = (FloatLabeledEditText) layout.findViewById(R.id.my_item_float_fake);
+        FloatLabeledEditText fakeFle = layout.findViewById(R.id.my_item_float_fake);
         fakeFle.getLabel().setTypeface(getTypeface());
         fakeFle.setHint(title, getTypeface());
         if (value != null) {
@@ -866,8 +865,8 @@ public class MainActivity extends Activity {
 
     public final LinearLayout createPatternItem(String lockType, PatternListener listener) {
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        LinearLayout patternItem = (LinearLayout) inflater.inflate(R.layout.my_screenlock_pattern_item, (ViewGroup) null, false);
-        TextView label = (TextView) patternItem.findViewById(R.id.my_item_label);
+        LinearLayout patternItem = (LinearLayout) inflater.inflate(R.layout.my_screenlock_pattern_item, null, false);
+        TextView label = patternItem.findViewById(R.id.my_item_label);
         label.setText(lockType);
         label.setTypeface(getTypeface());
         ((LockPatternView) patternItem.findViewById(R.id.my_item_pattern)).setOnPatternListener(listener);
@@ -876,9 +875,9 @@ public class MainActivity extends Activity {
 
     public final LinearLayout createPinItem(String labelText, String hint, TextWatcher watcher) {
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        LinearLayout item = (LinearLayout) inflater.inflate(R.layout.my_screenlock_pin_item, (ViewGroup) null, false);
-        TextView label = (TextView) item.findViewById(R.id.my_item_label);
-        EditText value = (EditText) item.findViewById(R.id.my_item_edit);
+        LinearLayout item = (LinearLayout) inflater.inflate(R.layout.my_screenlock_pin_item, null, false);
+        TextView label = item.findViewById(R.id.my_item_label);
+        EditText value = item.findViewById(R.id.my_item_edit);
         label.setText(labelText);
         label.setTypeface(getTypeface());
         value.setTypeface(getTypeface());
@@ -900,16 +899,16 @@ public class MainActivity extends Activity {
 
     public final LinearLayout createSpinnerItem(String labelText, String[] values, int initialValue, AdapterView.OnItemSelectedListener valueListener) {
         LayoutInflater inf = (LayoutInflater) getSystemService("layout_inflater");
-        LinearLayout item = (LinearLayout) inf.inflate(R.layout.my_profile_spinner_item, (ViewGroup) null, false);
-        TextView label = (TextView) item.findViewById(R.id.my_item_label);
-        Spinner spinner = (Spinner) item.findViewById(R.id.my_item_spinner);
+        LinearLayout item = (LinearLayout) inf.inflate(R.layout.my_profile_spinner_item, null, false);
+        TextView label = item.findViewById(R.id.my_item_label);
+        Spinner spinner = item.findViewById(R.id.my_item_spinner);
         label.setText(labelText);
         // Reads the field directly; it is already set because onCreate calls getTypeface before
         // any item is built.
         label.setTypeface(this.typeface);
         spinner.setAdapter(new TextSpinnerAdapter(this, values, getTypeface()));
         spinner.setBackgroundColor(Color.TRANSPARENT);
-        spinner.setBackgroundDrawable((Drawable) null);
+        spinner.setBackgroundDrawable(null);
         // initialValue is an index into values.
         spinner.setSelection(initialValue);
         if (valueListener != null) {
