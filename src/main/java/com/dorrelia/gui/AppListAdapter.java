@@ -36,7 +36,7 @@ final class AppListAdapter extends ArrayAdapter {
       // view's tag.
       if(convertView == null) {
          LayoutInflater inflater = this.dialog.activity.getLayoutInflater();
-         convertView = inflater.inflate(R.layout.select_app_item, (ViewGroup)null);
+         convertView = inflater.inflate(R.layout.select_app_item, null);
          holder = new AppViewHolder(this);
          holder.nameView = convertView.findViewById(R.id.app_name);
          holder.iconView = convertView.findViewById(R.id.app_icon);
