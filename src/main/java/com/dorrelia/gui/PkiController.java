@@ -133,22 +133,22 @@ public final class PkiController
    * updateLabels or refreshCacrlList is called on their own, since those use the fields set here.
    */
   public final void bindViews() {
-    this.updateTimeValue = ((TextView)this.activity.findViewById(R.id.my_update_time));
-    this.subjectValue = ((TextView)this.activity.findViewById(R.id.my_subject));
-    this.issuerValue = ((TextView)this.activity.findViewById(R.id.my_issuer));
-    this.validFromValue = ((TextView)this.activity.findViewById(R.id.my_valid_from));
-    this.validToValue = ((TextView)this.activity.findViewById(R.id.my_valid_to));
-    this.prkeyValue = ((TextView)this.activity.findViewById(R.id.my_prkey));
+    this.updateTimeValue = this.activity.findViewById(R.id.my_update_time);
+    this.subjectValue = this.activity.findViewById(R.id.my_subject);
+    this.issuerValue = this.activity.findViewById(R.id.my_issuer);
+    this.validFromValue = this.activity.findViewById(R.id.my_valid_from);
+    this.validToValue = this.activity.findViewById(R.id.my_valid_to);
+    this.prkeyValue = this.activity.findViewById(R.id.my_prkey);
 
-    this.updateTimeLabel = ((TextView)this.activity.findViewById(R.id.my_update_time_label));
-    this.subjectLabel = ((TextView)this.activity.findViewById(R.id.my_subject_label));
-    this.issuerLabel = ((TextView)this.activity.findViewById(R.id.my_issuer_label));
-    this.validFromLabel = ((TextView)this.activity.findViewById(R.id.my_valid_from_label));
-    this.validToLabel = ((TextView)this.activity.findViewById(R.id.my_valid_to_label));
-    this.prkeyLabel = ((TextView)this.activity.findViewById(R.id.my_prkey_label));
+    this.updateTimeLabel = this.activity.findViewById(R.id.my_update_time_label);
+    this.subjectLabel = this.activity.findViewById(R.id.my_subject_label);
+    this.issuerLabel = this.activity.findViewById(R.id.my_issuer_label);
+    this.validFromLabel = this.activity.findViewById(R.id.my_valid_from_label);
+    this.validToLabel = this.activity.findViewById(R.id.my_valid_to_label);
+    this.prkeyLabel = this.activity.findViewById(R.id.my_prkey_label);
 
-    this.myCertTitle = ((TextView)this.activity.findViewById(R.id.pki_sub_title_my_cert));
-    this.cacrlsTitle = ((TextView)this.activity.findViewById(R.id.pki_sub_title_cacrls));
+    this.myCertTitle = this.activity.findViewById(R.id.pki_sub_title_my_cert);
+    this.cacrlsTitle = this.activity.findViewById(R.id.pki_sub_title_cacrls);
 
     this.updateTimeValue.setTypeface(this.activity.getTypeface());
     this.subjectValue.setTypeface(this.activity.getTypeface());
@@ -172,17 +172,17 @@ public final class PkiController
 
     this.fileTypeClickListener = new FileTypeClickListener(this);
 
-    this.importCertButton = ((TextView)this.activity.findViewById(R.id.btnImportCert));
+    this.importCertButton = this.activity.findViewById(R.id.btnImportCert);
     this.importCertButton.setTypeface(this.activity.getTypeface());
     this.importCertButton.setOnClickListener(new SdkAwareClickListener(this));
 
-    this.cacrlDeleteButton = ((ImageView)this.activity.findViewById(R.id.pki_sub_title_my_cert_delete));
+    this.cacrlDeleteButton = this.activity.findViewById(R.id.pki_sub_title_my_cert_delete);
     this.cacrlDeleteButton.setOnClickListener(new DeleteCertClickListener(this));
 
     // The adapter keeps this same list instance, so refreshCacrlList can clear and refill it in
     // place and then notify.
     this.cacrlData = new ArrayList();
-    this.cacrlListView = ((ListView)this.activity.findViewById(R.id.listCacrls));
+    this.cacrlListView = this.activity.findViewById(R.id.listCacrls);
     this.cacrlAdapter = new SimpleAdapter(this.activity, this.cacrlData, R.layout.my_ca_crl_item, cacrlKeys, cacrlViewIds);
     this.cacrlAdapter.setViewBinder(this.cacrlViewBinder);
     this.cacrlListView.setAdapter(this.cacrlAdapter);
