@@ -242,55 +242,55 @@ public final class PkiController
         throw new RuntimeException("unknown result format:" + payload);
       }
       // Map the reported file format to its numeric code (0 if unrecognised).
-      int certPathIndex = 0;
+      int formatCode = 0;
       String formatName = parts[0];
       if (formatName.equals("FORMAT_ASN1"))
       {
-        certPathIndex = 1;
+        formatCode = 1;
       } else if (formatName.equals("FORMAT_TEXT"))
       {
-        certPathIndex = 2;
+        formatCode = 2;
       } else if (formatName.equals("FORMAT_PEM"))
       {
-        certPathIndex = 3;
+        formatCode = 3;
       } else if (formatName.equals("FORMAT_NETSCAPE"))
       {
-        certPathIndex = 4;
+        formatCode = 4;
       } else if (formatName.equals("FORMAT_PKCS12"))
       {
-        certPathIndex = 5;
+        formatCode = 5;
       } else if (formatName.equals("FORMAT_SMIME"))
       {
-        certPathIndex = 6;
+        formatCode = 6;
       } else if (formatName.equals("FORMAT_ENGINE"))
       {
-        certPathIndex = 7;
+        formatCode = 7;
       } else if (formatName.equals("FORMAT_IISSGC"))
       {
-        certPathIndex = 8;
+        formatCode = 8;
       } else if (formatName.equals("FORMAT_PEMRSA"))
       {
-        certPathIndex = 9;
+        formatCode = 9;
       } else if (formatName.equals("FORMAT_ASN1RSA"))
       {
-        certPathIndex = 10;
+        formatCode = 10;
       } else if (formatName.equals("FORMAT_MSBLOB"))
       {
-        certPathIndex = 11;
+        formatCode = 11;
       } else if (formatName.equals("FORMAT_PVK"))
       {
-        certPathIndex = 12;
+        formatCode = 12;
       }
 
       // "NO" loads at once with an empty password. Example: "OK:FORMAT_PEM;NO" loads with code 3.
       // Any other flag asks for a password, and the retry listener keeps the path, format code and
       // file type for the second attempt.
       if (parts[1].equals("NO")) {
-        handleCertResult(certPath, certPathIndex, "", keyFileType);
+        handleCertResult(certPath, formatCode, "", keyFileType);
       }
       else {
         String message = this.activity.getLocalizedString(R.string.dialog_decrypt_cert_title);
-        this.decryptDialog = new PasswordDialog(this.activity, message, new RetryActionClickListener(this, certPath, certPathIndex, keyFileType), new DismissPromptListener(this), "", "");
+        this.decryptDialog = new PasswordDialog(this.activity, message, new RetryActionClickListener(this, certPath, formatCode, keyFileType), new DismissPromptListener(this), "", "");
         this.decryptDialog.show();
       }
     }
@@ -309,8 +309,8 @@ public final class PkiController
    * for the chosen file type. Each branch checks the field count and rejects empty required fields
    * before writing to the store.
    */
-  final void handleCertResult(String certPath, int certPathIndex, String decryptPasswd, KeyFileType keyFileType) {
-    String result = this.vpnApi.loadCertificate(certPath, certPathIndex, decryptPasswd, keyFileType);
+  final void handleCertResult(String certPath, int formatCode, String decryptPasswd, KeyFileType keyFileType) {
+    String result = this.vpnApi.loadCertificate(certPath, formatCode, decryptPasswd, keyFileType);
     if (result.startsWith("OK:")) {
       String payload;
       String[] parts;

@@ -6,23 +6,23 @@ import com.dorrelia.api.model.KeyFileType;
 
 final class RetryActionClickListener implements View.OnClickListener {
     final PkiController owner;
-    final String name;
-    final int index;
+    final String certPath;
+    final int formatCode;
     final KeyFileType type;
 
-    RetryActionClickListener(PkiController owner, String name, int index, KeyFileType type) {
+    RetryActionClickListener(PkiController owner, String certPath, int formatCode, KeyFileType type) {
         this.owner = owner;
-        this.name = name;
-        this.index = index;
+        this.certPath = certPath;
+        this.formatCode = formatCode;
         this.type = type;
     }
 
     @Override
     public final void onClick(View v) {
-        // The password is read before the dialog closes. The retry then reuses the name, index and
+        // The password is read before the dialog closes. The retry then reuses the path, format code and
         // type captured at construction.
         String password = this.owner.decryptDialog.getPassword();
         this.owner.decryptDialog.dismiss();
-        this.owner.handleCertResult(this.name, this.index, password, this.type);
+        this.owner.handleCertResult(this.certPath, this.formatCode, password, this.type);
     }
 }
