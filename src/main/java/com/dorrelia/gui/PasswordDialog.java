@@ -58,22 +58,21 @@ final class PasswordDialog extends AlertDialog implements android.content.Dialog
         LayoutInflater layoutInflater = getLayoutInflater();
         dialogView = layoutInflater.inflate(R.layout.password_dialog, null);
 
-        passwordField = (TextView)dialogView.findViewById(R.id.profile_password);
+        passwordField = dialogView.findViewById(R.id.profile_password);
 
         passwordField.setText(initialText);
 
         setView(dialogView);
         setInverseBackgroundForced(true);
-        getContext();
         
         // Limits the field to 50 characters. The dialog also watches its own field so that
         // afterTextChanged can switch the positive button on and off.
         passwordField.setFilters(new InputFilter[]{new PasswordLengthFilter(this)});
         passwordField.addTextChangedListener(this);
                 
-        positiveButton = (Button)dialogView.findViewById(R.id.positive_button);
+        positiveButton = dialogView.findViewById(R.id.positive_button);
                 
-        negativeButton = (Button)dialogView.findViewById(R.id.negative_button);
+        negativeButton = dialogView.findViewById(R.id.negative_button);
         
         positiveButton.setOnClickListener(positiveListener);
         negativeButton.setOnClickListener(negativeListener);
