@@ -620,7 +620,6 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 			}
 		});
     
-		getContext();
 		
 		mPropName = mView.findViewById(R.id.name);
 		
