@@ -1,6 +1,5 @@
 package com.dorrelia.gui;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -176,11 +175,8 @@ public final class TrafficView {
      * Needs setupViews to have run first, because the label views are looked up there.
      */
     public final void updateLabels() {
-        TextView textView = this.totalRecvLabel;
-        MainActivity activity = this.activity;
-        textView.setText(activity.getLocalizedString(R.string.traffic_received));
-        textView = this.totalSentLabel;
-        textView.setText(activity.getLocalizedString(R.string.traffic_sent));
+        this.totalRecvLabel.setText(this.activity.getLocalizedString(R.string.traffic_received));
+        this.totalSentLabel.setText(this.activity.getLocalizedString(R.string.traffic_sent));
     }
 
     /**
@@ -204,10 +200,8 @@ public final class TrafficView {
         chart.J();
         chart.getLegend().setEnabled(false);
         ArrayList xVals = new ArrayList();
-        Entry entry1 = new Entry(valRecv, 0);
-        xVals.add(entry1);
-        Entry entry2 = new Entry(valSent, 1);
-        xVals.add(entry2);
+        xVals.add(new Entry(valRecv, 0));
+        xVals.add(new Entry(valSent, 1));
         ArrayList xValsName = new ArrayList();
         xValsName.add("RECV");
         xValsName.add("SENT");
@@ -280,8 +274,7 @@ public final class TrafficView {
         this.toastSent = layout.findViewById(R.id.traffic_sent);
         this.toastArrow = layout.findViewById(R.id.traffic_arrow);
         this.toastChart = layout.findViewById(R.id.toast_traffic_chart);
-        Context context = this.activity.getApplicationContext();
-        this.toast = new Toast(context);
+        this.toast = new Toast(this.activity.getApplicationContext());
         // These are Gravity.CENTER_VERTICAL and Toast.LENGTH_SHORT. The click listener replaces
         // the gravity before each show.
         this.toast.setGravity(Gravity.CENTER_VERTICAL, 0, -50);
