@@ -23,7 +23,7 @@ final class ApplyConfigClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         VpnProperties ikeProfile = this.owner.readProfile();
         // If saveProfile throws, the form stays open and the exception message is shown in
-        // profileHolder.
+        // messageDialog.
         try {
             VpnProperties saved = this.owner.vpnManager.saveProfile(this.owner.activity, ikeProfile);
             this.owner.animateOut();
@@ -39,8 +39,8 @@ final class ApplyConfigClickListener implements View.OnClickListener {
                     this.owner.settingsStore.connect();
                     RestartOkListener restartOkListener = new RestartOkListener(this);
                     new RestartCancelListener(this);
-                    this.owner.profileHolder = new MessageDialog(this.owner.activity, restartOkListener, this.owner.activity.getLocalizedString(R.string.restart_message), this.owner.activity.getTypeface());
-                    this.owner.profileHolder.show();
+                    this.owner.messageDialog = new MessageDialog(this.owner.activity, restartOkListener, this.owner.activity.getLocalizedString(R.string.restart_message), this.owner.activity.getTypeface());
+                    this.owner.messageDialog.show();
                 } else if (saved.alwaysOn == AlwaysOn.Enable) {
                     this.owner.vpnManager.setFirstConnect(true);
                     this.owner.settingsStore.connect();
@@ -57,8 +57,8 @@ final class ApplyConfigClickListener implements View.OnClickListener {
         } catch (VpnConfigException e) {
             ConfigErrorDismissListener configErrorDismissListener = new ConfigErrorDismissListener(this);
             new ConfigErrorCancelDismissListener(this);
-            this.owner.profileHolder = new MessageDialog(this.owner.activity, configErrorDismissListener, e.getMessage(), this.owner.activity.getTypeface());
-            this.owner.profileHolder.show();
+            this.owner.messageDialog = new MessageDialog(this.owner.activity, configErrorDismissListener, e.getMessage(), this.owner.activity.getTypeface());
+            this.owner.messageDialog.show();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Runs when the save error dialog is cancelled, such as by the back key, and dismisses the current
- * profileHolder.
+ * messageDialog.
  */
 final class ConfigErrorCancelDismissListener implements DialogInterface.OnCancelListener {
     final ApplyConfigClickListener owner;
@@ -15,8 +15,8 @@ final class ConfigErrorCancelDismissListener implements DialogInterface.OnCancel
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (this.owner.owner.profileHolder != null) {
-            this.owner.owner.profileHolder.dismiss();
+        if (this.owner.owner.messageDialog != null) {
+            this.owner.owner.messageDialog.dismiss();
         }
     }
 }

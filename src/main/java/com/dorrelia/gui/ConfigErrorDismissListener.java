@@ -3,7 +3,7 @@ package com.dorrelia.gui;
 import android.view.View;
 
 /**
- * Closes the save error dialog held in profileHolder; null makes the click do nothing.
+ * Closes the save error dialog held in messageDialog; null makes the click do nothing.
  */
 final class ConfigErrorDismissListener implements View.OnClickListener {
     final ApplyConfigClickListener owner;
@@ -14,8 +14,8 @@ final class ConfigErrorDismissListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (this.owner.owner.profileHolder != null) {
-            this.owner.owner.profileHolder.dismiss();
+        if (this.owner.owner.messageDialog != null) {
+            this.owner.owner.messageDialog.dismiss();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.dorrelia.gui;
 import android.content.DialogInterface;
 
 /**
- * Runs on cancel, such as by the back key, and dismisses whatever profileHolder holds.
+ * Runs on cancel, such as by the back key, and dismisses whatever messageDialog holds.
  */
 final class RestartCancelListener implements DialogInterface.OnCancelListener {
     final ApplyConfigClickListener owner;
@@ -14,8 +14,8 @@ final class RestartCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (this.owner.owner.profileHolder != null) {
-            this.owner.owner.profileHolder.dismiss();
+        if (this.owner.owner.messageDialog != null) {
+            this.owner.owner.messageDialog.dismiss();
         }
     }
 }

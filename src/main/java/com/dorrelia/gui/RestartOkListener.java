@@ -3,7 +3,7 @@ package com.dorrelia.gui;
 import android.view.View;
 
 /**
- * Closes the restart notice held in profileHolder, if there is one.
+ * Closes the restart notice held in messageDialog, if there is one.
  */
 final class RestartOkListener implements View.OnClickListener {
     final ApplyConfigClickListener owner;
@@ -14,8 +14,8 @@ final class RestartOkListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (this.owner.owner.profileHolder != null) {
-            this.owner.owner.profileHolder.dismiss();
+        if (this.owner.owner.messageDialog != null) {
+            this.owner.owner.messageDialog.dismiss();
         }
     }
 }

@@ -46,7 +46,7 @@ public final class VpnProfileForm {
     boolean                                  isEditing;
 
     RelativeLayout                           profileLayout;
-    MessageDialog                             profileHolder;
+    MessageDialog                            messageDialog;
     LinearLayout                             profileContent;
     LinearLayout                             vpnForm;
     LinearLayout                             authContainer;
