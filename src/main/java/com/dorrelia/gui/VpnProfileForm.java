@@ -708,12 +708,12 @@ public final class VpnProfileForm {
         gatewayPortRow = activity.createFloatingEditItem(
                 activity.getLocalizedString(R.string.vpn_gateway_port),
                 InputType.TYPE_CLASS_NUMBER, String.valueOf(profile.serverPort), true, 7,
-                new InputFilter[]{new NameCharInputFilter(this)},
+                new InputFilter[]{new PortCharInputFilter(this)},
                 "", "", "", null);
         MainActivity.findEditText(gatewayPortRow).addTextChangedListener(recheckWatcher);
 
         // The same filter instance serves both lifetime rows.
-        HostCharInputFilter lifetimeFilter = new HostCharInputFilter(this);
+        LifetimeCharInputFilter lifetimeFilter = new LifetimeCharInputFilter(this);
 
         ikeLifetimeRow = activity.createFloatingEditItem(
                 activity.getLocalizedString(R.string.IKE_LifeTime),

@@ -10,10 +10,10 @@ import com.dorrelia.api.address.InputValidator;
 /**
  * Keeps only characters that InputValidator.isDigitChar accepts.
  */
-final class NameCharInputFilter implements InputFilter {
+final class PortCharInputFilter implements InputFilter {
     final VpnProfileForm owner;
 
-    NameCharInputFilter(VpnProfileForm owner) {
+    PortCharInputFilter(VpnProfileForm owner) {
         this.owner = owner;
     }
 

@@ -10,10 +10,10 @@ import com.dorrelia.api.address.InputValidator;
 /**
  * Keeps only characters that InputValidator.isDigitChar accepts.
  */
-final class HostCharInputFilter implements InputFilter {
+final class LifetimeCharInputFilter implements InputFilter {
     final VpnProfileForm owner;
 
-    HostCharInputFilter(VpnProfileForm owner) {
+    LifetimeCharInputFilter(VpnProfileForm owner) {
         this.owner = owner;
     }
 
