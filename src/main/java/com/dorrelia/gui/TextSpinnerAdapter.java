@@ -1,10 +1,8 @@
 package com.dorrelia.gui;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,9 +24,6 @@ public final class TextSpinnerAdapter extends ArrayAdapter {
 
    public TextSpinnerAdapter(Context context, String[] items, Typeface typeface) {
       super(context, android.R.layout.simple_spinner_dropdown_item, items);
-      String[] empty = new String[0];
-      this.items = empty;
-      this.textSize = 18;
       // getView reads items directly by position, so its indexes match the rows only because this
       // is the array given to super.
       this.items = items;
@@ -46,22 +41,16 @@ public final class TextSpinnerAdapter extends ArrayAdapter {
       }
 
       TextView textView = convertView.findViewById(android.R.id.text1);
-      String item = this.items[position];
-      textView.setText(item);
-      int textColor = Color.parseColor("#2d3e54");
-      textView.setTextColor(textColor);
+      textView.setText(this.items[position]);
+      textView.setTextColor(Color.parseColor("#2d3e54"));
       float dropDownTextSize = 16.0F;
       textView.setTextSize(dropDownTextSize);
-      Typeface face = this.typeface;
-      textView.setTypeface(face);
-      int backgroundColor = Color.parseColor("#e8eff2");
-      textView.setBackgroundColor(backgroundColor);
+      textView.setTypeface(this.typeface);
+      textView.setBackgroundColor(Color.parseColor("#e8eff2"));
       // Unit 1 is dip. Example: 40 dp at density 2.0 gives 80 px, and the cast truncates any
       // fraction.
       float heightDp = 40.0F;
-      Resources resources = this.context.getResources();
-      DisplayMetrics metrics = resources.getDisplayMetrics();
-      int heightPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, metrics);
+      int heightPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, this.context.getResources().getDisplayMetrics());
       // A width of -1 is MATCH_PARENT. Gravity 16 centers the text vertically.
       AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, heightPx);
       textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -76,15 +65,11 @@ public final class TextSpinnerAdapter extends ArrayAdapter {
       }
 
       TextView textView = convertView.findViewById(android.R.id.text1);
-      String item = this.items[position];
-      textView.setText(item);
-      int textColor = Color.parseColor("#2d3e54");
-      textView.setTextColor(textColor);
+      textView.setText(this.items[position]);
+      textView.setTextColor(Color.parseColor("#2d3e54"));
       // setTextSize with one argument takes sp.
-      float size = this.textSize;
-      textView.setTextSize(size);
-      Typeface face = this.typeface;
-      textView.setTypeface(face);
+      textView.setTextSize(this.textSize);
+      textView.setTypeface(this.typeface);
       return convertView;
    }
 }
