@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +74,7 @@ public final class SelectAppDialog extends Dialog {
       ApplicationInfo appInfo;
       final List loaded = new ArrayList();
       try {
-         Intent launcherIntent = new Intent("android.intent.action.MAIN", (Uri)null);
+         Intent launcherIntent = new Intent("android.intent.action.MAIN", null);
          launcherIntent.addCategory("android.intent.category.LAUNCHER");
          List activities = packageManager.queryIntentActivities(launcherIntent, 0);
          ResolveInfo.DisplayNameComparator comparator = new ResolveInfo.DisplayNameComparator(packageManager);
@@ -113,18 +112,16 @@ public final class SelectAppDialog extends Dialog {
          e.printStackTrace();
       }
 
-      MainActivity currentActivity = this.activity;
       // apps is created in onCreate, so this must not run before it. The clear lets a repeat
       // call rebuild the list in place.
-      currentActivity.runOnUiThread(new Runnable() {
+      this.activity.runOnUiThread(new Runnable() {
          public void run() {
             apps.clear();
             apps.addAll(loaded);
          }
       });
-      UpdateAppsRunnable updateRunnable = new UpdateAppsRunnable(this);
       // The UI update runs even after a failure, so the progress bar is hidden either way.
-      currentActivity.runOnUiThread(updateRunnable);
+      this.activity.runOnUiThread(new UpdateAppsRunnable(this));
    }
 
    /**
