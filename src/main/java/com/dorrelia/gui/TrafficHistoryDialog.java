@@ -238,24 +238,23 @@ class TrafficHistoryDialog extends AlertDialog implements
 				// Negative UIDs are dropped.
 				if (uid >= 0) {
 					AppViewItem item = new AppViewItem();
-					int octoID = uid;
 					item.uid = uid;
 					// UID 0 gets fixed labels and never reaches the sSystemUids lookup.
-					if (octoID == 0){
+					if (uid == 0){
 						item.iv_uid = "System";
 						item.iv_name = "Unknown App";
 					}else{
-						item.iv_uid = pm.getNameForUid(octoID);
+						item.iv_uid = pm.getNameForUid(uid);
 						// No package name for the UID: use the static system label, or else show
 						// the raw UID.
 						if (item.iv_uid == null){
-							if (sSystemUids.get(octoID) != null){
-								item.iv_name = sSystemUids.get(octoID) ;
+							if (sSystemUids.get(uid) != null){
+								item.iv_name = sSystemUids.get(uid) ;
 							}else{
-								item.iv_name = "-- (UID=" + octoID + ")";
+								item.iv_name = "-- (UID=" + uid + ")";
 							}
 						}else{
-							String appPackage[] = pm.getPackagesForUid(octoID);
+							String appPackage[] = pm.getPackagesForUid(uid);
 							if ((appPackage != null) && (appPackage.length > 0)){
 								// A shared UID can have several packages, and the last one wins
 								// the label and icon. On NameNotFound the label falls back to the
@@ -445,7 +444,7 @@ class TrafficHistoryDialog extends AlertDialog implements
 			}
 		};		
 	  
-	public void onItemSelected(AdapterView<?> adapterview, View view, int i, long l) {
+	public void onItemSelected(AdapterView<?> adapterview, View view, int position, long id) {
 	}
 
 	public void onNothingSelected(AdapterView<?> adapterview) {
