@@ -22,15 +22,12 @@ final class CertDeleteClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        PkiController pkiController = this.owner;
-        MainActivity mainActivity = this.owner.activity;
         ConfirmCertDeleteListener confirmCertDeleteListener = new ConfirmCertDeleteListener(this);
         CancelCertDeleteListener cancelCertDeleteListener = new CancelCertDeleteListener(this);
         String message = this.owner.activity.getLocalizedString(R.string.del_cert_confirm);
         String deleteText = this.owner.activity.getLocalizedString(R.string.btn_delete);
         String cancelText = this.owner.activity.getLocalizedString(R.string.btn_cancel);
-        ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity, confirmCertDeleteListener, cancelCertDeleteListener, message, deleteText, cancelText, this.owner.activity.getTypeface());
-        pkiController.confirmDialog = confirmDialog;
+        this.owner.confirmDialog = new ConfirmDialog(this.owner.activity, confirmCertDeleteListener, cancelCertDeleteListener, message, deleteText, cancelText, this.owner.activity.getTypeface());
         this.owner.confirmDialog.show();
     }
 }

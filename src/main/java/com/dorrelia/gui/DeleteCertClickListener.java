@@ -23,17 +23,14 @@ final class DeleteCertClickListener implements View.OnClickListener {
         // If both the certificate and the key are absent, no dialog appears and the click does
         // nothing.
         if (myCert != null || privateKey != null) {
-            PkiController pkiController = this.owner;
-            MainActivity mainActivity = this.owner.activity;
             ConfirmDeleteCertListener confirmDeleteCertListener = new ConfirmDeleteCertListener(this);
             CancelDeleteCertListener cancelDeleteCertListener = new CancelDeleteCertListener(this);
             String message = this.owner.activity.getLocalizedString(R.string.del_cert_confirm);
             String deleteText = this.owner.activity.getLocalizedString(R.string.btn_delete);
             String cancelText = this.owner.activity.getLocalizedString(R.string.btn_cancel);
-            ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity, confirmDeleteCertListener, cancelDeleteCertListener, message, deleteText, cancelText, this.owner.activity.getTypeface());
             // Stored on the controller so the confirm and cancel listeners can dismiss it. This
             // replaces any earlier confirm dialog reference.
-            pkiController.confirmDialog = confirmDialog;
+            this.owner.confirmDialog = new ConfirmDialog(this.owner.activity, confirmDeleteCertListener, cancelDeleteCertListener, message, deleteText, cancelText, this.owner.activity.getTypeface());
             this.owner.confirmDialog.show();
         }
     }

@@ -30,13 +30,10 @@ final class DeleteCertTask implements Runnable {
         }
         // When the entry is in use, an error dialog replaces errorDialog and nothing is removed.
         if (inUse) {
-            PkiController pkiController = this.owner.owner.owner;
-            MainActivity mainActivity = this.owner.owner.owner.activity;
             ConfigErrorOkListener configErrorOkListener = new ConfigErrorOkListener(this);
             new ConfigErrorCancelListener(this);
-            String localizedString = this.owner.owner.owner.activity.getLocalizedString(R.string.config_use_error);
-            MessageDialog alertDialog = new MessageDialog(mainActivity, configErrorOkListener, localizedString, this.owner.owner.owner.activity.getTypeface());
-            pkiController.errorDialog = alertDialog;
+            String message = this.owner.owner.owner.activity.getLocalizedString(R.string.config_use_error);
+            this.owner.owner.owner.errorDialog = new MessageDialog(this.owner.owner.owner.activity, configErrorOkListener, message, this.owner.owner.owner.activity.getTypeface());
             this.owner.owner.owner.errorDialog.show();
             return;
         }
