@@ -11,10 +11,10 @@ final class DeleteCharListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String s = this.owner.pinInput.getText().toString();
+        String currentText = this.owner.pinInput.getText().toString();
         // Empty input is left alone, because substring(0, -1) would throw.
-        if(!s.isEmpty()) {
-            this.owner.pinInput.setText(s.substring(0, s.length() - 1));
+        if(!currentText.isEmpty()) {
+            this.owner.pinInput.setText(currentText.substring(0, currentText.length() - 1));
         }
     }
 }
