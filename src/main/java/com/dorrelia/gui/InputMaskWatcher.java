@@ -59,7 +59,7 @@ final class InputMaskWatcher extends MessageCallback {
                     }
                     return;
                 }
-                int num_inputDelimiters = maskParts.length - inputParts.length;
+                int missingDelimiters = maskParts.length - inputParts.length;
                 int wordIndex = 0;
                 // wordIndex counts the characters of s that occur in allowedChars and is then used
                 // as an index into maskParts.
@@ -72,26 +72,26 @@ final class InputMaskWatcher extends MessageCallback {
                     }
 
                 }
-                int remaining_length = 0;
+                int currentPartLength = 0;
                 if(wordIndex < inputParts.length) {
-                    remaining_length = inputParts[wordIndex].length();
+                    currentPartLength = inputParts[wordIndex].length();
                 }
-                int missingInPart = maskParts[wordIndex].length() - remaining_length;
+                int missingInPart = maskParts[wordIndex].length() - currentPartLength;
                 if(missingInPart < 0)
                     missingInPart = 0;
                 // Tail length = missing delimiters + rest of the current part + all later parts,
                 // less one when the last character is allowed. With mask "aaa.bbb", delimiter "\."
                 // and allowedChars ".", "aa" gives 1+1+3 = 5 and appends "a.bbb". "aaa." gives
                 // 1+3-1 = 3 and appends "bbb".
-                int delete_length = num_inputDelimiters + missingInPart;
+                int tailLength = missingDelimiters + missingInPart;
                 if(wordIndex + 1 < maskParts.length) {
                     for(int k = wordIndex + 1; k < maskParts.length; k++) {
-                        delete_length += maskParts[k].length();
+                        tailLength += maskParts[k].length();
                     }
                 }
                 if(allowedChars.contains(suffix))
-                    delete_length -= 1;
-                String appendedString = fullText.substring(fullText.length() - delete_length);
+                    tailLength -= 1;
+                String appendedString = fullText.substring(fullText.length() - tailLength);
                 inputField.setText(s+appendedString);
                 return;
             }
