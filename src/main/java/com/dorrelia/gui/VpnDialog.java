@@ -480,9 +480,9 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
         mTitle.setText("Not Support");  // title of alert dialog
         mTitle.setTextSize(18);
         
-    	TextView mMeassage = mView.findViewById(R.id.alert_message);
-    	mMeassage.setText(message);   // not support message
-    	mMeassage.setTextSize(18);
+    	TextView mMessage = mView.findViewById(R.id.alert_message);
+    	mMessage.setText(message);   // not support message
+    	mMessage.setTextSize(18);
     
         Button positiveButton = mView.findViewById(R.id.positive_button);
         positiveButton.setText(mContext.getResources().getString(R.string.vpn_close));  // close button name
@@ -502,7 +502,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
      * Exactly one of the three panels is VISIBLE at a time. INVISIBLE, unlike GONE, keeps each
      * hidden panel's space in the layout.
      */
-    private void selectGerneralLayout() {
+    private void selectGeneralLayout() {
 		
 		generalLayout.setVisibility(View.VISIBLE);
 		text_general.setTextColor(Color.parseColor("#F68C1B")); 
@@ -568,7 +568,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 			selectIPsecLayout();
 		
 		else
-			selectGerneralLayout();
+			selectGeneralLayout();
 	}
 	
 	@Override protected void onCreate(Bundle savedState) {
@@ -602,7 +602,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 		layout_general.setOnClickListener(new View.OnClickListener() {
 		   	@Override
 			public void onClick(View v) {
-				selectGerneralLayout();
+				selectGeneralLayout();
 			}
 		});
         
