@@ -100,23 +100,23 @@ public final class TrafficView {
         PackageManager pm = this.activity.getPackageManager();
         AppTraffic appTraffic = new AppTraffic(this);
         appTraffic.uid = uid;
-        int i = Integer.valueOf(uid);
-        if (i == 0) {
+        int uidNumber = Integer.valueOf(uid);
+        if (uidNumber == 0) {
             appTraffic.packageName = "System";
             appTraffic.label = "Ping";
             appTraffic.icon = pm.getDefaultActivityIcon();
         } else {
-            appTraffic.packageName = pm.getNameForUid(i);
+            appTraffic.packageName = pm.getNameForUid(uidNumber);
             // A UID with no package takes its label from the system UID table, or else a
             // placeholder holding the number.
             if (appTraffic.packageName == null) {
-                if (SystemUidNames.uidNames.get(i) != null) {
-                    appTraffic.label = (String) SystemUidNames.uidNames.get(i);
+                if (SystemUidNames.uidNames.get(uidNumber) != null) {
+                    appTraffic.label = (String) SystemUidNames.uidNames.get(uidNumber);
                 } else {
-                    appTraffic.label = "-- (UID=" + i + ")";
+                    appTraffic.label = "-- (UID=" + uidNumber + ")";
                 }
             } else {
-                String[] pkgs = pm.getPackagesForUid(i);
+                String[] pkgs = pm.getPackagesForUid(uidNumber);
                 if (pkgs == null || pkgs.length <= 0) {
                     appTraffic.label = appTraffic.packageName;
                 } else {
