@@ -223,11 +223,11 @@ class AppPassDialog extends AlertDialog implements TextWatcher,
             ListView listView = mView.findViewById(R.id.mylist);
 
 
-            String[] v = new String[] { "Pin", "Pattern", "Don't Use" };
+            String[] lockTypes = new String[] { "Pin", "Pattern", "Don't Use" };
 
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                     mContext, android.R.layout.simple_list_item_1,
-                    android.R.id.text1, v);
+                    android.R.id.text1, lockTypes);
             listView.setAdapter(adapter);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
