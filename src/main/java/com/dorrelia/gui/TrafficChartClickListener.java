@@ -9,7 +9,6 @@ import com.dorrelia.gui.widgets.charting.data.Entry;
 import com.dorrelia.gui.widgets.charting.listener.OnChartValueSelectedListener;
 import com.dorrelia.xnmvpntrial.R;
 
-import android.widget.TextView;
 
 /**
  * On point selection, fills the toast with that day's date and byte counts and shows it over the
@@ -40,13 +39,9 @@ final class TrafficChartClickListener implements OnChartValueSelectedListener {
             lSent = longSent.longValue();
         }
 
-        TextView textView = this.owner.toastDate;
-        MainActivity activity = this.owner.activity;
-        textView.setText(activity.getLocalizedString(R.string.toast_traffic_date) + " " + valDate);
-        textView = this.owner.toastRecv;
-        textView.setText(activity.getLocalizedString(R.string.toast_traffic_recv) + " " + Formatter.formatFileSize(this.owner.activity, lRecv));
-        textView = this.owner.toastSent;
-        textView.setText(activity.getLocalizedString(R.string.toast_traffic_sent) + " " + Formatter.formatFileSize(this.owner.activity, lSent));
+        this.owner.toastDate.setText(this.owner.activity.getLocalizedString(R.string.toast_traffic_date) + " " + valDate);
+        this.owner.toastRecv.setText(this.owner.activity.getLocalizedString(R.string.toast_traffic_recv) + " " + Formatter.formatFileSize(this.owner.activity, lRecv));
+        this.owner.toastSent.setText(this.owner.activity.getLocalizedString(R.string.toast_traffic_sent) + " " + Formatter.formatFileSize(this.owner.activity, lSent));
         this.owner.updateToastChart(this.owner.toastChart, lRecv, lSent);
         int count = this.owner.lineChart.getXValCount();
         // Place the toast above the selected point, keeping its arrow pointing at it near the edges
