@@ -22,9 +22,7 @@ final class FailureAnimationListener implements Animation.AnimationListener {
       this.watcher.owner.pinInput.setText("");
       this.watcher.owner.activity.showPinProgress(this.watcher.owner.pinKeys, 0);
       TextView label = MainActivity.findLabel(this.watcher.owner.pinPanel);
-      MainActivity currentActivity = this.watcher.owner.activity;
-      String message = currentActivity.getLocalizedString(R.string.screenlock_select_pin_error);
-      label.setText(message);
+      label.setText(this.watcher.owner.activity.getLocalizedString(R.string.screenlock_select_pin_error));
    }
 
    public final void onAnimationRepeat(Animation animation) {

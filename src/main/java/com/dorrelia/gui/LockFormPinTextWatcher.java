@@ -28,8 +28,7 @@ final class LockFormPinTextWatcher implements TextWatcher {
          this.owner.activity.showPinProgress(this.owner.pinKeys, this.owner.pinInput.getText().toString().length());
          String entered = this.owner.pinInput.getText().toString();
          String pinCode = this.owner.lockSettings.getGlobalProps().screenLockPin;
-         MainActivity activity = this.owner.activity;
-         Animation shake = AnimationUtils.loadAnimation(activity, R.anim.shake);
+         Animation shake = AnimationUtils.loadAnimation(this.owner.activity, R.anim.shake);
          // A match plays a 50 ms shake before unlocking. A mismatch plays a 300 ms shake.
          if(entered.equals(pinCode)) {
             shake.setDuration(50L);

@@ -28,9 +28,8 @@ final class PatternInputListener implements OnPatternListener {
         // the error text is shown.
         if(list.size() < 4) {
             this.owner.patternView.setDisplayMode(DisplayMode.Wrong);
-            MainActivity activity = this.owner.activity;
             TextView label = MainActivity.findLabel(owner.patternLayout);
-            label.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
+            label.setText(this.owner.activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
             return;
         }
         // The pattern's string form must equal screenLockPattern exactly. Any other value shows the
@@ -42,9 +41,8 @@ final class PatternInputListener implements OnPatternListener {
             }
         } else {
             this.owner.patternView.setDisplayMode(DisplayMode.Wrong);
-            MainActivity activity = this.owner.activity;
             TextView label = MainActivity.findLabel(owner.patternLayout);
-            label.setText(activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
+            label.setText(this.owner.activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
         }
     }
 

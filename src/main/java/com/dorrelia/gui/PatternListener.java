@@ -33,9 +33,7 @@ final class PatternListener implements OnPatternListener {
       if(pattern.size() < 4) {
          this.owner.patternView.setPatternState(PatternState.Wrong);
          TextView label = MainActivity.findLabel(this.owner.patternPanel);
-         MainActivity currentActivity = this.owner.activity;
-         String message = currentActivity.getLocalizedString(R.string.screenlock_draw_pattern_error);
-         label.setText(message);
+         label.setText(this.owner.activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
       } else {
          // The comparison uses the encoded string form, so screenLockPattern must have been stored
          // through PatternUtils.encode. With a null callback, a correct pattern does nothing.
@@ -46,9 +44,7 @@ final class PatternListener implements OnPatternListener {
          } else {
             this.owner.patternView.setPatternState(PatternState.Wrong);
             TextView label = MainActivity.findLabel(this.owner.patternPanel);
-            MainActivity currentActivity = this.owner.activity;
-            String message = currentActivity.getLocalizedString(R.string.screenlock_draw_pattern_error);
-            label.setText(message);
+            label.setText(this.owner.activity.getLocalizedString(R.string.screenlock_draw_pattern_error));
          }
       }
 

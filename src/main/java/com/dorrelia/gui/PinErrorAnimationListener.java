@@ -20,9 +20,8 @@ final class PinErrorAnimationListener implements Animation.AnimationListener {
     public final void onAnimationEnd(Animation animation) {
         this.owner.owner.pinInput.setText("");
         this.owner.owner.activity.showPinProgress(this.owner.owner.pinButtons, 0);
-        MainActivity activity = this.owner.owner.activity;
         TextView label = MainActivity.findLabel(owner.owner.pinLayout);
-        label.setText(activity.getLocalizedString(R.string.screenlock_select_pin_error));
+        label.setText(this.owner.owner.activity.getLocalizedString(R.string.screenlock_select_pin_error));
     }
 
     @Override
