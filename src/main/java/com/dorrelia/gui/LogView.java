@@ -42,11 +42,10 @@ public final class LogView {
      * Must run before updateEmptyState and refreshLog, because logMessage is looked up here.
      */
     public void setupViews() {
-        MainActivity activity = this.activity;
-        this.logMessage = activity.findViewById(R.id.log_message);
+        this.logMessage = this.activity.findViewById(R.id.log_message);
         // The shared touch handler goes on the scroll container, the way TrafficView puts it on
         // its list.
-        activity.findViewById(R.id.parent_scroll).setOnTouchListener(this.activity.getTouchHandler());
+        this.activity.findViewById(R.id.parent_scroll).setOnTouchListener(this.activity.getTouchHandler());
     }
 
     public void refreshLog() {
