@@ -17,7 +17,7 @@ final class AnimationEndClearListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(final Animation animation) {
         this.host.profileLayout.removeAllViews();
-        // -2 is WRAP_CONTENT, so the emptied layout shrinks to fit its contents instead of keeping
+        // The emptied layout shrinks to fit its contents instead of keeping
         // a fixed height.
         this.host.profileLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.host.profileLayout.requestLayout();

@@ -78,8 +78,7 @@ public final class ScreenLockView {
      */
     public void showLockScreen(FlagCallback lockTarget) {
         ScreenLockView.lockTarget = lockTarget;
-        // -1 is MATCH_PARENT: the form fills the height while locked. hideLockScreen restores -2
-        // (WRAP_CONTENT).
+        // The form fills the height while locked. hideLockScreen restores WRAP_CONTENT.
         this.loginForm.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         this.loginForm.requestLayout();
         GlobalSettings glob = this.apiManager.getGlobalProps();

@@ -47,11 +47,10 @@ public final class TextSpinnerAdapter extends ArrayAdapter {
       textView.setTextSize(dropDownTextSize);
       textView.setTypeface(this.typeface);
       textView.setBackgroundColor(Color.parseColor("#e8eff2"));
-      // Unit 1 is dip. Example: 40 dp at density 2.0 gives 80 px, and the cast truncates any
+      // Example: 40 dp at density 2.0 gives 80 px, and the cast truncates any
       // fraction.
       float heightDp = 40.0F;
       int heightPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, this.context.getResources().getDisplayMetrics());
-      // A width of -1 is MATCH_PARENT. Gravity 16 centers the text vertically.
       AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, heightPx);
       textView.setGravity(Gravity.CENTER_VERTICAL);
       textView.setLayoutParams(params);

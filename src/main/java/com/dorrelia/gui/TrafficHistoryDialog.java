@@ -119,7 +119,7 @@ class TrafficHistoryDialog extends AlertDialog implements
         super.onCreate(null);
         
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        // -1 is MATCH_PARENT, so the dialog fills the screen. It is applied after super.onCreate
+        // The dialog fills the screen. It is applied after super.onCreate
         // has set up the window.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }

@@ -923,7 +923,7 @@ class VpnDialog extends AlertDialog implements TextWatcher, View.OnClickListener
 		// AlertDialog.onCreate installs the view passed to setView, so every setup step above has
 		// to come before it. It is called with null, so no saved state is restored.
 		super.onCreate(null);
-		// -1 is MATCH_PARENT, so the dialog fills the screen in both width and height.
+		// The dialog fills the screen in both width and height.
 		getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 	}
 
