@@ -722,7 +722,7 @@ public final class VpnProfileForm {
                 "", "", "", null);
         MainActivity.findEditText(ikeLifetimeRow).addTextChangedListener(recheckWatcher);
 
-        new AliasCharInputFilter(this);
+        new IpsecLifetimeInputFilter(this);
 
         ipsecLifetimeRow = activity.createFloatingEditItem(
                 activity.getLocalizedString(R.string.IPSEC_LifeTime),

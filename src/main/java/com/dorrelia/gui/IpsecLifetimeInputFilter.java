@@ -10,10 +10,10 @@ import com.dorrelia.api.address.InputValidator;
 /**
  * Keeps only characters that InputValidator.isDigitChar accepts.
  */
-final class AliasCharInputFilter implements InputFilter {
+final class IpsecLifetimeInputFilter implements InputFilter {
     final VpnProfileForm owner;
 
-    AliasCharInputFilter(VpnProfileForm owner) {
+    IpsecLifetimeInputFilter(VpnProfileForm owner) {
         this.owner = owner;
     }
 
