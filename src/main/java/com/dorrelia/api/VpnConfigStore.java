@@ -65,11 +65,11 @@ public final class VpnConfigStore {
     	prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	
     	// Load global properties
-    	String bf = prefs.getString("globalprop", "");
-    	if(bf.isEmpty() == false) {
+    	String stored = prefs.getString("globalprop", "");
+    	if(stored.isEmpty() == false) {
     		try {
         		byte[] keydata = CryptoUtil.getKeyData();
-        		globalProps = GlobalSettings.parse(CryptoUtil.decrypt(keydata, bf));
+        		globalProps = GlobalSettings.parse(CryptoUtil.decrypt(keydata, stored));
     		} catch(Exception ex) {
     			ex.printStackTrace();
     		}
@@ -88,8 +88,8 @@ public final class VpnConfigStore {
     		
     		try {
         		byte[] keydata = CryptoUtil.getKeyData();
-    			bf = CryptoUtil.encrypt(keydata, globalProps.toString().getBytes());
-        		prefs.edit().putString("globalprop", bf).commit();
+    			stored = CryptoUtil.encrypt(keydata, globalProps.toString().getBytes());
+        		prefs.edit().putString("globalprop", stored).commit();
     		} catch(Exception ex) {
     			ex.printStackTrace();
     		}
@@ -97,9 +97,9 @@ public final class VpnConfigStore {
     	}
     	
     	// Load connection status
-    	bf = prefs.getString("connstatus", "");
-    	if(bf.isEmpty() == false) {
-    		connStatus = ConnectionStatus.parse(bf);
+    	stored = prefs.getString("connstatus", "");
+    	if(stored.isEmpty() == false) {
+    		connStatus = ConnectionStatus.parse(stored);
        	}
     	
     	if(connStatus == null) {
@@ -172,9 +172,9 @@ public final class VpnConfigStore {
 	    			try {
 	    				// A non-string value under the prefix throws ClassCastException and is
 	    				// skipped by the catch.
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-		        			VpnProperties prop = VpnProperties.parse(CryptoUtil.decrypt(keydata, bf));
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+		        			VpnProperties prop = VpnProperties.parse(CryptoUtil.decrypt(keydata, stored));
 			        		if(prop != null) {
 				        		profiles.put(prop.key, prop);
 			        		}
@@ -184,18 +184,18 @@ public final class VpnConfigStore {
 	    			}
 	    		} else if(((String)entry.getKey()).startsWith("appfirewalls.")) {
 	    			try {
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-			        		appFirewalls.add(bf);
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+			        		appFirewalls.add(stored);
 		        		}
 	    			} catch(Exception ex) {
 	    				ex.printStackTrace();
 	    			}
 	    		} else if(((String)entry.getKey()).startsWith("connhises.")) {
 	    			try {
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-		        			ConnectionHistory ht = ConnectionHistory.parse(bf);
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+		        			ConnectionHistory ht = ConnectionHistory.parse(stored);
 		        			if(ht != null) {
 		        				
 		        				// For history records profileName holds the day string from
@@ -222,9 +222,9 @@ public final class VpnConfigStore {
 	    			}
     			} else if(((String)entry.getKey()).startsWith("appconnhises.")) {
     				try {
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-		        			ConnectionHistory ht = ConnectionHistory.parse(bf);
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+		        			ConnectionHistory ht = ConnectionHistory.parse(stored);
 		        			if(ht != null) {
 		        				// Records are grouped per profileId. Totals are recomputed after
 		        				// every day added.
@@ -283,9 +283,9 @@ public final class VpnConfigStore {
 	    		Map.Entry entry = (Map.Entry) iter.next();
 	    		if(((String)entry.getKey()).startsWith("cacrls.")) {
 	    			try {
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-		        			CaCrlRecord cacrl = CaCrlRecord.parse(CryptoUtil.decrypt(keydata, bf));
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+		        			CaCrlRecord cacrl = CaCrlRecord.parse(CryptoUtil.decrypt(keydata, stored));
 			        		if(cacrl != null) {
 			        			caCrls.add(cacrl);
 			        		}
@@ -327,8 +327,8 @@ public final class VpnConfigStore {
 			this.globalProps = globalProps;
 			
     		byte[] keydata = CryptoUtil.getKeyData();
-			String bf = CryptoUtil.encrypt(keydata, this.globalProps.toString().getBytes());
-    		prefs.edit().putString("globalprop", bf).commit();
+			String encrypted = CryptoUtil.encrypt(keydata, this.globalProps.toString().getBytes());
+    		prefs.edit().putString("globalprop", encrypted).commit();
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -445,8 +445,8 @@ public final class VpnConfigStore {
 			profiles.put(data.key, data);
     		
     		byte[] keydata = CryptoUtil.getKeyData();
-			String bf = CryptoUtil.encrypt(keydata, data.toString().getBytes());
-    		prefs.edit().putString("props." + data.key, bf).commit();
+			String encrypted = CryptoUtil.encrypt(keydata, data.toString().getBytes());
+    		prefs.edit().putString("props." + data.key, encrypted).commit();
     		
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -629,8 +629,8 @@ public final class VpnConfigStore {
 		if(data != null) {
 			try {
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		String bf = CryptoUtil.encrypt(keydata, data.toString().getBytes());
-	    		prefs.edit().putString("mycert", bf).commit();
+	    		String encrypted = CryptoUtil.encrypt(keydata, data.toString().getBytes());
+	    		prefs.edit().putString("mycert", encrypted).commit();
 	    		
 			} catch(Exception ex) {
 				ex.printStackTrace();
@@ -643,11 +643,11 @@ public final class VpnConfigStore {
 	public final CertRecord getCertificate() {
 		CertRecord cert = null;
 		
-		String bf = prefs.getString("mycert", "");
-		if(bf.isEmpty() == false) {
+		String stored = prefs.getString("mycert", "");
+		if(stored.isEmpty() == false) {
 			try {
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		cert = CertRecord.parse(CryptoUtil.decrypt(keydata, bf));
+	    		cert = CertRecord.parse(CryptoUtil.decrypt(keydata, stored));
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
@@ -665,8 +665,8 @@ public final class VpnConfigStore {
 		if(data != null) {
 			try {
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		String bf = CryptoUtil.encrypt(keydata, data.toString().getBytes());
-	    		prefs.edit().putString("mykey", bf).commit();
+	    		String encrypted = CryptoUtil.encrypt(keydata, data.toString().getBytes());
+	    		prefs.edit().putString("mykey", encrypted).commit();
 	    		
 			} catch(Exception ex) {
 				ex.printStackTrace();
@@ -679,11 +679,11 @@ public final class VpnConfigStore {
 	public final PrivateKeyRecord getKey() {
 		PrivateKeyRecord key = null;
 		
-		String bf = prefs.getString("mykey", "");
-		if(bf.isEmpty() == false) {
+		String stored = prefs.getString("mykey", "");
+		if(stored.isEmpty() == false) {
 			try {
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		key = PrivateKeyRecord.parse(CryptoUtil.decrypt(keydata, bf));
+	    		key = PrivateKeyRecord.parse(CryptoUtil.decrypt(keydata, stored));
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
@@ -733,8 +733,8 @@ public final class VpnConfigStore {
 				caCrls.add(data);
 
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		String bf = CryptoUtil.encrypt(keydata, data.toString().getBytes());
-	    		prefs.edit().putString("cacrls." + data.label, bf).commit();
+	    		String encrypted = CryptoUtil.encrypt(keydata, data.toString().getBytes());
+	    		prefs.edit().putString("cacrls." + data.label, encrypted).commit();
 	    		
 			} catch(Exception ex) {
 				ex.printStackTrace();
