@@ -195,21 +195,21 @@ public final class VpnConfigStore {
 	    			try {
 	    				String stored = prefs.getString((String)entry.getKey(), "");
 		        		if(stored.isEmpty() == false) {
-		        			ConnectionHistory ht = ConnectionHistory.parse(stored);
-		        			if(ht != null) {
+		        			ConnectionHistory record = ConnectionHistory.parse(stored);
+		        			if(record != null) {
 		        				
 		        				// For history records profileName holds the day string from
 		        				// ConnectionHistory.formatDate. A record whose date parses to 0 is
 		        				// neither kept nor deleted.
-		        				long htDate = ConnectionHistory.parseDate(ht.profileName);
-		        				if(htDate != 0) {
-		        		    		Calendar htCal = Calendar.getInstance();
-		        		    		htCal.setTimeInMillis(htDate);
+		        				long recordDate = ConnectionHistory.parseDate(record.profileName);
+		        				if(recordDate != 0) {
+		        		    		Calendar recordCalendar = Calendar.getInstance();
+		        		    		recordCalendar.setTimeInMillis(recordDate);
 		        		    		
 		        		    		// The comparison is strict, so a record exactly at the cutoff
 		        		    		// is deleted.
-		        		    		if(htCal.after(minDate)) {
-		        		    			connectionHistory.put(ht.profileName, ht);
+		        		    		if(recordCalendar.after(minDate)) {
+		        		    			connectionHistory.put(record.profileName, record);
 		        		    		} else {
 		        		    			// Need delete expired log
 		        		    			prefs.edit().remove((String)entry.getKey()).commit();
@@ -224,28 +224,28 @@ public final class VpnConfigStore {
     				try {
 	    				String stored = prefs.getString((String)entry.getKey(), "");
 		        		if(stored.isEmpty() == false) {
-		        			ConnectionHistory ht = ConnectionHistory.parse(stored);
-		        			if(ht != null) {
+		        			ConnectionHistory record = ConnectionHistory.parse(stored);
+		        			if(record != null) {
 		        				// Records are grouped per profileId. Totals are recomputed after
 		        				// every day added.
-		        				TrafficCounter tc = null;
+		        				TrafficCounter counter = null;
 
-		        				if(appConnections.containsKey(String.valueOf(ht.profileId))) {
-		        		    		tc = (TrafficCounter) appConnections.get(String.valueOf(ht.profileId)); 
+		        				if(appConnections.containsKey(String.valueOf(record.profileId))) {
+		        		    		counter = (TrafficCounter) appConnections.get(String.valueOf(record.profileId)); 
 		        		    	} else {
-		        		    		tc = new TrafficCounter(ht.profileId);
+		        		    		counter = new TrafficCounter(record.profileId);
 		        		    	}
 		        		    	
-		        				long htDate = ConnectionHistory.parseDate(ht.profileName);
-		        				if(htDate != 0) {
-		        		    		Calendar htCal = Calendar.getInstance();
-		        		    		htCal.setTimeInMillis(htDate);
+		        				long recordDate = ConnectionHistory.parseDate(record.profileName);
+		        				if(recordDate != 0) {
+		        		    		Calendar recordCalendar = Calendar.getInstance();
+		        		    		recordCalendar.setTimeInMillis(recordDate);
 		        		    		
-		        		    		if(htCal.after(minDate)) {
-		        		    			tc.entries.put(ht.profileName, ht);
-		        		    			tc.sumReceivedBytes();
-		        		    			tc.sumSentBytes();
-		    		    		    	appConnections.put(String.valueOf(ht.profileId), tc);
+		        		    		if(recordCalendar.after(minDate)) {
+		        		    			counter.entries.put(record.profileName, record);
+		        		    			counter.sumReceivedBytes();
+		        		    			counter.sumSentBytes();
+		    		    		    	appConnections.put(String.valueOf(record.profileId), counter);
 		        		    		} else {
 		        		    			// Need delete expired log
 		        		    			prefs.edit().remove((String)entry.getKey()).commit();
@@ -551,13 +551,13 @@ public final class VpnConfigStore {
     public final void recordAppConnection(int profileId, long date, long inBytes, long outBytes) {
     	String key = String.valueOf(profileId);
     	try {
-    		TrafficCounter tc = null;
+    		TrafficCounter counter = null;
     		
     		if(appConnections.containsKey(key) == false) {
-    			tc = new TrafficCounter(profileId);
-    			appConnections.put(key, tc);
+    			counter = new TrafficCounter(profileId);
+    			appConnections.put(key, counter);
     		} else {
-    			tc = (TrafficCounter) appConnections.get(key); 
+    			counter = (TrafficCounter) appConnections.get(key); 
     		}
 
     		Calendar calendar = Calendar.getInstance();
@@ -565,22 +565,22 @@ public final class VpnConfigStore {
     		
     		String day = ConnectionHistory.formatDate(calendar);
     		
-    		ConnectionHistory ht = null;
+    		ConnectionHistory record = null;
     		// Every sample from the same day accumulates in one record.
-    		if(tc.entries.containsKey(day) == false) {
-    			ht = new ConnectionHistory(profileId, day);
+    		if(counter.entries.containsKey(day) == false) {
+    			record = new ConnectionHistory(profileId, day);
     		} else {
-    			ht = (ConnectionHistory) tc.entries.get(day); 
+    			record = (ConnectionHistory) counter.entries.get(day); 
     		}
     		
-			ht.addTraffic(inBytes, outBytes);
+			record.addTraffic(inBytes, outBytes);
 			
-			tc.entries.put(day, ht);
-			tc.sumReceivedBytes();
-			tc.sumSentBytes();
+			counter.entries.put(day, record);
+			counter.sumReceivedBytes();
+			counter.sumSentBytes();
 	    	
 	    	// Save to preference
-	    	prefs.edit().putString("appconnhises." + profileId + "." + day, ht.toString()).commit();
+	    	prefs.edit().putString("appconnhises." + profileId + "." + day, record.toString()).commit();
     	} catch(Exception ex) {
     		ex.printStackTrace();
     	}
@@ -599,18 +599,18 @@ public final class VpnConfigStore {
 		calendar.setTimeInMillis(date);
 		
 		String day = ConnectionHistory.formatDate(calendar);
-		ConnectionHistory ht = null;
+		ConnectionHistory record = null;
 		if(connectionHistory.containsKey(day) == false) {
-			ht = new ConnectionHistory(0, day);
+			record = new ConnectionHistory(0, day);
 		} else {
-			ht = (ConnectionHistory) connectionHistory.get(day); 
+			record = (ConnectionHistory) connectionHistory.get(day); 
 	    }
 		
-		ht.addTraffic(inBytes, outBytes);
-		connectionHistory.put(day, ht);
+		record.addTraffic(inBytes, outBytes);
+		connectionHistory.put(day, record);
     	
     	// Save to preference
-    	prefs.edit().putString("connhises." + day, ht.toString()).commit();
+    	prefs.edit().putString("connhises." + day, record.toString()).commit();
     }
  
     public final LinkedHashMap getConnectionHistory() {
