@@ -61,12 +61,12 @@ public class RequestReceiver extends BroadcastReceiver {
 					return;
 				}
 				if (action.equals("CONNECT")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("requested data must be not null or empty");
 						}
-						String profileName = RsaCipher.getInstance().decryptMessages(carry);
+						String profileName = RsaCipher.getInstance().decryptMessages(requestData);
 						VpnProperties prop = this.profileStore.findProfileByName(profileName);
 						if (prop == null){
 							throw new IOException("requested profile doesnot exist");
@@ -100,12 +100,12 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"CONNECT",false,"Fail to connect because "+e.toString(),null);
 					}
 				}else if (action.equals("DISCONNECT")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("requested profile name must be not null or empty");
 						}
-						String profName = RsaCipher.getInstance().decryptMessages(carry);
+						String profName = RsaCipher.getInstance().decryptMessages(requestData);
 						VpnProperties prop = this.profileStore.getActiveProfile();
 						if (prop == null){
 							throw new IOException("requested profile doesnot exist");
@@ -130,13 +130,13 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"GET_STATE",false,"Fail to get state because "+e.toString(),null);
 					}
 				}else if (action.equals("UPDATE_PROFILE")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String profileData = rs.decryptMessages(carry);
+						String profileData = rs.decryptMessages(requestData);
 						VpnProperties prop = VpnProperties.parse(profileData);
 						
 						VpnProperties existing = this.profileStore.findProfileByName(prop.profileName);
@@ -156,12 +156,12 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"UPDATE_PROFILE",false,"Fail to update profile because "+e,null);
 					}
 				}else if (action.equals("DELETE_PROFILE")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("requested profile name must be not null or empty");
 						}
-						String profName = RsaCipher.getInstance().decryptMessages(carry);
+						String profName = RsaCipher.getInstance().decryptMessages(requestData);
 						VpnProperties prop = this.profileStore.findProfileByName(profName);
 						if (prop == null){
 							throw new IOException("requested profile doesnot exist");
@@ -182,12 +182,12 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"DELETE_PROFILE",false,"Fail to delete profile because "+e.toString(),null);
 					}
 				}else if (action.equals("GET_PROFILE")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("requested profile name must be not null or empty");
 						}
-						String profName = RsaCipher.getInstance().decryptMessages(carry);
+						String profName = RsaCipher.getInstance().decryptMessages(requestData);
 						VpnProperties res = this.profileStore.findProfileByName(profName);
 						if (res == null){
 							throw new IOException("requested profile doesnot exist");
@@ -199,13 +199,13 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"GET_PROFILE",false,"Fail to get profile because "+e.toString(),null);
 					}
 				}else if (action.equals("UPDATE_CERT")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String certData = rs.decryptMessages(carry);
+						String certData = rs.decryptMessages(requestData);
 						CertRecord prop = CertRecord.parse(certData);
 						
 						this.profileStore.setCertificate(prop);
@@ -236,13 +236,13 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"GET_CERT",false,"Fail to get Certificate because "+e.toString(),null);
 					}
 				}else if (action.equals("UPDATE_PRKEY")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String keyData = rs.decryptMessages(carry);
+						String keyData = rs.decryptMessages(requestData);
 						PrivateKeyRecord prop = PrivateKeyRecord.parse(keyData);
 						
 						this.profileStore.setKey(prop);
@@ -273,13 +273,13 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"GET_PRKEY",false,"Fail to get Private key because "+e.toString(),null);
 					}
 				}else if (action.equals("UPDATE_CACRL")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String capData = rs.decryptMessages(carry);
+						String capData = rs.decryptMessages(requestData);
 						CaCrlRecord prop = CaCrlRecord.parse(capData);
 						
 						this.profileStore.saveCaCrl(prop);
@@ -290,13 +290,13 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"UPDATE_CACRL",false,"Fail to update CaCrl because "+e,null);
 					}
 				}else if (action.equals("DELETE_CACRL")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String capData = rs.decryptMessages(carry);
+						String capData = rs.decryptMessages(requestData);
 						CaCrlRecord prop = CaCrlRecord.parse(capData);
 						
 						this.profileStore.removeCaCrl(prop);
@@ -307,13 +307,13 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"DELETE_CACRL",false,"Fail to delete CaCrl because "+e.toString(),null);
 					}
 				}else if (action.equals("GET_CACRL")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String keyData = rs.decryptMessages(carry);
+						String keyData = rs.decryptMessages(requestData);
 						
 						CaCrlRecord res = this.profileStore.findCaCrl(keyData);
 						if (res == null){
@@ -325,14 +325,14 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"GET_CACRL",false,"Fail to get CaCrl because "+e.toString(),null);
 					}
 				}else if (action.equals("UPDATE_ALLOWED_APP")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String packageName = rs.decryptMessages(carry);
+						String packageName = rs.decryptMessages(requestData);
 						
 						if (this.profileStore.findAppFirewall(packageName) == null ){
 							this.profileStore.setAppFirewall(packageName, true);
@@ -344,14 +344,14 @@ public class RequestReceiver extends BroadcastReceiver {
 						sendResponse(context,"UPDATE_ALLOWED_APP",false,"Fail to update Allowed App because "+e.toString(),null);
 					}
 				}else if (action.equals("DELETE_ALLOWED_APP")){
-					ArrayList<String> carry = intent.getStringArrayListExtra("RequestData");
+					ArrayList<String> requestData = intent.getStringArrayListExtra("RequestData");
 					
 					try {
-						if (carry == null || carry.isEmpty()){
+						if (requestData == null || requestData.isEmpty()){
 							throw new IOException("request data must be not null or empty");
 						}
 						RsaCipher rs = RsaCipher.getInstance();
-						String packageName = rs.decryptMessages(carry);
+						String packageName = rs.decryptMessages(requestData);
 						
 						this.profileStore.setAppFirewall(packageName, false);
 					
