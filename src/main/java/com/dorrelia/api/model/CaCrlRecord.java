@@ -48,17 +48,17 @@ public final class CaCrlRecord implements Serializable {
     public static CaCrlRecord parse(String str) {
         CaCrlRecord record = null;
         if (str != null && !str.isEmpty()) {
-            String[] cmdItems = str.split(";");
-            if (cmdItems.length >= 8) {
+            String[] fields = str.split(";");
+            if (fields.length >= 8) {
                 try {
-                    record = new CaCrlRecord(cmdItems[0]);
-                    record.timestamp = Long.valueOf(cmdItems[1]);
-                    record.type = CertListType.valueOf(cmdItems[2]);
-                    record.name = cmdItems[3];
-                    record.path = cmdItems[4];
-                    record.issuer = cmdItems[5];
-                    record.url = cmdItems[6];
-                    record.hash = cmdItems[7];
+                    record = new CaCrlRecord(fields[0]);
+                    record.timestamp = Long.valueOf(fields[1]);
+                    record.type = CertListType.valueOf(fields[2]);
+                    record.name = fields[3];
+                    record.path = fields[4];
+                    record.issuer = fields[5];
+                    record.url = fields[6];
+                    record.hash = fields[7];
                 } catch (Exception e) {
                     record = null;
                     Log.e("xnvpn", "Fail to parse CaCRL object from string " + str + " because " + e);

@@ -28,16 +28,16 @@ public final class CertRecord implements Serializable {
         CertRecord cert = null;
         if (str != null && !str.isEmpty()) {
             cert = new CertRecord();
-            String[] cmdItems = str.split(";");
-            if (cmdItems.length >= 7) {
+            String[] fields = str.split(";");
+            if (fields.length >= 7) {
                 try {
-                    cert.createdTime = Long.valueOf(cmdItems[0]);
-                    cert.subject = cmdItems[1];
-                    cert.issuer = cmdItems[2];
-                    cert.serial = cmdItems[3];
-                    cert.notBefore = cmdItems[4];
-                    cert.notAfter = cmdItems[5];
-                    cert.fingerprint = cmdItems[6];
+                    cert.createdTime = Long.valueOf(fields[0]);
+                    cert.subject = fields[1];
+                    cert.issuer = fields[2];
+                    cert.serial = fields[3];
+                    cert.notBefore = fields[4];
+                    cert.notAfter = fields[5];
+                    cert.fingerprint = fields[6];
                 } catch (Exception e) {
                     cert = null;
                     Log.e("xnvpn", "Fail to parse X509Cert object from string " + str + " because " + e);

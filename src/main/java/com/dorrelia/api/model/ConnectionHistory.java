@@ -85,14 +85,14 @@ public final class ConnectionHistory implements Serializable {
     public static ConnectionHistory parse(String str) {
         ConnectionHistory trafficStat = null;
         if (str != null && !str.isEmpty()) {
-            String[] cmdItems = str.split(" ");
-            if (cmdItems.length >= 5) {
+            String[] fields = str.split(" ");
+            if (fields.length >= 5) {
                 try {
                     trafficStat = new ConnectionHistory(
-                            Integer.valueOf(cmdItems[0]), cmdItems[1]);
-                    trafficStat.lastUsed = Long.valueOf(cmdItems[2]);
-                    trafficStat.sentBytes = Long.valueOf(cmdItems[3]);
-                    trafficStat.receivedBytes = Long.valueOf(cmdItems[4]);
+                            Integer.valueOf(fields[0]), fields[1]);
+                    trafficStat.lastUsed = Long.valueOf(fields[2]);
+                    trafficStat.sentBytes = Long.valueOf(fields[3]);
+                    trafficStat.receivedBytes = Long.valueOf(fields[4]);
                 } catch (Exception e) {
                     trafficStat = null;
                     Log.e("xnvpn", "Fail to parse ConnectionHistory object from string " + str

@@ -27,12 +27,12 @@ public final class PrivateKeyRecord implements Serializable {
 
         key = new PrivateKeyRecord();
 
-        String[] cmdItems = str.split(";");
-        if (cmdItems.length >= 3) {
+        String[] fields = str.split(";");
+        if (fields.length >= 3) {
             try {
-                key.timestamp = Long.valueOf(cmdItems[0]);
-                key.path = cmdItems[1];
-                key.data = cmdItems[2];
+                key.timestamp = Long.valueOf(fields[0]);
+                key.path = fields[1];
+                key.data = fields[2];
             } catch (Exception e) {
                 key = null;
                 Log.e("xnvpn", "Fail to parse PrKey object because " + e);
