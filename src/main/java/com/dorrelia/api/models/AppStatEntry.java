@@ -9,8 +9,7 @@ public class AppStatEntry {
 	public long txBytes, rxBytes;
 
 	public String toString() {
-		String s = "" + mUid + "," + txBytes + "," + rxBytes;
-		return new String(s);
+		return new String("" + mUid + "," + txBytes + "," + rxBytes);
 	}
 
 	/**
