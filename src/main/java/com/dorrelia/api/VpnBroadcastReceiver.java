@@ -32,11 +32,11 @@ final class VpnBroadcastReceiver extends BroadcastReceiver {
             // name, or valueOf throws inside onReceive.
             ConnectionState state = ConnectionState.IDLE;
 
-            String st = intent.getStringExtra("xnvpn.api.broadcast.state");
+            String stateName = intent.getStringExtra("xnvpn.api.broadcast.state");
             String msg = intent.getStringExtra("xnvpn.api.broadcast.message");
 
-            if (st != null && !st.isEmpty())
-                state = ConnectionState.valueOf(st);
+            if (stateName != null && !stateName.isEmpty())
+                state = ConnectionState.valueOf(stateName);
 
             // The state is persisted before listeners run, the same order the manager uses
             // elsewhere.
