@@ -289,12 +289,12 @@ public class VpnServiceWrapper extends VpnService{
 	 * unresolvable address is logged and dropped.
 	 */
 	public final void addIpv6Route(String ipandmask, String dev) {
-		String[] args = ipandmask.split("/");
+		String[] parts = ipandmask.split("/");
 		boolean excludeRoute=isTunName(dev);
 		try {
 			Inet6Address address = (Inet6Address) InetAddress
-					.getAllByName(args[0])[0];
-			int prefix = Integer.parseInt(args[1]);
+					.getAllByName(parts[0])[0];
+			int prefix = Integer.parseInt(parts[1]);
 			excludedRoutes.routes.add(new IpSubnet(address, prefix, excludeRoute));
 		} catch (UnknownHostException e) {
 			Log.w(tag, e.getMessage());
@@ -338,10 +338,10 @@ public class VpnServiceWrapper extends VpnService{
 
 		/* Add the vpn ip address network as a route so we can contact it */
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && localAddress.len <= 31) {
-			AddressSpec ia = new AddressSpec(localAddress.ip,
+			AddressSpec network = new AddressSpec(localAddress.ip,
 					localAddress.len);
-			ia.normalize();
-			addRoute(ia);
+			network.normalize();
+			addRoute(network);
 		}
 
 		localMask = netmask;
