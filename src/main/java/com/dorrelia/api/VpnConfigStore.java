@@ -65,11 +65,11 @@ public final class VpnConfigStore {
     	prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	
     	// Load global properties
-    	String bf = prefs.getString("globalprop", "");
-    	if(bf.isEmpty() == false) {
+    	String stored = prefs.getString("globalprop", "");
+    	if(stored.isEmpty() == false) {
     		try {
         		byte[] keydata = CryptoUtil.getKeyData();
-        		globalProps = GlobalSettings.parse(CryptoUtil.decrypt(keydata, bf));
+        		globalProps = GlobalSettings.parse(CryptoUtil.decrypt(keydata, stored));
     		} catch(Exception ex) {
     			ex.printStackTrace();
     		}
@@ -88,8 +88,8 @@ public final class VpnConfigStore {
     		
     		try {
         		byte[] keydata = CryptoUtil.getKeyData();
-    			bf = CryptoUtil.encrypt(keydata, globalProps.toString().getBytes());
-        		prefs.edit().putString("globalprop", bf).commit();
+    			stored = CryptoUtil.encrypt(keydata, globalProps.toString().getBytes());
+        		prefs.edit().putString("globalprop", stored).commit();
     		} catch(Exception ex) {
     			ex.printStackTrace();
     		}
@@ -97,9 +97,9 @@ public final class VpnConfigStore {
     	}
     	
     	// Load connection status
-    	bf = prefs.getString("connstatus", "");
-    	if(bf.isEmpty() == false) {
-    		connStatus = ConnectionStatus.parse(bf);
+    	stored = prefs.getString("connstatus", "");
+    	if(stored.isEmpty() == false) {
+    		connStatus = ConnectionStatus.parse(stored);
        	}
     	
     	if(connStatus == null) {
@@ -172,9 +172,9 @@ public final class VpnConfigStore {
 	    			try {
 	    				// A non-string value under the prefix throws ClassCastException and is
 	    				// skipped by the catch.
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-		        			VpnProperties prop = VpnProperties.parse(CryptoUtil.decrypt(keydata, bf));
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+		        			VpnProperties prop = VpnProperties.parse(CryptoUtil.decrypt(keydata, stored));
 			        		if(prop != null) {
 				        		profiles.put(prop.key, prop);
 			        		}
@@ -184,32 +184,32 @@ public final class VpnConfigStore {
 	    			}
 	    		} else if(((String)entry.getKey()).startsWith("appfirewalls.")) {
 	    			try {
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-			        		appFirewalls.add(bf);
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+			        		appFirewalls.add(stored);
 		        		}
 	    			} catch(Exception ex) {
 	    				ex.printStackTrace();
 	    			}
 	    		} else if(((String)entry.getKey()).startsWith("connhises.")) {
 	    			try {
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-		        			ConnectionHistory ht = ConnectionHistory.parse(bf);
-		        			if(ht != null) {
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+		        			ConnectionHistory record = ConnectionHistory.parse(stored);
+		        			if(record != null) {
 		        				
 		        				// For history records profileName holds the day string from
 		        				// ConnectionHistory.formatDate. A record whose date parses to 0 is
 		        				// neither kept nor deleted.
-		        				long htDate = ConnectionHistory.parseDate(ht.profileName);
-		        				if(htDate != 0) {
-		        		    		Calendar htCal = Calendar.getInstance();
-		        		    		htCal.setTimeInMillis(htDate);
+		        				long recordDate = ConnectionHistory.parseDate(record.profileName);
+		        				if(recordDate != 0) {
+		        		    		Calendar recordCalendar = Calendar.getInstance();
+		        		    		recordCalendar.setTimeInMillis(recordDate);
 		        		    		
 		        		    		// The comparison is strict, so a record exactly at the cutoff
 		        		    		// is deleted.
-		        		    		if(htCal.after(minDate)) {
-		        		    			connectionHistory.put(ht.profileName, ht);
+		        		    		if(recordCalendar.after(minDate)) {
+		        		    			connectionHistory.put(record.profileName, record);
 		        		    		} else {
 		        		    			// Need delete expired log
 		        		    			prefs.edit().remove((String)entry.getKey()).commit();
@@ -222,30 +222,30 @@ public final class VpnConfigStore {
 	    			}
     			} else if(((String)entry.getKey()).startsWith("appconnhises.")) {
     				try {
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-		        			ConnectionHistory ht = ConnectionHistory.parse(bf);
-		        			if(ht != null) {
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+		        			ConnectionHistory record = ConnectionHistory.parse(stored);
+		        			if(record != null) {
 		        				// Records are grouped per profileId. Totals are recomputed after
 		        				// every day added.
-		        				TrafficCounter tc = null;
+		        				TrafficCounter counter = null;
 
-		        				if(appConnections.containsKey(String.valueOf(ht.profileId))) {
-		        		    		tc = (TrafficCounter) appConnections.get(String.valueOf(ht.profileId)); 
+		        				if(appConnections.containsKey(String.valueOf(record.profileId))) {
+		        		    		counter = (TrafficCounter) appConnections.get(String.valueOf(record.profileId)); 
 		        		    	} else {
-		        		    		tc = new TrafficCounter(ht.profileId);
+		        		    		counter = new TrafficCounter(record.profileId);
 		        		    	}
 		        		    	
-		        				long htDate = ConnectionHistory.parseDate(ht.profileName);
-		        				if(htDate != 0) {
-		        		    		Calendar htCal = Calendar.getInstance();
-		        		    		htCal.setTimeInMillis(htDate);
+		        				long recordDate = ConnectionHistory.parseDate(record.profileName);
+		        				if(recordDate != 0) {
+		        		    		Calendar recordCalendar = Calendar.getInstance();
+		        		    		recordCalendar.setTimeInMillis(recordDate);
 		        		    		
-		        		    		if(htCal.after(minDate)) {
-		        		    			tc.entries.put(ht.profileName, ht);
-		        		    			tc.sumReceivedBytes();
-		        		    			tc.sumSentBytes();
-		    		    		    	appConnections.put(String.valueOf(ht.profileId), tc);
+		        		    		if(recordCalendar.after(minDate)) {
+		        		    			counter.entries.put(record.profileName, record);
+		        		    			counter.sumReceivedBytes();
+		        		    			counter.sumSentBytes();
+		    		    		    	appConnections.put(String.valueOf(record.profileId), counter);
 		        		    		} else {
 		        		    			// Need delete expired log
 		        		    			prefs.edit().remove((String)entry.getKey()).commit();
@@ -283,9 +283,9 @@ public final class VpnConfigStore {
 	    		Map.Entry entry = (Map.Entry) iter.next();
 	    		if(((String)entry.getKey()).startsWith("cacrls.")) {
 	    			try {
-	    				String bf = prefs.getString((String)entry.getKey(), "");
-		        		if(bf.isEmpty() == false) {
-		        			CaCrlRecord cacrl = CaCrlRecord.parse(CryptoUtil.decrypt(keydata, bf));
+	    				String stored = prefs.getString((String)entry.getKey(), "");
+		        		if(stored.isEmpty() == false) {
+		        			CaCrlRecord cacrl = CaCrlRecord.parse(CryptoUtil.decrypt(keydata, stored));
 			        		if(cacrl != null) {
 			        			caCrls.add(cacrl);
 			        		}
@@ -327,8 +327,8 @@ public final class VpnConfigStore {
 			this.globalProps = globalProps;
 			
     		byte[] keydata = CryptoUtil.getKeyData();
-			String bf = CryptoUtil.encrypt(keydata, this.globalProps.toString().getBytes());
-    		prefs.edit().putString("globalprop", bf).commit();
+			String encrypted = CryptoUtil.encrypt(keydata, this.globalProps.toString().getBytes());
+    		prefs.edit().putString("globalprop", encrypted).commit();
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -445,8 +445,8 @@ public final class VpnConfigStore {
 			profiles.put(data.key, data);
     		
     		byte[] keydata = CryptoUtil.getKeyData();
-			String bf = CryptoUtil.encrypt(keydata, data.toString().getBytes());
-    		prefs.edit().putString("props." + data.key, bf).commit();
+			String encrypted = CryptoUtil.encrypt(keydata, data.toString().getBytes());
+    		prefs.edit().putString("props." + data.key, encrypted).commit();
     		
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -551,13 +551,13 @@ public final class VpnConfigStore {
     public final void recordAppConnection(int profileId, long date, long inBytes, long outBytes) {
     	String key = String.valueOf(profileId);
     	try {
-    		TrafficCounter tc = null;
+    		TrafficCounter counter = null;
     		
     		if(appConnections.containsKey(key) == false) {
-    			tc = new TrafficCounter(profileId);
-    			appConnections.put(key, tc);
+    			counter = new TrafficCounter(profileId);
+    			appConnections.put(key, counter);
     		} else {
-    			tc = (TrafficCounter) appConnections.get(key); 
+    			counter = (TrafficCounter) appConnections.get(key); 
     		}
 
     		Calendar calendar = Calendar.getInstance();
@@ -565,22 +565,22 @@ public final class VpnConfigStore {
     		
     		String day = ConnectionHistory.formatDate(calendar);
     		
-    		ConnectionHistory ht = null;
+    		ConnectionHistory record = null;
     		// Every sample from the same day accumulates in one record.
-    		if(tc.entries.containsKey(day) == false) {
-    			ht = new ConnectionHistory(profileId, day);
+    		if(counter.entries.containsKey(day) == false) {
+    			record = new ConnectionHistory(profileId, day);
     		} else {
-    			ht = (ConnectionHistory) tc.entries.get(day); 
+    			record = (ConnectionHistory) counter.entries.get(day); 
     		}
     		
-			ht.addTraffic(inBytes, outBytes);
+			record.addTraffic(inBytes, outBytes);
 			
-			tc.entries.put(day, ht);
-			tc.sumReceivedBytes();
-			tc.sumSentBytes();
+			counter.entries.put(day, record);
+			counter.sumReceivedBytes();
+			counter.sumSentBytes();
 	    	
 	    	// Save to preference
-	    	prefs.edit().putString("appconnhises." + profileId + "." + day, ht.toString()).commit();
+	    	prefs.edit().putString("appconnhises." + profileId + "." + day, record.toString()).commit();
     	} catch(Exception ex) {
     		ex.printStackTrace();
     	}
@@ -599,18 +599,18 @@ public final class VpnConfigStore {
 		calendar.setTimeInMillis(date);
 		
 		String day = ConnectionHistory.formatDate(calendar);
-		ConnectionHistory ht = null;
+		ConnectionHistory record = null;
 		if(connectionHistory.containsKey(day) == false) {
-			ht = new ConnectionHistory(0, day);
+			record = new ConnectionHistory(0, day);
 		} else {
-			ht = (ConnectionHistory) connectionHistory.get(day); 
+			record = (ConnectionHistory) connectionHistory.get(day); 
 	    }
 		
-		ht.addTraffic(inBytes, outBytes);
-		connectionHistory.put(day, ht);
+		record.addTraffic(inBytes, outBytes);
+		connectionHistory.put(day, record);
     	
     	// Save to preference
-    	prefs.edit().putString("connhises." + day, ht.toString()).commit();
+    	prefs.edit().putString("connhises." + day, record.toString()).commit();
     }
  
     public final LinkedHashMap getConnectionHistory() {
@@ -629,8 +629,8 @@ public final class VpnConfigStore {
 		if(data != null) {
 			try {
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		String bf = CryptoUtil.encrypt(keydata, data.toString().getBytes());
-	    		prefs.edit().putString("mycert", bf).commit();
+	    		String encrypted = CryptoUtil.encrypt(keydata, data.toString().getBytes());
+	    		prefs.edit().putString("mycert", encrypted).commit();
 	    		
 			} catch(Exception ex) {
 				ex.printStackTrace();
@@ -643,11 +643,11 @@ public final class VpnConfigStore {
 	public final CertRecord getCertificate() {
 		CertRecord cert = null;
 		
-		String bf = prefs.getString("mycert", "");
-		if(bf.isEmpty() == false) {
+		String stored = prefs.getString("mycert", "");
+		if(stored.isEmpty() == false) {
 			try {
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		cert = CertRecord.parse(CryptoUtil.decrypt(keydata, bf));
+	    		cert = CertRecord.parse(CryptoUtil.decrypt(keydata, stored));
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
@@ -665,8 +665,8 @@ public final class VpnConfigStore {
 		if(data != null) {
 			try {
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		String bf = CryptoUtil.encrypt(keydata, data.toString().getBytes());
-	    		prefs.edit().putString("mykey", bf).commit();
+	    		String encrypted = CryptoUtil.encrypt(keydata, data.toString().getBytes());
+	    		prefs.edit().putString("mykey", encrypted).commit();
 	    		
 			} catch(Exception ex) {
 				ex.printStackTrace();
@@ -679,11 +679,11 @@ public final class VpnConfigStore {
 	public final PrivateKeyRecord getKey() {
 		PrivateKeyRecord key = null;
 		
-		String bf = prefs.getString("mykey", "");
-		if(bf.isEmpty() == false) {
+		String stored = prefs.getString("mykey", "");
+		if(stored.isEmpty() == false) {
 			try {
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		key = PrivateKeyRecord.parse(CryptoUtil.decrypt(keydata, bf));
+	    		key = PrivateKeyRecord.parse(CryptoUtil.decrypt(keydata, stored));
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
@@ -733,8 +733,8 @@ public final class VpnConfigStore {
 				caCrls.add(data);
 
 	    		byte[] keydata = CryptoUtil.getKeyData();
-	    		String bf = CryptoUtil.encrypt(keydata, data.toString().getBytes());
-	    		prefs.edit().putString("cacrls." + data.label, bf).commit();
+	    		String encrypted = CryptoUtil.encrypt(keydata, data.toString().getBytes());
+	    		prefs.edit().putString("cacrls." + data.label, encrypted).commit();
 	    		
 			} catch(Exception ex) {
 				ex.printStackTrace();
