@@ -34,7 +34,7 @@ public final class CertificateManager {
      * caught and returned as "ERROR" followed by the exception message, so callers must inspect
      * the returned text.
      */
-    public final String loadCertificate(String label, int size, String data, KeyFileType type) {
+    public final String loadCertificate(String path, int formatCode, String password, KeyFileType type) {
         String out;
         try {
             VpnDaemonRunner vpnDaemonRunner = new VpnDaemonRunner(context);
@@ -58,10 +58,10 @@ public final class CertificateManager {
                     break;
             }
 
-            // These are positional: size, label, then data, all following the command word.
-            args.add(String.valueOf(size));
-            args.add(label);
-            args.add(data);
+            // These are positional: format code, path, then password, all following the command word.
+            args.add(String.valueOf(formatCode));
+            args.add(path);
+            args.add(password);
 
             String [] ar = new String[args.size()];
             ar = args.toArray(ar);
@@ -75,9 +75,9 @@ public final class CertificateManager {
 
 
     /**
-     * Same daemon call as loading, but only the command word and the label are sent.
+     * Same daemon call as loading, but only the command word and the path are sent.
      */
-    public final String verifyCertificate(String label, KeyFileType type) {
+    public final String verifyCertificate(String path, KeyFileType type) {
         String out;
         try {
             VpnDaemonRunner vpnDaemonRunner = new VpnDaemonRunner(context);
@@ -100,7 +100,7 @@ public final class CertificateManager {
                     break;
             }
 
-            args.add(label);
+            args.add(path);
 
             String [] ar = new String[args.size()];
             ar = args.toArray(ar);
